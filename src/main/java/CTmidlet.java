@@ -11,10 +11,10 @@ public class CTmidlet
    
   public final void startApp() {
       
-    // Only the first startApp call passes this guard, so resuming after a pause never reaches the
-    // code below.
-    if (midlet == null) {
+    // The first startApp call creates the canvas; a later one, after pauseApp, shows it again.
+    if (midlet == null)
         midlet = this; 
+    {
 
         if (canvas == null) {
               canvas = new GameScreen(midlet);

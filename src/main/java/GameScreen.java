@@ -1,8 +1,6 @@
 import com.hellomoto.fullscreen.FullCn;
-
 import java.io.DataInputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
@@ -11,8 +9,11 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Font;
 
 public final class GameScreen extends FullCn implements Runnable, PlayerListener {
+
 
     // ===== Audio State =====
     String[] mimeTypes = {
@@ -61,9 +62,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int anchorX;
     int cursorPos;
     int[] lineMeta;
-    String[] textLines;
-    int textLineCount;
-    int textLineIndex;
+    String[] labelNames;
+    int bonusValue;
+    int timeLeft;
 
     // ===== Tiles and Frames =====
     int[][] frameData;
@@ -78,7 +79,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     short[] cellY;
     short[] drawCommands;
     int imageCount;
-    byte[] tileTypes;
+    byte[] cellLayers;
     short[][] spriteFrames;
     Image[] images;
 
@@ -299,22 +300,234 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     CTmidlet midlet;
     Display display;
     volatile boolean closing;
-    volatile boolean repaintPending;
+    volatile boolean playingFlag;
     volatile boolean needsRedraw;
-    volatile boolean resumePending;
+    volatile boolean preloaded;
     boolean muted;
-    volatile boolean paused;
+    volatile boolean soundBlocked;
     int phase;
     Random random;
     int frameCounterMain;
     long nextFrameTime;
-    boolean timedOut;
+    boolean canPlay;
     int vibrateDuration;
     long startTime;
-    byte[] saveData;
-    int[] keyStates;
+    byte[] settings;
+    int[] savedScores;
     int keysPressed;
-    int keysChanged;
+    int eventMask;
+
+  int levelNumber;
+  int[] spriteIds;
+
+  int comboIndex;
+  boolean soundEnabled;
+  Image background;
+  int loadCursor;
+  int curX;
+  int curY;
+  int pendingTarget;
+  int frameCounter;
+  int elapsed2;
+  int selectedIndex;
+  int[] screenTable;
+  int[] savedIndices;
+  int[] pitchTable;
+  int mixPos;
+  int menuX;
+  short[] lineX;
+  short[] lineY;
+  short[] lineFlags;
+  short[] lineIds;
+  String[] lineTexts;
+  boolean active2;
+  boolean active3;
+  boolean flashOn;
+  boolean keyRepeat;
+  boolean dirty;
+  byte lastKey;
+  int scrollX;
+  int yOffset;
+  int zOffset;
+  int buttonW;
+  int buttonH;
+
+  int menuIndex;
+  int[] noteTimers;
+    int[] frameLengths;
+    int[] envelopeLevels;
+    int[] tileOffsets;
+    int spriteCount;
+    int cellCount;
+    int[] rankings;
+    int shakeIntensity;
+    int dialogX;
+    int dialogY;
+    int[] carState;
+    int lastControl;
+    int controlHigh;
+    int flashTimer;
+    int flashMode;
+    boolean raceStarted;
+    int cursorX;
+    int cursorY;
+    int accel;
+    int frame;
+    int gain;
+    int focusCar;
+    int pendingRight;
+    int lapCounter;
+    int countdownTicks;
+    int idleTicks;
+    int bonusId;
+    int[] segmentTable;
+    int segmentCount;
+    int lastIndex;
+    int[] laneBuffer;
+    int bestLapSlot;
+    boolean gameOver;
+    int[] drawnValues;
+    boolean finished;
+    int dirtyFlags;
+    int flagColor;
+    int[] pathPoints;
+    int[] leftBoundary;
+    int leftCursor;
+    int leftLength;
+    int leftIndex;
+    int[] rightBoundary;
+    int rightCursor;
+    int rightLength;
+    int rightIndex;
+    int crashTimer;
+    int crashCount;
+    int leftReadPos;
+    int bonus;
+    int[] activeChannels;
+    int activeCount;
+    int[] hitTable;
+    int ammo;
+    int reloadTime;
+    int horizonY;
+    Image labelImage;
+    boolean fireHeld;
+    int bulletCount;
+    int bulletX;
+    int[] enemyIds;
+    int enemyX;
+    int enemyY;
+    int damageLevel;
+    int cloudY;
+    int accum;
+    int cameraOffset;
+    int enemyFrame;
+    boolean looping;
+    boolean loseFlag;
+    boolean pauseFlag;
+    int scrollRows;
+    int carryRows;
+    int lastDamage;
+    int horizonOffset;
+    int trackIndex;
+    int exitX;
+    int exitN;
+    int gearRatio;
+    int frictionLevel;
+    int checkpoint;
+    int prevSample;
+    int curSample;
+    int curveRate;
+    int[][] mapCollide;
+    int[][] mapLayers;
+    byte[] leftEdgeMap;
+    byte[] decodedBytes;
+    int[] timerValues;
+    int[] offsetValues;
+    int font;
+    int drawState;
+    int colStep;
+    int introLength;
+    int introProgress;
+    int[] altScoreDigits;
+    int[] bestSector;
+    int bestTime;
+    int lastTime;
+    int elapsed;
+    int playerSegment;
+    short phaseMode;
+    int completedLaps;
+    Image backdrop;
+    byte fadeLevel;
+    boolean fadeIn;
+    boolean dialogVisible;
+    boolean finishedFlag;
+    boolean initialized;
+    boolean cueSent;
+    boolean isBusy = false;
+    int beatPhase;
+    String dialogTitle;
+    int labelStartX;
+    int labelPauseX;
+    int dialogTitleWidth;
+    int loadCount;
+    int currentFormat;
+    int[] decodedData;
+    int[] mapBuffer;
+    int[] tileData;
+    int offsetX;
+    int offsetY;
+    int areaWidth;
+    int areaHeight;
+    int bonusOffset;
+    int hitY;
+    int delta;
+    int fractionAccum = 0;
+    int fadeTimer;
+    int posY;
+    int bulletY;
+    int bulletSpeed;
+    int enemyScore;
+    int pendingX = 0;
+    int comboDelta = 0;
+    int pendingWidth = 0;
+	private static final int INPUT_STATE_PRESSED = 0;
+	private static final int INPUT_STATE_COMMITTED = 2;
+	int menuPage;
+	int[] menuOptions;
+	int event;
+	int[] spriteX;
+	int[] spriteY;
+	int[] spriteW;
+	int[] spriteH;
+	int[] spriteFlags;
+	int scrollY;
+	int frameIndex;
+	int[][] frameTables;
+	short[] frameOffsets;
+	byte[] imageData;
+	boolean imagesLoaded;
+	Image bufferImage;
+	int speed;
+	int heading;
+	int lap;
+	int place;
+	int raceTime;
+	int racerCount;
+	int pathId;
+	int stage;
+	int[] trackImageSpecs;
+	boolean buttonPressed;
+	int buttonState;
+	Image[] buttonImages;
+	Image buttonImage;
+	int[] tileTransforms;
+	boolean goalButton;
+	int buttonY;
+	int main_nmode;
+	int shakeCount;
+	long goalTimer;
+	long lastFrameTime;
+
 
 
     public final void playerUpdate(Player playerInfo, String eventType, Object eventData) {
@@ -472,14 +685,14 @@ final void preloadAllPlayers() {
         cursor = -1;
     }
     final void queuePlay(int trackIndex) {
-        // Nothing is queued when saveData[0] is zero or the game is paused; the request is only
+        // Nothing is queued when settings[0] is zero or the game is soundBlocked; the request is only
         // recorded here and started later by checkPendingPlay.
-        if (trackIndex == -1 || instance.saveData[0] == 0 || paused) return;
+        if (trackIndex == -1 || instance.settings[0] == 0 || soundBlocked) return;
         cursor = 1;
         nextMode = trackIndex;
     }
     final void  playNow(int trackIndex) {
-        if (trackIndex == -1 || instance.saveData[0] == 0) return;
+        if (trackIndex == -1 || instance.settings[0] == 0) return;
         instance.playTrack(trackIndex, 2);
     }
     final void loadDataTable() { sineTable = readIntTable(0); }
@@ -631,10 +844,10 @@ final void preloadAllPlayers() {
     }
 
     final String getString(int poolIdx) {
-        // Indices above 11 are shifted by saveData[3], so the table holds several parallel string
+        // Indices above 11 are shifted by settings[3], so the table holds several parallel string
         // blocks past the first twelve; the caller must keep the shifted index plus one within
         // stringCount.
-        if (poolIdx > 11) poolIdx += instance.saveData[3];
+        if (poolIdx > 11) poolIdx += instance.settings[3];
         return soundPath.substring(stringOffsets[poolIdx], stringOffsets[poolIdx + 1]);
     }
 
@@ -691,7 +904,7 @@ final void preloadAllPlayers() {
     final void releaseResources() {
         resetValueStacks();
         resetResources();
-        tileTypes = null;
+        cellLayers = null;
         if (images!=null) {
             for(int i=0;i<images.length;i++)
                 images[i]=null;
@@ -772,7 +985,7 @@ final void preloadAllPlayers() {
         cellPalette = new short[anchorX];
         cellX         = new short[anchorX];
         cellY         = new short[anchorX];
-        tileTypes      = new byte[anchorX];
+        cellLayers      = new byte[anchorX];
         spriteFrames      = new short[anchorX][];
         images              = new Image[anchorX];
         drawCommands      = new short[cursorPos<<2];
@@ -816,7 +1029,7 @@ final void preloadAllPlayers() {
                         spriteFrames[spriteIndex][ll] = (short)( t );
                     }
                 }
-                tileTypes[spriteIndex] = (byte)(t_count&0xff);
+                cellLayers[spriteIndex] = (byte)(t_count&0xff);
                 spriteIndex++;
             }
             
@@ -860,4 +1073,4837 @@ final void preloadAllPlayers() {
         resetValueStacks();
     }
 
+  final int addEntry(String paramString, int paramInt)
+  {
+    // The returned value is the base slot for this entry in frameData. Slots are reserved in
+    // blocks of 18. For example, the third entry starts at slot 36.
+    int i = this.timeLeft;
+    this.timeLeft += 18;
+    this.labelNames[this.bonusValue] = paramString;
+    this.lineMeta[this.bonusValue] = paramInt;
+    this.bonusValue += 1;
+    return i;
+  }
+
+  final void loadFrames()
+  {
+    int i = 0;
+    this.frameData = new int[this.timeLeft][];
+    for (int j = 0; j < this.bonusValue; j++) {
+      // Each registered entry is read as a count of rows (s2) by a width (s1). Its rows start at a
+      // multiple of 18 from the first entry, so an entry with more than 18 rows would overwrite
+      // the next entry's slots.
+      DataInputStream localDataInputStream = addResource(this.labelNames[j], this.lineMeta[j]);
+      short s1 = readShortSafe(localDataInputStream);
+      short s2 = readShortSafe(localDataInputStream);
+      for (int k = 0; k < s2; k++) {
+        this.frameData[(k + i)] = new int[s1];
+        short[] arrayOfShort = new short[s1];
+        readShortArray(localDataInputStream, arrayOfShort);
+        for (int m = 0; m < s1; m++) {
+          // expand packed 4-bit ARGB into 32-bit ARGB
+          this.frameData[(k + i)][m] = ((arrayOfShort[m] & 0xF000) << 16 | (arrayOfShort[m] & 0xF000) << 12 | (arrayOfShort[m] & 0xF00) << 12 | (arrayOfShort[m] & 0xF0) << 8 | (arrayOfShort[m] & 0xF) << 4);
+        }
+      }
+      i += 18;
+      closeStream(localDataInputStream);
+    }
+    // The registration lists are cleared after loading, so the next set of addEntry calls starts
+    // again at slot 0.
+    resetResources();
+  }
+
+  final int[] getFrameData(int paramInt1, int paramInt2)
+  {
+    return this.frameData[(paramInt1 + paramInt2)];
+  }
+
+  final void drawAnimation(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt)
+  {
+    int i = this.animIndex[paramInt3] & 0xFFF;
+    // The top 4 bits give the number of commands, from 0 to 15. The low 12 bits give the start
+    // index in drawCommands. Each command uses 4 shorts: dx, dy, frame and one value that is not
+    // read here.
+    for (int j = (this.animIndex[paramInt3] & 0xF000) >> 12; j > 0; j--) {
+      short s = this.drawCommands[(i + 2)];
+      drawFrame(paramGraphics, paramInt1 + this.drawCommands[(i + 0)], paramInt2 + this.drawCommands[(i + 1)], s, 0, paramArrayOfInt);
+      i += 4;
+    }
+  }
+
+  final void resetValueStacks()
+  {
+    this.sectionIndex = new int[10];
+    this.cursorPos = 0;
+    this.frameTick = 0;
+    this.fadeTimer2 = 0;
+    this.anchorY = 0;
+    this.anchorX = 0;
+  }
+
+  final void resetResources()
+  {
+    this.labelNames = new String[10];
+    this.lineMeta = new int[10];
+    this.timeLeft = 0;
+    this.bonusValue = 0;
+  }
+
+  final int getFrameWidth(int paramInt)
+  {
+    return this.cellTile[paramInt];
+  }
+
+  final int getFrameHeight(int paramInt) {
+    return this.cellPalette[paramInt];
+  }
+
+  final int getTextWidth(String paramString, int paramInt1, int paramInt2, int paramInt3) {
+    // The graphics argument is null, so drawText only measures. The width comes from the high half
+    // of the packed result.
+    return drawText(null, paramString, 0, 0, paramInt1, paramInt2, paramInt3, null) >> 16;
+  }
+
+  final int getTextHeight(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  {
+    return drawText(null, paramString, 0, 0, paramInt1, paramInt2, paramInt3, null) & 0xFFFF;
+  }
+
+  // returns the right-most x in the high 16 bits and the bottom-most y in the low 16 bits
+  final int drawText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int[] paramArrayOfInt) {
+    int i = -1;
+    int j = -1;
+    if (paramString.length() == 0) {
+      return 0;
+    }
+    int n = 0;
+    int i1 = 0;
+    int i2 = 1;
+    int i3 = 0;
+    int i4 = 0;
+    int i5 = 0;
+    // The mask test is true only when bit 15 is set and bit 31 is clear, so a negative spacing
+    // never counts as fixed width. The low bits then give a fixed advance for every glyph. For
+    // example, 0x800A gives each glyph a 10-pixel cell.
+    if ((paramInt3 & 0x80008000) == 32768) {
+      i4 = paramInt3 & ~0x8000;
+    }
+    // The high 16 bits of paramInt4 are added as an offset to the glyph base, so the low half of
+    // paramInt4 is ignored here.
+    paramInt5 += ((paramInt4 & 0xFFFF0000) >> 16);
+
+    int i7 = paramInt1;
+
+    int i8 = paramString.length();
+    int i9 = 0;
+
+    for (int i10 = 0; i10 < i8; i10++)
+      switch (paramString.charAt(i10)) {
+      case '\r':
+        paramInt1 = i7;
+        i2 = 1;
+        break;
+      case '\t':
+        i3 = 1;
+        i2 = 1;
+        i5 = 1;
+        break;
+      case '\b':
+        i9 ^= 128;
+        break;
+      case '\n':
+        i3 = 1;
+        i2 = 1;
+        i5 = 0;
+        break;
+      default:
+        int i6 = paramString.charAt(i10);
+        // The glyph index is the base plus the character code minus 32, so ' ' maps to the base.
+        // Backspace toggles i9 by 128, which selects a second glyph set placed 128 entries later.
+        n = paramInt5 + (i6 - 32) + i9;
+        // The line height is taken from the first visible glyph after a line break. After a tab it
+        // is fixed at 6. One pixel of spacing is then added.
+        if ((paramString.charAt(i10) != ' ') && (i2 != 0)) {
+          if (i5 != 0)
+            i1 = 6;
+          else {
+            i1 = this.cellPalette[n];
+          }
+          i5 = 0;
+          i1++;
+          i2 = 0;
+        }
+        // The y position moves down only when the next visible or space character is reached, so
+        // trailing newlines do not add height to the measured bounds.
+        if (i3 != 0) {
+          paramInt2 += i1;
+          i7 = paramInt1;
+          i3 = 0;
+        }
+        if (paramString.charAt(i10) != ' ') {
+          int k = i7;
+          if (i4 != 0) {
+            // In fixed-width mode, each glyph is centred in its cell by half of the cell width
+            // that it does not fill.
+            k += (i4 - (this.cellTile[n] + this.cellX[n])) >> 1;
+          }
+          if (paramGraphics != null) {
+            drawFrame(paramGraphics, k, paramInt2, n, 0, paramArrayOfInt);
+          }
+          if (i4 != 0)
+            i7 += i4;
+          else {
+            i7 += this.cellTile[n] + this.cellX[n] + paramInt3;
+          }
+          int i11 = this.cellPalette[n];
+          // The bottom edge is cast to short because the result packs it into 16 bits. Drawing
+          // past 32767 would wrap to a negative value.
+          i11 = (short)(i11 + (paramInt2 + this.cellY[n]));
+
+          if (i7 > j) {
+            j = i7;
+          }
+          if (i11 > i) {
+            i = i11;
+          }
+
+        }
+        else if (i4 != 0)
+          i7 += i4; else {
+          i7 += 4;
+        }
+      }
+    // Both extents are truncated to 16 bits before packing. If nothing visible was drawn, they
+    // stay at -1 and the result is -1.
+    j = (short)j;
+    i = (short)i;
+    return j << 16 | i & 0xFFFF;
+  }
+
+  final void ensureImages(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
+    int i = 0;
+    // Frames are walked downward from paramInt1+paramInt2-1 to paramInt1. Frames that are already
+    // converted, or that have no packed data, are skipped.
+    for (i = paramInt1 + paramInt2; paramInt2 != 0; paramInt2--) {
+      System.gc();
+      i--;
+      if ((this.cellLayers[i] == 0) || (this.spriteFrames[i] == null))
+        continue;
+      // The buffer has 32 spare ints because the unpackers always write whole shorts. That is 4 or
+      // 8 pixels per short, which can run past width*height.
+      int j = (this.cellTile[i] * this.cellPalette[i])+32;
+      int[] arrayOfInt = decodeFrame(i, paramArrayOfInt, new int[j]);
+      this.images[i] = Image.createRGBImage(arrayOfInt, this.cellTile[i], this.cellPalette[i], true);
+      // Once the image exists, the packed data is dropped and the layer is set to 0, so drawFrame
+      // uses the cached image from then on.
+      this.spriteFrames[i] = null;
+      this.cellLayers[i] = 0;
+    }
+  }
+
+  final void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt)
+  {
+    int i = paramInt1 + this.cellX[paramInt3];
+    int j = paramInt2 + this.cellY[paramInt3];
+    // The frame is clipped against a fixed 240x320 screen. Frames entirely off-screen are skipped
+    // before any decoding work.
+    if ((i >= 240) || (j >= 320) || (i + this.cellTile[paramInt3] <= 0) || (j + this.cellPalette[paramInt3] <= 0)) {
+      return;
+    }
+    if (this.cellLayers[paramInt3] == 0) {
+      paramGraphics.drawRegion(this.images[paramInt3], 0, 0, this.cellTile[paramInt3], this.cellPalette[paramInt3], paramInt4, i, j, 0);
+      return;
+    }
+    int k = (this.cellTile[paramInt3] * this.cellPalette[paramInt3])+32;
+    paramGraphics.drawRGB(decodeFrame(paramInt3, paramArrayOfInt, new int[k]), 0, this.cellTile[paramInt3], i, j, this.cellTile[paramInt3], this.cellPalette[paramInt3], true);
+  }
+
+  final int[] decodeFrame(int paramInt, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
+    // Only 4 and 2 bits per pixel are handled. Any other non-zero layer value returns null.
+    switch (this.cellLayers[paramInt]) {
+    case 4:
+      unpack4BitPixels(paramArrayOfInt2, this.spriteFrames[paramInt], paramArrayOfInt1);
+      return paramArrayOfInt2;
+    case 2:
+      unpack2BitPixels(paramArrayOfInt2, this.spriteFrames[paramInt], paramArrayOfInt1);
+      return paramArrayOfInt2;
+    }
+    return null;
+  }
+
+  final void unpack4BitPixels(int[] paramArrayOfInt1, short[] paramArrayOfShort, int[] paramArrayOfInt2) {
+    int i = 0;
+    int j = 0;
+    int k;
+    // The do-while loop needs this guard so that an empty array writes nothing.
+    if ((k = paramArrayOfShort.length) != 0)
+      do {
+        // Pixels are taken from the least significant field first. Each field is an index into the
+        // palette passed in paramArrayOfInt2.
+        int m = paramArrayOfShort[(i++)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m & 0xF)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 4 & 0xF)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 8 & 0xF)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 12 & 0xF)];
+      }while (--k != 0);
+  }
+
+  final void unpack2BitPixels(int[] paramArrayOfInt1, short[] paramArrayOfShort, int[] paramArrayOfInt2) {
+    int i = 0;
+    int j = 0;
+    int k;
+    if ((k = paramArrayOfShort.length) != 0)
+      do {
+        int m = paramArrayOfShort[(i++)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m & 0x3)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 2 & 0x3)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 4 & 0x3)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 6 & 0x3)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 8 & 0x3)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 10 & 0x3)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 12 & 0x3)];
+        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 14 & 0x3)];
+      }while (--k != 0);
+  }
+
+  final void loadTables()
+  {
+    this.screenTable = instance.readIntTable(13);
+    this.rowBuffer = instance.readIntTable(14);
+  }
+
+  final void enterScreen()
+  {
+    this.zOffset = 0;
+    this.active2 = false;
+    this.active3 = false;
+    this.dirty = true;
+    instance.playNow(1);
+    this.comboIndex = 0;
+    instance.initSlots(0, 14400);
+    instance.releaseResources();
+    instance.buttonW = instance.registerSection(new String("/4"));
+    this.scrollX = instance.registerSection(new String("/14"));
+    instance.buttonH = instance.addEntry(new String("/15"), 960);
+    instance.altFontIndex = instance.addEntry(new String("/15"), 1040);
+    instance.loadFrames();
+    instance.buildSections();
+    // Frames 0 to 6 are converted with palette row 1, and frames 7 to 245 with row 0, of the
+    // buttonH entry.
+    ensureImages(0, 7, instance.getFrameData(instance.buttonH, 1));
+    ensureImages(7, 239, instance.getFrameData(instance.buttonH, 0));
+    this.lineX = new short[50];
+    this.lineY = new short[50];
+    this.lineFlags = new short[50];
+    this.lineIds = new short[50];
+    this.lineTexts = new String[50];
+    this.curY = 0;
+    this.curX = 0;
+    this.pitchTable = new int[37];
+    if (!this.flashOn) {
+      this.savedIndices = new int[25];
+      this.needsInit = true;
+      this.soundEnabled = false;
+
+    }
+
+    this.background = instance.loadImage(new String("/13"));
+
+    this.keyRepeat = true;
+    loadTables();
+
+    this.flashOn = true;
+    // The slots are set up a second time after the images and tables load, before the first screen
+    // is chosen.
+    instance.initSlots(0, 14400);
+    System.gc();
+
+    boolean flag1 = false;
+    // The value -2147483648 (0x80000000) selects the root screen. Other ids in this form have the
+    // high bit set, plus a low screen number.
+    int i = -2147483648;
+
+    this.mixPos = 0;
+
+    if (instance.settings[77] == 0)
+      i = -2147483624;
+    if (instance.settings[81] != 1)
+    {
+      if (instance.settings[78] == 3)
+      {
+        instance.settings[68] = 1;
+        instance.settings[72] = instance.settings[4];
+        this.elapsed2 = 0;
+        this.selectedIndex = 2;
+        i = -2147483640;
+        flag1 = true;
+      }
+      if (instance.settings[78] == 1)
+      {
+        flag1 = true;
+      }
+
+      if (instance.settings[78] == 2)
+      {
+        instance.settings[68] = 0;
+        this.elapsed2 = 0;
+        this.selectedIndex = 2;
+
+        int j = 2;
+        if ((instance.settings[44] & 0x4) != 0)
+          j = 8;
+        else if ((instance.settings[44] & 0x2) != 0)
+          j = 5;
+        if (instance.settings[63] + 1 > j)
+        {
+          if (instance.settings[4] == 1)
+            i = -2147483639;
+          else {
+            i = -2147483638;
+          }
+          instance.settings[63] = instance.settings[64] = 0;
+        }
+        else {
+          instance.settings[63] += 1;
+          int k = 3;
+
+          // If the bit for the group of 3 containing the new position is not set in settings[44],
+          // the position jumps to 6.
+          if ((instance.settings[44] & 1 << instance.settings[63] / k) == 0)
+            instance.settings[63] = 6;
+          i = -2147483640;
+        }
+
+        flag1 = true;
+      }
+    }
+    else {
+      this.needsInit = true;
+    }
+    if (i == -2147483648)
+      changeScreen(-2147483648, 0);
+    else
+      changeScreen(i, 1);
+    if (flag1) {
+      // Any of the branches that changed settings[78] state is saved here, after the screen has
+      // been chosen.
+      instance.saveRecord("S", instance.settings, 78);
+    }
+    System.gc();
+  }
+
+  final void exitScreen()
+  {
+    this.active2 = false;
+    this.background = null;
+    instance.cancelPending();
+    if (instance.closing) {
+      return;
+    }
+    clearItems();
+    this.lineIds = null;
+    this.lineFlags = null;
+    this.lineY = null;
+    this.lineX = null;
+    this.lineTexts = null;
+    this.pitchTable = null;
+    this.screenTable = null;
+    this.rowBuffer = null;
+
+    instance.initSlots(0, 0);
+    instance.releaseResources();
+    System.gc();
+  }
+
+  final byte updateScreen()
+  {
+    byte return_value = 0;
+    if (!instance.canPlay) {
+      return return_value;
+    }
+
+    this.active2 = true;
+
+    if (!this.active3)
+    {
+      // The first active update after entering only arms the screen. Input is ignored until
+      // needsInit or a confirm key is seen.
+      if ((!this.needsInit) && ((instance.eventMask & 0x3000010) == 0))
+        return return_value;
+      this.active3 = true;
+      this.needsInit = false;
+      return return_value;
+    }
+    return_value = 0;
+
+    if (this.lastKey != instance.settings[77])
+    {
+      this.dirty = true;
+      this.lastKey = instance.settings[77];
+    }
+
+    if ((instance.currentTrack != 1) || (this.dirty))
+    {
+      if ((this.loadCursor == 0) && (this.mixPos == 0) && (instance.cursor != 1) && (instance.nextMode != 1))
+      {
+        instance.queuePlay(1);
+      }
+      if ((this.loadCursor == 4) && (this.mixPos == 1) && (this.dirty))
+      {
+        instance.cancelPending();
+      }
+    }
+
+    this.dirty = false;
+
+    // follow a fixed key sequence; completing it sets soundEnabled
+    if ((instance.eventMask != 0) && (this.comboIndex < this.channelSteps.length) && (!this.soundEnabled))
+    {
+      if ((instance.eventMask & this.channelSteps[this.comboIndex]) != 0)
+      {
+        this.comboIndex += 1;
+
+        // Setting soundEnabled needs every entry of channelSteps to be matched in turn. Any key
+        // that does not match the current step starts the sequence over.
+        if (this.comboIndex > this.channelSteps.length - 1)
+        {
+          this.soundEnabled = true;
+          this.zOffset |= 65535;
+        }
+      }
+      else
+      {
+        this.comboIndex = 0;
+      }
+
+    }
+
+    if ((this.loadCursor == 7) && ((instance.eventMask & 0x1000010) != 0))
+    {
+      changeScreen(0, 2);
+      return return_value;
+    }
+
+    if ((this.loadCursor == 5) && ((instance.eventMask & 0x300001F) != 0))
+    {
+      changeScreen(0, 2);
+      return return_value;
+    }
+
+    if ((this.loadCursor == 1) || (this.loadCursor == 13) || (this.loadCursor == 3))
+    {
+      // The list scrolls up by one row only while the remaining content, measured in steps of 20
+      // pixels, exceeds the height left below the button frame.
+      if (((instance.eventMask & 0xA) != 0) && (this.menuX > -(this.curY - (320 - instance.getFrameHeight(((instance.buttonW & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 0) / 20)))
+      {
+        this.menuX -= 1;
+        this.zOffset |= 65535;
+      }
+
+      if (((instance.eventMask & 0x5) != 0) && (this.menuX < 0))
+      {
+        this.menuX += 1;
+        this.zOffset |= 65535;
+      }
+
+      if ((instance.eventMask & 0x1000010) != 0)
+      {
+        changeScreen(0, 2);
+        return return_value;
+      }
+    }
+
+    if ((this.loadCursor == 0) || (this.loadCursor == 6))
+    {
+      int paramInt=this.loadCursor == 0 ? 1 : 2;
+
+      if ((instance.eventMask & 0xA) != 0) {
+        applyFlag((byte)0, this.selectedIndex);
+        this.selectedIndex += paramInt;
+        if (this.selectedIndex >= this.curX)
+          this.selectedIndex = 0;
+        applyFlag((byte)1, this.selectedIndex);
+      }
+
+      if ((instance.eventMask & 0x5) != 0) {
+        applyFlag((byte)0, this.selectedIndex);
+        this.selectedIndex -= paramInt;
+        if (this.selectedIndex < 0)
+          this.selectedIndex = (this.curX - 1);
+        applyFlag((byte)1, this.selectedIndex);
+      }
+
+      if ((instance.eventMask & 0x1000010) != 0)
+      {
+        instance.settings[82] = 0;
+        byte paramInt2 = evalCondition(this.lineIds[this.selectedIndex], this.rowBuffer);
+        // Default scores are written little-endian, 4 bytes for each of 9 entries, starting at
+        // settings[5]. This happens only when the item just activated set settings[82] and the
+        // current stack entry is screen 0x80000002.
+        if ((instance.settings[82] == 1) && (this.pitchTable[this.mixPos] == -2147483646))
+        {
+          for (int i = 0; i < 9; i++)
+          {
+            instance.settings[5+i * 4 + 0] = ((byte)(instance.thresholdsB[i] & 0xFF));
+            instance.settings[5+i * 4 + 1] = ((byte)(instance.thresholdsB[i] >> 8 & 0xFF));
+            instance.settings[5+i * 4 + 2] = ((byte)(instance.thresholdsB[i] >> 16 & 0xFF));
+            instance.settings[5+i * 4 + 3] = ((byte)(instance.thresholdsB[i] >> 24 & 0xFF));
+          }
+
+          instance.saveRecord("S", instance.settings, 78);
+        }
+
+        if (paramInt2 == 1)
+        {
+          changeScreen(this.pendingTarget, 1);
+          if (this.frameCounter != 0) {
+            // Up to frameCounter entries are popped from the screen stack. The result is clamped
+            // at 0.
+            this.mixPos -= this.frameCounter;
+            if (this.mixPos < 0)
+              this.mixPos = 0;
+            this.frameCounter = 0;
+          }return return_value;
+        }
+      }
+    }
+
+    if (this.loadCursor == 4)
+    {
+      if (instance.settings[86] == 0)
+      {
+        if ((instance.eventMask & 0x8) != 0) {
+          instance.settings[80] += 1;
+          // settings[80] wraps within 0 to 8 in both directions.
+          if (instance.settings[80] > 8)
+            instance.settings[80] = 0;
+          applyFlag((byte)1, this.selectedIndex);
+        }
+
+        if ((instance.eventMask & 0x4) != 0) {
+          instance.settings[80] -= 1;
+          if (instance.settings[80] < 0)
+            instance.settings[80] = 8;
+          applyFlag((byte)1, this.selectedIndex);
+        }
+      }
+      if ((instance.eventMask & 0x1000010) != 0)
+      {
+        if (instance.settings[86] == 1)
+        {
+          instance.settings[79] = instance.settings[63];
+          if (instance.settings[68] == 1)
+          {
+            instance.settings[78] = 2;
+            instance.settings[87] = instance.settings[2];
+
+            instance.settings[4] = instance.settings[72];
+            changeScreen(-2147483647, 1);
+          }
+          else
+          {
+            changeScreen(-2147483634, 1);
+            if (instance.currentTrack != 5)
+            {
+              instance.queuePlay(5);
+            }
+          }
+        }
+        else {
+          instance.settings[79] = instance.settings[80];
+          if (instance.settings[78] == 1)
+          {
+            changeScreen(-2147483647, 1);
+          }
+          else
+          {
+            changeScreen(-2147483634, 1);
+            if (instance.currentTrack != 5)
+            {
+              instance.queuePlay(5);
+            }
+          }
+        }
+        return return_value;
+      }
+    }
+
+    if ((this.loadCursor == 12) && ((instance.eventMask & 0x1000010) != 0))
+    {
+      this.selectedIndex = instance.settings[78];
+
+      this.mixPos = 0;
+      this.elapsed2 = 0;
+      changeScreen(-2147483640, 1);
+      return return_value;
+    }
+
+    if ((this.loadCursor == 9) && ((instance.eventMask & 0x1000010) != 0))
+    {
+      changeScreen(-2147483631, 1);
+      return return_value;
+    }
+
+    if ((this.loadCursor == 11) && ((instance.eventMask & 0x1000010) != 0))
+    {
+      changeScreen(-2147483631, 1);
+      return return_value;
+    }
+
+    if (this.loadCursor == 2)
+    {
+      instance.startTimer(3000);
+
+      if (instance.settings[63] == 0)
+      {
+        for (int j = 0; j < 8; j++) {
+          instance.settings[45+j] = 0;
+        }
+      }
+
+      return_value = 3;
+      return return_value;
+
+    }
+
+    // Pressing back at the root (mixPos 0), or when settings[77] is 0, returns 1 to the caller
+    // instead of changing the screen.
+    if ((this.loadCursor != 2) && (this.loadCursor != 8) && ((instance.eventMask & 0x2000000) != 0))
+    {
+      if (instance.settings[77] == 0) {
+        return_value = 1;
+        return return_value;
+      }
+
+      if ((this.loadCursor == 4) && (instance.settings[86] == 1))
+      {
+        this.savedIndices[0] = 2;
+        changeScreen(-2147483648, 0);
+      }
+      else {
+        if (this.mixPos == 0) {
+          return_value = 1;
+          return return_value;
+        }
+        changeScreen(0, 2);
+      }
+    }
+
+    return return_value;
+  }
+
+  final void changeScreen(int paramInt1, int paramInt2)
+  {
+    int j;
+    clearItems();
+    this.curY = 0;
+    switch (paramInt2)
+    {
+    case 0:
+      this.mixPos = 0;
+      break;
+    case 1:
+      // Mode 1 pushes the current screen onto pitchTable, with the high bit set, and remembers the
+      // selection. Mode 2 pops the previous id. The stack holds 37 entries, and pitchTable must
+      // exist before this is called.
+      this.savedIndices[this.elapsed2] = this.selectedIndex;
+      this.pitchTable[(this.mixPos++)] = (this.elapsed2 | 0x80000000);
+      break;
+    case 2:
+      this.savedIndices[this.elapsed2] = this.selectedIndex;
+      paramInt1 = this.pitchTable[(--this.mixPos)];
+    }
+
+    int i = 0;
+    // screenTable is a flat list of id, header word, item words, and then -1. If no id matches,
+    // the read runs past the end.
+    for (j = 0; (j < this.screenTable.length) && 
+      (this.screenTable[(j++)] != paramInt1); )
+      ;
+    int k = this.screenTable[(j++)];
+    // The low nibble of the header gives the screen kind. Bits 4 to 7 give the start selection: 15
+    // means the saved one, 14 means a value read from settings at the index in bits 8 to 11, and
+    // any other value is used as the index itself. Kind 10 exits before any items are built.
+    this.loadCursor = ((k & 0xF) >> 0);
+    int s;
+    if (this.loadCursor == 10)
+    {
+      return;
+    }
+
+    while ((s = this.screenTable[(j++)]) != -1) {
+      this.lineIds[this.curX] = ((short)(s & 0xFFF));
+      wrapLine(this.curX, s);
+      this.curX += 1;
+    }
+    this.elapsed2 = (paramInt1 & 0x7FFFFFFF);
+    applyFlag((byte)0, -1);
+    if ((this.loadCursor == 0) || (this.loadCursor == 5) || (this.loadCursor == 6))
+    {
+      // This centres the list vertically in the space below the button frame, with items 26 pixels
+      // apart.
+      this.menuX = ((320 - instance.getFrameHeight(((instance.buttonW & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.curX) / 2 + 0 + 6);
+
+      for (j = 0; j < this.curX; j++)
+        this.lineY[j] = ((short)(26 * j));
+      if ((this.loadCursor == 0) || (this.loadCursor == 6))
+      {
+        if ((i = (k & 0xF0) >> 4) == 15)
+        {
+          this.selectedIndex = this.savedIndices[this.elapsed2];
+        }
+        else
+          if (i == 14)
+            this.selectedIndex = ((int)instance.settings[((k & 0xF00) >> 8)]);
+          else
+            this.selectedIndex = ((k & 0xF0) >> 4);
+        applyFlag((byte)1, this.selectedIndex);
+      }
+    }
+    if (this.loadCursor == 2)
+    {
+      this.menuX = ((320 - instance.getFrameHeight(((instance.buttonW & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.curX) / 2 + 0 + 6);
+
+      for (j = 0; j < this.curX - 1; j++)
+        this.lineY[j] = ((short)(26 * j));
+      // The last item on this screen is pinned near the bottom edge and right-aligned, instead of
+      // following the list.
+      this.lineY[(this.curX - 1)] = ((short)(300 - this.menuX));
+
+      this.lineX[(this.curX - 1)] = ((short)(240 - instance.getTextWidth(this.lineTexts[(this.curX - 1)], -1, 0, 7)));
+    }
+
+    if (this.loadCursor == 7)
+    {
+      if (this.keyRepeat)
+      {
+        this.background = null;
+        System.gc();
+        this.background = instance.loadImage(new String("/10"));
+        this.keyRepeat = false;
+      }
+    }
+    else if (!this.keyRepeat)
+    {
+      this.background = null;
+      System.gc();
+      this.background = instance.loadImage(new String("/13"));
+
+      this.keyRepeat = true;
+    }
+    if ((this.loadCursor == 1) || (this.loadCursor == 13) || (this.loadCursor == 3))
+    {
+      this.menuX = 0;
+    }
+
+    if (this.loadCursor == 6){
+      int[] arrayOfInt = { 12, 24, 33 };
+
+      this.yOffset = -1;
+
+      for (j = 0; j < arrayOfInt.length; j++) {
+        int m;if ((m = instance.getTextWidth(instance.getString(arrayOfInt[j]), -1, 0, 7)) > this.yOffset) {
+          this.yOffset = m;
+        }
+      }
+    }
+    this.zOffset |= 65535;
+  }
+
+  final void clearItems()
+  {
+    // curX counts down to 0, so changeScreen rebuilds the items from index 0.
+    while (this.curX > 0) {
+      this.curX -= 1;
+      this.lineFlags[this.curX] = 0;
+      this.lineTexts[this.curX] = null;
+    }
+  }
+
+  final void wrapLine(int line,int ptr){
+    // Bits 12-19 of the packed line descriptor select the text id and bits 20-25 select a settings
+    // index; bits 26-28 below choose how a value is appended.
+    int textId=(ptr&0xff000)>>12;
+    int icon=(ptr&0x3f00000)>>20;
+
+    // Only screen modes 1, 13 and 7 go through word wrapping; every other mode lays out one
+    // centred line per descriptor.
+    if(loadCursor!=1&&loadCursor!=13&&loadCursor!=7){
+      switch(ptr&0x1c000000){
+      case 0x4000000:
+        lineTexts[line]=instance.getString(textId)+" "+Integer.toString(instance.settings[icon]);
+        break;
+      case 0x8000000:
+        // Each option name occupies every third string id from 63, so a setting value of 2 shows
+        // string 69.
+        lineTexts[line]=instance.getString(textId)+" "+instance.getString(63+instance.settings[icon]*3);
+        break;
+      case 0x10000000:
+        // Here the stored setting, read at offset 78 past the icon index, shifts the text id in
+        // steps of three.
+        lineTexts[line]=instance.getString(textId+instance.settings[icon+78]*3);
+        break;
+      default:
+        lineTexts[line]=instance.getString(textId);
+      }
+      if(loadCursor==3){
+        // The visible area is the 320-pixel screen minus the soft-key bar height, rounded down to
+        // whole 20-pixel rows; half the leftover is the top margin, plus one 20-pixel row.
+        lineY[line]=(short)(line*20+(0+(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-
+                           (320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20
+                           *20)/2+20));
+        ++curY;
+      }
+      // Centres the text on the 240-pixel width; the shift binds after the subtraction, so this is
+      // (240 - width) / 2.
+      lineX[line]=(short)(0+(240-instance.getTextWidth(lineTexts[line],-1,0,7)>>1));
+      return;
+    }
+    //text wrapping
+    int x=curX;
+    String text=instance.getString(textId);
+    boolean f=false,eol=false,override2=false,done=false,indented=false;
+    String s=new String(""),s2=new String("");
+    int indent=1,nextIndent=1;
+    // The first wrapped row gets the same top margin as the single-line layout, placed by its row
+    // number.
+    short yy=(short)(x*20+(0+(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-
+                        (320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20*20)/
+                        2+20));
+    int q=0;
+    for(;!done;){
+      // The string must be non-empty, since the last character is what ends the loop; an empty
+      // string would throw here.
+      char c=text.charAt(q);
+      switch(c){
+        case '\t':{
+          f=true;
+          indented=true;
+          // A tab indents the rest of the paragraph by 13 pixels until the next newline.
+          nextIndent=indent=13;
+        }break;
+        case '\n':{
+          eol=true;
+          f=true;
+          nextIndent=1;
+        }break;
+        case ' ':{
+          f=true;
+        }break;
+        case '\u00B7':{
+          // The middle-dot character is written as '#', presumably a glyph in the bitmap font.
+          s+='#';
+        }break;
+        default:{
+          s+=c;
+        }
+      }
+      // The final character forces both a word flush and a line flush so the trailing text is
+      // emitted.
+      if(q==text.length()-1){
+        eol=true;
+        f=true;
+        done=true;
+      }
+      // This loop may run twice per character: once to flush the line that overflowed, then again
+      // to place the pending word on a fresh row.
+      for(;f||eol||override2;){
+        if(f){
+          String s3=s2;
+          if(s2.length()==0){
+            s2=s;
+          }
+          else{
+            s2+=" ";
+            s2+=s;
+          }
+
+          int width=instance.getTextWidth(s2,-1,0,7);
+          if(indented)
+            width+=indent;
+          // 236 leaves a 2-pixel margin on each side of the 240-pixel screen.
+          if(width<236){
+            s=new String();
+            f=false;
+            if(done)
+              eol=true;
+          }
+          else{
+            // word does not fit: flush the current line first
+            s2=s3;
+            // The word stays in s and f stays set, so it is retried after the current row is
+            // written out.
+            override2=true;
+            nextIndent=1;
+          }
+        }
+        if(!eol&&!override2)
+          continue;
+        lineTexts[x]=s2;
+        lineX[x]=(short) indent;
+        lineY[x]=yy;
+        yy+=20;
+        x++;
+        s2="";
+        ++curY;
+        if(override2){
+          override2=false;
+        }
+        else{
+          eol=false;
+          indented=false;
+        }
+        indent=nextIndent;
+      }
+      q++;
+    }
+    // curX ends as the index of the last row written, not the row count.
+    curX=x-1;
+  }
+
+  /**
+   * Scans conds for the script whose header equals id, runs its entries up to the -1 terminator,
+   * and returns 6 if id is not found.
+   */
+  final byte evalCondition(int id,int[]conds){
+    int depth=0;
+    boolean[] stack=new boolean[10];
+    for(int q=0;q<10;q++)
+      stack[q]=true;
+    boolean cur=true;
+    int result=0;
+    for(int q=0;q<conds.length;q++)
+      if(conds[q]==id){
+        for(;conds[q]!=-1;q++){
+          // Each entry packs an opcode in the top nibble, a settings index in bits 8-15 and a byte
+          // value in the low 8 bits.
+          int val=conds[q]&0xfffffff,location=(conds[q]&0xff00)>>8;
+          byte scr=(byte) (conds[q]&0xff);
+          int cmp=conds[q]&0xf0000000;
+
+          // if / else / end blocks
+          switch(cmp){
+            case 0x10000000:
+              // Nesting is limited to 10 levels; a deeper if would overflow the stack array.
+              stack[depth++]=cur;
+              if(cur)
+                cur=instance.settings[location]==scr;
+              break;
+            case 0x20000000:
+              // An else flips the branch only when the enclosing block was itself running.
+              if(stack[depth-1])
+                cur=!cur;
+              break;
+            case 0x30000000:
+              depth--;
+              cur=stack[depth];
+              break;
+          }
+          // Action opcodes run only while every enclosing condition holds.
+          if(cur)
+            switch(cmp){
+              case 0x80000000:
+                instance.settings[location]=scr;
+                // Each assignment is saved to storage straight away, writing the first 78 setting
+                // bytes.
+                instance.saveRecord("S",instance.settings,78);
+                break;
+              case 0x90000000:
+                result=5;
+                break;
+              case 0xa0000000:{
+                int ln;
+                // Finds the row whose id matches bits 20-27; if none matches, ln ends at curX.
+                for(ln=0;ln<curX&&lineIds[ln]!=(conds[q]&0xff00000)>>20;ln++);
+                wrapLine(ln,val<<12);
+                // Setting the low 16 dirty bits makes the next overlay paint redraw everything.
+                zOffset|=0xffff;
+                break;
+              }
+              case 0xb0000000:
+                frameCounter=val;
+                break;
+              case 0xc0000000:
+                instance.queuePlay(scr);
+                break;
+              case 0xd0000000:
+                instance.cancelPending();
+                break;
+              case 0xe0000000:
+                instance.queueVibrate(333);
+                break;
+              case 0xf0000000:
+                changeScreen(0,2);
+                break;
+              case 0x40000000:
+                return (byte) result;
+              case 0x50000000:
+                instance.settings[location]=instance.settings[scr];
+                break;
+              case 0x70000000:{
+                // The high bit marks pendingTarget as set even when the location is 0.
+                int target=location|0x80000000;
+                result=1;
+                pendingTarget=target;
+                break;
+              }
+            }
+        }
+        return (byte) result;
+      }
+    return 6;
+  }
+
+  final void applyFlag(byte flag,int line){
+    if(line==-1){
+      // Line -1 applies the flag to every row currently laid out.
+      for(int y=curX;y>0;){
+        y--;
+        setLineFlag(y,flag);
+      }
+    }
+    else
+      setLineFlag(line,flag);
+  }
+  final void setLineFlag(int line,int flag){
+    // clear highlight
+    if(flag==0){
+      // Bit 7 of a line flag is the highlight; the redraw bits are set so it shows up.
+      lineFlags[line]&=~0x80;
+      zOffset|=0xffff;
+    }
+    else
+      // set highlight
+      if(flag==1){
+        lineFlags[line]|=0x80;
+        zOffset|=0xffff;
+      }
+  }
+  final void paintLines(Graphics graphics){
+    graphics.setColor(16777215);
+    for(int y=0;y<curX;y++){
+
+      // In scrolling modes only rows inside the visible window are drawn, after shifting by menuX
+      // whole rows.
+      if((loadCursor==1||
+          loadCursor==13||loadCursor==3)&&
+         lineY[y]+menuX*20<(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20*20+
+         (0+(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-
+             (320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20*20)/2+20)-1&&
+         lineY[y]+menuX*20>=0+(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-
+             (320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20*20)/2+20-1){
+        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+menuX*20-20,-1,0,7,instance.getFrameData(instance.buttonH,0));
+      }
+      if(loadCursor==0||
+         loadCursor==2||
+         loadCursor==5||
+         loadCursor==8||
+         loadCursor==9||
+         loadCursor==12||
+         loadCursor==11
+         )
+      {
+        if((lineFlags[y]&0x80)!=0){
+          graphics.setClip(0,0,240,320);
+          graphics.setColor(1061194);
+          // Two stripes, one pixel apart in size and colour, give the selection bar a border.
+          fillStripe(graphics,2,menuX+lineY[y]+0,
+                     240-4,20,2);
+          graphics.setColor(10498378);
+          fillStripe(graphics,2,menuX+lineY[y]+0,
+                     240-4-1,20-1,2);
+        }
+        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+menuX,-1,0,7,instance.getFrameData(instance.buttonH,0));
+      }
+    }
+    if(loadCursor==4){
+      int which=instance.settings[86]==1?1:0;
+      byte selectedItem=which==1?
+                       instance.settings[63]:
+                       instance.settings[80];
+      drawCentered(graphics,instance.getString(180+selectedItem*3),160-(instance.getFrameHeight(
+                 (scrollX>>16)+3)>>1)-40-12+(20));
+      int titleId;
+      if(which!=0)
+        titleId=instance.settings[68]==1?168:138;
+      else
+        titleId=171;
+      drawCentered(graphics,instance.getString(titleId),160-(instance.getFrameHeight((scrollX>>16)+3)>>1)-40-12);
+
+      // Four settings bytes starting at 5 + item*4 form a little-endian time stored in tenths of a
+      // second.
+      drawClock(graphics,(instance.settings[5+(selectedItem<<2)+0]&0xff)
+                 +((instance.settings[5+(selectedItem<<2)+1]&0xff)<<0x8)+
+                 ((instance.settings[5+(selectedItem<<2)+2]&0xff)<<0x10)+
+                 ((instance.settings[5+(selectedItem<<2)+3]&0xff)<<0x18),
+                 160-(instance.getFrameHeight((scrollX>>16)+3)>>1)+instance.getFrameHeight((scrollX>>16)+3)+12);
+      instance.drawFrame(graphics,120-(instance.getFrameWidth((scrollX>>16)+3)>>1),160-(instance.getFrameHeight((scrollX>>16)+3)>>1),
+                       (scrollX>>16)+3+selectedItem,0,instance.getFrameData(instance.altFontIndex,0));
+
+      if(which==0){
+        instance.drawFrame(graphics,
+                         120-(instance.getFrameWidth((scrollX>>16)+3)>>1)-6-instance.getFrameWidth((instance.buttonW>>16)+0+2),
+                         (instance.getFrameHeight((scrollX>>16)+3)>>1)-(instance.getFrameHeight(
+                         (instance.buttonW>>16)+0+2)>>1)+(160-(instance.getFrameHeight((scrollX>>16)+3)>>1)),
+                         (instance.buttonW>>16)+0+2,0,instance.getFrameData(instance.buttonH,1));
+        instance.drawFrame(graphics,
+                         120-(instance.getFrameWidth((scrollX>>16)+3)>>1)+instance.getFrameWidth(
+                         (scrollX>>16)+3)+6,(instance.getFrameHeight((scrollX>>16)+3)>>1)
+                         -(instance.getFrameHeight((instance.buttonW>>16)+0+3)>>1)+(160-
+                         (instance.getFrameHeight((scrollX>>16)+3)>>1)),(instance.buttonW>>16)+0+3,0,
+                         instance.getFrameData(instance.buttonH,1));
+      }
+    }
+    if(loadCursor==6){
+      int[]ptrs={(scrollX>>16)+0+0,(scrollX>>16)+0+1,(scrollX>>16)+0+2};
+      int add=instance.getFrameHeight(ptrs[0])+8;
+      // yOffset is the text column width; icons and text are centred as a block together.
+      int x=120-(yOffset+8+instance.getFrameWidth(ptrs[0])>>1);
+      int frameY;
+      int y=frameY=(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0>>1)
+                   -(instance.getFrameHeight((scrollX>>16)+0+0)*3+16>>1)+0-10;
+      for(int i=0;i<3;frameY+=add,i++)
+        instance.drawFrame(graphics,x,frameY,ptrs[i],0,instance.getFrameData(instance.altFontIndex,1));
+
+      add-=20;
+      x+=instance.getFrameWidth(ptrs[0])+8;
+      for(int i=0;i<curX;i++){
+        // The last row is centred below the icon columns instead of sitting beside them.
+        if(i==curX-1)
+          x=240-instance.getTextWidth(lineTexts[i],-1,0,7)>>1;
+        if((lineFlags[i]&0x80)!=0){
+          graphics.setClip(0,0,240,320);
+          graphics.setColor(10498378);
+          if(i==curX-1)
+            fillStripe(graphics,2,y+0,
+                       240-4,20-1,2);
+          else
+            fillStripe(graphics,x-2,y+0,
+                       yOffset+4,20-1,2);
+        }
+        instance.drawText(graphics,lineTexts[i],x,y,-1,0,7,instance.getFrameData(instance.buttonH,0));
+        // Rows come in pairs beside each icon: 20 pixels down to the second row of a pair, then
+        // the rest of the icon step to the next pair.
+        y+=(i&1)==0?20:add;
+      }
+    }
+  }
+  final void drawCentered(Graphics graphics,String text,int y){
+    instance.drawText(graphics,text,240-instance.getTextWidth(text,-1,0,7)>>1,y,-1,0,7,
+                    instance.getFrameData(instance.buttonH,0));
+  }
+
+  final void drawClock(Graphics graphics,int time,int y){
+    // time counts tenths of a second, so 12345 gives 20 minutes, 34 seconds and tenth 5, shown as
+    // "20'34,5" after the string 0xb1 prefix.
+    int hour=time/600;
+    int min=(time/10)%60;
+    int sec=time%10;
+    String s;
+    if(time>0){
+      String strH=instance.getString(0xb1);
+      strH+=(hour<10?"0":"")+Integer.toString(hour);
+      String strM=(min<10?"0":"")+Integer.toString(min);
+      String strS=Integer.toString(sec);
+      s=strH+"'"+strM+","+strS;
+    }
+    else
+      s=instance.getString(0xb1)+"--:--";
+    instance.drawText(graphics,s,240-instance.getTextWidth(s,-1,0,7)>>1,y,-1,0,7,instance.getFrameData(
+          instance.buttonH,0));
+  }
+  final void paintOverlay(Graphics graphics){
+    if(instance.needsRedraw){
+      // A forced redraw sets every dirty bit in zOffset: bit 0 is the background, bit 2 the lines
+      // and bit 1 the arrows and soft keys.
+      zOffset=-1;
+      active2=true;
+    }
+    if(!active2)
+      return;
+    if(active3){
+      if(instance.needsRedraw)
+        zOffset=0xffff;
+      graphics.setClip(0,0,240,320);
+      if((zOffset&1)==1){
+        zOffset&=~1;
+        if(loadCursor==7)
+          graphics.drawImage(background,0,0,0);
+        else
+          graphics.drawImage(background,0,0,0);
+      }
+      if((zOffset&4)==4){
+        zOffset&=~4;
+        paintLines(graphics);
+      }
+      if((zOffset&2)==2){
+        zOffset&=~2;
+
+        //scroll arrows
+        if(loadCursor==1||
+           loadCursor==13||
+           loadCursor==3){
+          if(menuX<0){
+            graphics.setClip(0,0,240,
+                             320);
+            instance.drawFrame(graphics,240/2+1,
+                             320-(instance.getFrameHeight(
+                (instance.buttonW>>16)+0+0)+1),
+                             (instance.buttonW>>16)+0+1,0,instance.getFrameData(instance.buttonH,1));
+          }
+          // The down arrow shows while rows remain below the window, where curY is the total row
+          // count.
+          if(menuX>-(curY-(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20)){
+            graphics.setClip(0,0,240,
+                             320);
+            instance.drawFrame(graphics,240/2-
+                             instance.getFrameWidth(
+                             (instance.buttonW>>16)+0+0)-1,320-(instance.getFrameHeight(
+                             (instance.buttonW>>16)+0+0)+1),
+                             (instance.buttonW>>16)+0+0,0,instance.getFrameData(instance.buttonH,1));
+          }
+        }
+        if(loadCursor!=2&&loadCursor!=8&&loadCursor!=7){
+          graphics.setClip(0,0,240,320);
+          instance.drawFrame(graphics,0,320-instance.getFrameHeight(
+                           (instance.buttonW>>16)+0+4),
+                           (instance.buttonW>>16)+0+6,0,instance.getFrameData(instance.buttonH,1));
+          int y=(instance.buttonW>>16)+0+4;
+          instance.drawFrame(graphics,240-instance.getFrameWidth((instance.buttonW>>16)+0+4),320-instance.getFrameHeight(
+             (instance.buttonW>>16)+0+4),y,0,instance.getFrameData(instance.buttonH,1));
+        }
+      }
+    }
+    if(!active3&&active2&&!needsInit){
+      graphics.setClip(0,0,240,320);
+      instance.drawFrame(graphics,0,320-instance.getFrameHeight(
+                       (instance.buttonW>>16)+0+4),
+                       (instance.buttonW>>16)+0+6,0,instance.getFrameData(instance.buttonH,1));
+      instance.drawFrame(graphics,240-instance.getFrameWidth(
+       (instance.buttonW>>16)+0+4),320-instance.getFrameHeight(
+       (instance.buttonW>>16)+0+4),
+       (instance.buttonW>>16)+0+6,0,instance.getFrameData(instance.buttonH,1));
+    }
+  }
+  final void fillStripe(Graphics graphics,int x,int y,int x2,int y2,int i){
+//horizontal stripe
+    x--;
+    x2+=2;
+    // Each pass draws a rectangle 2 pixels wider and 2 pixels shorter, one pixel further left and
+    // lower, which rounds the stripe's corners over i steps.
+    int xT=x+i,xE=x2-(i<<1);
+    for(int o=0;o<i;o++){
+
+      graphics.fillRect(xT,y,xE,y2);
+      y2-=2;
+      xE+=2;
+      xT--;
+      y++;
+    }
+  }
+
+
+    final void initRace()
+    {
+        phaseMode = 0;
+        clock = new int[5];
+        altScoreDigits = new int[5];
+        bestSector = new int[5];
+        bestTime = Integer.MAX_VALUE;
+
+        // The stored setting is 1-based; playerSegment is a 0-based grid slot, so a stored 0 gives
+        // -1 and no grid slot matches the player in the loop below.
+        playerSegment = instance.settings[4] - 1;
+
+        elapsed = 0;
+        bufferLength = 0;
+        completedLaps = 0;
+        initialized = false;
+        cueSent = false;
+        fadeLevel = 0;
+        beatPhase = 0;
+        mapDepth = 0;
+        drawState = 1;
+        trackIndex = instance.settings[79];
+
+        loadDataTable();
+        curveTable = readIntTable(3);
+        initSlots(0, 14400);
+        releaseResources();
+
+        timerValues = new int[11];
+        offsetValues = new int[11];
+        font = registerSection("/4");
+        colCount = addEntry("/15", 960);
+        loadTrack(trackIndex);
+        backdrop = loadImage("/13");
+
+        rankings = new int[16];
+        bestScores = new byte[8];
+        for (int i = 0; i < 8; i++)
+        {
+            bestScores[i] = settings[45 + i];
+        }
+
+        // Assembles a little-endian 32-bit value from four settings bytes starting at 5 +
+        // trackIndex * 4, so each trackIndex owns a 4-byte slot; bytes {0x10,0x27,0,0} give 10000.
+        // Masking with 0xFF stops sign extension of negative bytes.
+        shakeIntensity = (0xFF & ((int) settings[5 + trackIndex * 4 + 0])) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 1])) << 8) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 2])) << 16) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 3])) << 24);
+
+        fgImage = loadImage("/2");
+        footerImage = loadImage("/0");
+        bgImage = loadImage("/1");
+
+        // dialogX is the combined footer and background heights; bulletX below takes it away
+        // from a 320-pixel screen height.
+        dialogX = footerImage.getHeight() + bgImage.getHeight();
+        dialogY = fgImage.getHeight();
+
+
+        carState = new int[144];
+        carState[141] = 0;
+        carState[142] = 0;
+        carState[139] = 0;
+        carState[140] = 0;
+
+        cursorX = instance.settings[84];
+        // gain and frame shrink as settings[85] grows: setting 2 gives gain 236 and frame 232, out
+        // of a 256 base.
+        gain = 256 - instance.settings[85] * 10;
+        frame = 256 - instance.settings[85] * 12;
+        if (instance.settings[83] == 2)
+        {
+            cursorY = 176 + 96;
+            accel = 1;
+        }
+        if (instance.settings[83] == 1)
+        {
+            cursorY = 176 + 80;
+            accel = 4;
+        }
+        if (instance.settings[83] == 0)
+        {
+            cursorY = 176 + 64;
+            accel = 8;
+        }
+        carState[133] = 15;
+        lastControl = -1;
+        controlHigh = -1;
+        flashTimer = 0;
+        flashMode = 0;
+        raceStarted = false;
+
+        active = 0;
+        idleTicks = 0;
+        lapCounter = 0;
+        countdownTicks = 0;
+        focusCar = -1;
+        pendingRight = -1;
+        bonusId = -1;
+        segmentCount = 0;
+        int curSeg = 0;
+        int fromPos = 0;
+        int toPos;
+        int prevGradeBits;
+        // Bits 0xF00000 hold the road type and bits 0xFF the width; a new segment starts whenever
+        // either changes. Map records are three ints long, and a type of 3 ends the track, so the
+        // map must contain a terminating record or these loops run past the array.
+        int curGradeBits = (prevGradeBits = (mapLayers[0][0 + 0] & 0xf000ff));
+        int totalLen = 0;
+
+        // count the track segments and the total track length
+        for (toPos = 0; ((((mapLayers[0][toPos + 0]) & 0xF00000) >> 20) != 3); toPos += 3)
+        {
+            curGradeBits = ((mapLayers[0][toPos + 0]) & 0xf000ff);
+            if (prevGradeBits != curGradeBits)
+                segmentCount++;
+
+            prevGradeBits = curGradeBits;
+            // Length field (bits 8..19) of each record, summed in whole units; totalLen below
+            // keeps the same sum scaled by 256 to match car positions.
+            bufferLength += (((mapLayers[0][toPos + 0]) & 0xFFF00) >> 8);
+        }
+        // Counts the final segment, which is never closed by a change inside the loop.
+        segmentCount++;
+        segmentTable = new int[segmentCount * 4];
+
+        curGradeBits = (prevGradeBits = (mapLayers[0][0 + 0] & 0xf000ff));
+
+        for (int i = 0; ((((mapLayers[0][i + 0]) & 0xF00000) >> 20) != 3); i += 3)
+        {
+            curGradeBits = ((mapLayers[0][i + 0]) & 0xf000ff);
+            if (prevGradeBits != curGradeBits)
+            {
+                segmentTable[curSeg * 4 + 0] = mapLayers[0][fromPos + 0];
+                // Upper 16 bits of the second and third record words, taken from the last record
+                // of the segment; the arithmetic shift keeps them signed.
+                segmentTable[curSeg * 4 + 2] = (mapLayers[0][fromPos + 1] & (~0xFFFF)) >> 16;
+                segmentTable[curSeg * 4 + 3] = (mapLayers[0][fromPos + 2] & (~0xFFFF)) >> 16;
+                // Stores the cumulative length up to the end of the segment just closed; updateCar
+                // moves a car to the next segment once its position reaches this value.
+                segmentTable[curSeg * 4 + 1] = totalLen;
+                curSeg++;
+            }
+
+            totalLen += (((mapLayers[0][i + 0]) & 0xFFF00) >> 8) << 8;
+            fromPos = i;
+            prevGradeBits = curGradeBits;
+        }
+        segmentTable[curSeg * 4 + 0] = mapLayers[0][fromPos + 0];
+        segmentTable[curSeg * 4 + 2] = (mapLayers[0][fromPos + 1] & (~0xFFFF)) >> 16;
+        segmentTable[curSeg * 4 + 3] = (mapLayers[0][fromPos + 2] & (~0xFFFF)) >> 16;
+        segmentTable[curSeg * 4 + 1] = totalLen;
+
+        int startTrack = 225792;
+        int cdir = 0;
+
+        carState[132] = 0;
+        carState[133] = 0;
+        carState[134] = 0;
+        carState[135] = 0;
+
+        carState[132] = 0;
+        if (instance.settings[78] == 0 || instance.settings[78] == 3)
+        {
+            for (int i = 0; i < 126; i++)
+                carState[i] = -1;
+
+            // Without a field of opponents, every car slot but the player's is marked -1 and the
+            // player starts at lateral -65536, 32256 along the track.
+            carState[126] = -65536;
+            carState[128] = 32256;
+            carState[129] = 32256;
+            carState[135] = 0;
+        } else
+        {
+            byte tracks[] = new byte[8];
+            for (int i = 0; i < 8; i++)
+            {
+                tracks[i] = settings[54 + i];
+            }
+
+            int j;
+            int swap;
+            int xEC = -1;
+            int rnd;
+            int rn = 0;
+
+            int track = 0;
+            int rids[] = new int[7];
+            rids[0] = 1;
+            rids[1] = 2;
+            rids[2] = 3;
+            rids[3] = 4;
+            rids[4] = 5;
+            rids[5] = 6;
+            rids[6] = 7;
+            // shuffle the opponent ids
+            for (int iterations = 0; iterations < 2; iterations++)
+                for (int roll = 0; roll < 2 + iterations; roll++)
+                    for (int x = iterations * 4; x < iterations * 4 + 3 + (1 - iterations); x++)
+                    {
+                        // The threshold falls by 48 for each later x, so later positions are
+                        // swapped more often; the remainder of nextInt can be negative, so absInt
+                        // keeps rnd in 0..255.
+                        if ((rnd = absInt(random.nextInt() % 256)) > 256 - (x + 1) * 48)
+                        {
+                            rnd = (1 + x);
+                            if (iterations == 0 && rnd > 3)
+                                rnd = 0;
+                            if (iterations == 1 && rnd > 6)
+                                rnd = 4;
+                            swap = rids[x];
+                            rids[x] = rids[rnd];
+                            rids[rnd] = swap;
+                        }
+                    }
+
+
+            // the player's car is placed in the last slot, the others fill the grid in order
+            for (int x = 0; x < 8; x++)
+            {
+                // When the loop reaches the player's grid index, the state is written to slot 7
+                // (offset 126, the player's block). After that, track = -1 shifts later indices
+                // back one, so the opponents fill slots 0..6 with no gap.
+                if (x == playerSegment)
+                {
+                    xEC = x;
+                    x = 7;
+                }
+
+                carState[(x + track) * 18 + 3] = startTrack;
+                carState[(x + track) * 18 + 2] = startTrack;
+                carState[(x + track) * 18 + 7] = random.nextInt() & 15;
+                carState[(x + track) * 18 + 8] = 0;
+                carState[(x + track) * 18 + 9] = 0;
+                // Cars alternate left and right lanes, and each grid row sits 32256 (126 * 256)
+                // behind the one before it.
+                carState[(x + track) * 18 + 0] = cdir != 0 ? 65536 : -65536;
+                cdir = cdir == 0 ? 1 : 0;
+
+                startTrack -= 32256;
+                if (playerSegment == xEC)
+                {
+                    carState[(x + track) * 18 + 6] = 0;
+                } else
+                {
+                    if (instance.settings[78] == 2)
+                    {
+                        j = 1;
+                        // In settings[78] mode 2 the opponent id is the index of this grid
+                        // position in the stored order, and each hit is set to 127 so it cannot
+                        // match again. If nothing matches, the search stops at 7.
+                        while (x != tracks[j])
+                        {
+                            j++;
+                            if (j == 8)
+                            {
+                                j--;
+                                break;
+                            }
+                        }
+                        tracks[j] = 127;
+                        carState[(x + track) * 18 + 6] = j;
+                    } else
+                    {
+                        carState[(x + track) * 18 + 6] = rids[rn];
+                        rn++;
+                    }
+                }
+
+                if (playerSegment == xEC)
+                {
+                    x = xEC;
+                    xEC = -1;
+                    track = -1;
+                }
+            }
+
+        }
+        horizonY = (carState[128] + 128) >> 8;
+
+        drawnValues = new int[13];
+
+        finished = true;
+        for (int i = 0; i < drawnValues.length; i++)
+            drawnValues[i] = -1;
+
+        flagColor = Integer.MAX_VALUE;
+
+        cosTable = new int[505][3];
+        controlBuffer = new int[505][3];
+        mapCollide = new int[48][2];
+        bulletX = 320 - dialogX;
+        enemyFrame = 273;
+        lineIndexes = readIntTable(1);
+        gearTable = readIntTable(2);
+        cameraY = 0;
+
+        fireHeld = false;
+
+        bulletCount = 0;
+        loseFlag = false;
+        pauseFlag = false;
+
+        exitX = 0;
+        exitN = 0;
+        carryRows = -1;
+        gearRatio = 0;
+        frictionLevel = 0;
+        checkpoint = 0;
+        prevSample = 0;
+        curSample = 0;
+        curveLevel = 0;
+        curveRate = 0;
+        looping = true;
+
+        cameraX = 0;
+        cameraOffset = 0;
+        damageLevel = 0;
+
+        cloudY = 0;
+        enemyX = 0;
+        enemyY = 0;
+        accum = 0;
+
+        enemyIds = new int[2];
+        for (int i = 0; i < 2; i++)
+            enemyIds[i] = i * 50;
+        enemyCount = 266;
+
+        scrollRows = 504;
+        lastDamage = damageLevel;
+        horizonOffset = carState[128] >> 8;
+
+        ammo = frameLimits[(timerValues[1] & 4095) + 8] - frameStart[(timerValues[1] & 4095) + 8] + 2;
+        reloadTime = frameLimits[(timerValues[0] & 4095) + 4] - frameStart[(timerValues[0] & 4095) + 4] + 1;
+        short[] digitsA = new short[13];
+        short[] digitsB = new short[15];
+
+        int numB = 0;
+        for (int digit = 9; digit >= 0; digit--)
+        {
+            int frameIndex;
+            if (digit < 2)
+            {
+                frameIndex = frameStart[((timerValues[1] & 4095) >> 0) + charWidths[digit << 3]];
+                if (charWidths[digit << 3] == 8)
+                    frameIndex += digit - 1;
+            } else
+                frameIndex = frameStart[((timerValues[1] & 4095) >> 0) + 8] + digit - 1;
+
+            int cmdIndex = (animIndex[(frameIndex)] & 4095);
+            short spriteId = drawCommands[cmdIndex + 2];
+            short tileId = cellTile[spriteId];
+            digitsB[numB++] = tileId;
+        }
+
+        int numA = 0;
+        for (int k = 7; k >= 0; k--)
+        {
+            int frameIndex = frameStart[((timerValues[0] & 4095) >> 0) + 4] + k;
+
+            int cmdIndex = (animIndex[(frameIndex)] & 4095);
+            short spriteId = drawCommands[cmdIndex + 2];
+            short tileId = cellTile[spriteId];
+            digitsA[numA++] = tileId;
+        }
+
+        // Scales digit tile positions into the 408-wide gear table range; the loop below walks 48
+        // steps backward and records which step crosses each threshold.
+        int i = (digitsB[9] << 8) / 408;
+        int a1 = 0;
+        int d = 0;
+        int t = 0;
+        int p1t = 0;
+        int z = 47;
+        decodedBytes = new byte[15];
+        int ei = (digitsA[7] << 8) / 408;
+        leftEdgeMap = new byte[13];
+        int i1t = 0;
+
+        for (int q = 0; q < leftEdgeMap.length; q++)
+            leftEdgeMap[q] = 0;
+
+        for (int q = 0; q < decodedBytes.length; q++)
+            decodedBytes[q] = 0;
+
+        while (z >= 0)
+        {
+            final int r = 408 * gearTable[(a1 + 128) >> 8];
+            int ti = (((r * i) + 32768) >> 16);
+            if (digitsB[t] < ti)
+            {
+                t++;
+                decodedBytes[p1t++] = (byte) (z + 4);
+            }
+            int ii = (((r * ei) + 32768) >> 16);
+
+            if (digitsA[d] < ii)
+            {
+                d++;
+                leftEdgeMap[i1t++] = (byte) z;
+            }
+            a1 += 266;
+            z--;
+        }
+
+        pathPoints = new int[300];
+        for (int q = 0; q < pathPoints.length; q++)
+            pathPoints[q] = -1;
+        leftBoundary = eventScripts[0];
+        leftIndex = 0;
+        leftCursor = 0;
+        leftLength = leftBoundary[2];
+        rightBoundary = eventScripts[0];
+        rightIndex = 0;
+        rightCursor = 0;
+        rightLength = rightBoundary[2];
+        crashTimer = 0;
+        crashCount = 0;
+        leftReadPos = 0;
+
+        bonus = 0;
+        gameOver = false;
+        bestLapSlot = 0;
+        lastIndex = 0;
+        laneBuffer = new int[40];
+        activeCount = 0;
+        hitTable = new int[14];
+        activeChannels = new int[28];
+        dialogVisible = false;
+        finishedFlag = false;
+        // mediaManagerTick must run after every table above is built, because it reads carState and the
+        // boundary arrays.
+        this.mediaManagerTick();
+
+        drawState = 0;
+        colStep = frameStart[((timerValues[0] & 4095) >> 0) + 11];
+        introLength = frameLimits[(timerValues[0] & 4095) + 11] - frameStart[(timerValues[0] & 4095) + 11] + 1;
+        introProgress = -1;
+
+        playNow(2);
+        labelStart = getString(123);
+        labelPause = getString(126);
+        dialogTitle = getString(69);
+        labelStartX = getTextWidth(labelStart, 1, font, 7);
+        labelPauseX = getTextWidth(labelPause, 1, font, 7);
+        this.dialogTitleWidth = getTextWidth(dialogTitle, 1, font, 7);
+
+        dirtyFlags = 3;
+        // Resets the slots again after loading so the first frame starts clean; System.gc frees
+        // the temporary tables from the setup.
+        initSlots(0, 14400);
+        System.gc();
+    }
+
+    final void releaseRace()
+    {
+        initialized = false;
+        // The delay runs before the data is unloaded, which lets pending work finish.
+        startTimer(2000);
+        unloadDataTable();
+        initSlots(0, 14400);
+
+        releaseResources();
+
+        timerValues = null;
+        offsetValues = null;
+        backdrop = null;
+
+        footerImage = null;
+        bgImage = null;
+        fgImage = null;
+
+        carState = null;
+        drawnValues = null;
+        pathPoints = null;
+
+        carImage = null;
+        labelImage = null;
+        subLabelImage = null;
+
+        cosTable = (int[][]) null;
+        controlBuffer = (int[][]) null;
+        lineIndexes = null;
+
+        gearTable = null;
+        enemyIds = null;
+
+        dialogTitle = null;
+
+        labelPause = null;
+        labelStart = null;
+
+
+        System.gc();
+    }
+
+    final void updateCar(int iCar, int keys)
+    {
+        int n;
+
+        int dx, collDelta, width, roadStatus, asphalt, z,
+            spC, patch;
+
+        // Left and right pressed together cancel out and count as no steering.
+        if ((keys & 12) == 12)
+            keys &= ~12;
+
+        // Keeps the previous lateral and track positions, used to rebuild a pre-wrap position at
+        // the lap line.
+        carState[iCar + 4] = carState[iCar + 0];
+        carState[iCar + 5] = carState[iCar + 2];
+
+        int roadType = (segmentTable[carState[iCar + 9] * 4 + 0] & 0xF00000) >> 20;
+        asphalt = 38;
+        if (roadType != 2)
+        {
+            asphalt = (segmentTable[carState[iCar + 9] * 4 + 0] & 255) - 38;
+            if (asphalt < 38)
+                asphalt = 38;
+        }
+
+        int t3 = 256,
+            t4 = 256;
+
+        if (cursorX == 0)
+        {
+            t3 = 254;
+            t4 = 272;
+        }
+
+        if ((keys & 18) == 0)
+        {
+            // With no brake keys held, speed closes a quarter of the gap to the 1232 * 256 cap
+            // each tick; braking takes away a fixed 6160. The result is clamped to 88309..315392.
+            patch = (256 * 1232 - carState[iCar + 16]) * 4 >> 8;
+            spC = patch * t4 >> 8;
+
+            carState[iCar + 16] += spC;
+        } else
+            carState[iCar + 16] -= 6160;
+
+        if (carState[iCar + 16] > 256 * 1232)
+            carState[iCar + 16] = 256 * 1232;
+        if (carState[iCar + 16] < 88309)
+            carState[iCar + 16] = 88309;
+
+        carState[iCar + 15] = (carState[iCar + 16] * t3 >> 8) * frame >> 8;
+
+        width = asphalt - 38;
+        if (width < 0)
+            width = 0;
+
+        // On sloped road types (0 and 1) speed is scaled down or up by the slope factor n out of
+        // 256; type 2 is flat.
+        n = 256 * (carState[126] * width >> 16) >> 8;
+        roadStatus = carState[iCar + 16];
+        if (roadType == 0)
+            roadStatus = roadStatus * (256 - n) >> 8;
+        if (roadType == 1)
+            roadStatus = roadStatus * (256 + n) >> 8;
+
+        dx = (n = (roadStatus << 11) >> 16) * (384 - ((n << 10) >> 16)) >> 8;
+        // Clears the low 8 bits so the forward step is a whole number of 1/256 units.
+        dx = dx & ~255;
+
+        carState[iCar + 2] += dx;
+        carState[iCar + 3] += dx;
+
+        if ((keys & 12) == 0)
+        {
+            if (carState[iCar + 13] > 0)
+            {
+                carState[iCar + 13] -= 64;
+                if (carState[iCar + 13] < 0)
+                    carState[iCar + 13] = 0;
+            }
+            if (carState[iCar + 13] < 0)
+            {
+                carState[iCar + 13] += 64;
+                if (carState[iCar + 13] > 0)
+                    carState[iCar + 13] = 0;
+            }
+        } else
+        {
+            // Steering in the opposite direction first takes away an extra 192 for a faster
+            // reversal, and the result is clamped to ±1024.
+            if ((keys & 4) != 0)
+            {
+                if (carState[iCar + 13] > 0)
+                    carState[iCar + 13] -= 192;
+
+                carState[iCar + 13] -= 128;
+                if (carState[iCar + 13] < -1024)
+                    carState[iCar + 13] = -1024;
+            }
+            if ((keys & 8) != 0)
+            {
+                if (carState[iCar + 13] < 0)
+                    carState[iCar + 13] += 192;
+
+                carState[iCar + 13] += 128;
+                if (carState[iCar + 13] > 1024)
+                    carState[iCar + 13] = 1024;
+            }
+        }
+
+        if (carState[iCar + 16] > 29568)
+        {
+            n = carState[iCar + 16] - 88309;
+            if (n < 0)
+                n = 0;
+            // Steering authority falls as speed rises above 88309 and is capped at 320, so at top
+            // speed turning is weakest but never reversed.
+            n = (n * ((208 * asphalt) >> 8)) >> 16;
+
+            if (n > 320)
+                n = 320;
+            n = 3072 * (320 - n) >> 8;
+
+            if (carState[iCar + 13] < 0)
+                carState[iCar + 0] -= (-carState[iCar + 13]) * n >> 8;
+
+            if (carState[iCar + 13] > 0)
+                carState[iCar + 0] += carState[iCar + 13] * n >> 8;
+        }
+
+        if (carState[iCar + 14] > 0)
+        {
+            carState[iCar + 0] += carState[iCar + 14];
+            // Side impulse decays to 160/256 of itself each tick, and the sign is kept for
+            // negative values.
+            carState[iCar + 14] = carState[iCar + 14] * 160 >> 8;
+        }
+        if (carState[iCar + 14] < 0)
+        {
+            carState[iCar + 0] += carState[iCar + 14];
+            carState[iCar + 14] = -((-carState[iCar + 14] * 160) >> 8);
+        }
+
+        // When a car passes the track length it wraps around and goes back to segment 0. The high
+        // bit of slot 7 marks a lap crossing, counted only once the car is past 1088 * 256.
+        if (carState[iCar + 2] >= (bufferLength << 8))
+        {
+            collDelta = carState[iCar + 2] - carState[iCar + 5];
+            carState[iCar + 2] -= bufferLength << 8;
+            carState[iCar + 5] = carState[iCar + 2] - collDelta;
+            carState[iCar + 9] = 0;
+
+            carState[iCar + 7] |= 0x80000000;
+        } else if (carState[iCar + 2] >= segmentTable[carState[iCar + 9] * 4 + 1])
+            carState[iCar + 9]++;
+
+        if (((carState[iCar + 7] & 0x80000000) == 0x80000000) && carState[iCar + 2] > 256 * 1088)
+        {
+            carState[iCar + 8]++;
+
+            if (iCar == 126)
+            {
+                // Clock digits packed into tenths of a second: clock[4] is minutes (600 tenths),
+                // clock[3..2] are seconds, clock[1] is tenths; 1'23"4 gives 834.
+                n = clock[4] * 600 + ((clock[3] * 10 + clock[2]) * 10 + clock[1]);
+                if (carState[iCar + 8] > 1)
+                {
+                    startTimer(3000);
+
+                    fadeIn = true;
+                    width = lastTime - n;
+                    if (width < 0)
+                    {
+                        messagePrefix = "+";
+                        width = -width;
+                    } else
+                        messagePrefix = "-";
+
+                    // Splits the difference in tenths into m'ss"t; 754 gives 01'15"4.
+                    int result = width / 600;
+
+                    z = (width / 10) % 60;
+
+                    width = width % 10;
+                    message = (new StringBuffer()).append(result < 10 ? "0" : "").append(Integer.toString(result)).append("'").append(z < 10 ? "0" : "").append(Integer.toString(z)).append("\"").append(Integer.toString(width)).toString();
+                }
+                lastTime = n;
+
+                if (bestTime > n)
+                {
+                    bestTime = n;
+                    for (int i = 0; i < 5; i++)
+                        bestSector[i] = clock[i];
+                }
+
+                if (instance.settings[78] != 3)
+                {
+                    // On the final lap the clock is kept for the result screen; on any other lap
+                    // it is copied to altScoreDigits and reset.
+                    if (carState[iCar + 8] == instance.settings[87]) { }
+                    else
+                    {
+                        for (int i = 0; i < 5; i++)
+                        {
+                            altScoreDigits[i] = clock[i];
+                            clock[i] = 0;
+                        }
+
+                        isBusy = true;
+                        startTimer(3000);
+                    }
+                }
+            }
+
+            if (instance.settings[78] != 0 && carState[iCar + 8] == instance.settings[87])
+            {
+                completedLaps++;
+                // Finish time in whole units, rounded from the 8.8 fixed-point elapsed value.
+                carState[iCar + 17] = (elapsed + 128) >> 8;
+                if (iCar == 126)
+                {
+                    drawState = 3;
+                }
+            }
+            carState[iCar + 7] &= 0x7fffffff;
+        }
+    }
+
+    final void updateState() {
+        int flags = this.keysPressed;
+        // Bits 32 and 64 set together cancel each other, so both are cleared before either adds
+        // its own bits.
+        if ((flags & 96) == 96) {
+            flags &= -97;
+        }
+
+        if ((flags & 32) != 0) {
+            flags |= 22;
+        }
+
+        if ((flags & 64) != 0) {
+            flags |= 26;
+        }
+
+        if (this.drawState == 3) {
+            flags = this.computeTrackFlags(126);
+            if (this.carState[126] < -16320) {
+                flags |= 8;
+            }
+
+            if (this.carState[126] > 16320) {
+                flags |= 4;
+            }
+
+            if (this.canPlay && this.fadeLevel == (byte)2) {
+                if (instance.settings[78] != 3) {
+                    // Simulate the remaining cars until the race is complete
+                    while (this.completedLaps < 8) {
+                        int clockIndex;
+                        // carState holds one 18-int record per car; the player's record starts at
+                        // 126, so stepping by 18 below 126 visits only the seven other cars.
+                        for (clockIndex = 0; clockIndex < 126; clockIndex += 18) {
+                            this.carState[clockIndex + 12] = this.computeTrackFlags(clockIndex);
+                            this.updateCar(clockIndex, this.carState[clockIndex + 12]);
+                        }
+
+                        // Each simulated step adds 170 to the clock; clock[0] wraps at 2560, i.e.
+                        // ten units of 256, so clock[1] below is the tenths digit.
+                        this.elapsed += 170;
+                        this.clock[0] += 170;
+
+                        if (this.clock[0] >= 2560) {
+                            this.clock[0] -= 2560;
+                            ++this.clock[2];
+
+                            if (this.clock[2] >= 10) {
+                                this.clock[2] -= 10;
+                                ++this.clock[3];
+
+                                if (this.clock[3] >= 6) {
+                                    this.clock[3] -= 6;
+                                    ++this.clock[4];
+
+                                    // Clamp the clock at its maximum display value
+                                    if (this.clock[4] >= 10) {
+                                        // Once the top digit would reach 10, all fields are pinned
+                                        // to 9:59.9 so the display never overflows.
+                                        this.clock[0] = 2304;
+                                        this.clock[2] = 9;
+                                        this.clock[3] = 5;
+                                        this.clock[4] = 9;
+                                    }
+                                }
+                            }
+                        }
+
+                        // clock[1] is the fixed-point clock[0] shifted down by 8, e.g. 2304 >> 8 =
+                        // 9.
+                        this.clock[1] = this.clock[0] >> 8;
+                    }
+                }
+
+                this.drawState = 6;
+                this.startTimer(3000);
+                // In mode 3 the result depends on carState[143] and the second argument is true;
+                // in other modes index 0 and false are passed.
+                if (instance.settings[78] != 3) {
+                    if (this.updateRanks(0, false)) {
+                        this.drawState = 5;
+                    } else {
+                        this.drawState = 6;
+                    }
+                } else if (this.updateRanks(this.carState[143], true)) {
+                    this.drawState = 5;
+                } else {
+                    this.drawState = 6;
+                }
+
+                this.queuePlay(5);
+            }
+        }
+
+        int previousState = this.carState[134];
+        // Mask 18 covers bits 2 and 16; when neither is set the idle counter restarts.
+        if ((flags & 18) == 0) {
+            this.active = 0;
+            this.idleTicks = 0;
+        } else {
+            this.active = 1;
+            ++this.idleTicks;
+            // After at least 11 consecutive active ticks above the speed threshold, with no
+            // pending pair, a random bit picks which of two adjacent frameStart entries goes to
+            // focusCar and which to pendingRight.
+            if (this.idleTicks >= 11 && this.carState[141] > 157696 && this.focusCar == -1 && this.pendingRight == -1) {
+                int randomBit = this.random.nextInt() & 1;
+                this.focusCar = this.frameStart[(this.timerValues[1] & 4095) + 0] + randomBit;
+                this.pendingRight = this.frameStart[(this.timerValues[1] & 4095) + 0] + (randomBit ^ 1);
+            }
+        }
+
+        // While either pending value is set, bits 2 and 16 stay forced on.
+        if (this.focusCar != -1 || this.pendingRight != -1) {
+            flags |= 18;
+        }
+
+        int carDamage = this.carState[133];
+        // The low 4 bits of carState[133] act as a countdown: each tick lowers it by one and sets
+        // bit 2 until it reaches zero, leaving the upper bits unchanged.
+        if ((carDamage & 15) > 0) {
+            this.carState[133] = this.carState[133] & -16 | (carDamage & 15) - 1;
+            flags |= 2;
+        }
+
+        this.updateCar(126, flags);
+        // cursorY rises by accel only when updateCar changed carState[134], and is capped at 320.
+        if (this.carState[134] != previousState) {
+            this.cursorY += this.accel;
+            if (this.cursorY > 320) {
+                this.cursorY = 320;
+            }
+        }
+
+        int speedDelta = this.carState[128] - this.carState[131];
+        this.carState[127] = this.cosTable[this.damageLevel >> 8][0] << 8;
+        // '$' is the char constant 36, so enemyY advances by speedDelta*36/256; past 256 it wraps
+        // to its low 8 bits and enemyX toggles between 0 and 256.
+        this.enemyY += speedDelta * '$' >> 8;
+        if (this.enemyY > 256) {
+            this.enemyY &= 255;
+            this.enemyX ^= 256;
+        }
+
+        int previousOffset = this.cameraOffset;
+        this.cameraOffset = this.controlBuffer[this.damageLevel >> 8][1];
+        this.accum += previousOffset - this.cameraOffset >> 8;
+        int offsetDelta;
+        int push;
+        int steer;
+        // Push the player's car sideways when the track curves
+        if (this.drawState != 3 && (offsetDelta = previousOffset - this.cameraOffset) != 0 && this.cameraOffset != 0 && (steer = this.controlBuffer[this.damageLevel >> 8][0]) != 0) {
+            if (offsetDelta < 0) {
+                steer = -steer;
+            }
+
+            // Each step is an 8.8 fixed-point multiply; steer is halved, then scaled by 80/256 of
+            // carState[141], cursorY and gain.
+            steer = steer * 128 >> 8;
+            push = steer * (this.carState[141] * 80 >> 8) >> 8;
+            push = push * this.cursorY >> 8;
+            push = push * this.gain >> 8;
+            this.carState[126] -= push;
+            if (offsetDelta < 0) {
+                // The lateral position is clamped only on the side the push moves toward, to
+                // ±144128.
+                if (this.carState[126] < -144128) {
+                    this.carState[126] = -144128;
+                }
+            } else if (this.carState[126] > 144128) {
+                this.carState[126] = 144128;
+            }
+        }
+
+    }
+
+    final int computeTrackFlags(int car) {
+        int flags = 0;
+        int enteringNext = 0;
+        int ahead = this.carState[car + 10];
+        int gapAhead;
+        // Positions wrap at bufferLength << 8, so a negative gap gets one lap added to make it a
+        // forward distance.
+        if ((gapAhead = this.carState[ahead + 2] - this.carState[car + 2]) < 0) {
+            gapAhead += this.bufferLength << 8;
+        }
+
+        int behind = this.carState[car + 11];
+        int gapBehind;
+        if ((gapBehind = this.carState[car + 2] - this.carState[behind + 2]) < 0) {
+            gapBehind += this.bufferLength << 8;
+        }
+
+        int limit;
+        if (ahead == 126 && gapAhead < 258048) {
+            // The limit is 3*(gap>>8)*1849 >> 20, clamped to 0..2 and packed into the top byte of
+            // flagColor.
+            limit = 3 * (gapAhead >> 8) * 1849 >> 20;
+            if (limit < 0) {
+                limit = 0;
+            }
+
+            if (limit > 2) {
+                limit = 2;
+            }
+
+            this.flagColor = (-this.carState[ahead + 0] + this.carState[car + 0]) * 96 >> 16 & 16777215 | limit << 24;
+        }
+
+        limit = 315392;
+        int segment = this.carState[car + 9];
+        int segmentType = (this.segmentTable[segment * 4 + 0] & 15728640) >> 20;
+        int segmentCurve = this.segmentTable[segment * 4 + 0] & 255;
+        // Once the car is within 193536 of the segment end it reads the next segment, wrapping its
+        // index at segmentCount.
+        if (this.carState[car + 2] + 193536 >= this.segmentTable[segment * 4 + 1]) {
+            ++segment;
+            if (segment >= this.segmentCount) {
+                segment -= this.segmentCount;
+            }
+
+            segmentType = (this.segmentTable[segment * 4 + 0] & 15728640) >> 20;
+            segmentCurve = this.segmentTable[segment * 4 + 0] & 255;
+            enteringNext = 1;
+        }
+
+        // The threshold grows with the distance below the player's record, so records further from
+        // 126 need a larger carState[car+3] before these rules apply.
+        if (this.carState[car + 3] > (126 - car) * 20000) {
+            if (segmentType != 2 && enteringNext != 0) {
+                if (segmentCurve >= 104) {
+                    limit = 177408;
+                } else if (segmentCurve == 82) {
+                    limit = 216832;
+                } else if (segmentCurve == 60) {
+                    limit = 256256;
+                }
+            }
+
+            // loadCount & 3 limits this to one frame in four.
+            if (behind == 126 && gapBehind > 120960 && gapBehind < this.bufferLength << 8 >> 1 && (this.loadCount & 3) == 0) {
+                flags = 2;
+            }
+
+            if (ahead == 126) {
+                if (this.carState[141] > 187264) {
+                    limit = this.carState[141] * 245 >> 8;
+                } else {
+                    limit = 315392;
+                }
+            } else if (gapAhead < 42840) {
+                flags |= 2;
+            }
+        }
+
+        // Bits 4 and 8 pick a side when a nearby car is within 49152 laterally.
+        if (gapAhead < 64512 && absInt(this.carState[ahead + 0] - this.carState[car + 0]) < 49152) {
+            if (this.carState[ahead + 0] < 0) {
+                flags |= 8;
+            } else {
+                flags |= 4;
+            }
+
+            if (gapAhead < 36288 && ahead == 126) {
+                this.carState[car + 16] = this.carState[ahead + 16];
+            }
+        }
+
+        if (gapBehind < 64512 && absInt(this.carState[behind + 0] - this.carState[car + 0]) < 49152) {
+            if (this.carState[behind + 0] < this.carState[car + 0]) {
+                flags |= 8;
+            } else {
+                flags |= 4;
+            }
+        }
+
+        if (this.carState[car + 15] > limit) {
+            flags |= 2;
+        }
+
+        int stunTicks = this.carState[car + 7];
+        // Same 4-bit countdown as the player's carState[133], applied to this car's
+        // carState[car+7].
+        if ((stunTicks & 15) > 0) {
+            this.carState[car + 7] = this.carState[car + 7] & -16 | (stunTicks & 15) - 1;
+            flags |= 2;
+        }
+
+        // Lateral position is clamped to ±72064.
+        if (this.carState[car + 0] > 72064) {
+            this.carState[car + 0] = 72064;
+        }
+
+        if (this.carState[car + 0] < -72064) {
+            this.carState[car + 0] = -72064;
+        }
+
+        return flags;
+    }
+
+    final void linkTracks() {
+        this.flagColor = Integer.MAX_VALUE;
+        if (instance.settings[78] != 0 && instance.settings[78] != 3 && this.drawState != 0) {
+            int savedPosition = this.carState[128];
+            // The player's position is moved back 18144 only while nearest cars are chosen, then
+            // restored.
+            this.carState[128] -= 18144;
+
+            // Link each car to the nearest car ahead of it, and that car back to it
+            for (int i = 0; i < 144; i += 18) {
+                int minVal = Integer.MAX_VALUE;
+                int minIdx = 0;
+                for (int j = 0; j < 144; j += 18) {
+                    if (j != i) {
+                        int dist = this.carState[j + 2] - this.carState[i + 2];
+                        if (dist < 0) {
+                            dist += this.bufferLength << 8;
+                        }
+                        // Strict comparison keeps the first record on ties.
+                        if (minVal > dist) {
+                            minVal = dist;
+                            minIdx = j;
+                        }
+                    }
+                }
+                this.carState[i + 10] = minIdx;
+                // Each back link is overwritten by the last car that picks minIdx.
+                this.carState[minIdx + 11] = i;
+            }
+
+            this.carState[128] = savedPosition;
+
+            int car;
+            for (car = 0; car < 126; car += 18) {
+                this.carState[car + 12] = this.computeTrackFlags(car);
+            }
+
+            // All flags are computed before any car updates, so every car reads positions from the
+            // same frame.
+            for (car = 0; car < 126; car += 18) {
+                this.updateCar(car, this.carState[car + 12]);
+            }
+
+        }
+    }
+
+    /**
+     * Runs one game step and returns 2 only once finishedFlag is set, otherwise 0. In state 0 it
+     * returns early until canPlay holds, and the first call after that only clears keysPressed and
+     * eventMask, so a key still held from the previous screen does not act on the first frame.
+     */
+    final byte mediaManagerTick() {
+        if (drawState == 0) {
+            if (!canPlay) {
+                return 0;
+            }
+            if (!initialized) {
+                initialized = true;
+                keysPressed = 0;
+                eventMask = 0;
+                return 0;
+            }
+        }
+        if (finishedFlag) {
+            return (byte) 2;
+        }
+        switch (drawState) {
+
+        case 6:
+            if (canPlay) {
+                // Only settings[78] values 3 and 1 leave at once. Any other value waits in state 7
+                // for a key and the countdown.
+                if (instance.settings[78] != 3 && instance.settings[78] != 1) {
+                    if ((keysPressed & (0x0000001F | 0x03000000)) != 0) {
+                        drawState = 7;
+                        startTimer(3000);
+                    }
+                    break;
+                }
+                // record the result and leave
+                instance.settings[4] = (byte) (settings[54] + 1);
+                finishedFlag = true;
+                instance.settings[81] = 2;
+            }
+            break;
+
+        case 7:
+            // final text pause, then leave
+            instance.settings[4] = (byte) (settings[54] + 1);
+            if (canPlay) {
+                finishedFlag = true;
+                instance.settings[81] = 2;
+            }
+            break;
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+
+            // While the pause dialog is open, this block is skipped and control falls to the menu
+            // handling below the break.
+            if (!dialogVisible) {
+                if ((eventMask & (0x01000000 | 0x02000000)) != 0) {
+                    // open the pause menu
+                    suspend();
+                    break;
+                }
+
+                if (drawState != 0) {
+                    if (initialized) {
+                        updateState();
+                        linkTracks();
+
+                        // collision of the player's car with the other cars
+                        if (phaseMode == 0 && (instance.settings[11 * 7 + 1] == 1 || instance.settings[11 * 7 + 1] == 2)) {
+                            int collideIndex = 0;
+                            int trackCenterX = carState[7 * 18 + 0];
+                            int carX = carState[7 * 18 + 2];
+                            int trackHeading = carState[7 * 18 + 4];
+                            int carY = carState[7 * 18 + 5];
+
+                            // This scans the other seven cars (0..6) and stops at the first one
+                            // that counts as a hit. Word 2 and word 0 must both be within range. A
+                            // large gap in word 4 then gives crash mode 2, and word 5 more than
+                            // 7680 beyond the player's gives mode 1.
+                            for (int i = 0; i < 126; i += 18) {
+                                if (absInt(carState[i + 2] - carX) > 7680) {
+                                    continue;
+                                }
+
+                                if (absInt(carState[i + 0] - trackCenterX) > 24576) {
+                                    continue;
+                                }
+
+                                if (absInt(carState[i + 4] - trackHeading) > 24576) {
+                                    collideIndex = i;
+                                    phaseMode = 2;
+                                    break;
+                                }
+
+                                if (carState[i + 5] - 7680 > carY) {
+                                    collideIndex = i;
+                                    phaseMode = 1;
+                                    break;
+                                }
+                            }
+
+                            if (phaseMode != 0) {
+                                queuePlay(4);
+                                queueVibrate(300);
+                                // the car behind slows down, the one ahead speeds up
+                                if (carState[7 * 18 + 3] > carState[collideIndex + 3]) {
+                                    carState[7 * 18 + 16] = 98560;
+                                    carState[collideIndex + 16] = 78848;
+                                } else {
+                                    carState[collideIndex + 16] = 98560;
+                                    carState[7 * 18 + 16] = 78848;
+                                }
+                            }
+                        }
+
+                        if (drawState > 0) {
+                            boolean carHitSide = false;
+
+                            // bonusId of -1 means none is pending. Past ±113920 the value is taken
+                            // from frame table row 1, and word 16 is set to 192/256 of word 15
+                            // (75%).
+                            if (bonusId == -1) {
+                                if (carState[7 * 18 + 0] > 113920) {
+                                    bonusId = frameStart[(timerValues[1] & 0xFFF) + 1];
+                                    bonusOffset = 22;
+                                    carState[7 * 18 + 16] = carState[7 * 18 + 15] * 192 >> 8;
+                                }
+
+                                if (carState[7 * 18 + 0] < -113920) {
+                                    bonusId = frameStart[(timerValues[1] & 0xFFF) + 1];
+                                    bonusOffset = -22;
+                                    carState[7 * 18 + 16] = carState[7 * 18 + 15] * 192 >> 8;
+                                }
+                            }
+
+                            // Past ±144128 the car is pushed back to word 4 and given an opposite
+                            // word 14 of ±17920. Word 13 is zeroed and word 16 is set to 59136.
+                            if (carState[7 * 18 + 0] > 144128) {
+                                carHitSide = true;
+                            }
+                            if (carState[7 * 18 + 0] < -144128) {
+                                carHitSide = true;
+                            }
+
+                            if (carHitSide) {
+                                carState[7 * 18 + 0] = carState[7 * 18 + 4];
+                                if (carState[7 * 18 + 0] > 0) {
+                                    carState[7 * 18 + 14] = -17920;
+                                } else {
+                                    carState[7 * 18 + 14] = 17920;
+                                }
+
+                                carState[7 * 18 + 13] = 0;
+
+                                carState[7 * 18 + 16] = 59136;
+
+                                queuePlay(4);
+                                queueVibrate(300);
+                            }
+                        }
+
+                        if (drawState != 3) {
+                            // segment passing check
+                            int segIdx = carState[7 * 18 + 9];
+                            int tileLength = segmentTable[segIdx * 4 + 1];
+                            // segmentTable has four ints per segment, with word 1 as its end
+                            // position. When the car is within 129024 of that end, the next
+                            // segment (wrapping) is checked early.
+                            if (carState[7 * 18 + 2] + 129024 >= segmentTable[segIdx * 4 + 1]) {
+                                segIdx++;
+                                if (segIdx >= segmentCount) {
+                                    segIdx -= segmentCount;
+                                }
+                            }
+
+                            int curCmd = segmentTable[segIdx * 4 + 0] & 0x00F000FF;
+
+                            // This is decoded only when the masked command changes, so each
+                            // segment's sign is set up once and not on every frame.
+                            if (lastControl != curCmd) {
+                                lastControl = curCmd;
+
+                                // Pick up current segment params
+                                int nextCmd = (curCmd & 0x00F00000) >> 20;
+                                int platId = curCmd & 0x000000FF;
+                                int nextX = segmentTable[segIdx * 4 + 1];
+
+                                segIdx++;
+                                if (segIdx >= segmentCount) {
+                                    segIdx -= segmentCount;
+                                }
+
+                                int nextCmd_1 = (segmentTable[segIdx * 4 + 0] & 0x00F00000) >> 20;
+                                int platId_1 = segmentTable[segIdx * 4 + 0] & 0x000000FF;
+
+                                // Values of 60 and up raise a sign. raceStarted is used here as a
+                                // one-shot flag: after a combined sign (nPos plus 3) it is
+                                // cleared, and the following segment shows none.
+                                if (platId >= 60) {
+                                    if (raceStarted) {
+                                        raceStarted = false;
+                                    } else {
+                                        int nPos = 0;
+                                        if (platId >= 104) {
+                                            nPos = 2;
+                                        }
+                                        if (platId == 82) {
+                                            nPos = 1;
+                                        }
+
+                                        // The sign is combined with the next segment when that
+                                        // segment has the same low byte but a different high
+                                        // nibble, and the current segment is no longer than
+                                        // 102400.
+                                        if (nextCmd != nextCmd_1 && platId == platId_1
+                                                && nextX - tileLength <= 102400) {
+                                            nPos += 3;
+                                            raceStarted = true;
+                                        }
+
+                                        if (nextCmd == 1) {
+                                            controlHigh = 0x000D | nPos << 12;
+                                            flashTimer = 15;
+                                            flashMode = 1;
+                                        } else {
+                                            controlHigh = 0x000C | nPos << 12;
+                                            flashTimer = 15;
+                                            flashMode = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // loseFlag marks a map section as in progress. Each map row uses three ints:
+                    // the header at cameraY, then the left and right boundary ids.
+                    if (!loseFlag) {
+                        // start the next map section
+                        loseFlag = true;
+                        pauseFlag = true;
+
+                        int curveDir = (mapLayers[cameraX][(cameraY + 0)] & 0x00F00000) >> 20;
+
+                        // High nibble 3 ends the map, so reading restarts at row 0. gearRatio then
+                        // takes values 0, 1 or 2, where 2 means straight and exitX is left
+                        // unchanged.
+                        if (curveDir == 3) {
+                            cameraX = 0;
+                            cameraY = 0;
+                            curveDir = (mapLayers[cameraX][(cameraY + 0)] & 0x00F00000) >> 20;
+                        }
+
+                        if (carryRows > -1) {
+                            // The section length comes from bits 8..19. Rows already spent past
+                            // the previous section (carryRows) and horizonY are subtracted, and the
+                            // result is held to at least 1 so the division below cannot be by
+                            // zero.
+                            exitN = ((mapLayers[cameraX][(cameraY + 0)] & 0x000FFF00) >> 8) - carryRows - horizonY;
+                        } else {
+                            exitN = ((mapLayers[cameraX][(cameraY + 0)] & 0x000FFF00) >> 8) - horizonY;
+                        }
+
+                        horizonY = 0;
+
+                        if (exitN < 1) {
+                            exitN = 1;
+                        }
+
+                        gearRatio = curveDir;
+
+                        if (gearRatio != 2) {
+                            exitX = mapLayers[cameraX][(cameraY + 0)] & 0x000000FF;
+                        }
+
+                        curveRate = 0;
+
+                        checkpoint = 0;
+                        prevSample = curSample;
+                        // The top byte is sign-extended by hand. For example, 0xF0 becomes -16,
+                        // because the shift of a masked int starts from a value that Java treats
+                        // as positive.
+                        curSample = (mapLayers[cameraX][(cameraY + 0)] & 0xFF000000) >> 24;
+
+                        if ((curSample & 0x80) != 0) {
+                            curSample |= 0xFFFFFF00;
+                        }
+
+                        // curveLevel steps checkpoint over 2^21 in exitN rows. With exitN of 512
+                        // that is 4096 per row, one sineTable index per row.
+                        curveLevel = (1 << 21) / exitN;
+
+                        boolean getNewLeft = true;
+                        boolean getNewRight = true;
+
+                        int mapLeft = mapLayers[cameraX][(cameraY + 1)];
+
+                        // A boundary id of 255 keeps the current left or right list and its read
+                        // position running.
+                        if ((mapLeft & 0x000000FF) == 255) {
+                            getNewLeft = false;
+                        } else {
+                            leftBoundary = eventScripts[mapLeft & 0x000000FF];
+                        }
+
+                        int mapRight = mapLayers[cameraX][(cameraY + 2)];
+                        if ((mapRight & 0x000000FF) == 255) {
+                            getNewRight = false;
+                        } else {
+                            rightBoundary = eventScripts[mapRight & 0x000000FF];
+                        }
+
+                        // mapLeft
+                        if (getNewLeft) {
+                            leftIndex = 0;
+                            leftCursor = 0;
+                            leftLength = leftBoundary[2 + leftIndex];
+                        }
+
+                        // mapRight
+                        if (getNewRight) {
+                            rightIndex = 0;
+                            rightCursor = 0;
+                            rightLength = rightBoundary[2 + rightIndex];
+                        }
+
+                        // In state 0 the same row is read again on every section, so the map does
+                        // not move forward before the race.
+                        if (drawState >= 1) {
+                            cameraY += 3;
+                        }
+
+                        carryRows = -1;
+                    }
+
+                    if (looping && this.scrollRows == 0) {
+                        looping = false;
+                    }
+
+                    if (!looping) {
+                        // rows scrolled since the last tick, in 8.8 fixed point
+                        this.lastDamage = damageLevel;
+
+                        damageLevel += carState[7 * 18 + 2] - carState[7 * 18 + 5];
+
+                        fractionAccum += damageLevel - this.lastDamage & 255;
+
+                        this.scrollRows = ((damageLevel - this.lastDamage) >> 8) + (fractionAccum >> 8);
+
+                        fractionAccum &= 255;
+
+                        this.lastDamage >>= 8;
+                    }
+
+                    int curveWritePos = this.lastDamage;
+                    int curveRemaining = this.scrollRows;
+                    int pathRemaining = this.scrollRows;
+
+                    // 129024 is 504 rows times 256, so damageLevel wraps at the length of the ring
+                    // buffer.
+                    if (damageLevel >= 129024) {
+                        damageLevel -= 129024;
+                    }
+
+                    if (loseFlag) {
+                        // This writes one controlBuffer row per scrolled line into a 504-entry
+                        // ring. frictionLevel drifts by 64 per row on curves, and column 2 toggles
+                        // every 25 rows.
+                        while (this.scrollRows > 0) {
+                            if (gearRatio == 0) {
+                                frictionLevel += 64;
+                            } else if (gearRatio == 1) {
+                                frictionLevel -= 64;
+                            }
+
+                            controlBuffer[this.lastDamage][0] = exitX;
+                            controlBuffer[this.lastDamage][1] = frictionLevel;
+
+                            bulletCount++;
+                            if (bulletCount == 25) {
+                                bulletCount = 0;
+                                fireHeld = !fireHeld;
+                            }
+
+                            if (fireHeld) {
+                                controlBuffer[this.lastDamage][2] = 0;
+                            } else {
+                                controlBuffer[this.lastDamage][2] = 1;
+                            }
+
+                            this.lastDamage++;
+
+                            if (this.lastDamage >= 504) {
+                                this.lastDamage -= 504;
+                            }
+
+                            this.scrollRows--;
+                            exitN--;
+
+                            // When the section runs out, any rows still left over are kept as a
+                            // negative exitN in carryRows, so the next section starts shorter by that
+                            // much.
+                            if (looping && exitN <= 0 || this.scrollRows == 0 && exitN <= 0) {
+                                pauseFlag = false;
+                                if (carryRows < 0) {
+                                    carryRows = -exitN;
+                                }
+                                exitN = 0;
+                                gearRatio = 2;
+
+                                break;
+                            }
+                        }
+
+                        // cosine-interpolate the curvature into the ring buffer
+                        if (checkpoint < 1 << 21) {
+                            long weightedPrev = 0L;
+                            long weightedCur = 0L;
+                            long weightTotal = 0L;
+                            long rounded = 0L;
+                            long scaled = 0L;
+                            int sampleIndex = 0;
+                            int sampleWeight = 0;
+                            int sampleValue = 0;
+                            int writeCount = 0;
+                            int readCount = 0;
+                            while (curveRemaining > 0) {
+                                int nPtr = checkpoint >> 12;
+
+                                if ((checkpoint & 0x00000FFF) > 0x7FF) {
+                                    nPtr++;
+                                }
+
+                                int entryA = prevSample;
+                                int entryB = curSample;
+
+                                // The weight goes from 0 to 65536 as (1 - cos) / 2. Index nPtr +
+                                // 256 masked to 1023 treats sineTable as a 1024-entry table with an
+                                // offset. The value is rounded by adding 32768 and shifting by 16,
+                                // and the sign is put back afterwards.
+                                int entryW = 65536 - sineTable[nPtr + 256 & 1023] >> 1;
+                                long val = entryA * (65536 - entryW) + entryB * entryW;
+                                int result = (int) (absLong(val + 32768L) >> 16);
+
+                                if (val < 0L) {
+                                    result = -result;
+                                }
+
+                                cosTable[curveWritePos][0] = result;
+                                cosTable[curveWritePos][1] = curveRate;
+                                cosTable[curveWritePos][2] = cameraY | cameraX << 16;
+
+                                checkpoint += curveLevel;
+
+                                if (checkpoint >= 1 << 21) {
+                                    checkpoint = (1 << 21) - 1;
+                                }
+
+                                curveRemaining--;
+
+                                if (++curveWritePos >= 504) {
+                                    curveWritePos -= 504;
+                                }
+                            }
+                        }
+
+                        // drop left path entries that have scrolled out of view
+                        while (leftReadPos != crashTimer) {
+                            // Entries at 504 rows or more ahead after wrapping are behind the car,
+                            // so they are dropped.
+                            delta = (pathPoints[(leftReadPos + 2)] - (carState[7 * 18 + 2] + 128 >> 8));
+                            if (delta < 0) {
+                                delta += bufferLength;
+                            }
+
+                            if (delta >= 504) {
+                                leftReadPos += 6;// left
+                                if (leftReadPos == 300) {
+                                    leftReadPos = 0;
+                                }
+                                if (!(leftReadPos != crashTimer)) {
+                                    break;
+                                }
+                            } else {
+                                break;
+                            }
+                        }
+
+                        // drop right path entries that have scrolled out of view
+                        while (bonus != crashCount) {
+                            // 6 + bonus - 1 is word 5 of the record, the right entry's row.
+                            delta = (pathPoints[6 + bonus - 1] - (carState[7 * 18 + 2] + 128 >> 8));
+                            if (delta < 0) {
+                                delta += bufferLength;
+                            }
+
+                            if (delta >= 504) {
+                                bonus += 6;// right
+                                if (bonus == 300) {
+                                    bonus = 0;
+                                }
+                                if (!(bonus != crashCount)) {
+                                    break;
+                                }
+                            } else {
+                                break;
+                            }
+                        }
+
+                        while (pathRemaining > 0) {
+                            // leftCursor counts down rows until the next boundary entry. Entries
+                            // have 4 ints: frame, data, repeat count and gap. A frame of -1 adds
+                            // nothing but still takes up the gap.
+                            if (leftCursor-- == 0) {
+                                if (leftBoundary[leftIndex + 0] != -1) {
+                                    int tgmIdx = (leftBoundary[leftIndex] & 0x00001000) >> 12;
+                                    int frm2 = leftBoundary[leftIndex] & 0x00000FFF;
+                                    int tgmBase = timerValues[tgmIdx] & 4095;
+                                    int columnOffset = tgmBase >> 0;
+                                    int selectedFrm = frameStart[columnOffset + frm2];
+
+                                    pathPoints[crashTimer + 0] = (leftBoundary[leftIndex] & 0xFFFFF000) | selectedFrm;
+                                    pathPoints[crashTimer + 1] = leftBoundary[leftIndex + 1];
+                                    pathPoints[crashTimer + 2] = horizonOffset;
+                                    crashTimer += 6;
+
+                                    if (crashTimer == 300) {
+                                        crashTimer = 0;
+                                    }
+                                }
+
+                                leftCursor = leftBoundary[leftIndex + 3];
+
+                                if (--leftLength == 0) {
+                                    leftIndex += 4;
+                                    if (leftIndex == leftBoundary.length) {
+                                        leftIndex = 0;
+                                    }
+                                    leftLength = leftBoundary[2 + leftIndex];
+                                }
+                            }
+
+                            // This is the same walk as on the left, for the right boundary list.
+                            if (rightCursor-- == 0) {
+                                if (rightBoundary[rightIndex + 0] != -1) {
+                                    int tgmIdx = (rightBoundary[rightIndex] & 0x00001000) >> 12;
+                                    int frm2 = rightBoundary[rightIndex] & 0x00000FFF;
+                                    int tgmBase = timerValues[tgmIdx] & 4095;
+                                    int columnOffset = tgmBase >> 0;
+                                    int selectedFrm = frameStart[columnOffset + frm2];
+
+                                    pathPoints[crashCount + 3] = (rightBoundary[rightIndex] & 0xFFFFF000)
+                                            | selectedFrm;
+                                    pathPoints[crashCount + 4] = rightBoundary[rightIndex + 1];
+                                    pathPoints[crashCount + 5] = horizonOffset;
+                                    crashCount += 6;
+
+                                    if (crashCount == 300) {
+                                        crashCount = 0;
+                                    }
+                                }
+
+                                rightCursor = rightBoundary[rightIndex + 3];
+
+                                if (--rightLength == 0) {
+                                    rightIndex += 4;
+                                    if (rightIndex == rightBoundary.length) {
+                                        rightIndex = 0;
+                                    }
+                                    rightLength = rightBoundary[2 + rightIndex];
+                                }
+                            }
+
+                            pathRemaining--;
+
+                            horizonOffset++;
+                            if (horizonOffset >= bufferLength) {
+                                horizonOffset -= bufferLength;
+                            }
+                        }
+                    }
+
+                    if (!pauseFlag) {
+                        loseFlag = false;
+                    }
+
+                    // player steering animation select
+                    if (phaseMode == 0) {
+                        int nSpd = 0;
+
+                        int indexY = ((damageLevel >> 8) + lineIndexes[0]);
+
+                        int indexYD = cosTable[indexY][2] & 0x00FFFFFF;
+                        int indexX = (mapLayers[0][-3 + indexYD + 0] & 0x00F00000) >> 20;
+
+                        int nnspd = 256;
+
+                        int car1Dir = carState[7 * 18 + 13];
+
+                        // A turn on the road (nibble 0 or 1) forces at least one step of lean in
+                        // that direction, so the car is drawn turning even when its own word 13 is
+                        // small.
+                        if (indexX == 1 && carState[7 * 18 + 13] <= 256) {
+                            car1Dir = 256 + 1;
+                        }
+                        if (indexX == 0 && carState[7 * 18 + 13] >= -256) {
+                            car1Dir = -(256 + 1);
+                        }
+
+                        int nnpos = absInt(car1Dir);
+
+                        int nPos = 0;
+
+                        if (indexX == 2) {
+                            nnspd = 256 * 2;
+                        }
+
+                        // This counts 256-wide bands (512-wide on a straight) until one contains
+                        // the lean, giving up at 1024. The result is capped at 3 and is at least 1
+                        // on curves. A positive lean adds 4 to pick the frames for the other side
+                        // from charWidths.
+                        for (; nPos < 1 << 10 && (nnpos < nPos || nnpos > nPos + nnspd + 2); nPos += nnspd) {
+                            nSpd++;
+                        }
+
+                        if (nSpd >= 9 - 5) {
+                            nSpd = 9 - 5 - 1;
+                        }
+
+                        if (indexX != 2 && nSpd < 1) {
+                            nSpd = 1;
+                        }
+
+                        if (car1Dir > 0) {
+                            nSpd += 11 - 7;
+                        }
+
+                        mapW = frameStart[((timerValues[1] & 0xFFF) >> 0) + charWidths[nSpd]] + (loadCount & 1);
+                        mapH = -1;
+                    } else {
+                        // crash animation, back to steering when it ends
+                        int frm1;
+                        int frm2;
+                        int maxFrame;
+
+                        if (phaseMode == 1) {
+                            frm1 = 13 - 6;
+                            frm2 = 13 - 7;
+                            int frm3 = frameStart[(timerValues[1] & 0xFFF) + frm1];
+                            int frm4 = frameLimits[(timerValues[1] & 0xFFF) + frm1];
+                            maxFrame = frm4 - frm3 + 1;
+                        } else {
+                            frm1 = 13 - 8;
+                            frm2 = 13 - 9;
+                            int frm3 = frameStart[(timerValues[1] & 0xFFF) + frm1];
+                            int frm4 = frameLimits[(timerValues[1] & 0xFFF) + frm1];
+                            maxFrame = frm4 - frm3 + 1;
+                        }
+
+                        // This advances by 256 per tick and moves one frame once the total passes
+                        // 326, so a crash frame lasts a little over one tick on average.
+                        beatPhase += 256;// timer
+
+                        if (beatPhase > 326) {
+                            beatPhase -= 326;
+                            mapDepth++;
+                        }
+
+                        if (mapDepth == maxFrame) {
+                            mapDepth = 0;
+                            mapW = frameStart[((timerValues[1] & 0xFFF) >> 0) + 13 + 4];
+                            mapH = -1;
+                            phaseMode = 0;
+                        } else {
+                            mapW = frameStart[((timerValues[1] & 0xFFF) >> 0) + frm1] + mapDepth;
+                            mapH = frameStart[((timerValues[1] & 0xFFF) >> 0) + frm2] + mapDepth;
+                        }
+                    }
+
+                    // collect the visible cars
+                    int nSpec = 0;
+                    int nTemp = 0;
+                    hitY = 0;
+                    delta = 0;
+                    activeCount = 0;
+
+                    // Only cars 0..6 are shown. A position of -1 marks an unused car. A car up to
+                    // 39 rows behind the player is still drawn, using its negative offset.
+                    for (int nObj = 0; nObj < 14 - 7; nObj++) {
+                        hitY = carState[nObj * 18 + 2];
+
+                        if (hitY != -1) {
+                            delta = hitY - carState[7 * 18 + 2] >> 8;
+
+                            if (delta > -(256 - 216) && delta < 0) {
+                                nSpec = 1;
+                                nTemp = delta;
+                            }
+
+                            if (delta < 0) {
+                                delta += bufferLength;
+                            }
+
+                            if (nSpec == 0 && (delta < 0 || delta >= 504)) {
+                                continue;
+                            }
+
+                            // The upper half of word 0 is kept, and only the low bit is replaced
+                            // with the frame parity.
+                            activeChannels[4 * activeCount + 0] &= 0xFFFF0000;
+                            activeChannels[4 * activeCount + 0] |= (loadCount & 1);
+                            activeChannels[4 * activeCount + 1] = carState[nObj * 18 + 0];
+
+                            if (nSpec == 0) {
+                                activeChannels[4 * activeCount + 2] = delta;
+                                hitTable[activeCount * 2 + 1] = delta;
+                            } else {
+                                activeChannels[4 * activeCount + 2] = nTemp;
+                                hitTable[activeCount * 2 + 1] = nTemp;
+                            }
+
+                            activeChannels[4 * activeCount + 3] = carState[nObj * 18 + 6];
+
+                            hitTable[activeCount * 2 + 0] = activeCount * 4;
+                            activeCount++;
+
+                            nSpec = 0;
+                        }
+                    }
+
+                    int nIndex = 0;
+                    int A = 0;
+                    int nOffset = 0;
+
+                    // sort hitTable by distance
+                    if (activeCount != 0) {
+                        for (int i = 0; i < activeCount; i++) {
+                            A = Integer.MAX_VALUE;
+
+                            for (int j = i; j < activeCount; j++) {
+                                if (hitTable[j * 2 + 1] < A) {
+                                    nIndex = hitTable[j * 2 + 0];
+                                    A = hitTable[j * 2 + 1];
+                                    nOffset = j;
+                                }
+                            }
+
+                            int nIndex_S = hitTable[i * 2 + 0];
+                            int A_S = hitTable[i * 2 + 1];
+
+                            hitTable[nOffset * 2 + 0] = nIndex_S;
+                            hitTable[nOffset * 2 + 1] = A_S;
+
+                            hitTable[i * 2 + 0] = nIndex;
+                            hitTable[i * 2 + 1] = A;
+                        }
+                    }
+
+                    // map object addition
+                    boolean bExist = false;
+                    int nAddedObjects = 0;
+                    int nObj = 0;
+                    int i = bestLapSlot;
+                    lastIndex = 0;
+
+                    // layoutTable holds pairs of (type, position). Pairs within 504 rows ahead
+                    // are gathered, starting from bestLapSlot. When nothing is found, bestLapSlot
+                    // moves forward, and it stops with gameOver set after a full pass so the loop
+                    // ends.
+                    do {
+                        bExist = false;
+
+                        delta = layoutTable[i * 2 + 1] - carState[7 * 18 + 2] >> 8;
+
+                        if (delta < 0) {
+                            delta += bufferLength;
+                        }
+
+                        if (delta >= 0 && delta < 504) {
+                            laneBuffer[2 * lastIndex + 0] = layoutTable[i * 2 + 0];
+                            laneBuffer[2 * lastIndex + 1] = delta;
+                            lastIndex++;
+
+                            bExist = true;
+                            nAddedObjects = 1;
+                            gameOver = false;
+                        } else if (nAddedObjects == 0 && !gameOver) {
+                            bestLapSlot++;
+
+                            if (2 * bestLapSlot >= layoutTable.length) {
+                                bestLapSlot = 0;
+                                gameOver = true;
+                            } else {
+                                bExist = true;
+                            }
+                        }
+
+                        i++;
+
+                        if (2 * i >= layoutTable.length) {
+                            i = 0;
+                        }
+                    } while (bExist);
+
+                    // Each tick is worth 170/256 of a clock unit. clock[0] is 8.8 fixed point and
+                    // overflows at 10 units into the digits 2, 3 and 4, so the clock shows minutes
+                    // and seconds.
+                    elapsed += 170;
+
+                    // race clock
+                    if (drawState >= 1 && drawState < 3) {
+                        clock[0] += 170;
+
+                        if (clock[0] >= 2560) {
+                            clock[0] -= 2560;
+                            clock[2]++;
+
+                            if (clock[2] >= 10) {
+                                clock[2] -= 10;
+                                clock[3]++;
+
+                                if (clock[3] >= 6) {
+                                    clock[3] -= 6;
+                                    clock[4]++;
+
+                                    // The clock stops at 9:59.9 and does not wrap back.
+                                    if (clock[4] >= 10) {
+                                        clock[0] = (1 << 8) * 9;
+                                        clock[2] = 9;
+                                        clock[3] = 5;
+                                        clock[4] = 9;
+                                    }
+                                }
+                            }
+                        }
+
+                        clock[1] = clock[0] >> 8;
+                    }
+                }
+                break;
+            }
+            // pause menu: choose resume or quit, then confirm
+            if ((eventMask & 0x00000001) != 0) {
+                fadeTimer = 0;
+            }
+            if ((eventMask & 0x00000002) != 0) {
+                fadeTimer = 1;
+            }
+            if ((eventMask & (0x00000010 | 0x03000000)) != 0) {
+                if (fadeTimer == 0) {
+                    resume();
+                }
+                if (fadeTimer == 1) {
+                    finishedFlag = true;
+                    instance.settings[81] = 1;
+                }
+            }
+            break;
+        case 5:
+            if (canPlay && (keysPressed & (0x0000001F | 0x03000000)) != 0) {
+                drawState = 6;
+                startTimer(3000);
+            }
+            break;
+        default:
+            break;
+        }
+        return 0;
+    }
+
+    // enter the pause menu
+    final void suspend() {
+        // The menu starts on resume. Both dirty bits and finished force the whole screen to be
+        // drawn again.
+        dialogVisible = true;
+        fadeTimer = 0;
+
+        finished = true;
+        dirtyFlags = (0x01 | 0x02);
+    }
+
+    // leave the pause menu
+    final void resume() {
+        dialogVisible = false;
+
+        dirtyFlags = (0x01 | 0x02);
+        finished = true;
+    }
+
+    /**
+     * Draws one frame for the current drawState; nothing is drawn until initialized is set. States
+     * 0–4 are the race view, 5 the best-time screen, and 6 and 7 the ranking tables by time and by
+     * points.
+     */
+    final void renderFrame(Graphics g) {
+        if (!this.initialized) {
+            return;
+        }
+        // Every state starts from the full 240x320 screen clip; later steps narrow the clip and
+        // then restore it.
+        g.setClip(0, 0, 240, 320);
+        switch (this.drawState) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                // The road and HUD are redrawn while no dialog is shown, or once more when
+                // needsRedraw asks for it, so the frame under the dialog stays current.
+                if (!this.dialogVisible || this.needsRedraw) {
+                    // Road drawing is kept between dialogY at the top and a band of dialogX rows
+                    // at the bottom.
+                    g.setClip(0, this.dialogY, 240, 320 - this.dialogX - this.dialogY);
+                    int line = 47;
+                    int whiteLineRows = 0;
+                    int bandA = this.ammo - 1;
+                    int bandB = this.reloadTime - 1;
+                    int rowAccum = 0;
+                    int lineScale = 0;
+                    // Lateral position scaled by 102/65536, the factor the sprite x offsets below
+                    // also use.
+                    int curve = this.carState[126] * 102 >> 16;
+                    // damageLevel holds a fixed-point position along the track; its upper bits
+                    // index the 504-entry ring of track lines.
+                    int baseIndex = this.damageLevel >> 8;
+                    int segment = 0;
+                    int segX = 0;
+                    int slope = 0;
+                    int offset = 0;
+                    int depth = 128;
+                    int farIndex;
+                    // Track indexes wrap at 504, so base plus line offset is reduced by one
+                    // subtraction; this assumes both parts are below 504.
+                    if ((farIndex = baseIndex + this.lineIndexes[47]) >= 504) {
+                        farIndex -= 504;
+                    }
+                    int nearIndex;
+                    if ((nearIndex = baseIndex + this.lineIndexes[0]) >= 504) {
+                        nearIndex -= 504;
+                    }
+                    // Screen row of the farthest road line: the horizon row bulletX is raised by
+                    // the height difference between the far and near lines, plus 48.
+                    int drawY = this.bulletX - (this.cosTable[farIndex][0] - this.cosTable[nearIndex][0] + 48);
+                    this.cloudY = this.bulletX - 48 - (this.labelImage.getHeight() - 12) + (this.carState[127] >> 8);
+                    this.enemyScore = this.bulletX - 48 - this.subLabelImage.getHeight() + (this.carState[127] >> 8);
+                    int scrollBase;
+                    int scrollX;
+                    // Sky scroll combines a horizontal term from accum with a curve term. The
+                    // multiple of 240 taken off by the enemyFrame factor keeps the strip near the
+                    // screen.
+                    int skyX = (scrollX = (scrollBase = -this.accum * 128 >> 8)
+                            + (-((this.labelWidth >> 1) - 120) + (-curve * this.gearTable[0] >> 8)))
+                            - (scrollX * this.enemyFrame >> 16) * 240;
+                    g.drawImage(this.subLabelImage, skyX, this.enemyScore, 0);
+                    g.drawImage(this.labelImage, skyX, this.cloudY, 0);
+                    // The sky strips are tiled three wide, so a partly off-screen strip still
+                    // covers all 240 columns on whichever side is open.
+                    if (skyX < 0) {
+                        g.drawImage(this.subLabelImage, skyX + this.labelWidth, this.enemyScore, 0);
+                        g.drawImage(this.subLabelImage, skyX + (this.labelWidth << 1), this.enemyScore, 0);
+                        g.drawImage(this.labelImage, skyX + this.labelWidth, this.cloudY, 0);
+                        g.drawImage(this.labelImage, skyX + (this.labelWidth << 1), this.cloudY, 0);
+                    } else {
+                        g.drawImage(this.subLabelImage, skyX + this.labelWidth, this.enemyScore, 0);
+                        g.drawImage(this.subLabelImage, skyX - this.labelWidth, this.enemyScore, 0);
+                        g.drawImage(this.labelImage, skyX + this.labelWidth, this.cloudY, 0);
+                        g.drawImage(this.labelImage, skyX - this.labelWidth, this.cloudY, 0);
+                    }
+                    // Above the upper strip the sky is filled with a flat colour, only when the
+                    // strip starts below the top of the screen.
+                    if (this.enemyScore >= 0) {
+                        g.setColor(this.bulletSpeed);
+                        g.fillRect(0, 0, 240, this.enemyScore);
+                    }
+                    g.setColor(this.bulletY);
+                    int groundTop;
+                    // The ground fill starts at the higher of the road's far edge and the bottom
+                    // of the lower strip. The lower strip's last 12 rows are allowed to overlap
+                    // the ground.
+                    if (this.cloudY + (this.labelImage.getHeight() - 12) > drawY) {
+                        groundTop = drawY;
+                    } else {
+                        groundTop = this.cloudY + (this.labelImage.getHeight() - 12);
+                    }
+                    // A negative top or a negative height would give fillRect a bad rectangle, so
+                    // in those cases the fill is skipped.
+                    if (groundTop >= 0 && this.bulletX - groundTop >= 0) {
+                        g.fillRect(0, groundTop, 240, this.bulletX - groundTop);
+                    }
+                    // horizontal offset of each visible road line from the accumulated bend
+                    int bank = this.cameraOffset;
+                    // This first pass builds the bend offsets for all 48 lines into mapCollide
+                    // before any drawing. The draw loop below runs from far to near and reads
+                    // these offsets.
+                    for (; segment <= 47; segment++) {
+                        int segIndex;
+                        if ((segIndex = baseIndex + this.lineIndexes[segment]) >= 504) {
+                            segIndex -= 504;
+                        }
+                        int segBank;
+                        // angle is the segment heading relative to cameraOffset, in sineTable
+                        // units. The table has 1024 entries, with a quarter turn at 256.
+                        int angle = (segBank = this.controlBuffer[segIndex][1]) - bank >> 8;
+                        int prevSegX = segX;
+                        segX = this.controlBuffer[segIndex][0];
+                        this.mapCollide[segment][1] = this.controlBuffer[segIndex][1];
+                        // Adding 256 twice, then masking with 0x3ff, gives the cosine entry.
+                        // Adding 256 once gives the sine entry.
+                        int cosValue = this.sineTable[angle + 256 + 256 & 0x3ff] >> 8;
+                        int sinValue = this.sineTable[angle + 256 & 0x3ff] >> 8;
+                        // curveTable is indexed by magnitude only, so the sign of the sine is put
+                        // back afterwards.
+                        int curveValue = this.curveTable[absInt(sinValue)];
+                        if (sinValue < 0) {
+                            curveValue = -curveValue;
+                        }
+                        slope += cosValue * (curveValue >> 8) >> 8;
+                        if (segX != prevSegX) {
+                            // When a new segment begins, the offset is moved so that the line
+                            // stays continuous at the joint instead of jumping.
+                            offset += slope * prevSegX - slope * segX >> 12;
+                        }
+                        this.mapCollide[segment][0] = (slope * segX >> 12) + offset;
+                    }
+                    int objIdx = this.activeCount - 1;
+                    int laneIdx = this.lastIndex - 1;
+                    int leftStop;
+                    // pathPoints is a ring of 300 ints, 50 records of 6. Each stop and cursor is
+                    // one record back from its head, wrapped into the ring.
+                    if ((leftStop = this.leftReadPos - 6) < 0) {
+                        leftStop += 300;
+                    }
+                    int rightStop;
+                    if ((rightStop = this.bonus - 6) < 0) {
+                        rightStop += 300;
+                    }
+                    int leftCur;
+                    if ((leftCur = this.crashTimer - 6) < 0) {
+                        leftCur += 300;
+                    }
+                    int rightCur;
+                    if ((rightCur = this.crashCount - 6) < 0) {
+                        rightCur += 300;
+                    }
+                    // draw the road from the far line to the near one, one screen row at a time
+                    while (line >= 0) {
+                        int rowY = drawY;
+                        int nextLine;
+                        // Line 0 compares against itself, because there is no nearer line.
+                        if ((nextLine = line - 1) < 0) {
+                            nextLine = 0;
+                        }
+                        int lineIdx;
+                        if ((lineIdx = baseIndex + this.lineIndexes[line]) >= 504) {
+                            lineIdx -= 504;
+                        }
+                        int nextIdx;
+                        if ((nextIdx = baseIndex + this.lineIndexes[nextLine]) >= 504) {
+                            nextIdx -= 504;
+                        }
+                        int groundType = this.controlBuffer[lineIdx][2];
+                        int roadX = this.mapCollide[line][0] - 84 + (-curve * this.gearTable[lineScale] + 128 >> 8);
+                        // When the line gap, shifted into 16.16, leaves the accumulator
+                        // non-negative and the row is on screen, each whole row in it gets a
+                        // one-row slice of the road image.
+                        if ((rowAccum += this.cosTable[lineIdx][0] - this.cosTable[nextIdx][0] << 16) >= 0 && drawY >= 0) {
+                            for (; rowAccum >= 65536; rowAccum -= 65536) {
+                                g.setClip(0, drawY, 240, 1);
+                                g.drawImage(this.carImage, roadX, drawY - this.enemyIds[groundType] - lineScale, 0);
+                                drawY++;
+                            }
+                            g.setClip(0, drawY, 240, 1);
+                            g.drawImage(this.carImage, roadX, drawY - this.enemyIds[groundType] - lineScale, 0);
+                        } else if (rowAccum < 0) {
+                            // The row is off screen or the accumulator is negative. drawY is
+                            // advanced by the rounded row count and the accumulator keeps only its
+                            // 16-bit fraction, shifted by one row so that it stays in step.
+                            drawY += (rowAccum + 32768 >> 16) - 1;
+                            rowAccum = (rowAccum & 0xffff) + 65536;
+                        } else {
+                            drawY += (rowAccum + 32768 >> 16) + 1;
+                            rowAccum = (rowAccum & 0xffff) - 65536;
+                        }
+                        int nearest = 0;
+                        int leftDist;
+                        // Roadside distance is taken relative to the player's track position
+                        // carState[128], rounded from 8-bit fixed point, and wrapped by
+                        // bufferLength.
+                        if ((leftDist = this.pathPoints[leftCur + 2] - (this.carState[128] + 128 >> 8)) < 0) {
+                            leftDist += this.bufferLength;
+                        }
+                        // Left roadside objects are emitted while they lie at or beyond the next
+                        // line and the cursor has not reached its stop record.
+                        while (leftStop != leftCur && leftDist >= this.lineIndexes[nextLine]) {
+                            int leftObj = this.pathPoints[leftCur + 0];
+                            int bestDist = Integer.MAX_VALUE;
+                            // The search covers only k = 0, so nearest always ends up 0 here.
+                            for (int k = 0; k < 1; k++) {
+                                if (line - k >= 0) {
+                                    int dist = absInt(this.lineIndexes[line - k] - leftDist);
+                                    if (bestDist > dist) {
+                                        bestDist = dist;
+                                        nearest = k;
+                                    }
+                                }
+                            }
+                            // The scale index is depth in 8-bit fixed point, rounded, into
+                            // gearTable.
+                            int leftScale = depth + nearest * this.enemyCount + 128 >> 8;
+                            if (rowY + nearest < this.bulletX) {
+                                g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                                // Left objects are mirrored with the -1 sign. Bits 0–11 of the
+                                // record hold the frame, bit 12 the sheet, and bits 13–17 the
+                                // frame-data slot.
+                                drawAnimation(g, 204 + roadX + -1 * (this.pathPoints[leftCur + 1] * 102 * this.gearTable[leftScale] >> 16),
+                                        rowY + nearest, (leftObj & 0xfff) + bandB, 0,
+                                        instance.getFrameData(this.offsetValues[(leftObj & 0x1000) >> 12], (leftObj & 0x3e000) >> 13));
+                            }
+                            // Step back one 6-int record, wrapping inside the 300-int ring.
+                            leftCur -= 6;
+                            if (leftCur < 0) {
+                                leftCur += 300;
+                            }
+                            if ((leftDist = this.pathPoints[leftCur + 2] - (this.carState[128] + 128 >> 8)) < 0) {
+                                leftDist += this.bufferLength;
+                            }
+                        }
+                        int rightDist;
+                        if ((rightDist = this.pathPoints[rightCur + 5] - (this.carState[128] + 128 >> 8)) < 0) {
+                            rightDist += this.bufferLength;
+                        }
+                        // Right roadside objects use record fields 3–5 the same way the left ones
+                        // use fields 0–2.
+                        while (rightStop != rightCur && rightDist >= this.lineIndexes[nextLine]) {
+                            int rightObj = this.pathPoints[rightCur + 3];
+                            int bestDist = Integer.MAX_VALUE;
+                            for (int k = 0; k < 1; k++) {
+                                if (line - k >= 0) {
+                                    int dist = absInt(this.lineIndexes[line - k] - rightDist);
+                                    if (bestDist > dist) {
+                                        bestDist = dist;
+                                        nearest = k;
+                                    }
+                                }
+                            }
+                            int rightScale = depth + nearest * this.enemyCount + 128 >> 8;
+                            if (rowY + nearest < this.bulletX) {
+                                g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                                drawAnimation(g, 204 + roadX + 1 * (this.pathPoints[rightCur + 4] * 102 * this.gearTable[rightScale] >> 16),
+                                        rowY + nearest, (rightObj & 0xfff) + bandB, 0,
+                                        instance.getFrameData(this.offsetValues[(rightObj & 0x1000) >> 12], (rightObj & 0x3e000) >> 13));
+                            }
+                            rightCur -= 6;
+                            if (rightCur < 0) {
+                                rightCur += 300;
+                            }
+                            if ((rightDist = this.pathPoints[rightCur + 5] - (this.carState[128] + 128 >> 8)) < 0) {
+                                rightDist += this.bufferLength;
+                            }
+                        }
+                        // laneBuffer holds (type, distance) pairs and is consumed from lastIndex-1
+                        // downward while each entry is at or beyond the next line.
+                        for (; laneIdx >= 0 && this.laneBuffer[(laneIdx << 1) + 1] >= this.lineIndexes[nextLine]; laneIdx--) {
+                            int laneType = this.laneBuffer[(laneIdx << 1) + 0];
+                            int bestDist = Integer.MAX_VALUE;
+                            for (int k = 0; k < 1; k++) {
+                                if (line - k >= 0) {
+                                    int dist = absInt(this.lineIndexes[line - k] - this.laneBuffer[(laneIdx << 1) + 1]);
+                                    if (bestDist > dist) {
+                                        bestDist = dist;
+                                        nearest = k;
+                                    }
+                                }
+                            }
+                            if (rowY + nearest < this.bulletX) {
+                                int height = 0;
+                                // offsetTable holds a left and a right edge for each lane type.
+                                // There are five pairs, so laneType must be 0–4.
+                                int x1 = 204 + roadX + ((this.offsetTable[(laneType << 1) + 0] * 102 >> 16) * this.gearTable[lineScale] >> 8);
+                                int x2 = 204 + roadX + ((this.offsetTable[(laneType << 1) + 1] * 102 >> 16) * this.gearTable[lineScale] >> 8);
+                                switch (laneType) {
+                                    case 0:
+                                    case 1:
+                                        height = 1;
+                                        if (line < 24) {
+                                            height++;
+                                        }
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        // Types 2 and 3 are filled blocks whose height grows
+                                        // toward the viewer. For example, line 0 gives
+                                        // (48*384>>8)+10 = 82 rows.
+                                        height = ((48 - line) * 384 >> 8) + 10;
+                                        break;
+                                    case 4:
+                                        height = (48 - line >> 4) + 1;
+                                        break;
+                                    default:
+                                        System.out.println("ESTE OBJETO LINEA NO EXISTE!!!");
+                                        break;
+                                }
+                                // Types other than 2 and 3 are not drawn here. They record a
+                                // pending one-row white stripe, which is drawn after the lane
+                                // loop.
+                                if (laneType != 3 && laneType != 2) {
+                                    if (rowY + nearest >= 0 && x2 - x1 >= 0 && height >= 0) {
+                                        whiteLineRows = height;
+                                        this.pendingX = x1;
+                                        this.comboDelta = nearest;
+                                        this.pendingWidth = x2 - x1;
+                                    }
+                                } else if (rowY + nearest - height >= 0 && x2 - x1 + 1 >= 0 && height >= 0) {
+                                    g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                                    g.setColor(1052704);
+                                    g.fillRect(x1, rowY + nearest - height, x2 - x1 + 1, height);
+                                }
+                            }
+                        }
+                        // Only one pending stripe is drawn per line, at this line's row.
+                        if (whiteLineRows != 0) {
+                            g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                            g.setColor(16777215);
+                            g.fillRect(this.pendingX, rowY + this.comboDelta, this.pendingWidth, 1);
+                            whiteLineRows--;
+                        }
+                        int objPos;
+                        // hitTable pairs of (channel, position) are consumed from the end. A
+                        // negative position is drawn only on the last two lines, as an object
+                        // behind or beside the player.
+                        for (; objIdx >= 0 && ((objPos = this.hitTable[(objIdx << 1) + 1]) >= this.lineIndexes[nextLine]
+                                || (objPos = this.hitTable[(objIdx << 1) + 1]) < 0 && line <= 1); objIdx--) {
+                            int objX = this.activeChannels[this.hitTable[(objIdx << 1) + 0] + 1];
+                            int band = bandA;
+                            int frame;
+                            // Only bands 0 and 1 pick one of eight angle frames. Higher bands use
+                            // the single frame at offset 8.
+                            if (bandA < 2) {
+                                // pick the view angle of the sprite from its side offset to the player
+                                int sector = 0;
+                                int delta = objX - this.carState[126];
+                                int absDelta = absInt(delta);
+                                int step = 14563;
+                                // The first sector is 14563 wide and later ones 29127. The sector
+                                // is capped at 3, and the left side adds 4, which gives an index
+                                // 0–7 per band.
+                                for (int start = 0; start < 131072 && (absDelta < start || absDelta > start + step + 2); start += step, step = 29127) {
+                                    sector++;
+                                }
+                                if (sector >= 4) {
+                                    sector = 3;
+                                }
+                                if (delta < 0) {
+                                    sector += 4;
+                                }
+                                int tableIdx = sector + (band << 3);
+                                frame = this.frameStart[((this.timerValues[1] & 0xfff) >> 0) + this.charWidths[tableIdx]];
+                                // charWidths entries equal to 8 share one frame group, so the band
+                                // is added as the frame step.
+                                if (this.charWidths[tableIdx] == 8) {
+                                    frame += band - 1;
+                                }
+                            } else {
+                                frame = this.frameStart[((this.timerValues[1] & 0xfff) >> 0) + 8] + band - 1;
+                            }
+                            int yOffset = 0;
+                            int objScale;
+                            // An object with a negative position is pushed down and scaled up in
+                            // proportion to how far behind it is.
+                            if (objPos < 0) {
+                                nearest = 0;
+                                yOffset = absInt(objPos) >> 1;
+                                objScale = lineScale + (absInt(objPos) >> 1);
+                            } else {
+                                int bestDist = Integer.MAX_VALUE;
+                                for (int k = 0; k < 1; k++) {
+                                    if (line - k >= 0) {
+                                        int dist = absInt(this.lineIndexes[line - k] - objPos);
+                                        if (bestDist > dist) {
+                                            bestDist = dist;
+                                            nearest = k;
+                                        }
+                                    }
+                                }
+                                objScale = depth + nearest * this.enemyCount + 128 >> 8;
+                            }
+                            int objY;
+                            // Objects are drawn down to 40 rows below the horizon line so that
+                            // near cars can hang past it.
+                            if ((objY = yOffset + (rowY + nearest)) < this.bulletX + 40) {
+                                g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                                drawAnimation(g, 204 + roadX + ((objX >> 8) * 102 * this.gearTable[objScale] >> 16), objY, frame, 0,
+                                        instance.getFrameData(this.offsetValues[1], 0 + this.activeChannels[this.hitTable[(objIdx << 1) + 0] + 3]));
+                            }
+                        }
+                        drawY++;
+                        // depth grows by enemyCount for each line toward the viewer. It is held at
+                        // 12416 so that the gearTable index stays below 50.
+                        if ((depth += this.enemyCount) + 128 >= 12800) {
+                            depth = 12416;
+                        }
+                        lineScale = depth + 128 >> 8;
+                        line--;
+                        // When the line crosses the next threshold in decodedBytes or leftEdgeMap,
+                        // the detail band steps down, never below 0.
+                        if ((byte) line < this.decodedBytes[this.ammo - 1 - bandA] && --bandA < 0) {
+                            bandA = 0;
+                        }
+                        if ((byte) line < this.leftEdgeMap[this.reloadTime - 1 - bandB] && --bandB < 0) {
+                            bandB = 0;
+                        }
+                    }
+                    g.setClip(0, 0, 240, 320);
+                    // Bit 2 of dirtyFlags, or a full redraw, repaints the foreground overlay. Bit
+                    // 1 does the same for the footer. Each bit is cleared once it is drawn.
+                    if ((this.dirtyFlags & 2) != 0 || this.finished) {
+                        g.drawImage(this.fgImage, 0, 0, 0);
+                        this.dirtyFlags &= ~2;
+                    }
+                    if ((this.dirtyFlags & 1) != 0 || this.finished) {
+                        g.drawImage(this.footerImage, 0, 320 - this.dialogX + this.bgImage.getHeight(), 0);
+                        this.dirtyFlags &= ~1;
+                    }
+                    drawAnimation(g, 120, this.bulletX - 4, this.mapW, 0, instance.getFrameData(this.offsetValues[1], 0));
+                    if (this.mapH != -1) {
+                        drawAnimation(g, 120, this.bulletX - 4, this.mapH, 0, instance.getFrameData(this.offsetValues[1], 9));
+                    }
+                    if (this.focusCar != -1) {
+                        drawAnimation(g, 98, this.bulletX - 4, this.focusCar, 0, instance.getFrameData(this.offsetValues[1], 9));
+                        // Side effects advance in 8-bit fixed point, one frame per 1.5 calls: 256
+                        // is added and compared with 384.
+                        this.lapCounter += 256;
+                        if (this.lapCounter >= 384) {
+                            this.lapCounter -= 384;
+                            this.focusCar++;
+                            if (this.focusCar > this.frameLimits[(this.timerValues[1] & 0xfff) + 0]) {
+                                this.focusCar = -1;
+                            }
+                        }
+                    }
+                    if (this.pendingRight != -1) {
+                        drawAnimation(g, 142, this.bulletX - 4, this.pendingRight, 0, instance.getFrameData(this.offsetValues[1], 9));
+                        this.countdownTicks += 256;
+                        if (this.countdownTicks >= 384) {
+                            this.countdownTicks -= 384;
+                            this.pendingRight++;
+                            if (this.pendingRight > this.frameLimits[(this.timerValues[1] & 0xfff) + 0]) {
+                                this.pendingRight = -1;
+                            }
+                        }
+                    }
+                    if (this.bonusId != -1) {
+                        drawAnimation(g, 120 + this.bonusOffset, this.bulletX - 4, this.bonusId, 0, instance.getFrameData(this.offsetValues[1], 10));
+                        this.bonusId++;
+                        if (this.bonusId > this.frameLimits[(this.timerValues[1] & 0xfff) + 1]) {
+                            this.bonusId = -1;
+                        }
+                    }
+                    if (this.controlHigh != -1) {
+                        // A flash is shown for flashTimer frames and then cleared. flashMode 1
+                        // moves it to the right side.
+                        if (this.flashTimer == 0) {
+                            this.controlHigh = -1;
+                        } else {
+                            int leZero = 76;
+                            if (this.flashMode == 1) {
+                                leZero = 164;
+                            }
+                            drawAnimation(g, leZero, 128,
+                                    this.frameStart[((this.timerValues[0] & 0xfff) >> 0) + (this.controlHigh & 0xfff)] + ((this.controlHigh & 0xf000) >> 12),
+                                    this.controlHigh & ~0xffff, instance.getFrameData(this.offsetValues[0], 2));
+                            this.flashTimer--;
+                        }
+                    }
+                    // After a dialog redraw, finished forces every cached HUD element below to
+                    // repaint once; it is reset after the HUD.
+                    if (this.needsRedraw) {
+                        this.finished = true;
+                    }
+                    int gaugeLevel;
+                    // The gauge index is speed scaled by 22*851/2^20 and capped at 21. The speed
+                    // digits use 351 instead of 22 for the same value.
+                    if ((gaugeLevel = 22 * (this.carState[141] >> 8) * 851 >> 20) > 21) {
+                        gaugeLevel = 21;
+                    }
+                    // drawnValues caches what is already on screen, so a HUD element is drawn
+                    // again only when its value changes or finished is set.
+                    if (this.drawnValues[0] != gaugeLevel || this.finished) {
+                        drawFrame(g, 4, 3, ((this.timerValues[0] & ~0xffff) >> 16) + 27 + gaugeLevel, 0, instance.getFrameData(this.offsetValues[0], 1));
+                        this.drawnValues[0] = gaugeLevel;
+                    }
+                    g.setColor(0);
+                    String speed = Integer.toString(351 * (this.carState[141] >> 8) * 851 >> 20);
+                    // Zero-padded to three digits. The speed must stay below 1000 or charAt reads
+                    // only the leading digits.
+                    while (speed.length() < 3) {
+                        speed = new StringBuffer().append("0").append(speed).toString();
+                    }
+                    int x = 4;
+                    for (int i = 0; i < 3; i++) {
+                        int valor = speed.charAt(i) - 48;
+                        if (this.drawnValues[1 + i] != valor || this.finished) {
+                            drawFrame(g, x, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + valor, 0, instance.getFrameData(this.offsetValues[0], 0));
+                            this.drawnValues[1 + i] = valor;
+                        }
+                        x += 9;
+                    }
+                    if (this.drawnValues[12] != 0 || this.finished) {
+                        drawFrame(g, 4, 17, ((this.timerValues[0] & ~0xffff) >> 16) + 52, 0, instance.getFrameData(this.offsetValues[0], 5));
+                        drawFrame(g, 31, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + 11, 0, instance.getFrameData(this.offsetValues[0], 0));
+                        this.drawnValues[12] = 0;
+                    }
+                    // Race position is 1 plus the number of the seven other cars, each 18 ints
+                    // apart in carState, whose progress is ahead of the player's carState[129].
+                    if (instance.settings[78] != 3 && instance.settings[78] != 0) {
+                        this.posY = 1;
+                        for (int i = 0; i < 126; i += 18) {
+                            if (this.carState[i + 3] > this.carState[129]) {
+                                this.posY++;
+                            }
+                        }
+                        if (this.drawnValues[11] != this.posY || this.finished) {
+                            drawFrame(g, 115, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getFrameData(this.offsetValues[0], 0));
+                            drawFrame(g, 100, 19, ((this.timerValues[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getFrameData(this.offsetValues[0], 5));
+                            this.drawnValues[11] = this.posY;
+                        }
+                    }
+                    // Three clock digits are read from clock[4] down to clock[2], with a separator
+                    // frame before the second digit. While isBusy, altScoreDigits is read instead
+                    // until canPlay clears it.
+                    int clockIdx = 4;
+                    int clockX = 202;
+                    for (int i = 0; i < 3; i++) {
+                        int digit;
+                        if (this.isBusy) {
+                            if (this.canPlay) {
+                                this.isBusy = false;
+                            }
+                            digit = this.altScoreDigits[clockIdx--];
+                        } else {
+                            digit = this.clock[clockIdx--];
+                        }
+                        if (i == 1) {
+                            drawFrame(g, clockX, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + 10, 0, instance.getFrameData(this.offsetValues[0], 0));
+                            clockX += 7;
+                        }
+                        if (this.drawnValues[4 + i] != digit || this.finished) {
+                            drawFrame(g, clockX, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + digit, 0, instance.getFrameData(this.offsetValues[0], 0));
+                            this.drawnValues[4 + i] = digit;
+                        }
+                        clockX += 9;
+                    }
+                    if (this.drawnValues[12] != 0 || this.finished) {
+                        drawFrame(g, 182, 19, ((this.timerValues[0] & ~0xffff) >> 16) + 52 + 2, 0, instance.getFrameData(this.offsetValues[0], 5));
+                        this.drawnValues[12] = 0;
+                    }
+                    if (this.drawnValues[8] != this.carState[134] || this.finished) {
+                        int lap;
+                        // The lap shown is capped at the race's lap total in settings[87].
+                        if ((lap = this.carState[134] + 1) > instance.settings[87]) {
+                            lap = instance.settings[87];
+                        }
+                        drawFrame(g, 107, 285, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + lap, 0, instance.getFrameData(this.offsetValues[0], 0));
+                        drawFrame(g, 116, 289, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + 12, 0, instance.getFrameData(this.offsetValues[0], 0));
+                        drawFrame(g, 124, 293, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + instance.settings[87], 0, instance.getFrameData(this.offsetValues[0], 0));
+                        drawFrame(g, 93, 271, ((this.timerValues[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getFrameData(this.offsetValues[0], 5));
+                        this.drawnValues[8] = this.carState[134];
+                    }
+                    if (this.drawnValues[9] != this.active || this.finished) {
+                        drawFrame(g, 35, 25, ((this.timerValues[0] & ~0xffff) >> 16) + 52 + 4 + this.active, 0, instance.getFrameData(this.offsetValues[0], 5));
+                        this.drawnValues[9] = this.active;
+                    }
+                    if (this.drawnValues[10] != this.flagColor || this.finished) {
+                        if (this.flagColor != Integer.MAX_VALUE) {
+                            g.setClip(0, 0, 240, 320);
+                            g.drawImage(this.bgImage, 0, 320 - this.dialogX, 0);
+                            int pixel;
+                            // sign-extend the 24-bit marker offset
+                            if (((pixel = this.flagColor & 0xffffff) & 0x800000) != 0) {
+                                pixel |= 0xff000000;
+                            }
+                            int markerX;
+                            if ((markerX = 104 + pixel) < 0) {
+                                markerX = 0;
+                            }
+                            if (markerX > 208) {
+                                markerX = 208;
+                            }
+                            drawFrame(g, markerX, 320 - this.dialogX + 2, ((this.timerValues[0] & ~0xffff) >> 16) + 49 + (this.flagColor >> 24), 0,
+                                    instance.getFrameData(this.offsetValues[0], 1));
+                        } else {
+                            g.setClip(0, 0, 240, 320);
+                            g.drawImage(this.bgImage, 0, 320 - this.dialogX, 0);
+                        }
+                        this.drawnValues[10] = this.flagColor;
+                    }
+                    this.finished = false;
+                    g.setClip(0, 0, 240, 320);
+                    // During the intro, each timeout advances one count-in step and re-arms the
+                    // sound cue. The last step switches to state 1 and plays the start cue, with a
+                    // vibration when settings[0] is 0.
+                    if (this.drawState == 0 && this.introProgress < this.introLength) {
+                        if (this.canPlay) {
+                            if (this.introProgress > -1) {
+                                startTimer(1000);
+                            }
+                            this.introProgress++;
+                            this.cueSent = false;
+                        }
+                        drawAnimation(g, 239, 0 + this.dialogY, this.colStep + this.introProgress, 0, instance.getFrameData(this.offsetValues[0], 4));
+                        if (this.introProgress == this.introLength - 1) {
+                            this.drawState = 1;
+                            if (!this.cueSent) {
+                                this.cueSent = true;
+                                queuePlay(3);
+                                if (instance.settings[0] == 0) {
+                                    queueVibrate(500);
+                                }
+                            }
+                        } else if (!this.cueSent) {
+                            this.cueSent = true;
+                            queuePlay(2);
+                        }
+                    }
+                    if (this.fadeIn) {
+                        if (this.canPlay) {
+                            this.fadeIn = false;
+                        }
+                        int w = getTextWidth(this.message, 0, this.font, 7);
+                        drawText(g, new StringBuffer().append(this.messagePrefix).append(this.message).toString(), 240 - w >> 1, this.dialogY + 0, 0,
+                                this.font, 7, instance.getFrameData(this.colCount, 0));
+                    }
+                    // The end-of-race banner runs in steps: a pause, then a result string held
+                    // until timeout, then the best time for modes other than 0 and 3.
+                    if (this.drawState == 3) {
+                        String c2 = "";
+                        if (this.fadeLevel == 0) {
+                            startTimer(2000);
+                            this.fadeLevel++;
+                        }
+                        String c1;
+                        if (this.fadeLevel == 1) {
+                            if (instance.settings[78] == 3) {
+                                c1 = getString(75);
+                            } else {
+                                c1 = getString(72);
+                            }
+                            if (this.canPlay) {
+                                this.fadeLevel++;
+                                startTimer(3500);
+                            }
+                        } else if (instance.settings[78] != 3 && instance.settings[78] != 0) {
+                            c1 = getString(78);
+                            int digitIdx = 4;
+                            for (int i = 0; i < 4; i++) {
+                                int digit = this.bestSector[digitIdx--];
+                                if (i == 1 || i == 3) {
+                                    c2 = new StringBuffer().append(c2).append(":").toString();
+                                }
+                                c2 = new StringBuffer().append(c2).append(Integer.toString(digit)).toString();
+                            }
+                        } else {
+                            c1 = "";
+                        }
+                        int titleX = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
+                        getTextHeight(c1, 0, this.font, 7);
+                        drawText(g, c1, titleX, (this.bulletX >> 1) - 8 + 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        int timeX = 240 - getTextWidth(c2, 0, this.font, 7) >> 1;
+                        int lineGap = getTextHeight("A", 0, this.font, 7) + 2;
+                        drawText(g, c2, timeX, (this.bulletX >> 1) - 8 + lineGap + 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                    }
+                }
+                // The dialog box is drawn over the frame. Without finishedFlag it shows two
+                // options, with a highlight bar that moves 17 rows per fadeTimer step. Otherwise
+                // it shows a single title.
+                if (this.dialogVisible) {
+                    g.setColor(10526912);
+                    g.fillRect(58, 106, 124, 41);
+                    g.setColor(5267648);
+                    g.fillRect(60, 108, 120, 37);
+                    if (!this.finishedFlag) {
+                        g.setColor(16752704);
+                        g.fillRect(64, 110 + this.fadeTimer * 17 + 0, 112, 16);
+                        drawText(g, this.labelStart, 117 - (this.labelStartX >> 1), 109, 1, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, this.labelPause, 117 - (this.labelPauseX >> 1), 126, 1, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        return;
+                    }
+                    drawText(g, this.dialogTitle, 117 - (this.dialogTitleWidth >> 1), 117, 1, this.font, 7, instance.getFrameData(this.colCount, 0));
+                    return;
+                }
+                break;
+            case 5: {
+                // ho20 is one text row height. Rows are spaced one and a half times that height.
+                int ho20 = this.cellPalette[40] + this.cellY[40];
+                g.drawImage(this.backdrop, 0, 0, 0);
+                String c1 = getString(117);
+                int x = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
+                drawText(g, c1, x, 106, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                c1 = getString(120);
+                x = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
+                int ydesde = 106 + (ho20 + (ho20 >> 1));
+                drawText(g, c1, x, ydesde, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                x = 240 - getTextWidth("00:00:0", 0, this.font, 7) >> 1;
+                ydesde += ho20 + (ho20 >> 1);
+                int digitIdx = 4;
+                for (int i = 0; i < 4; i++) {
+                    int digit = this.bestSector[digitIdx--];
+                    if (i == 1 || i == 3) {
+                        drawText(g, ":", x, ydesde, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        x += 5;
+                    }
+                    drawText(g, Integer.toString(digit), x, ydesde, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                    x += 9;
+                }
+                // Soft-key frames are drawn in both lower corners only after the timeout.
+                if (this.canPlay) {
+                    instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
+                            ((this.font & ~0xffff) >> 16) + 6, 0, instance.getFrameData(this.colCount, 1));
+                    instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
+                            320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
+                            instance.getFrameData(this.colCount, 1));
+                }
+                return;
+            }
+            case 6:
+            case 7: {
+                int auxX = 1;
+                int ancho_tipos2 = 0;
+                int ancho_tipos1 = 0;
+                // scoreBuffer marks levels already listed, so each of the 8 appears once in points
+                // order.
+                boolean[] scoreBuffer = new boolean[8];
+                int inicio = 0;
+                int ho20 = this.cellPalette[40] + this.cellY[40];
+                int ho200 = this.cellPalette[40] + this.cellY[40];
+                String c2;
+                if (this.drawState == 7) {
+                    c2 = new StringBuffer().append("  ").append(Integer.toString(10)).append(" pts").toString();
+                } else {
+                    c2 = new StringBuffer().append("  ").append("0").append(Integer.toString(0)).append("'")
+                            .append("0").append(Integer.toString(0)).append("\"").append(Integer.toString(0)).toString();
+                }
+                String c1;
+                int tamC1 = (c1 = new StringBuffer().append(Integer.toString(8)).append("   ").append(getString(this.levelIds[2])).toString()).length();
+                int tamC2 = c2.length();
+                // shorten the sample row until name and value fit on the screen
+                while (auxX != 0) {
+                    int anchR3 = 0;
+                    String espacios = c1.substring(0, tamC1);
+                    for (int arri = 0; arri < espacios.length(); arri++) {
+                        // Glyph width is tile width plus x offset for characters from 32 up, minus
+                        // 1 pixel of spacing. A space counts as 4.
+                        anchR3 += -1 + ((espacios.charAt(arri) & 0xff) != 32
+                                ? this.cellTile[7 + ((espacios.charAt(arri) & 0xff) - 32)] + this.cellX[7 + ((espacios.charAt(arri) & 0xff) - 32)]
+                                : 4);
+                    }
+                    anchR3++;
+                    ancho_tipos1 = anchR3;
+                    if ((ancho_tipos2 = anchR3 + tamC2 * 8) < 240) {
+                        auxX = 0;
+                        continue;
+                    }
+                    if (tamC1 > c1.length() - (c1.length() - (new String("8   ").length() + 5))) {
+                        tamC1--;
+                        continue;
+                    }
+                    if (this.drawState == 7) {
+                        continue;
+                    }
+                    tamC2--;
+                    if (c2.substring(tamC2, tamC2) == "\"") {
+                        tamC2--;
+                    }
+                    if (tamC2 < c2.length() - (c2.length() - (new String("  ").length() + 5))) {}
+                }
+                int nameX;
+                int auxX2 = (nameX = 240 - ancho_tipos2 >> 1) + ancho_tipos1;
+                g.drawImage(this.backdrop, 0, 0, 0);
+                String shortTitle;
+                String title;
+                if (this.drawState == 7) {
+                    shortTitle = getString(96);
+                    title = getString(87);
+                } else if (instance.settings[78] == 3) {
+                    shortTitle = getString(90);
+                    title = getString(81);
+                } else {
+                    shortTitle = getString(93);
+                    title = getString(84);
+                }
+                int titleWidth = 0;
+                for (int arri = 0; arri < title.length(); arri++) {
+                    titleWidth += (title.charAt(arri) & 0xff) != 32
+                            ? this.cellTile[7 + ((title.charAt(arri) & 0xff) - 32)] + this.cellX[7 + ((title.charAt(arri) & 0xff) - 32)] : 4;
+                }
+                // The short title is used when the full one would be wider than the screen.
+                if (titleWidth > 240) {
+                    title = shortTitle;
+                }
+                drawText(g, title, 0, 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                int rows;
+                // Rows are limited to what fits below the header, and never more than 8.
+                if ((rows = (320 - (ho20 + 1 + (ho20 >> 1)) - ho200) / ho200) > 8) {
+                    rows = 8;
+                }
+                int leaderTime = this.rankings[1];
+                for (int arri = 0; arri < rows; arri++) {
+                    String name;
+                    String value;
+                    if (this.drawState == 7) {
+                        int max = -1;
+                        for (int i = 0; i < 8; i++) {
+                            int mira;
+                            // When scores tie, level 0 wins, because the +1 gives it priority in
+                            // the 8-bit-shifted key.
+                            if ((mira = i == 0 ? (this.bestScores[i] << 8) + 1 : this.bestScores[i] << 8) > max && !scoreBuffer[i]) {
+                                max = mira;
+                                inicio = i;
+                            }
+                        }
+                        scoreBuffer[inicio] = true;
+                        name = new StringBuffer().append(Integer.toString(arri + 1)).append("   ").append(getString(this.levelIds[inicio])).toString();
+                        value = new StringBuffer().append("  ")
+                                .append(max >> 8 < 10
+                                ? new StringBuffer().append(" ").append(Integer.toString(max >> 8)).toString()
+                                : Integer.toString(max >> 8)).append(" pts").toString();
+                        // Each level's rank is written into settings[54..61].
+                        this.settings[54 + inicio] = (byte) arri;
+                    } else {
+                        name = new StringBuffer().append(Integer.toString(arri + 1)).append("   ")
+                                .append(getString(this.levelIds[this.rankings[arri * 2 + 0]])).toString();
+                        int time;
+                        if (arri != 0) {
+                            // Times after the leader's are stored as gaps and are added back here.
+                            // The value is in tenths of a second: for example, 754 becomes
+                            // 01'15"4.
+                            time = this.rankings[arri * 2 + 1] + leaderTime;
+                        } else {
+                            time = leaderTime;
+                        }
+                        int mins = time / 600;
+                        int secs = time / 10 % 60;
+                        int tenths = time % 10;
+                        value = new StringBuffer().append("  ").append(mins < 10 ? "0" : "")
+                                .append(Integer.toString(mins)).append("'").append(secs < 10 ? "0" : "")
+                                .append(Integer.toString(secs)).append("\"").append(Integer.toString(tenths)).toString();
+                        this.settings[54 + this.rankings[arri * 2 + 0]] = (byte) arri;
+                    }
+                    if (name.length() <= tamC1) {
+                        drawText(g, name, nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.font, 7, instance.getFrameData(this.colCount, 0));
+                    } else {
+                        drawText(g, name.substring(0, tamC1), nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.font, 7,
+                                instance.getFrameData(this.colCount, 0));
+                    }
+                    if (this.drawState == 7) {
+                        drawText(g, value, auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.font, 7, instance.getFrameData(this.colCount, 0));
+                    } else {
+                        drawText(g, value.substring(0, tamC2), auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.font, 7,
+                                instance.getFrameData(this.colCount, 0));
+                    }
+                }
+                g.setClip(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawLine(0, ho20 + 1, 240, ho20 + 1);
+                if (instance.settings[78] == 2 && this.drawState == 6 && this.canPlay) {
+                    instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
+                            ((this.font & ~0xffff) >> 16) + 6, 0, instance.getFrameData(this.colCount, 1));
+                    instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
+                            320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
+                            instance.getFrameData(this.colCount, 1));
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+	final void loadTrack(final int track) {
+		this.timerValues[0] = registerSection(new String("/8"));
+		this.timerValues[1] = registerSection(new String("/3"));
+		this.offsetValues[1] = addEntry(new String("/15"), 0);
+		this.offsetValues[0] = addEntry(new String("/15"), 368);
+		buildSections();
+		loadFrames();
+		System.gc();
+		// the high 16 bits of a pack handle hold the index of its first image
+		for (int n = 0; n < this.trackImageSpecs.length; n += 3) {
+			// trackImageSpecs holds triples (image offset within the pack, frame index, build
+			// parameter).
+			ensureImages(((this.timerValues[0] & ~0xffff) >> 16) + this.trackImageSpecs[n + 0], this.trackImageSpecs[n + 2],
+					instance.getFrameData(this.offsetValues[0], this.trackImageSpecs[n + 1]));
+		}
+		// This size is set before building so the track icon slot can hold frame 9 + track.
+		this.cellTile[((this.timerValues[0] & ~0xffff) >> 16) + 146] = 408;
+		ensureImages(((this.timerValues[0] & ~0xffff) >> 16) + 146, 1, instance.getFrameData(this.offsetValues[0], 9 + track));
+		this.carImage = this.images[((this.timerValues[0] & ~0xffff) >> 16) + 146];
+		this.labelImage = loadImage(new String(this.fontImagePaths[menuTable[track][1][0]]));
+		this.subLabelImage = loadImage(new String(this.menuImagePaths[menuTable[track][2][0]]));
+		System.gc();
+		this.labelWidth = this.labelImage.getWidth();
+		this.bulletY = menuTable[track][0][0];
+		this.bulletSpeed = menuTable[track][0][1];
+		this.pathId = menuTable[track][3][0];
+		this.mapLayers = readIntTable2D(this.pathId);
+		System.gc();
+	}
+
+	/**
+	 * With the boolean set, it builds a pre-race grid in rankings as pairs (racer, value);
+	 * otherwise it ranks the 8 racers by finish time and returns true when a new best time is set.
+	 */
+	final boolean updateRanks(final int maxCoins, final boolean boolean_) {
+		boolean boolean_2 = false;
+		if (boolean_) {
+			int next = 0;
+			int offset = 0;
+			int gap = 0;
+			boolean placed = false;
+			final int[] array = { 1, 2, 3, 4, 5, 6, 7 };
+			for (int i = 0; i < 2; i++) {
+				for (int j = 0; j < 2 + i; j++) {
+					for (int k = i * 4; k < (i * 4) + 3 + (1 - i); k++) {
+						// Later slots are swapped more often: the threshold falls by 48 per slot,
+						// so slot 0 swaps with chance about 208 in 256.
+						if (absInt(this.random.nextInt() % 256) > 256 - (k + 1) * 48) {
+							int n6 = k + 1;
+							// Swaps wrap within their group, so the first group shuffles entries 0
+							// to 3 and the second entries 4 to 6.
+							if (i == 0 && n6 > 3) {
+								n6 = 0;
+							}
+							if (i == 1 && n6 > 6) {
+								n6 = 4;
+							}
+							final int a2R = array[k];
+							array[k] = array[n6];
+							array[n6] = a2R;
+						}
+					}
+				}
+			}
+			for (int l = 0; l < 8; l++) {
+				// Row offsets grow by 4 to 6 each step, so the player's row is the first one whose
+				// time reaches maxCoins; if none does it goes last.
+				if (!placed && this.thresholdsA[this.trackIndex] + offset >= maxCoins) {
+					placed = true;
+					this.rankings[l * 2 + 0] = 0;
+					if (offset == 0) {
+						this.rankings[1] = maxCoins;
+						gap = this.thresholdsA[this.trackIndex] - maxCoins;
+						instance.settings[81] = 2;
+					} else {
+						this.rankings[l * 2 + 1] = maxCoins - this.thresholdsA[this.trackIndex];
+					}
+				} else if (next < 7) {
+					this.rankings[l * 2 + 0] = array[next];
+					if (offset == 0) {
+						this.rankings[l * 2 + 1] = this.thresholdsA[this.trackIndex];
+					} else {
+						this.rankings[l * 2 + 1] = offset + gap;
+					}
+					++next;
+				}
+				// nextInt() % 2 is -1, 0 or 1, so each step adds 4, 5 or 6.
+				offset += 5 + this.random.nextInt() % 2;
+			}
+			if (!placed) {
+				this.rankings[14] = 0;
+				this.rankings[15] = maxCoins - this.thresholdsA[this.trackIndex];
+			}
+		} else {
+			int m = 0;
+			int n7 = 0;
+			final byte[] bonus = { 10, 8, 6, 5, 4, 3, 2, 1 };
+			// Selection sort: each pass takes the lowest finish time and sets it to MAX_VALUE so
+			// the next pass skips it.
+			for (int n9 = 0; n9 < 8; n9++) {
+				int n11 = Integer.MAX_VALUE;
+				for (int i = 0; i < 8; i++) {
+					if (n11 > this.carState[i * 18 + 17]) {
+						n11 = this.carState[i * 18 + 17];
+						m = i * 18;
+					}
+				}
+				this.carState[m + 17] = Integer.MAX_VALUE;
+				if (n9 == 0) {
+					this.rankings[1] = n11;
+					n7 = n11;
+				} else {
+					// The winner's row holds the absolute time, every other row the gap behind the
+					// winner.
+					this.rankings[n9 * 2 + 1] = n11 - n7;
+				}
+				this.rankings[n9 * 2 + 0] = this.carState[m + 6];
+				if (instance.settings[78] == 2) {
+					// Points per place 10, 8, 6, 5, 4, 3, 2, 1 are added by racer id.
+					this.bestScores[this.rankings[n9 * 2 + 0]] += bonus[n9];
+				}
+			}
+			if (this.shakeIntensity > this.bestTime) {
+				this.shakeIntensity = this.bestTime;
+				boolean_2 = true;
+			}
+			if (instance.settings[78] == 2) {
+				for (int x = 0; x < 8; x++) {
+					this.settings[45 + x] = this.bestScores[x];
+				}
+			}
+			// The best time for each of the 9 tracks is kept little-endian in four bytes from
+			// offset 5; e.g. track 2 uses bytes 13 to 16.
+			this.settings[5 + this.trackIndex * 4 + 0] = (byte) (this.shakeIntensity & 0xFF);
+			this.settings[5 + this.trackIndex * 4 + 1] = (byte) ((this.shakeIntensity >> 8) & 0xFF);
+			this.settings[5 + this.trackIndex * 4 + 2] = (byte) ((this.shakeIntensity >> 16) & 0xFF);
+			this.settings[5 + this.trackIndex * 4 + 3] = (byte) ((this.shakeIntensity >> 24) & 0xFF);
+		}
+		return boolean_2;
+	}
+
+	final void resetSettings() {
+		for (int i = 0; i < this.settings.length; i++) {
+			this.settings[i] = 0;
+		}
+		for (int i = 0; i < 9; i++) {
+			// The default best time of each track comes from thresholdsB, in the same layout
+			// updateRanks() writes.
+			this.settings[5 + i * 4 + 0] = (byte) (thresholdsB[i] & 0xFF);
+			this.settings[5 + i * 4 + 1] = (byte) ((thresholdsB[i] >> 8) & 0xFF);
+			this.settings[5 + i * 4 + 2] = (byte) ((thresholdsB[i] >> 16) & 0xFF);
+			this.settings[5 + i * 4 + 3] = (byte) ((thresholdsB[i] >> 24) & 0xFF);
+		}
+		this.settings[0] = 1;
+		this.settings[1] = 1;
+		this.settings[44] = 7;
+		this.settings[65] = (this.settings[69] = (this.settings[83] = 0));
+		this.settings[66] = (this.settings[70] = (this.settings[84] = 0));
+		this.settings[67] = (this.settings[71] = (this.settings[85] = 1));
+		this.settings[2] = 3;
+		// save signature, checked by isSaveValid()
+		this.settings[73] = 37;
+		this.settings[74] = -113;
+		this.settings[75] = -56;
+		this.settings[76] = 68;
+
+		// Only the first 78 bytes are stored; bytes from 78 up are cleared on every start by
+		// initGame().
+		saveRecord("S", this.settings, 78);
+	}
+
+	final boolean isSaveValid() {
+		// Rebuilds a little-endian int from bytes 73 to 76; the four values written by
+		// resetSettings() yield exactly this constant.
+		final int n = ((((this.settings[76] & 0xFF) << 8 | this.settings[75] & 0xFF) << 8 | this.settings[74] & 0xFF) << 8)
+				| this.settings[73] & 0xFF;
+		if (n == 1153994533) {
+			return true;
+		}
+		return false;
+	}
+
+	final void applyKey(int key, int index) {
+		int inputMask = 0;
+		switch (key) {
+		case -1:
+		case '2':
+			inputMask = 1;
+			break;
+		case -5:
+		case '0':
+		case '5':
+			inputMask = 16;
+			break;
+		case -3:
+		case '4':
+			inputMask = 4;
+			break;
+		case -4:
+		case '6':
+			inputMask = 8;
+			break;
+		case -2:
+		case '8':
+			inputMask = 2;
+			break;
+		case -7:
+			inputMask = 0x2000000;
+			break;
+		case -6:
+			inputMask = 0x1000000;
+			break;
+		case '1':
+		case '7':
+			inputMask = 0x20;
+			break;
+		case '3':
+		case '9':
+			inputMask = 0x40;
+			break;
+		default:
+			return;
+		}
+		// A held key stays in slot 0 until its release lands in slot 2; slot 1 keeps every key
+		// pressed since the last poll, so a tap shorter than one frame is still seen once.
+		savedScores[index] |= inputMask;
+		savedScores[index + 1] |= inputMask;
+		// A release cancels any release recorded earlier for the same key in this frame, so
+		// press-release-press leaves the key held.
+		savedScores[index + 2] &= ~inputMask;
+	}
+
+	final void initScreen() {
+		initSlots(0, 5632);
+		releaseResources();
+		registerSection(new String("/11"));
+		this.buttonY = addEntry(new String("/15"), 1120);
+		loadFrames();
+		buildSections();
+		ensureImages(0, 1, instance.getFrameData(this.buttonY, 0));
+		ensureImages(2, 1, instance.getFrameData(this.buttonY, 0));
+		ensureImages(1, 1, instance.getFrameData(this.buttonY, 1));
+		this.buttonImages = new Image[4];
+		for (int i = 0; i < 4; i++) {
+			this.buttonImages[i] = Image.createImage(32, 32);
+			final Graphics graphics = this.buttonImages[i].getGraphics();
+			graphics.setClip(0, 0, 32, 32);
+			drawFrame(graphics, 0, 0, 1, this.tileTransforms[i], instance.getFrameData(this.buttonY, 1));
+			// immutable copy of the drawn tile
+			this.buttonImages[i] = Image.createImage(this.buttonImages[i]);
+		}
+		this.buttonImage = loadImage(new String("/16"));
+		playNow(0);
+		setState(3, 12000);
+		this.buttonPressed = false;
+		loadCount = 0;
+		System.gc();
+	}
+
+	final void setState(final int buttonState, final int delay) {
+		this.buttonState = buttonState;
+		startTimer(delay);
+	}
+
+	final void clearImages() {
+		this.buttonImages = null;
+		initSlots(0, 0);
+		releaseResources();
+		System.gc();
+	}
+
+	public GameScreen(final CTmidlet midlet) {
+		final int[] order = { 0, 1, 2, 3, 4, 5, 6, 7 };
+		this.trackImageSpecs = new int[] { 0, 3, 1, 1, 2, 1, 13, 0, 1, 26, 4, 1, 27, 1, 1, 49, 1, 1, 52, 5, 1, 130, 6, 16,
+				106, 7, 24, 58, 8, 48, 52, 5, 6 };
+		this.tileTransforms = new int[] { 0, 6, 3, 5 };
+		this.goalButton = false;
+		this.settings = new byte[88];
+		this.savedScores = new int[5];
+		instance = this;
+		this.midlet = midlet;
+		this.display = Display.getDisplay(midlet);
+		this.playingFlag = false;
+		this.needsRedraw = false;
+		this.preloaded = false;
+		this.closing = false;
+		this.soundBlocked = false;
+		this.muted = true;
+
+		Thread t = new Thread(this);
+		t.start();
+	}
+
+	public final void run() {
+		if (!initGame()) {
+			this.midlet.shutdown();
+		} else {
+			while (!this.closing) {
+				updateKeys();
+				switch (main_nmode) {
+				case 1:
+					switch (updateScreen()) {
+					case 1:
+						this.closing = true;
+						exitScreen();
+						break;
+					case 3:
+						keysPressed = 0;
+						eventMask = 0;
+						exitScreen();
+						initRace();
+						mediaManagerTick();
+						main_nmode = 2;
+						for (int i = 0; i < 5; i++) {
+							savedScores[i] = 0;
+						}
+						break;
+					}
+					break;
+				case 2:
+					switch (mediaManagerTick()) {
+					case 2:
+						keysPressed = 0;
+						eventMask = 0;
+						releaseRace();
+						enterScreen();
+						updateScreen();
+						main_nmode = 1;
+						for (int j = 0; j < 5; j++) {
+							savedScores[j] = 0;
+						}
+					}
+					break;
+				case 3:
+					switch (stepIntro()) {
+					case 2:
+						main_nmode = 1;
+						break;
+					}
+					break;
+				}
+				if (this.shakeCount != 0) {
+					this.display.vibrate(this.shakeCount);
+					this.shakeCount = 0;
+				}
+
+				instance.checkPendingPlay();
+				// While hidden no repaint is requested, because paint() would never clear
+				// playingFlag and the wait below would not end.
+				if (!this.soundBlocked) {
+					instance.playingFlag = true;
+					instance.repaint(0, 0, 240, 320);
+					instance.serviceRepaints();
+					// wait until paint() has run
+					do {
+						try {
+							Thread.sleep(1L);
+						} catch (Exception ex) {
+						}
+					} while (instance.playingFlag);
+				}
+				// Caps the loop at about 15 frames a second: each pass waits until 1000 / 15 = 66
+				// ms have passed since the previous one.
+				do {
+					Thread.yield();
+				} while (this.lastFrameTime > System.currentTimeMillis());
+
+				this.lastFrameTime = (System.currentTimeMillis() + 1000L / 15L);
+				loadCount++;
+				if (!this.canPlay && System.currentTimeMillis() >= goalTimer) {
+					this.canPlay = true;
+				}
+			}
+
+			instance.playingFlag = true;
+			instance.repaint(0, 0, 240, 320);
+			instance.serviceRepaints();
+			do {
+				try {
+					Thread.sleep(1L);
+				} catch (Exception ex2) {
+				}
+			} while (instance.playingFlag);
+
+			instance.stopAll();
+			this.display.vibrate(0);
+			this.setFullScreenMode(false);
+			this.midlet.shutdown();
+		}
+	}
+
+	final boolean initGame() {
+		if (this.muted) {
+			System.gc();
+			this.canPlay = true;
+			this.random = new Random(System.currentTimeMillis());
+			// A missing record and a record without the signature both end in factory settings
+			// being written back.
+			if (!loadRecord("S", this.settings)) {
+				resetSettings();
+			}
+			if (!isSaveValid()) {
+				resetSettings();
+			}
+
+			instance.resetPlayers();
+
+			loadFileHeaders();
+			// Bytes 78 and above hold per-run state and are not taken from the stored record.
+			for (int i = 78; i < this.settings.length; i++) {
+				this.settings[i] = 0;
+			}
+
+			loadStringTable(new String("/25"), 0);
+			instance.preloadAllPlayers();
+			this.lastFrameTime = System.currentTimeMillis();
+
+			loadCount = 0;
+			initScreen();
+			main_nmode = 3;
+			this.display.setCurrent(this);
+
+			this.setFullScreenMode(true);
+
+			System.gc();
+			this.muted = false;
+		}
+		return true;
+	}
+
+	protected final void paint(final Graphics g) {
+		if (!this.muted) {
+			// Set by showNotify(); the first paint after the screen returns forces a full redraw
+			// even without a pending frame request.
+			if (this.preloaded) {
+				this.preloaded = false;
+				this.playingFlag = true;
+				this.needsRedraw = true;
+			}
+			if (this.playingFlag) {
+				switch (main_nmode) {
+				case 2:
+					renderFrame(g);
+					break;
+				case 1:
+					paintOverlay(g);
+					break;
+				case 3:
+					paintTitle(g);
+					break;
+				}
+			}
+		}
+		// On shutdown the run loop requests one last repaint so this message shows before players
+		// stop and the midlet exits.
+		if (this.closing) {
+			g.setClip(0, 0, 240, 320);
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			g.setFont(Font.getFont(64, 0, 8));
+			g.setColor(16777215);
+			g.drawString(new String("Please wait..."),
+					(240 - Font.getFont(64, 0, 8).stringWidth("Please wait...")) >> 1, 144 + Font.getFont(64, 0, 8).getHeight(),
+					36);
+		}
+		// Clearing the flag releases the game thread, which spins until paint() has run once for
+		// the frame it requested.
+		this.playingFlag = false;
+		this.needsRedraw = false;
+	}
+
+	protected final synchronized void keyPressed(final int keyCode) {
+		applyKey(keyCode, INPUT_STATE_PRESSED);
+	}
+
+	protected final synchronized void keyReleased(final int keyCode) {
+		applyKey(keyCode, INPUT_STATE_COMMITTED);
+	}
+
+	protected final synchronized void hideNotify() {
+		if (!this.soundBlocked && !this.closing) {
+			this.soundBlocked = true;
+			System.gc();
+
+			if (instance.players != null) {
+				instance.stopAll();
+			}
+			// Stops any vibration still running and drops all key state so no key stays stuck down
+			// when the screen comes back.
+			this.display.vibrate(0);
+
+			this.keysPressed = 0;
+			this.eventMask = 0;
+			for (int i = 0; i < 5; i++) {
+				this.savedScores[i] = 0;
+			}
+			switch (main_nmode) {
+			case 2:
+				// Only a running race is suspended; the title and menus simply resume.
+				if (!this.closing) {
+					suspend();
+				}
+				break;
+			}
+		}
+	}
+
+	protected final synchronized void showNotify() {
+		if (!this.soundBlocked) {
+			return;
+		}
+		this.soundBlocked = false;
+		System.gc();
+
+		this.preloaded = true;
+	}
+
+	final synchronized void updateKeys() {
+		eventMask = savedScores[1];
+		keysPressed = savedScores[0];
+		// Keys still held stay in slot 1 for the next poll; only released ones are dropped from
+		// the latched set.
+		savedScores[1] &= ~savedScores[0];
+		// Releases are applied only after this frame has seen the key, so a quick tap is reported
+		// as pressed for exactly one frame.
+		savedScores[0] &= ~savedScores[2];
+		savedScores[2] = 0;
+		// opposite directions pressed together cancel out
+		if ((keysPressed & 0xc) == 12) {
+			keysPressed &= ~0xc;
+		}
+		if ((keysPressed & 3) == 3) {
+			keysPressed &= ~3;
+		}
+	}
+
+	final byte stepIntro() {
+		switch (this.buttonState) {
+		default:
+			break;
+		case 2:
+			setState(0, 0);
+			break;
+		case 4:
+			setState(1, 10000);
+			this.buttonPressed = true;
+			break;
+		case 0:
+			canPlay = true;
+			return 2;
+		case 1:
+		case 3:
+			// On the second frame after entry the intro sound is queued once; the branch for
+			// loadCount 2 does nothing.
+			if (loadCount == 1) {
+				queuePlay(0);
+			} else if (loadCount == 2) {
+			} else if (loadCount > 15) {
+				if (goalButton) {
+					this.buttonImage = null;
+				}
+				// Set by state 4; the title assets are freed once and goalButton keeps later
+				// passes from showing the prompt again.
+				if (this.buttonPressed) {
+					cancelPending();
+					releaseResources();
+					clearImages();
+					enterScreen();
+					this.buttonPressed = false;
+					goalButton = true;
+				}
+				// The title waits until the timer runs out or one of the direction, fire or soft
+				// keys is pressed, then moves to the next state.
+				if (!goalButton && !canPlay && (eventMask & 0x300001F) == 0) {
+					break;
+				}
+				this.buttonState++;
+			}
+			break;
+		}
+		return 0;
+	}
+
+	final int randomUpTo(final int limit) {
+		int v;
+		if ((v = this.random.nextInt()) < 0) {
+			v = -v;
+		}
+		// For a limit of 15 the result is 0 to 15; Integer.MIN_VALUE stays negative after negation
+		// and gives a negative result.
+		return v % (limit + 1);
+	}
+
+	final void paintTitle(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		switch (this.buttonState) {
+		case 3:
+		case 4: {
+			final int steps = randomUpTo(15) + 1;
+			// v is 0 or 1, so the jitter of the sprites drawn below is switched on for about half
+			// of each random period.
+			final int v = loadCount % steps * 2 / steps;
+			for (int j = 0; j < 10; j++) {
+				int n = loadCount + j;
+				for (int x = 0; x < 8; x++) {
+					g.drawImage(this.buttonImages[n++ & 3], x * 32, j * 32, 0);
+				}
+			}
+			g.setColor(10070528);
+			for (int i = 0; i < 160; i++) {
+				g.drawLine(0, i * 2, 240, i * 2);
+			}
+			if (loadCount % (30 + randomUpTo(5)) != 0) {
+				drawFrame(g, 32 + randomUpTo(4) * v, 144 + randomUpTo(3) * v, 0, 0, instance.getFrameData(this.buttonY, 0));
+			}
+			if (loadCount % (20 + randomUpTo(6)) != 0) {
+				drawFrame(g, 124 + randomUpTo(2) * v, 240 + randomUpTo(1) * v, 2, 0, instance.getFrameData(this.buttonY, 0));
+			}
+			break;
+		}
+		case 2:
+		case 1:
+			if (this.buttonImage != null) {
+				g.drawImage(this.buttonImage, 240 - this.buttonImage.getWidth() >> 1, 320 - this.buttonImage.getHeight(), 0);
+				if (!goalButton) {
+					g.setFont(Font.getFont(64, 0, 8));
+					g.setColor(0);
+					g.drawString(instance.getString(69), 11, 288, 36);
+					// The text is drawn four times in black, shifted by one pixel each way, then
+					// in white on top to give it an outline.
+					g.drawString(instance.getString(69), 9, 288, 36);
+					g.drawString(instance.getString(69), 10, 289, 36);
+					g.drawString(instance.getString(69), 10, 287, 36);
+					g.setColor(16777215);
+					g.drawString(instance.getString(69), 10, 288, 36);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	final void startTimer(final int delay) {
+		this.goalTimer = System.currentTimeMillis() + delay;
+		this.canPlay = false;
+	}
+
+	final void queueVibrate(final int n) {
+		// Vibration is only queued while settings byte 1 is non-zero; the run loop sends it and
+		// clears it.
+		if (this.settings[1] != 0) {
+			this.shakeCount = n;
+		}
+	}
 }
