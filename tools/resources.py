@@ -99,10 +99,11 @@ def line_distances():
     return [int(round(2652.0 / (52 - i) - 51)) for i in range(48)]
 
 # The scale at a line falls with the distance, and with it the line's screen row below the
-# horizon; index s is the one renderFrame reaches for line 47 - (s - 1) * 256 / 266.
+# horizon; index s is the one renderFrame reaches for line 47 - (s - 1) * 256 / 266. Rivals up to
+# 39 rows behind the player reach index 49 + 19.
 def scales():
     out = []
-    for s in range(50):
+    for s in range(70):
         i = 47 - (s - 1) * 256.0 / 266
         out.append(max(0, min(256, int(round(256 * (52 - i) / 52)))))
     return out
@@ -215,10 +216,9 @@ MENUS = {
     14: (0, 1, [(140, 213, 0, 0, []),
                 (141, 147, 0, 0, [op(IF, 86, 1), op(SET, 78, 3), op(SET, 87, 1), op(END_IF), op(GOTO, 1)])]),
     17: (0, 0, [(170, 159, 0, 0, [op(POPS, 0, 99), op(GOTO, 0)])]),
-    # first start: the language
-    24: (0, 14, [(240, 0, 0, 0, [op(SET, 3, 0), op(SET, 77, 1), op(BACK)]),
-                 (241, 1, 0, 0, [op(SET, 3, 1), op(SET, 77, 1), op(BACK)]),
-                 (242, 2, 0, 0, [op(SET, 3, 2), op(SET, 77, 1), op(BACK)])]),
+    # first start: the language, and the grid position of the first race (initRace needs 1-8)
+    24: (0, 14, [(240 + n, n, 0, 0, [op(IF, 77, 0), op(SET, 4, 8), op(END_IF), op(SET, 3, n), op(SET, 77, 1), op(BACK)])
+                 for n in range(3)]),
 }
 
 def menus():

@@ -1315,7 +1315,8 @@ final void preloadAllPlayers() {
       return;
     }
     int k = (this.cellTile[paramInt3] * this.cellPalette[paramInt3])+32;
-    paramGraphics.drawRGB(decodeFrame(paramInt3, paramArrayOfInt, new int[k]), 0, this.cellTile[paramInt3], i, j, this.cellTile[paramInt3], this.cellPalette[paramInt3], true);
+    // Drawn through an image: the host's drawRGB ignores the clip and the alpha channel.
+    paramGraphics.drawImage(Image.createRGBImage(decodeFrame(paramInt3, paramArrayOfInt, new int[k]), this.cellTile[paramInt3], this.cellPalette[paramInt3], true), i, j, 0);
   }
 
   final int[] decodeFrame(int paramInt, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
