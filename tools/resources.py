@@ -65,15 +65,23 @@ TEXT = {
     153: ('You are the champion!', '\xa1Eres el campe\xf3n!', 'Vous \xeates champion !'),
     156: ('Championship lost', 'Campeonato perdido', 'Championnat perdu'),
     159: ('Championship over', 'Fin del campeonato', 'Fin du championnat'),
-    162: ('Arrows steer. Fire or down brakes, 1 3 7 9 brake and turn. The left soft key pauses the race.',
-          'Flechas: girar. Fuego o abajo: frenar, 1 3 7 9: frenar y girar. Tecla izquierda: pausa.',
-          'Fl\xe8ches : tourner. Feu ou bas : freiner, 1 3 7 9 : freiner et tourner. Touche gauche : pause.'),
+    162: ('Left and right steer. Fire or down brakes, 1 3 7 9 brake and turn. The left soft key pauses.',
+          'Izquierda y derecha giran. Fuego o abajo frenan, 1 3 7 9 frenan y giran. Tecla izquierda: pausa.',
+          'Gauche et droite tournent. Feu ou bas freinent, 1 3 7 9 freinent et tournent. Touche gauche : pause.'),
     165: ('A racing game', 'Juego de carreras', 'Jeu de course'),
     168: ('Race next', 'Carrera', 'Course'), 171: ('Choose a track', 'Elige circuito', 'Choix du circuit'),
     174: ('OK', 'OK', 'OK'), 177: ('Best ', 'Mejor ', 'Record '),
     207: ('Placeholder art', 'Gr\xe1ficos provisionales', 'Images provisoires'),
     210: ('Version 1.0', 'Versi\xf3n 1.0', 'Version 1.0'),
     213: ('Beat the clock on one lap', 'Bate el crono en una vuelta', 'Battez le chrono sur un tour'),
+    216: ('Drive alone, no finish line', 'Conduce solo, sin meta', 'Roulez seul, sans arriv\xe9e'),
+    219: ('Race seven rivals', 'Corre contra siete rivales', 'Affrontez sept rivaux'),
+    222: ('Qualify, then race each track for points', 'Clasifica y corre cada circuito por puntos',
+          'Qualifiez-vous et courez chaque circuit'),
+    225: ('Sound, vibration, laps, language and the car controls', 'Sonido, vibraci\xf3n, vueltas, idioma y coche',
+          'Son, vibreur, tours, langue et commandes'),
+    228: ('The best lap of each track, and a reset', 'La mejor vuelta de cada circuito',
+          'Le meilleur tour de chaque circuit'),
 }
 for t, names in enumerate(TRACKS):
     TEXT[180 + 3 * t] = names
@@ -190,8 +198,8 @@ MENUS = {
     1: (2, 0, [(10, 150, 0, 0, []), (11, 69, 0, 0, [])]),
     # records; the confirm screen 6 pops back here with settings[82] set
     2: (0, 15, [(20, 132, 0, 0, [op(SET, 86, 0), op(GOTO, 8)]), (21, 135, 0, 0, [op(GOTO, 6)])]),
-    3: (0, 15, [(30, 105, 0, ON_OFF, toggle(0, 30, 105, [op(PLAY, 0, 1)])[:3] + [op(STOP)]
-                + toggle(0, 30, 105, [op(PLAY, 0, 1)])[3:]),
+    3: (0, 15, [(30, 105, 0, ON_OFF, toggle(0, 30, 105, [op(PLAY, 0, 1)])[:2] + [op(STOP)]
+                + toggle(0, 30, 105, [op(PLAY, 0, 1)])[2:]),
                 (31, 108, 1, ON_OFF, toggle(1, 31, 108, [op(VIBRATE)])),
                 (32, 111, 2, NUMBER, cycle(2, [1, 2, 3, 4, 5]) + [relabel(32, 111, 2, NUMBER)]),
                 (33, 114, 0, 0, [op(GOTO, 24)]),
@@ -205,7 +213,8 @@ MENUS = {
                (44, 33, 0, 0, cycle(85, [0, 1, 2]) + [relabel(45, 36, 7, CHOICE)]),
                (45, 36, 7, CHOICE, []),
                (46, 174, 0, 0, [op(COPY, 65, 83), op(COPY, 66, 84), op(COPY, 67, 85), op(SET, 77, 1), op(BACK)])]),
-    5: (1, 0, [(50, 162, 0, 0, [])]),
+    5: (1, 0, [(50, 162), (51, 45), (52, 216), (53, 48), (54, 219), (55, 54), (56, 213), (57, 51), (58, 222), (59, 57), (150, 225),
+               (151, 60), (152, 228)]),
     6: (0, 1, [(60, 141, 0, 0, [op(SET, 82, 1), op(BACK)]), (61, 144, 0, 0, [op(BACK)])]),
     7: (3, 0, [(70, 165), (71, 207), (72, 210), (73, 177)]),
     # track screen
@@ -380,7 +389,7 @@ def ui_section():
              Tile(10, 16, shape='right', fill=2), Tile(30, 18, shape='frame', fill=2), Tile(4, 4, fill=3),
              Tile(30, 18, shape='frame', fill=1)]
     # one glyph for each character code from 32: capitals and digits, small letters, narrow marks
-    capital, small, narrow, other = Tile(7, 10), Tile(6, 7, y=3), Tile(2, 10), Tile(6, 10, fill=2)
+    capital, small, narrow, other = Tile(10, 10), Tile(8, 7, y=3), Tile(3, 10), Tile(8, 10, fill=2)
     first = {}
     for code in range(32, 32 + 239):
         ch = chr(code) if code < 256 else '\x7f'

@@ -1,0 +1,224 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Practice, single race, time trial, championship and the pause menu, run from the menus. */
+public class RaceTest {
+    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, FIRE = Emulator.FIRE,
+            PAUSE = Emulator.SOFT_LEFT;
+    Emulator e;
+
+    @After
+    public void leave() {
+        if (e != null) {
+            e.stopDriving();
+            if (e.thread().isAlive()) e.exit();
+        }
+    }
+
+    int drawState() {
+        return e.cars() == null ? -1 : e.i("drawState");
+    }
+
+    int clock() {
+        int[] c = (int[]) e.get("clock");
+        return c[4] * 600 + (c[3] * 10 + c[2]) * 10 + c[1];
+    }
+
+    void awaitGo() {
+        e.await("the race", 20000, () -> e.mode() == 2 && drawState() == 0);
+        e.await("the start", 15000, () -> drawState() == 1);
+    }
+
+    static int le(byte[] b, int at) {
+        return MenuTest.le(b, at);
+    }
+
+    @Test
+    public void singleRaceCountsDownRacesEightCarsAndStoresTheResult() throws Exception {
+        // one lap, and a stored best lap on track 0 slow enough to be beaten
+        e = Emulator.withSave(2, 1, 5, 0x0f, 6, 0x27, 7, 0, 8, 0);
+        e.tap(DOWN, FIRE, FIRE);
+        e.await("the race", 20000, () -> e.mode() == 2 && drawState() == 0);
+        int[] c = e.cars();
+        for (int car = 0; car < 7; car++) assertTrue(c[car * 18 + 2] > 0);
+        assertEquals(225792 - 32256 * (e.setting(4) - 1), c[126 + 2]);
+        // countdown: one frame a second, then the start cue
+        e.await("count 1", 10000, () -> e.i("introProgress") == 1);
+        long at = System.currentTimeMillis();
+        e.await("count 2", 3000, () -> e.i("introProgress") == 2);
+        assertTrue(System.currentTimeMillis() - at > 800);
+        e.await("the start", 3000, () -> drawState() == 1);
+        e.await("the start cue", 2000, () -> e.i("currentTrack") == 3);
+
+        // speed builds with no key, braking slows, steering moves the car
+        Emulator.pause(2000);
+        int speed = e.cars()[141];
+        Emulator.pause(1000);
+        assertTrue(e.cars()[141] > speed);
+        speed = e.cars()[141];
+        e.press(DOWN);
+        Emulator.pause(1000);
+        e.release(DOWN);
+        assertTrue(e.cars()[141] < speed);
+        int lateral = e.cars()[126];
+        e.press(LEFT);
+        Emulator.pause(700);
+        e.release(LEFT);
+        assertTrue(e.cars()[126] < lateral);
+
+        // the road: curve signs, roadside objects, bends and hills
+        boolean sign = false, bend = false, hill = false;
+        e.drive();
+        long end = System.currentTimeMillis() + 400000;
+        while (drawState() < 3 && System.currentTimeMillis() < end) {
+            sign |= e.i("controlHigh") != -1;
+            bend |= e.i("cameraOffset") != 0;
+            hill |= e.cars()[127] != 0;
+            Emulator.pause(20);
+        }
+        assertTrue(sign && bend && hill);
+        assertTrue(e.i("crashTimer") != 0 && e.i("crashCount") != 0);
+        assertEquals(3, drawState());
+        // finish banner, then the new record: the best lap beat the stored 999.9 s
+        e.await("the new record", 60000, () -> drawState() == 5);
+        e.stopDriving();
+        int best = e.i("bestTime");
+        assertEquals(best, e.i("shakeIntensity"));
+        e.await("keys", 5000, () -> e.b("canPlay"));
+        e.tap(FIRE);
+        e.await("the results", 5000, () -> drawState() == 6);
+        int[] ranks = (int[]) e.get("rankings");
+        for (int place = 1; place < 8; place++) assertTrue(ranks[place * 2 + 1] >= ranks[(place - 1) * 2 + 1] || place == 1);
+        e.await("the menus", 20000, () -> e.mode() == 1);
+        byte[] saved = Emulator.storedRecord();
+        assertEquals(best, le(saved, 5));
+        assertEquals(e.setting(54) + 1, saved[4]);
+        assertEquals(2, e.setting(81));
+    }
+
+    @Test
+    public void timeTrialRanksThePlayerAmongTheReferenceTimes() throws Exception {
+        e = Emulator.withSave();
+        e.tap(DOWN, DOWN, DOWN, FIRE, FIRE);
+        assertEquals(14, e.screen());
+        e.await("the results music", 3000, () -> e.i("currentTrack") == 5);
+        e.tap(FIRE);
+        awaitGo();
+        for (int i = 0; i < 126; i++) assertEquals(-1, e.cars()[i]);
+        e.drive();
+        e.await("the finish", 400000, () -> drawState() >= 3);
+        e.await("the table", 60000, () -> drawState() == 6);
+        int time = e.cars()[143];
+        int[] ranks = (int[]) e.get("rankings");
+        int place = 0;
+        while (ranks[place * 2] != 0) place++;
+        e.await("the menus", 20000, () -> e.mode() == 1);
+        e.stopDriving();
+        assertEquals(place + 1, e.setting(4));
+        assertEquals(place + 1, Emulator.storedRecord()[4]);
+        assertTrue(time > 0);
+        assertEquals(8, e.screen());
+        assertEquals(1, e.setting(68));
+    }
+
+    @Test
+    public void championshipQualifiesRacesAddsPointsAndEndsAfterTheLastTrack() throws Exception {
+        // a championship the program saved at its last track, with one-lap races
+        e = Emulator.withSave(2, 1, 63, 8);
+        e.tap(DOWN, DOWN, FIRE);
+        assertEquals(8, e.screen());
+        assertEquals(1, e.setting(86));
+        e.tap(FIRE);
+        assertEquals(14, e.screen());
+        e.tap(FIRE);
+        awaitGo();
+        assertEquals(3, e.setting(78));
+        assertEquals(8, e.setting(79));
+        e.drive();
+        e.await("the qualifying table", 400000, () -> drawState() == 6);
+        e.await("the track screen", 20000, () -> e.mode() == 1 && e.screen() == 8);
+        e.stopDriving();
+        assertEquals(1, e.setting(68));
+        int grid = e.setting(72);
+        e.await("keys", 5000, () -> e.b("active3") || e.b("canPlay"));
+        e.tap(FIRE, FIRE);
+        awaitGo();
+        assertEquals(2, e.setting(78));
+        assertEquals(grid, e.setting(4));
+        e.drive();
+        e.await("the race results", 400000, () -> drawState() == 6);
+        e.stopDriving();
+        int points = 0;
+        for (int racer = 0; racer < 8; racer++) points += e.setting(45 + racer);
+        assertEquals(10 + 8 + 6 + 5 + 4 + 3 + 2 + 1, points);
+        e.await("keys", 5000, () -> e.b("canPlay"));
+        e.tap(FIRE);
+        e.await("the standings", 5000, () -> drawState() == 7);
+        e.await("the menus", 20000, () -> e.mode() == 1);
+        int end = e.screen();
+        assertTrue(end == 9 || end == 10);
+        assertEquals(end == 9, e.setting(4) == 1);
+        assertEquals(0, e.setting(63));
+        e.tap(FIRE, FIRE);
+        assertEquals(17, e.screen());
+        e.tap(FIRE);
+        assertEquals(0, e.screen());
+        assertEquals(0, e.i("mixPos"));
+    }
+
+    @Test
+    public void practiceCountsLapsWithLapTimesAndNeverFinishes() throws Exception {
+        e = Emulator.withSave();
+        e.tap(FIRE, FIRE, FIRE);
+        awaitGo();
+        for (int i = 0; i < 126; i++) assertEquals(-1, e.cars()[i]);
+        e.drive();
+        e.await("lap 1", 300000, () -> e.cars()[134] == 1);
+        assertTrue(e.b("isBusy"));
+        e.await("lap 2", 300000, () -> e.cars()[134] == 2);
+        assertTrue(e.b("fadeIn"));
+        assertNotNull(e.get("message"));
+        assertTrue("+".equals(e.get("messagePrefix")) || "-".equals(e.get("messagePrefix")));
+        assertEquals(1, drawState());
+        e.stopDriving();
+        e.tap(PAUSE, DOWN, FIRE);
+        e.await("the menus", 20000, () -> e.mode() == 1);
+        assertEquals(1, e.setting(81));
+    }
+
+    @Test
+    public void pauseContinuesOrQuitsAndHidingPauses() throws Exception {
+        e = Emulator.withSave();
+        e.tap(DOWN, FIRE, FIRE);
+        awaitGo();
+        Emulator.pause(1000);
+        e.tap(PAUSE);
+        assertTrue(e.b("dialogVisible"));
+        int stopped = clock();
+        Emulator.pause(1000);
+        assertEquals(stopped, clock());
+        e.tap(FIRE);
+        assertFalse(e.b("dialogVisible"));
+        Emulator.pause(1000);
+        assertTrue(clock() > stopped);
+
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
+        e.await("the pause menu", 5000, () -> e.b("dialogVisible"));
+        MIDletBridge.getMIDletAccess().startApp();
+        e.await("shown", 5000, () -> !e.b("soundBlocked"));
+        e.tap(DOWN, FIRE);
+        e.await("the menus", 20000, () -> e.mode() == 1);
+        assertEquals(1, e.setting(81));
+        e.await("keys", 5000, () -> e.b("active3"));
+        assertEquals(0, e.screen());
+    }
+}
