@@ -98,11 +98,13 @@ final class Emulator {
     }
 
     void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        org.microemu.DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (d != null) d.keyPressed(key);    // null once the MIDlet has ended
     }
 
     void release(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        org.microemu.DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (d != null) d.keyReleased(key);
     }
 
     /** A tap: pressed, then released two frames later. */
@@ -247,6 +249,12 @@ final class Emulator {
         return e;
     }
 
+    /** After a race the menus wait for a key before they take any. */
+    void armMenus() {
+        await("the menus", 20000, () -> mode() == 1 && b("canPlay"));
+        while (!b("active3")) tap(FIRE);
+    }
+
     /** From the title to the menus: a key, then the menu screen waiting for a key to arm. */
     void toMenus() {
         await("title", 10000, () -> mode() == 3 && i("loadCount") > 16);
@@ -269,7 +277,7 @@ final class Emulator {
 
     /** Leaves the program as a user does: back, screen by screen, until back at the root ends it. */
     void exit() {
-        await("the menus", 20000, () -> mode() == 1 && b("active3"));
+        await("the menus", 20000, () -> mode() == 1 && b("canPlay"));
         for (int n = 0; !b("closing"); n++) {
             if (n == 20) throw new AssertionError("back did not end the program");
             tap(SOFT_RIGHT);

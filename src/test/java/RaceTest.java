@@ -149,8 +149,8 @@ public class RaceTest {
         e.stopDriving();
         assertEquals(1, e.setting(68));
         int grid = e.setting(72);
-        e.await("keys", 5000, () -> e.b("active3") || e.b("canPlay"));
-        e.tap(FIRE, FIRE);
+        e.armMenus();
+        e.tap(FIRE);
         awaitGo();
         assertEquals(2, e.setting(78));
         assertEquals(grid, e.setting(4));
@@ -168,7 +168,8 @@ public class RaceTest {
         assertTrue(end == 9 || end == 10);
         assertEquals(end == 9, e.setting(4) == 1);
         assertEquals(0, e.setting(63));
-        e.tap(FIRE, FIRE);
+        e.armMenus();
+        e.tap(FIRE);
         assertEquals(17, e.screen());
         e.tap(FIRE);
         assertEquals(0, e.screen());
