@@ -75,6 +75,10 @@ public class RaceTest {
         e.release(LEFT);
         assertTrue(e.cars()[126] < lateral);
 
+        // off the road in the first bend: sparks and a slowdown, then the edge: bounce and crash
+        e.await("sparks", 60000, () -> e.i("bonusId") != -1);
+        e.await("a crash at the edge", 30000, () -> e.vibrations.contains(300));
+
         // the road: curve signs, roadside objects, bends and hills
         boolean sign = false, bend = false, hill = false;
         e.drive();
