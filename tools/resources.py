@@ -298,8 +298,8 @@ def palettes():
 
 # ---------------------------------------------------------------- sprite sections
 class Tile:
-    def __init__(self, w, h, x=0, y=0, fill=1, shape='box', reuse=None):
-        self.w, self.h, self.x, self.y, self.fill, self.shape, self.reuse = w, h, x, y, fill, shape, reuse
+    def __init__(self, w, h, x=0, y=0, fill=1, shape='box', stripe=False):
+        self.w, self.h, self.x, self.y, self.fill, self.shape, self.stripe = w, h, x, y, fill, shape, stripe
 
     def pixel(self, i, j):
         w, h, f = self.w, self.h, self.fill
@@ -326,7 +326,7 @@ class Tile:
                 return f + 1 if w // 5 <= i < w - w // 5 else 0
             if j >= h - max(1, h // 5):
                 return f + 1 if i < w // 4 or i >= w - w // 4 else 0
-            return f + 2 if j == h // 2 and self.reuse == 'stripe' else f
+            return f + 2 if j == h // 2 and self.stripe else f
         if self.shape == 'road':        # grass, kerb, asphalt and a centre line, scaled per row
             half = self.fill[j % 50] * 177 // 256
             kerb = self.fill[j % 50] * 224 // 256
@@ -353,7 +353,7 @@ def pack(tile, bpp):
     return out
 
 def section(bpp, tiles, groups, limit):
-    """tiles: Tile or ('reuse', index); groups: list of frames, frame = list of (dx, dy, tile)."""
+    """tiles: Tile, or the index of an earlier tile of the section to reuse; groups: list of frames, frame = list of (dx, dy, tile)."""
     body = b''
     for t in tiles:
         if isinstance(t, int):
@@ -447,7 +447,7 @@ def race_section(scale):
 
 def car_section():
     widths = [72, 60, 50, 42, 34, 28, 22, 17, 13, 9]
-    tiles = [Tile(72, 36, shape='car'), Tile(72, 36, shape='car', reuse='stripe')]
+    tiles = [Tile(72, 36, shape='car'), Tile(72, 36, shape='car', stripe=True)]
     tiles += [Tile(w, max(4, w // 2), shape='car') for w in widths[1:]]      # 2-10: bands 1-9
     smoke = len(tiles)
     tiles += [Tile(8 + 4 * k, 6 + 3 * k, shape='disc', fill=1 + k % 3) for k in range(4)]
