@@ -129,16 +129,6 @@ final class Emulator {
         }
     }
 
-    void set(String name, int value) {
-        try {
-            Field f = game.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(game, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     int i(String name) {
         return ((Number) get(name)).intValue();
     }
@@ -157,16 +147,6 @@ final class Emulator {
 
     Object element(String name, int index) {
         return Array.get(get(name), index);
-    }
-
-    Object call(String name) {
-        try {
-            Method m = game.getClass().getDeclaredMethod(name);
-            m.setAccessible(true);
-            return m.invoke(game);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** The screen shown by the menus: its number, with the high bit dropped. */
