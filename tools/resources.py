@@ -134,8 +134,10 @@ PATTERN = [(STRAIGHT, 0, 0, 6), (LEFT, 60, 20, 5), (STRAIGHT, 0, 30, 4), (RIGHT,
 def record(kind, length, curve, hill, left, right):
     return [(hill & 0xff) << 24 | kind << 20 | length << 8 | curve, left, right]
 
+# A lap at top speed takes four fifths of the time trial's first reference (thresholdsA), so a
+# clean lap from a standing start beats it and the default best time (thresholdsB).
 def track(t):
-    total = int(THRESHOLDS_A[t] * ROWS_PER_TENTH)
+    total = int(THRESHOLDS_A[t] * ROWS_PER_TENTH * 4 / 5)
     recs = record(STRAIGHT, 1400, 0, 0, 0, 0)
     rest = total - 1400
     shares = PATTERN[t % 3:] + PATTERN[:t % 3]
@@ -216,13 +218,13 @@ MENUS = {
     5: (1, 0, [(50, 162), (51, 45), (52, 216), (53, 48), (54, 219), (55, 54), (56, 213), (57, 51), (58, 222), (59, 57), (150, 225),
                (151, 60), (152, 228)]),
     6: (0, 1, [(60, 141, 0, 0, [op(SET, 82, 1), op(BACK)]), (61, 144, 0, 0, [op(BACK)])]),
-    7: (3, 0, [(70, 165), (71, 207), (72, 210), (73, 177)]),
+    7: (3, 0, [(70, 165), (71, 207), (72, 210)]),
     # track screen
     8: (4, 0, []),
     9: (9, 0, [(90, 153, 0, 0, [])]),
     10: (11, 0, [(100, 156, 0, 0, [])]),
-    # before a time trial or a qualifying lap
-    14: (0, 1, [(140, 213, 0, 0, []),
+    # before a practice, a time trial or a qualifying lap
+    14: (0, 1, [(140, 150, 0, 0, []),
                 (141, 147, 0, 0, [op(IF, 86, 1), op(SET, 78, 3), op(SET, 87, 1), op(END_IF), op(GOTO, 1)])]),
     17: (0, 0, [(170, 159, 0, 0, [op(POPS, 0, 99), op(GOTO, 0)])]),
     # first start: the language, and the grid position of the first race (initRace needs 1-8)

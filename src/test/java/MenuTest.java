@@ -199,6 +199,7 @@ public class MenuTest {
         e.tap(DOWN, FIRE);
         assertEquals(7, e.screen());
         assertEquals(3, e.i("loadCursor"));
+        assertArrayEquals(new String[] {"A racing game", "Placeholder art", "Version 1.0"}, e.rows());
         e.tap(BACK);
         assertEquals(0, e.screen());
     }

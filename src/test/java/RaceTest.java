@@ -44,8 +44,9 @@ public class RaceTest {
 
     @Test
     public void singleRaceCountsDownRacesEightCarsAndStoresTheResult() throws Exception {
-        // one lap, and a stored best lap on track 0 slow enough to be beaten
-        e = Emulator.withSave(2, 1, 5, 0x0f, 6, 0x27, 7, 0, 8, 0);
+        // two laps on the best times the program writes at first start: the first lap has the
+        // checks below, the second is driven clean
+        e = Emulator.withSave(2, 2);
         e.tap(DOWN, FIRE, FIRE);
         e.await("the race", 20000, () -> e.mode() == 2 && drawState() == 0);
         int[] c = e.cars();
@@ -92,10 +93,11 @@ public class RaceTest {
         assertTrue(sign && bend && hill);
         assertTrue(e.i("crashTimer") != 0 && e.i("crashCount") != 0);
         assertEquals(3, drawState());
-        // finish banner, then the new record: the best lap beat the stored 999.9 s
+        // finish banner, then the new record: the clean lap beat the default best time
         e.await("the new record", 60000, () -> drawState() == 5);
         e.stopDriving();
         int best = e.i("bestTime");
+        assertTrue(best < 848);
         assertEquals(best, e.i("shakeIntensity"));
         e.await("keys", 5000, () -> e.b("canPlay"));
         e.tap(FIRE);
@@ -107,6 +109,16 @@ public class RaceTest {
         assertEquals(best, le(saved, 5));
         assertEquals(e.setting(54) + 1, saved[4]);
         assertEquals(2, e.setting(81));
+
+        // after a restart, Records -> Best times shows it for the first track
+        e.exit();
+        e = Emulator.start();
+        e.toMenus();
+        e.tap(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
+        assertEquals(8, e.screen());
+        assertEquals(0, e.setting(86));
+        assertEquals(0, e.setting(80));
+        assertEquals(best, le(e.settings(), 5));
     }
 
     @Test
@@ -114,6 +126,7 @@ public class RaceTest {
         e = Emulator.withSave();
         e.tap(DOWN, DOWN, DOWN, FIRE, FIRE);
         assertEquals(14, e.screen());
+        assertEquals("Get ready!", e.rows()[0]);
         e.await("the results music", 3000, () -> e.i("currentTrack") == 5);
         e.tap(FIRE);
         awaitGo();
@@ -121,14 +134,15 @@ public class RaceTest {
         e.drive();
         e.await("the finish", 400000, () -> drawState() >= 3);
         e.await("the table", 60000, () -> drawState() == 6);
+        // a clean lap from the start beats the first reference time: first place
         int time = e.cars()[143];
         int[] ranks = (int[]) e.get("rankings");
-        int place = 0;
-        while (ranks[place * 2] != 0) place++;
+        assertEquals(0, ranks[0]);
+        assertEquals(time, ranks[1]);
         e.await("the menus", 20000, () -> e.mode() == 1);
         e.stopDriving();
-        assertEquals(place + 1, e.setting(4));
-        assertEquals(place + 1, Emulator.storedRecord()[4]);
+        assertEquals(1, e.setting(4));
+        assertEquals(1, Emulator.storedRecord()[4]);
         assertTrue(time > 0);
         assertEquals(8, e.screen());
         assertEquals(1, e.setting(68));
@@ -136,8 +150,9 @@ public class RaceTest {
 
     @Test
     public void championshipQualifiesRacesAddsPointsAndEndsAfterTheLastTrack() throws Exception {
-        // a championship the program saved at its last track, with one-lap races
-        e = Emulator.withSave(2, 1, 63, 8);
+        // a championship the program saved at its last track, with one-lap races, and a best time
+        // there that no lap beats, so the race goes straight to its results
+        e = Emulator.withSave(2, 1, 63, 8, 5 + 4 * 8, 1, 6 + 4 * 8, 0);
         e.tap(DOWN, DOWN, FIRE);
         assertEquals(8, e.screen());
         assertEquals(1, e.setting(86));
