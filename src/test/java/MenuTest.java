@@ -250,8 +250,10 @@ public class MenuTest {
             for (int t = 0; t < 6; t++) if (e.element("players", t) != null) return false;
             return e.b("soundBlocked");
         });
-        for (int k : (int[]) e.get("savedScores")) assertEquals(0, k);
-        assertEquals(Integer.valueOf(0), e.vibrations.get(e.vibrations.size() - 1));
+        synchronized (e.game) {    // hideNotify holds the canvas's lock until it has dropped the keys
+            for (int k : (int[]) e.get("savedScores")) assertEquals(0, k);
+            assertEquals(Integer.valueOf(0), e.vibrations.get(e.vibrations.size() - 1));
+        }
         e.release(RIGHT);
         Emulator.pause(300);
         Emulator.blankScreen();
@@ -262,7 +264,8 @@ public class MenuTest {
             throw new AssertionError(x);
         }
         e.await("shown", 5000, () -> !e.b("soundBlocked"));
-        // the menu backdrop's top band is back in the corner
-        e.await("a whole redraw", 5000, () -> Emulator.pixel(5, 5) == 0x203048);
+        // the menu backdrop's top band is back in the corner; startApp's own hide and show may ask
+        // for a second whole redraw, and it is painted before the next key is sent
+        e.await("a whole redraw", 5000, () -> !e.b("preloaded") && Emulator.pixel(5, 5) == 0x203048);
     }
 }
