@@ -853,20 +853,24 @@ final void preloadAllPlayers() {
 
     final boolean loadRecord(String recordStoreName, byte[] buf) {
         boolean flag = false;
+        RecordStore recordstore = null;
 
         try {
-            RecordStore recordstore;
             if ((recordstore = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() == 0) {
-                // When the store is empty it is left open without being closed; false means
-                // nothing was saved yet.
+                // An empty store is closed again; false means nothing was saved yet.
+                recordstore.closeRecordStore();
                 return false;
             }
             // Only record 1 is used; buf must be large enough for it or getRecord throws and false
-            // is returned.
+            // is returned, after the store is closed.
             recordstore.getRecord(1, buf, 0);
             recordstore.closeRecordStore();
             flag = true;
         } catch (Exception recordError) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
         return flag;
     }
@@ -5144,7 +5148,7 @@ final void preloadAllPlayers() {
                         continue;
                     }
                     tamC2--;
-                    if (c2.substring(tamC2, tamC2) == "\"") {
+                    if (c2.substring(tamC2 - 1, tamC2).equals("\"")) {
                         tamC2--;
                     }
                     if (tamC2 < c2.length() - (c2.length() - (new String("  ").length() + 5))) {}
