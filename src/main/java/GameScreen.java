@@ -300,22 +300,22 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     CTmidlet midlet;
     Display display;
     volatile boolean closing;
-    volatile boolean playingFlag;
+    volatile boolean repaintPending;
     volatile boolean needsRedraw;
-    volatile boolean preloaded;
-    boolean muted;
-    volatile boolean soundBlocked;
+    volatile boolean redrawOnShow;
+    boolean initPending;
+    volatile boolean screenHidden;
     int phase;
     Random random;
     int frameCounterMain;
     long nextFrameTime;
-    boolean canPlay;
+    boolean timedOut;
     int vibrateDuration;
     long startTime;
     byte[] settings;
-    int[] savedScores;
-    int keysPressed;
-    int eventMask;
+    int[] keyStates;
+    int keysHeld;
+    int keysNew;
 
   int levelNumber;
   int[] spriteIds;
@@ -469,7 +469,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int labelStartX;
     int labelPauseX;
     int dialogTitleWidth;
-    int loadCount;
+    int frameTicks;
     int currentFormat;
     int[] decodedData;
     int[] mapBuffer;
@@ -516,16 +516,16 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 	int pathId;
 	int stage;
 	int[] trackImageSpecs;
-	boolean buttonPressed;
-	int buttonState;
-	Image[] buttonImages;
-	Image buttonImage;
+	boolean releaseTitle;
+	int titleState;
+	Image[] titleTiles;
+	Image titleImage;
 	int[] tileTransforms;
-	boolean goalButton;
-	int buttonY;
-	int main_nmode;
-	int shakeCount;
-	long goalTimer;
+	boolean titleReleased;
+	int titlePalette;
+	int gameMode;
+	int vibrateMs;
+	long timerEnd;
 	long lastFrameTime;
 
 
@@ -685,9 +685,9 @@ final void preloadAllPlayers() {
         cursor = -1;
     }
     final void queuePlay(int trackIndex) {
-        // Nothing is queued when settings[0] is zero or the game is soundBlocked; the request is only
+        // Nothing is queued when settings[0] is zero or the screen is hidden; the request is only
         // recorded here and started later by checkPendingPlay.
-        if (trackIndex == -1 || instance.settings[0] == 0 || soundBlocked) return;
+        if (trackIndex == -1 || instance.settings[0] == 0 || screenHidden) return;
         cursor = 1;
         nextMode = trackIndex;
     }
@@ -1523,7 +1523,7 @@ final void preloadAllPlayers() {
   final byte updateScreen()
   {
     byte return_value = 0;
-    if (!instance.canPlay) {
+    if (!instance.timedOut) {
       return return_value;
     }
 
@@ -1533,7 +1533,7 @@ final void preloadAllPlayers() {
     {
       // The first active update after entering only arms the screen. Input is ignored until
       // needsInit or a confirm key is seen.
-      if ((!this.needsInit) && ((instance.eventMask & 0x3000010) == 0))
+      if ((!this.needsInit) && ((instance.keysNew & 0x3000010) == 0))
         return return_value;
       this.active3 = true;
       this.needsInit = false;
@@ -1562,9 +1562,9 @@ final void preloadAllPlayers() {
     this.dirty = false;
 
     // follow a fixed key sequence; completing it sets soundEnabled
-    if ((instance.eventMask != 0) && (this.comboIndex < this.channelSteps.length) && (!this.soundEnabled))
+    if ((instance.keysNew != 0) && (this.comboIndex < this.channelSteps.length) && (!this.soundEnabled))
     {
-      if ((instance.eventMask & this.channelSteps[this.comboIndex]) != 0)
+      if ((instance.keysNew & this.channelSteps[this.comboIndex]) != 0)
       {
         this.comboIndex += 1;
 
@@ -1583,13 +1583,13 @@ final void preloadAllPlayers() {
 
     }
 
-    if ((this.loadCursor == 7) && ((instance.eventMask & 0x1000010) != 0))
+    if ((this.loadCursor == 7) && ((instance.keysNew & 0x1000010) != 0))
     {
       changeScreen(0, 2);
       return return_value;
     }
 
-    if ((this.loadCursor == 5) && ((instance.eventMask & 0x300001F) != 0))
+    if ((this.loadCursor == 5) && ((instance.keysNew & 0x300001F) != 0))
     {
       changeScreen(0, 2);
       return return_value;
@@ -1599,19 +1599,19 @@ final void preloadAllPlayers() {
     {
       // The list scrolls up by one row only while the remaining content, measured in steps of 20
       // pixels, exceeds the height left below the button frame.
-      if (((instance.eventMask & 0xA) != 0) && (this.menuX > -(this.curY - (320 - instance.getFrameHeight(((instance.buttonW & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 0) / 20)))
+      if (((instance.keysNew & 0xA) != 0) && (this.menuX > -(this.curY - (320 - instance.getFrameHeight(((instance.buttonW & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 0) / 20)))
       {
         this.menuX -= 1;
         this.zOffset |= 65535;
       }
 
-      if (((instance.eventMask & 0x5) != 0) && (this.menuX < 0))
+      if (((instance.keysNew & 0x5) != 0) && (this.menuX < 0))
       {
         this.menuX += 1;
         this.zOffset |= 65535;
       }
 
-      if ((instance.eventMask & 0x1000010) != 0)
+      if ((instance.keysNew & 0x1000010) != 0)
       {
         changeScreen(0, 2);
         return return_value;
@@ -1622,7 +1622,7 @@ final void preloadAllPlayers() {
     {
       int paramInt=this.loadCursor == 0 ? 1 : 2;
 
-      if ((instance.eventMask & 0xA) != 0) {
+      if ((instance.keysNew & 0xA) != 0) {
         applyFlag((byte)0, this.selectedIndex);
         this.selectedIndex += paramInt;
         if (this.selectedIndex >= this.curX)
@@ -1630,7 +1630,7 @@ final void preloadAllPlayers() {
         applyFlag((byte)1, this.selectedIndex);
       }
 
-      if ((instance.eventMask & 0x5) != 0) {
+      if ((instance.keysNew & 0x5) != 0) {
         applyFlag((byte)0, this.selectedIndex);
         this.selectedIndex -= paramInt;
         if (this.selectedIndex < 0)
@@ -1638,7 +1638,7 @@ final void preloadAllPlayers() {
         applyFlag((byte)1, this.selectedIndex);
       }
 
-      if ((instance.eventMask & 0x1000010) != 0)
+      if ((instance.keysNew & 0x1000010) != 0)
       {
         instance.settings[82] = 0;
         byte paramInt2 = evalCondition(this.lineIds[this.selectedIndex], this.rowBuffer);
@@ -1677,7 +1677,7 @@ final void preloadAllPlayers() {
     {
       if (instance.settings[86] == 0)
       {
-        if ((instance.eventMask & 0x8) != 0) {
+        if ((instance.keysNew & 0x8) != 0) {
           instance.settings[80] += 1;
           // settings[80] wraps within 0 to 8 in both directions.
           if (instance.settings[80] > 8)
@@ -1685,14 +1685,14 @@ final void preloadAllPlayers() {
           applyFlag((byte)1, this.selectedIndex);
         }
 
-        if ((instance.eventMask & 0x4) != 0) {
+        if ((instance.keysNew & 0x4) != 0) {
           instance.settings[80] -= 1;
           if (instance.settings[80] < 0)
             instance.settings[80] = 8;
           applyFlag((byte)1, this.selectedIndex);
         }
       }
-      if ((instance.eventMask & 0x1000010) != 0)
+      if ((instance.keysNew & 0x1000010) != 0)
       {
         if (instance.settings[86] == 1)
         {
@@ -1733,7 +1733,7 @@ final void preloadAllPlayers() {
       }
     }
 
-    if ((this.loadCursor == 12) && ((instance.eventMask & 0x1000010) != 0))
+    if ((this.loadCursor == 12) && ((instance.keysNew & 0x1000010) != 0))
     {
       this.selectedIndex = instance.settings[78];
 
@@ -1743,13 +1743,13 @@ final void preloadAllPlayers() {
       return return_value;
     }
 
-    if ((this.loadCursor == 9) && ((instance.eventMask & 0x1000010) != 0))
+    if ((this.loadCursor == 9) && ((instance.keysNew & 0x1000010) != 0))
     {
       changeScreen(-2147483631, 1);
       return return_value;
     }
 
-    if ((this.loadCursor == 11) && ((instance.eventMask & 0x1000010) != 0))
+    if ((this.loadCursor == 11) && ((instance.keysNew & 0x1000010) != 0))
     {
       changeScreen(-2147483631, 1);
       return return_value;
@@ -1773,7 +1773,7 @@ final void preloadAllPlayers() {
 
     // Pressing back at the root (mixPos 0), or when settings[77] is 0, returns 1 to the caller
     // instead of changing the screen.
-    if ((this.loadCursor != 2) && (this.loadCursor != 8) && ((instance.eventMask & 0x2000000) != 0))
+    if ((this.loadCursor != 2) && (this.loadCursor != 8) && ((instance.keysNew & 0x2000000) != 0))
     {
       if (instance.settings[77] == 0) {
         return_value = 1;
@@ -3133,7 +3133,7 @@ final void preloadAllPlayers() {
     }
 
     final void updateState() {
-        int flags = this.keysPressed;
+        int flags = this.keysHeld;
         // Bits 32 and 64 set together cancel each other, so both are cleared before either adds
         // its own bits.
         if ((flags & 96) == 96) {
@@ -3158,7 +3158,7 @@ final void preloadAllPlayers() {
                 flags |= 4;
             }
 
-            if (this.canPlay && this.fadeLevel == (byte)2) {
+            if (this.timedOut && this.fadeLevel == (byte)2) {
                 if (instance.settings[78] != 3) {
                     // Simulate the remaining cars until the race is complete
                     while (this.completedLaps < 8) {
@@ -3371,8 +3371,8 @@ final void preloadAllPlayers() {
                 }
             }
 
-            // loadCount & 3 limits this to one frame in four.
-            if (behind == 126 && gapBehind > 120960 && gapBehind < this.bufferLength << 8 >> 1 && (this.loadCount & 3) == 0) {
+            // frameTicks & 3 limits this to one frame in four.
+            if (behind == 126 && gapBehind > 120960 && gapBehind < this.bufferLength << 8 >> 1 && (this.frameTicks & 3) == 0) {
                 flags = 2;
             }
 
@@ -3480,18 +3480,18 @@ final void preloadAllPlayers() {
 
     /**
      * Runs one game step and returns 2 only once finishedFlag is set, otherwise 0. In state 0 it
-     * returns early until canPlay holds, and the first call after that only clears keysPressed and
-     * eventMask, so a key still held from the previous screen does not act on the first frame.
+     * returns early until timedOut holds, and the first call after that only clears keysHeld and
+     * keysNew, so a key still held from the previous screen does not act on the first frame.
      */
     final byte mediaManagerTick() {
         if (drawState == 0) {
-            if (!canPlay) {
+            if (!timedOut) {
                 return 0;
             }
             if (!initialized) {
                 initialized = true;
-                keysPressed = 0;
-                eventMask = 0;
+                keysHeld = 0;
+                keysNew = 0;
                 return 0;
             }
         }
@@ -3501,11 +3501,11 @@ final void preloadAllPlayers() {
         switch (drawState) {
 
         case 6:
-            if (canPlay) {
+            if (timedOut) {
                 // Only settings[78] values 3 and 1 leave at once. Any other value waits in state 7
                 // for a key and the countdown.
                 if (instance.settings[78] != 3 && instance.settings[78] != 1) {
-                    if ((keysPressed & (0x0000001F | 0x03000000)) != 0) {
+                    if ((keysHeld & (0x0000001F | 0x03000000)) != 0) {
                         drawState = 7;
                         startTimer(3000);
                     }
@@ -3521,7 +3521,7 @@ final void preloadAllPlayers() {
         case 7:
             // final text pause, then leave
             instance.settings[4] = (byte) (settings[54] + 1);
-            if (canPlay) {
+            if (timedOut) {
                 finishedFlag = true;
                 instance.settings[81] = 2;
             }
@@ -3534,7 +3534,7 @@ final void preloadAllPlayers() {
             // While the pause dialog is open, this block is skipped and control falls to the menu
             // handling below the break.
             if (!dialogVisible) {
-                if ((eventMask & (0x01000000 | 0x02000000)) != 0) {
+                if ((keysNew & (0x01000000 | 0x02000000)) != 0) {
                     // open the pause menu
                     suspend();
                     break;
@@ -4115,7 +4115,7 @@ final void preloadAllPlayers() {
                             nSpd += 11 - 7;
                         }
 
-                        mapW = frameStart[((timerValues[1] & 0xFFF) >> 0) + charWidths[nSpd]] + (loadCount & 1);
+                        mapW = frameStart[((timerValues[1] & 0xFFF) >> 0) + charWidths[nSpd]] + (frameTicks & 1);
                         mapH = -1;
                     } else {
                         // crash animation, back to steering when it ends
@@ -4188,7 +4188,7 @@ final void preloadAllPlayers() {
                             // The upper half of word 0 is kept, and only the low bit is replaced
                             // with the frame parity.
                             activeChannels[4 * activeCount + 0] &= 0xFFFF0000;
-                            activeChannels[4 * activeCount + 0] |= (loadCount & 1);
+                            activeChannels[4 * activeCount + 0] |= (frameTicks & 1);
                             activeChannels[4 * activeCount + 1] = carState[nObj * 18 + 0];
 
                             if (nSpec == 0) {
@@ -4320,13 +4320,13 @@ final void preloadAllPlayers() {
                 break;
             }
             // pause menu: choose resume or quit, then confirm
-            if ((eventMask & 0x00000001) != 0) {
+            if ((keysNew & 0x00000001) != 0) {
                 fadeTimer = 0;
             }
-            if ((eventMask & 0x00000002) != 0) {
+            if ((keysNew & 0x00000002) != 0) {
                 fadeTimer = 1;
             }
-            if ((eventMask & (0x00000010 | 0x03000000)) != 0) {
+            if ((keysNew & (0x00000010 | 0x03000000)) != 0) {
                 if (fadeTimer == 0) {
                     resume();
                 }
@@ -4337,7 +4337,7 @@ final void preloadAllPlayers() {
             }
             break;
         case 5:
-            if (canPlay && (keysPressed & (0x0000001F | 0x03000000)) != 0) {
+            if (timedOut && (keysHeld & (0x0000001F | 0x03000000)) != 0) {
                 drawState = 6;
                 startTimer(3000);
             }
@@ -4907,13 +4907,13 @@ final void preloadAllPlayers() {
                     }
                     // Three clock digits are read from clock[4] down to clock[2], with a separator
                     // frame before the second digit. While isBusy, altScoreDigits is read instead
-                    // until canPlay clears it.
+                    // until timedOut clears it.
                     int clockIdx = 4;
                     int clockX = 202;
                     for (int i = 0; i < 3; i++) {
                         int digit;
                         if (this.isBusy) {
-                            if (this.canPlay) {
+                            if (this.timedOut) {
                                 this.isBusy = false;
                             }
                             digit = this.altScoreDigits[clockIdx--];
@@ -4980,7 +4980,7 @@ final void preloadAllPlayers() {
                     // sound cue. The last step switches to state 1 and plays the start cue, with a
                     // vibration when settings[0] is 0.
                     if (this.drawState == 0 && this.introProgress < this.introLength) {
-                        if (this.canPlay) {
+                        if (this.timedOut) {
                             if (this.introProgress > -1) {
                                 startTimer(1000);
                             }
@@ -5003,7 +5003,7 @@ final void preloadAllPlayers() {
                         }
                     }
                     if (this.fadeIn) {
-                        if (this.canPlay) {
+                        if (this.timedOut) {
                             this.fadeIn = false;
                         }
                         int w = getTextWidth(this.message, 0, this.font, 7);
@@ -5025,7 +5025,7 @@ final void preloadAllPlayers() {
                             } else {
                                 c1 = getString(72);
                             }
-                            if (this.canPlay) {
+                            if (this.timedOut) {
                                 this.fadeLevel++;
                                 startTimer(3500);
                             }
@@ -5093,7 +5093,7 @@ final void preloadAllPlayers() {
                     x += 9;
                 }
                 // Soft-key frames are drawn in both lower corners only after the timeout.
-                if (this.canPlay) {
+                if (this.timedOut) {
                     instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
                             ((this.font & ~0xffff) >> 16) + 6, 0, instance.getFrameData(this.colCount, 1));
                     instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
@@ -5242,7 +5242,7 @@ final void preloadAllPlayers() {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
                 g.drawLine(0, ho20 + 1, 240, ho20 + 1);
-                if (instance.settings[78] == 2 && this.drawState == 6 && this.canPlay) {
+                if (instance.settings[78] == 2 && this.drawState == 6 && this.timedOut) {
                     instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
                             ((this.font & ~0xffff) >> 16) + 6, 0, instance.getFrameData(this.colCount, 1));
                     instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
@@ -5481,47 +5481,47 @@ final void preloadAllPlayers() {
 		}
 		// A held key stays in slot 0 until its release lands in slot 2; slot 1 keeps every key
 		// pressed since the last poll, so a tap shorter than one frame is still seen once.
-		savedScores[index] |= inputMask;
-		savedScores[index + 1] |= inputMask;
+		keyStates[index] |= inputMask;
+		keyStates[index + 1] |= inputMask;
 		// A release cancels any release recorded earlier for the same key in this frame, so
 		// press-release-press leaves the key held.
-		savedScores[index + 2] &= ~inputMask;
+		keyStates[index + 2] &= ~inputMask;
 	}
 
 	final void initScreen() {
 		initSlots(0, 5632);
 		releaseResources();
 		registerSection(new String("/11"));
-		this.buttonY = addEntry(new String("/15"), 1120);
+		this.titlePalette = addEntry(new String("/15"), 1120);
 		loadFrames();
 		buildSections();
-		ensureImages(0, 1, instance.getFrameData(this.buttonY, 0));
-		ensureImages(2, 1, instance.getFrameData(this.buttonY, 0));
-		ensureImages(1, 1, instance.getFrameData(this.buttonY, 1));
-		this.buttonImages = new Image[4];
+		ensureImages(0, 1, instance.getFrameData(this.titlePalette, 0));
+		ensureImages(2, 1, instance.getFrameData(this.titlePalette, 0));
+		ensureImages(1, 1, instance.getFrameData(this.titlePalette, 1));
+		this.titleTiles = new Image[4];
 		for (int i = 0; i < 4; i++) {
-			this.buttonImages[i] = Image.createImage(32, 32);
-			final Graphics graphics = this.buttonImages[i].getGraphics();
+			this.titleTiles[i] = Image.createImage(32, 32);
+			final Graphics graphics = this.titleTiles[i].getGraphics();
 			graphics.setClip(0, 0, 32, 32);
-			drawFrame(graphics, 0, 0, 1, this.tileTransforms[i], instance.getFrameData(this.buttonY, 1));
+			drawFrame(graphics, 0, 0, 1, this.tileTransforms[i], instance.getFrameData(this.titlePalette, 1));
 			// immutable copy of the drawn tile
-			this.buttonImages[i] = Image.createImage(this.buttonImages[i]);
+			this.titleTiles[i] = Image.createImage(this.titleTiles[i]);
 		}
-		this.buttonImage = loadImage(new String("/16"));
+		this.titleImage = loadImage(new String("/16"));
 		playNow(0);
 		setState(3, 12000);
-		this.buttonPressed = false;
-		loadCount = 0;
+		this.releaseTitle = false;
+		frameTicks = 0;
 		System.gc();
 	}
 
-	final void setState(final int buttonState, final int delay) {
-		this.buttonState = buttonState;
+	final void setState(final int titleState, final int delay) {
+		this.titleState = titleState;
 		startTimer(delay);
 	}
 
 	final void clearImages() {
-		this.buttonImages = null;
+		this.titleTiles = null;
 		initSlots(0, 0);
 		releaseResources();
 		System.gc();
@@ -5532,18 +5532,18 @@ final void preloadAllPlayers() {
 		this.trackImageSpecs = new int[] { 0, 3, 1, 1, 2, 1, 13, 0, 1, 26, 4, 1, 27, 1, 1, 49, 1, 1, 52, 5, 1, 130, 6, 16,
 				106, 7, 24, 58, 8, 48, 52, 5, 6 };
 		this.tileTransforms = new int[] { 0, 6, 3, 5 };
-		this.goalButton = false;
+		this.titleReleased = false;
 		this.settings = new byte[88];
-		this.savedScores = new int[5];
+		this.keyStates = new int[5];
 		instance = this;
 		this.midlet = midlet;
 		this.display = Display.getDisplay(midlet);
-		this.playingFlag = false;
+		this.repaintPending = false;
 		this.needsRedraw = false;
-		this.preloaded = false;
+		this.redrawOnShow = false;
 		this.closing = false;
-		this.soundBlocked = false;
-		this.muted = true;
+		this.screenHidden = false;
+		this.initPending = true;
 
 		Thread t = new Thread(this);
 		t.start();
@@ -5555,7 +5555,7 @@ final void preloadAllPlayers() {
 		} else {
 			while (!this.closing) {
 				updateKeys();
-				switch (main_nmode) {
+				switch (gameMode) {
 				case 1:
 					switch (updateScreen()) {
 					case 1:
@@ -5563,14 +5563,14 @@ final void preloadAllPlayers() {
 						exitScreen();
 						break;
 					case 3:
-						keysPressed = 0;
-						eventMask = 0;
+						keysHeld = 0;
+						keysNew = 0;
 						exitScreen();
 						initRace();
 						mediaManagerTick();
-						main_nmode = 2;
+						gameMode = 2;
 						for (int i = 0; i < 5; i++) {
-							savedScores[i] = 0;
+							keyStates[i] = 0;
 						}
 						break;
 					}
@@ -5578,35 +5578,35 @@ final void preloadAllPlayers() {
 				case 2:
 					switch (mediaManagerTick()) {
 					case 2:
-						keysPressed = 0;
-						eventMask = 0;
+						keysHeld = 0;
+						keysNew = 0;
 						releaseRace();
 						enterScreen();
 						updateScreen();
-						main_nmode = 1;
+						gameMode = 1;
 						for (int j = 0; j < 5; j++) {
-							savedScores[j] = 0;
+							keyStates[j] = 0;
 						}
 					}
 					break;
 				case 3:
 					switch (stepIntro()) {
 					case 2:
-						main_nmode = 1;
+						gameMode = 1;
 						break;
 					}
 					break;
 				}
-				if (this.shakeCount != 0) {
-					this.display.vibrate(this.shakeCount);
-					this.shakeCount = 0;
+				if (this.vibrateMs != 0) {
+					this.display.vibrate(this.vibrateMs);
+					this.vibrateMs = 0;
 				}
 
 				instance.checkPendingPlay();
 				// While hidden no repaint is requested, because paint() would never clear
-				// playingFlag and the wait below would not end.
-				if (!this.soundBlocked) {
-					instance.playingFlag = true;
+				// repaintPending and the wait below would not end.
+				if (!this.screenHidden) {
+					instance.repaintPending = true;
 					instance.repaint(0, 0, 240, 320);
 					instance.serviceRepaints();
 					// wait until paint() has run
@@ -5615,7 +5615,7 @@ final void preloadAllPlayers() {
 							Thread.sleep(1L);
 						} catch (Exception ex) {
 						}
-					} while (instance.playingFlag);
+					} while (instance.repaintPending);
 				}
 				// Caps the loop at about 15 frames a second: each pass waits until 1000 / 15 = 66
 				// ms have passed since the previous one.
@@ -5624,13 +5624,13 @@ final void preloadAllPlayers() {
 				} while (this.lastFrameTime > System.currentTimeMillis());
 
 				this.lastFrameTime = (System.currentTimeMillis() + 1000L / 15L);
-				loadCount++;
-				if (!this.canPlay && System.currentTimeMillis() >= goalTimer) {
-					this.canPlay = true;
+				frameTicks++;
+				if (!this.timedOut && System.currentTimeMillis() >= timerEnd) {
+					this.timedOut = true;
 				}
 			}
 
-			instance.playingFlag = true;
+			instance.repaintPending = true;
 			instance.repaint(0, 0, 240, 320);
 			instance.serviceRepaints();
 			do {
@@ -5638,7 +5638,7 @@ final void preloadAllPlayers() {
 					Thread.sleep(1L);
 				} catch (Exception ex2) {
 				}
-			} while (instance.playingFlag);
+			} while (instance.repaintPending);
 
 			instance.stopAll();
 			this.display.vibrate(0);
@@ -5648,9 +5648,9 @@ final void preloadAllPlayers() {
 	}
 
 	final boolean initGame() {
-		if (this.muted) {
+		if (this.initPending) {
 			System.gc();
-			this.canPlay = true;
+			this.timedOut = true;
 			this.random = new Random(System.currentTimeMillis());
 			// A missing record and a record without the signature both end in factory settings
 			// being written back.
@@ -5673,30 +5673,30 @@ final void preloadAllPlayers() {
 			instance.preloadAllPlayers();
 			this.lastFrameTime = System.currentTimeMillis();
 
-			loadCount = 0;
+			frameTicks = 0;
 			initScreen();
-			main_nmode = 3;
+			gameMode = 3;
 			this.display.setCurrent(this);
 
 			this.setFullScreenMode(true);
 
 			System.gc();
-			this.muted = false;
+			this.initPending = false;
 		}
 		return true;
 	}
 
 	protected final void paint(final Graphics g) {
-		if (!this.muted) {
+		if (!this.initPending) {
 			// Set by showNotify(); the first paint after the screen returns forces a full redraw
 			// even without a pending frame request.
-			if (this.preloaded) {
-				this.preloaded = false;
-				this.playingFlag = true;
+			if (this.redrawOnShow) {
+				this.redrawOnShow = false;
+				this.repaintPending = true;
 				this.needsRedraw = true;
 			}
-			if (this.playingFlag) {
-				switch (main_nmode) {
+			if (this.repaintPending) {
+				switch (gameMode) {
 				case 2:
 					renderFrame(g);
 					break;
@@ -5723,7 +5723,7 @@ final void preloadAllPlayers() {
 		}
 		// Clearing the flag releases the game thread, which spins until paint() has run once for
 		// the frame it requested.
-		this.playingFlag = false;
+		this.repaintPending = false;
 		this.needsRedraw = false;
 	}
 
@@ -5736,8 +5736,8 @@ final void preloadAllPlayers() {
 	}
 
 	protected final synchronized void hideNotify() {
-		if (!this.soundBlocked && !this.closing) {
-			this.soundBlocked = true;
+		if (!this.screenHidden && !this.closing) {
+			this.screenHidden = true;
 			System.gc();
 
 			if (instance.players != null) {
@@ -5747,12 +5747,12 @@ final void preloadAllPlayers() {
 			// when the screen comes back.
 			this.display.vibrate(0);
 
-			this.keysPressed = 0;
-			this.eventMask = 0;
+			this.keysHeld = 0;
+			this.keysNew = 0;
 			for (int i = 0; i < 5; i++) {
-				this.savedScores[i] = 0;
+				this.keyStates[i] = 0;
 			}
-			switch (main_nmode) {
+			switch (gameMode) {
 			case 2:
 				// Only a running race is suspended; the title and menus simply resume.
 				if (!this.closing) {
@@ -5764,36 +5764,36 @@ final void preloadAllPlayers() {
 	}
 
 	protected final synchronized void showNotify() {
-		if (!this.soundBlocked) {
+		if (!this.screenHidden) {
 			return;
 		}
-		this.soundBlocked = false;
+		this.screenHidden = false;
 		System.gc();
 
-		this.preloaded = true;
+		this.redrawOnShow = true;
 	}
 
 	final synchronized void updateKeys() {
-		eventMask = savedScores[1];
-		keysPressed = savedScores[0];
+		keysNew = keyStates[1];
+		keysHeld = keyStates[0];
 		// Keys still held stay in slot 1 for the next poll; only released ones are dropped from
 		// the latched set.
-		savedScores[1] &= ~savedScores[0];
+		keyStates[1] &= ~keyStates[0];
 		// Releases are applied only after this frame has seen the key, so a quick tap is reported
 		// as pressed for exactly one frame.
-		savedScores[0] &= ~savedScores[2];
-		savedScores[2] = 0;
+		keyStates[0] &= ~keyStates[2];
+		keyStates[2] = 0;
 		// opposite directions pressed together cancel out
-		if ((keysPressed & 0xc) == 12) {
-			keysPressed &= ~0xc;
+		if ((keysHeld & 0xc) == 12) {
+			keysHeld &= ~0xc;
 		}
-		if ((keysPressed & 3) == 3) {
-			keysPressed &= ~3;
+		if ((keysHeld & 3) == 3) {
+			keysHeld &= ~3;
 		}
 	}
 
 	final byte stepIntro() {
-		switch (this.buttonState) {
+		switch (this.titleState) {
 		default:
 			break;
 		case 2:
@@ -5801,38 +5801,38 @@ final void preloadAllPlayers() {
 			break;
 		case 4:
 			setState(1, 10000);
-			this.buttonPressed = true;
+			this.releaseTitle = true;
 			break;
 		case 0:
-			canPlay = true;
+			timedOut = true;
 			return 2;
 		case 1:
 		case 3:
 			// On the second frame after entry the intro sound is queued once; the branch for
-			// loadCount 2 does nothing.
-			if (loadCount == 1) {
+			// frameTicks 2 does nothing.
+			if (frameTicks == 1) {
 				queuePlay(0);
-			} else if (loadCount == 2) {
-			} else if (loadCount > 15) {
-				if (goalButton) {
-					this.buttonImage = null;
+			} else if (frameTicks == 2) {
+			} else if (frameTicks > 15) {
+				if (titleReleased) {
+					this.titleImage = null;
 				}
-				// Set by state 4; the title assets are freed once and goalButton keeps later
+				// Set by state 4; the title assets are freed once and titleReleased keeps later
 				// passes from showing the prompt again.
-				if (this.buttonPressed) {
+				if (this.releaseTitle) {
 					cancelPending();
 					releaseResources();
 					clearImages();
 					enterScreen();
-					this.buttonPressed = false;
-					goalButton = true;
+					this.releaseTitle = false;
+					titleReleased = true;
 				}
 				// The title waits until the timer runs out or one of the direction, fire or soft
 				// keys is pressed, then moves to the next state.
-				if (!goalButton && !canPlay && (eventMask & 0x300001F) == 0) {
+				if (!titleReleased && !timedOut && (keysNew & 0x300001F) == 0) {
 					break;
 				}
-				this.buttonState++;
+				this.titleState++;
 			}
 			break;
 		}
@@ -5851,36 +5851,36 @@ final void preloadAllPlayers() {
 
 	final void paintTitle(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		switch (this.buttonState) {
+		switch (this.titleState) {
 		case 3:
 		case 4: {
 			final int steps = randomUpTo(15) + 1;
 			// v is 0 or 1, so the jitter of the sprites drawn below is switched on for about half
 			// of each random period.
-			final int v = loadCount % steps * 2 / steps;
+			final int v = frameTicks % steps * 2 / steps;
 			for (int j = 0; j < 10; j++) {
-				int n = loadCount + j;
+				int n = frameTicks + j;
 				for (int x = 0; x < 8; x++) {
-					g.drawImage(this.buttonImages[n++ & 3], x * 32, j * 32, 0);
+					g.drawImage(this.titleTiles[n++ & 3], x * 32, j * 32, 0);
 				}
 			}
 			g.setColor(10070528);
 			for (int i = 0; i < 160; i++) {
 				g.drawLine(0, i * 2, 240, i * 2);
 			}
-			if (loadCount % (30 + randomUpTo(5)) != 0) {
-				drawFrame(g, 32 + randomUpTo(4) * v, 144 + randomUpTo(3) * v, 0, 0, instance.getFrameData(this.buttonY, 0));
+			if (frameTicks % (30 + randomUpTo(5)) != 0) {
+				drawFrame(g, 32 + randomUpTo(4) * v, 144 + randomUpTo(3) * v, 0, 0, instance.getFrameData(this.titlePalette, 0));
 			}
-			if (loadCount % (20 + randomUpTo(6)) != 0) {
-				drawFrame(g, 124 + randomUpTo(2) * v, 240 + randomUpTo(1) * v, 2, 0, instance.getFrameData(this.buttonY, 0));
+			if (frameTicks % (20 + randomUpTo(6)) != 0) {
+				drawFrame(g, 124 + randomUpTo(2) * v, 240 + randomUpTo(1) * v, 2, 0, instance.getFrameData(this.titlePalette, 0));
 			}
 			break;
 		}
 		case 2:
 		case 1:
-			if (this.buttonImage != null) {
-				g.drawImage(this.buttonImage, 240 - this.buttonImage.getWidth() >> 1, 320 - this.buttonImage.getHeight(), 0);
-				if (!goalButton) {
+			if (this.titleImage != null) {
+				g.drawImage(this.titleImage, 240 - this.titleImage.getWidth() >> 1, 320 - this.titleImage.getHeight(), 0);
+				if (!titleReleased) {
 					g.setFont(Font.getFont(64, 0, 8));
 					g.setColor(0);
 					g.drawString(instance.getString(69), 11, 288, 36);
@@ -5900,15 +5900,15 @@ final void preloadAllPlayers() {
 	}
 
 	final void startTimer(final int delay) {
-		this.goalTimer = System.currentTimeMillis() + delay;
-		this.canPlay = false;
+		this.timerEnd = System.currentTimeMillis() + delay;
+		this.timedOut = false;
 	}
 
 	final void queueVibrate(final int n) {
 		// Vibration is only queued while settings byte 1 is non-zero; the run loop sends it and
 		// clears it.
 		if (this.settings[1] != 0) {
-			this.shakeCount = n;
+			this.vibrateMs = n;
 		}
 	}
 }

@@ -155,7 +155,7 @@ final class Emulator {
     }
 
     int mode() {
-        return i("main_nmode");
+        return i("gameMode");
     }
 
     String[] rows() {
@@ -231,13 +231,13 @@ final class Emulator {
 
     /** After a race the menus wait for a key before they take any. */
     void armMenus() {
-        await("the menus", 20000, () -> mode() == 1 && b("canPlay"));
+        await("the menus", 20000, () -> mode() == 1 && b("timedOut"));
         while (!b("active3")) tap(FIRE);
     }
 
     /** From the title to the menus: a key, then the menu screen waiting for a key to arm. */
     void toMenus() {
-        await("title", 10000, () -> mode() == 3 && i("loadCount") > 16);
+        await("title", 10000, () -> mode() == 3 && i("frameTicks") > 16);
         tap(FIRE);
         await("menus", 10000, () -> mode() == 1 && b("active3"));
     }
@@ -257,7 +257,7 @@ final class Emulator {
 
     /** Leaves the program as a user does: back, screen by screen, until back at the root ends it. */
     void exit() {
-        await("the menus", 20000, () -> mode() == 1 && b("canPlay"));
+        await("the menus", 20000, () -> mode() == 1 && b("timedOut"));
         for (int n = 0; !b("closing"); n++) {
             if (n == 20) throw new AssertionError("back did not end the program");
             tap(SOFT_RIGHT);

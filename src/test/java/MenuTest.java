@@ -111,7 +111,7 @@ public class MenuTest {
         e.tap(BACK);
         e.await("the end", 10000, () -> !e.thread().isAlive());
         assertTrue(e.b("closing"));
-        assertFalse(e.b("playingFlag"));
+        assertFalse(e.b("repaintPending"));
         for (int t = 0; t < 6; t++) assertNull(e.element("players", t));
         try {
             Object midlet = e.get("midlet");
@@ -243,15 +243,15 @@ public class MenuTest {
         e.await("menu music", 5000, () -> e.i("currentTrack") == 1);
         e.press(RIGHT);
         Emulator.pause(50);
-        assertTrue(((int[]) e.get("savedScores"))[0] != 0);
+        assertTrue(((int[]) e.get("keyStates"))[0] != 0);
         MIDletBridge.getMIDletAccess().pauseApp();
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
         e.await("hidden, every player closed", 5000, () -> {
             for (int t = 0; t < 6; t++) if (e.element("players", t) != null) return false;
-            return e.b("soundBlocked");
+            return e.b("screenHidden");
         });
         synchronized (e.game) {    // hideNotify holds the canvas's lock until it has dropped the keys
-            for (int k : (int[]) e.get("savedScores")) assertEquals(0, k);
+            for (int k : (int[]) e.get("keyStates")) assertEquals(0, k);
             assertEquals(Integer.valueOf(0), e.vibrations.get(e.vibrations.size() - 1));
         }
         e.release(RIGHT);
@@ -263,9 +263,9 @@ public class MenuTest {
         } catch (Exception x) {
             throw new AssertionError(x);
         }
-        e.await("shown", 5000, () -> !e.b("soundBlocked"));
+        e.await("shown", 5000, () -> !e.b("screenHidden"));
         // the menu backdrop's top band is back in the corner; startApp's own hide and show may ask
         // for a second whole redraw, and it is painted before the next key is sent
-        e.await("a whole redraw", 5000, () -> !e.b("preloaded") && Emulator.pixel(5, 5) == 0x203048);
+        e.await("a whole redraw", 5000, () -> !e.b("redrawOnShow") && Emulator.pixel(5, 5) == 0x203048);
     }
 }

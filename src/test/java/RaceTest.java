@@ -99,7 +99,7 @@ public class RaceTest {
         int best = e.i("bestTime");
         assertTrue(best < 848);
         assertEquals(best, e.i("shakeIntensity"));
-        e.await("keys", 5000, () -> e.b("canPlay"));
+        e.await("keys", 5000, () -> e.b("timedOut"));
         e.tap(FIRE);
         e.await("the results", 5000, () -> drawState() == 6);
         int[] ranks = (int[]) e.get("rankings");
@@ -179,7 +179,7 @@ public class RaceTest {
         int points = 0;
         for (int racer = 0; racer < 8; racer++) points += e.setting(45 + racer);
         assertEquals(10 + 8 + 6 + 5 + 4 + 3 + 2 + 1, points);
-        e.await("keys", 5000, () -> e.b("canPlay"));
+        e.await("keys", 5000, () -> e.b("timedOut"));
         e.tap(FIRE);
         e.await("the standings", 5000, () -> drawState() == 7);
         e.await("the menus", 20000, () -> e.mode() == 1);
@@ -234,7 +234,7 @@ public class RaceTest {
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
         e.await("the pause menu", 5000, () -> e.b("dialogVisible"));
         MIDletBridge.getMIDletAccess().startApp();
-        e.await("shown", 5000, () -> !e.b("soundBlocked"));
+        e.await("shown", 5000, () -> !e.b("screenHidden"));
         e.tap(DOWN, FIRE);
         e.await("the menus", 20000, () -> e.mode() == 1);
         assertEquals(1, e.setting(81));
