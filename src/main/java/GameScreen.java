@@ -251,7 +251,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] menuValues;
     int[] menuOffsets;
     int[] menuWidths;
-    int altFontIndex;
+    int iconPalette;
     int altFontIndex2;
     int scoreHigh;
     String labelStart, labelPause;
@@ -323,34 +323,34 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
   int comboIndex;
   boolean soundEnabled;
   Image background;
-  int loadCursor;
-  int curX;
-  int curY;
+  int screenKind;
+  int lineCount;
+  int scrollRowCount;
   int pendingTarget;
-  int frameCounter;
-  int elapsed2;
+  int popCount;
+  int screenId;
   int selectedIndex;
   int[] screenTable;
-  int[] savedIndices;
-  int[] pitchTable;
-  int mixPos;
-  int menuX;
+  int[] savedSelections;
+  int[] screenStack;
+  int stackDepth;
+  int listY;
   short[] lineX;
   short[] lineY;
   short[] lineFlags;
   short[] lineIds;
   String[] lineTexts;
   boolean active2;
-  boolean active3;
-  boolean flashOn;
-  boolean keyRepeat;
+  boolean screenArmed;
+  boolean menusEntered;
+  boolean menuBackdrop;
   boolean dirty;
-  byte lastKey;
-  int scrollX;
-  int yOffset;
-  int zOffset;
-  int buttonW;
-  int buttonH;
+  byte seenLanguageFlag;
+  int iconSection;
+  int textColumnWidth;
+  int dirtyMask;
+  int uiSection;
+  int uiPalette;
 
   int menuIndex;
   int[] noteTimers;
@@ -1379,34 +1379,34 @@ final void preloadAllPlayers() {
 
   final void enterScreen()
   {
-    this.zOffset = 0;
+    this.dirtyMask = 0;
     this.active2 = false;
-    this.active3 = false;
+    this.screenArmed = false;
     this.dirty = true;
     instance.playNow(1);
     this.comboIndex = 0;
     instance.initSlots(0, 14400);
     instance.releaseResources();
-    instance.buttonW = instance.registerSection(new String("/4"));
-    this.scrollX = instance.registerSection(new String("/14"));
-    instance.buttonH = instance.addEntry(new String("/15"), 960);
-    instance.altFontIndex = instance.addEntry(new String("/15"), 1040);
+    instance.uiSection = instance.registerSection(new String("/4"));
+    this.iconSection = instance.registerSection(new String("/14"));
+    instance.uiPalette = instance.addEntry(new String("/15"), 960);
+    instance.iconPalette = instance.addEntry(new String("/15"), 1040);
     instance.loadFrames();
     instance.buildSections();
     // Frames 0 to 6 are converted with palette row 1, and frames 7 to 245 with row 0, of the
-    // buttonH entry.
-    ensureImages(0, 7, instance.getFrameData(instance.buttonH, 1));
-    ensureImages(7, 239, instance.getFrameData(instance.buttonH, 0));
+    // uiPalette entry.
+    ensureImages(0, 7, instance.getFrameData(instance.uiPalette, 1));
+    ensureImages(7, 239, instance.getFrameData(instance.uiPalette, 0));
     this.lineX = new short[50];
     this.lineY = new short[50];
     this.lineFlags = new short[50];
     this.lineIds = new short[50];
     this.lineTexts = new String[50];
-    this.curY = 0;
-    this.curX = 0;
-    this.pitchTable = new int[37];
-    if (!this.flashOn) {
-      this.savedIndices = new int[25];
+    this.scrollRowCount = 0;
+    this.lineCount = 0;
+    this.screenStack = new int[37];
+    if (!this.menusEntered) {
+      this.savedSelections = new int[25];
       this.needsInit = true;
       this.soundEnabled = false;
 
@@ -1414,10 +1414,10 @@ final void preloadAllPlayers() {
 
     this.background = instance.loadImage(new String("/13"));
 
-    this.keyRepeat = true;
+    this.menuBackdrop = true;
     loadTables();
 
-    this.flashOn = true;
+    this.menusEntered = true;
     // The slots are set up a second time after the images and tables load, before the first screen
     // is chosen.
     instance.initSlots(0, 14400);
@@ -1428,7 +1428,7 @@ final void preloadAllPlayers() {
     // high bit set, plus a low screen number.
     int i = -2147483648;
 
-    this.mixPos = 0;
+    this.stackDepth = 0;
 
     if (instance.settings[77] == 0)
       i = -2147483624;
@@ -1438,7 +1438,7 @@ final void preloadAllPlayers() {
       {
         instance.settings[68] = 1;
         instance.settings[72] = instance.settings[4];
-        this.elapsed2 = 0;
+        this.screenId = 0;
         this.selectedIndex = 2;
         i = -2147483640;
         flag1 = true;
@@ -1451,7 +1451,7 @@ final void preloadAllPlayers() {
       if (instance.settings[78] == 2)
       {
         instance.settings[68] = 0;
-        this.elapsed2 = 0;
+        this.screenId = 0;
         this.selectedIndex = 2;
 
         int j = 2;
@@ -1511,7 +1511,7 @@ final void preloadAllPlayers() {
     this.lineY = null;
     this.lineX = null;
     this.lineTexts = null;
-    this.pitchTable = null;
+    this.screenStack = null;
     this.screenTable = null;
     this.rowBuffer = null;
 
@@ -1529,31 +1529,31 @@ final void preloadAllPlayers() {
 
     this.active2 = true;
 
-    if (!this.active3)
+    if (!this.screenArmed)
     {
       // The first active update after entering only arms the screen. Input is ignored until
       // needsInit or a confirm key is seen.
       if ((!this.needsInit) && ((instance.keysNew & 0x3000010) == 0))
         return return_value;
-      this.active3 = true;
+      this.screenArmed = true;
       this.needsInit = false;
       return return_value;
     }
     return_value = 0;
 
-    if (this.lastKey != instance.settings[77])
+    if (this.seenLanguageFlag != instance.settings[77])
     {
       this.dirty = true;
-      this.lastKey = instance.settings[77];
+      this.seenLanguageFlag = instance.settings[77];
     }
 
     if ((instance.currentTrack != 1) || (this.dirty))
     {
-      if ((this.loadCursor == 0) && (this.mixPos == 0) && (instance.cursor != 1) && (instance.nextMode != 1))
+      if ((this.screenKind == 0) && (this.stackDepth == 0) && (instance.cursor != 1) && (instance.nextMode != 1))
       {
         instance.queuePlay(1);
       }
-      if ((this.loadCursor == 4) && (this.mixPos == 1) && (this.dirty))
+      if ((this.screenKind == 4) && (this.stackDepth == 1) && (this.dirty))
       {
         instance.cancelPending();
       }
@@ -1573,7 +1573,7 @@ final void preloadAllPlayers() {
         if (this.comboIndex > this.channelSteps.length - 1)
         {
           this.soundEnabled = true;
-          this.zOffset |= 65535;
+          this.dirtyMask |= 65535;
         }
       }
       else
@@ -1583,32 +1583,32 @@ final void preloadAllPlayers() {
 
     }
 
-    if ((this.loadCursor == 7) && ((instance.keysNew & 0x1000010) != 0))
+    if ((this.screenKind == 7) && ((instance.keysNew & 0x1000010) != 0))
     {
       changeScreen(0, 2);
       return return_value;
     }
 
-    if ((this.loadCursor == 5) && ((instance.keysNew & 0x300001F) != 0))
+    if ((this.screenKind == 5) && ((instance.keysNew & 0x300001F) != 0))
     {
       changeScreen(0, 2);
       return return_value;
     }
 
-    if ((this.loadCursor == 1) || (this.loadCursor == 13) || (this.loadCursor == 3))
+    if ((this.screenKind == 1) || (this.screenKind == 13) || (this.screenKind == 3))
     {
       // The list scrolls up by one row only while the remaining content, measured in steps of 20
       // pixels, exceeds the height left below the button frame.
-      if (((instance.keysNew & 0xA) != 0) && (this.menuX > -(this.curY - (320 - instance.getFrameHeight(((instance.buttonW & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 0) / 20)))
+      if (((instance.keysNew & 0xA) != 0) && (this.listY > -(this.scrollRowCount - (320 - instance.getFrameHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 0) / 20)))
       {
-        this.menuX -= 1;
-        this.zOffset |= 65535;
+        this.listY -= 1;
+        this.dirtyMask |= 65535;
       }
 
-      if (((instance.keysNew & 0x5) != 0) && (this.menuX < 0))
+      if (((instance.keysNew & 0x5) != 0) && (this.listY < 0))
       {
-        this.menuX += 1;
-        this.zOffset |= 65535;
+        this.listY += 1;
+        this.dirtyMask |= 65535;
       }
 
       if ((instance.keysNew & 0x1000010) != 0)
@@ -1618,14 +1618,14 @@ final void preloadAllPlayers() {
       }
     }
 
-    if ((this.loadCursor == 0) || (this.loadCursor == 6))
+    if ((this.screenKind == 0) || (this.screenKind == 6))
     {
-      int paramInt=this.loadCursor == 0 ? 1 : 2;
+      int paramInt=this.screenKind == 0 ? 1 : 2;
 
       if ((instance.keysNew & 0xA) != 0) {
         applyFlag((byte)0, this.selectedIndex);
         this.selectedIndex += paramInt;
-        if (this.selectedIndex >= this.curX)
+        if (this.selectedIndex >= this.lineCount)
           this.selectedIndex = 0;
         applyFlag((byte)1, this.selectedIndex);
       }
@@ -1634,7 +1634,7 @@ final void preloadAllPlayers() {
         applyFlag((byte)0, this.selectedIndex);
         this.selectedIndex -= paramInt;
         if (this.selectedIndex < 0)
-          this.selectedIndex = (this.curX - 1);
+          this.selectedIndex = (this.lineCount - 1);
         applyFlag((byte)1, this.selectedIndex);
       }
 
@@ -1645,7 +1645,7 @@ final void preloadAllPlayers() {
         // Default scores are written little-endian, 4 bytes for each of 9 entries, starting at
         // settings[5]. This happens only when the item just activated set settings[82] and the
         // current stack entry is screen 0x80000002.
-        if ((instance.settings[82] == 1) && (this.pitchTable[this.mixPos] == -2147483646))
+        if ((instance.settings[82] == 1) && (this.screenStack[this.stackDepth] == -2147483646))
         {
           for (int i = 0; i < 9; i++)
           {
@@ -1661,19 +1661,19 @@ final void preloadAllPlayers() {
         if (paramInt2 == 1)
         {
           changeScreen(this.pendingTarget, 1);
-          if (this.frameCounter != 0) {
-            // Up to frameCounter entries are popped from the screen stack. The result is clamped
+          if (this.popCount != 0) {
+            // Up to popCount entries are popped from the screen stack. The result is clamped
             // at 0.
-            this.mixPos -= this.frameCounter;
-            if (this.mixPos < 0)
-              this.mixPos = 0;
-            this.frameCounter = 0;
+            this.stackDepth -= this.popCount;
+            if (this.stackDepth < 0)
+              this.stackDepth = 0;
+            this.popCount = 0;
           }return return_value;
         }
       }
     }
 
-    if (this.loadCursor == 4)
+    if (this.screenKind == 4)
     {
       if (instance.settings[86] == 0)
       {
@@ -1733,29 +1733,29 @@ final void preloadAllPlayers() {
       }
     }
 
-    if ((this.loadCursor == 12) && ((instance.keysNew & 0x1000010) != 0))
+    if ((this.screenKind == 12) && ((instance.keysNew & 0x1000010) != 0))
     {
       this.selectedIndex = instance.settings[78];
 
-      this.mixPos = 0;
-      this.elapsed2 = 0;
+      this.stackDepth = 0;
+      this.screenId = 0;
       changeScreen(-2147483640, 1);
       return return_value;
     }
 
-    if ((this.loadCursor == 9) && ((instance.keysNew & 0x1000010) != 0))
+    if ((this.screenKind == 9) && ((instance.keysNew & 0x1000010) != 0))
     {
       changeScreen(-2147483631, 1);
       return return_value;
     }
 
-    if ((this.loadCursor == 11) && ((instance.keysNew & 0x1000010) != 0))
+    if ((this.screenKind == 11) && ((instance.keysNew & 0x1000010) != 0))
     {
       changeScreen(-2147483631, 1);
       return return_value;
     }
 
-    if (this.loadCursor == 2)
+    if (this.screenKind == 2)
     {
       instance.startTimer(3000);
 
@@ -1771,22 +1771,22 @@ final void preloadAllPlayers() {
 
     }
 
-    // Pressing back at the root (mixPos 0), or when settings[77] is 0, returns 1 to the caller
+    // Pressing back at the root (stackDepth 0), or when settings[77] is 0, returns 1 to the caller
     // instead of changing the screen.
-    if ((this.loadCursor != 2) && (this.loadCursor != 8) && ((instance.keysNew & 0x2000000) != 0))
+    if ((this.screenKind != 2) && (this.screenKind != 8) && ((instance.keysNew & 0x2000000) != 0))
     {
       if (instance.settings[77] == 0) {
         return_value = 1;
         return return_value;
       }
 
-      if ((this.loadCursor == 4) && (instance.settings[86] == 1))
+      if ((this.screenKind == 4) && (instance.settings[86] == 1))
       {
-        this.savedIndices[0] = 2;
+        this.savedSelections[0] = 2;
         changeScreen(-2147483648, 0);
       }
       else {
-        if (this.mixPos == 0) {
+        if (this.stackDepth == 0) {
           return_value = 1;
           return return_value;
         }
@@ -1801,22 +1801,22 @@ final void preloadAllPlayers() {
   {
     int j;
     clearItems();
-    this.curY = 0;
+    this.scrollRowCount = 0;
     switch (paramInt2)
     {
     case 0:
-      this.mixPos = 0;
+      this.stackDepth = 0;
       break;
     case 1:
-      // Mode 1 pushes the current screen onto pitchTable, with the high bit set, and remembers the
-      // selection. Mode 2 pops the previous id. The stack holds 37 entries, and pitchTable must
+      // Mode 1 pushes the current screen onto screenStack, with the high bit set, and remembers the
+      // selection. Mode 2 pops the previous id. The stack holds 37 entries, and screenStack must
       // exist before this is called.
-      this.savedIndices[this.elapsed2] = this.selectedIndex;
-      this.pitchTable[(this.mixPos++)] = (this.elapsed2 | 0x80000000);
+      this.savedSelections[this.screenId] = this.selectedIndex;
+      this.screenStack[(this.stackDepth++)] = (this.screenId | 0x80000000);
       break;
     case 2:
-      this.savedIndices[this.elapsed2] = this.selectedIndex;
-      paramInt1 = this.pitchTable[(--this.mixPos)];
+      this.savedSelections[this.screenId] = this.selectedIndex;
+      paramInt1 = this.screenStack[(--this.stackDepth)];
     }
 
     int i = 0;
@@ -1829,33 +1829,33 @@ final void preloadAllPlayers() {
     // The low nibble of the header gives the screen kind. Bits 4 to 7 give the start selection: 15
     // means the saved one, 14 means a value read from settings at the index in bits 8 to 11, and
     // any other value is used as the index itself. Kind 10 exits before any items are built.
-    this.loadCursor = ((k & 0xF) >> 0);
+    this.screenKind = ((k & 0xF) >> 0);
     int s;
-    if (this.loadCursor == 10)
+    if (this.screenKind == 10)
     {
       return;
     }
 
     while ((s = this.screenTable[(j++)]) != -1) {
-      this.lineIds[this.curX] = ((short)(s & 0xFFF));
-      wrapLine(this.curX, s);
-      this.curX += 1;
+      this.lineIds[this.lineCount] = ((short)(s & 0xFFF));
+      wrapLine(this.lineCount, s);
+      this.lineCount += 1;
     }
-    this.elapsed2 = (paramInt1 & 0x7FFFFFFF);
+    this.screenId = (paramInt1 & 0x7FFFFFFF);
     applyFlag((byte)0, -1);
-    if ((this.loadCursor == 0) || (this.loadCursor == 5) || (this.loadCursor == 6))
+    if ((this.screenKind == 0) || (this.screenKind == 5) || (this.screenKind == 6))
     {
       // This centres the list vertically in the space below the button frame, with items 26 pixels
       // apart.
-      this.menuX = ((320 - instance.getFrameHeight(((instance.buttonW & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.curX) / 2 + 0 + 6);
+      this.listY = ((320 - instance.getFrameHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.lineCount) / 2 + 0 + 6);
 
-      for (j = 0; j < this.curX; j++)
+      for (j = 0; j < this.lineCount; j++)
         this.lineY[j] = ((short)(26 * j));
-      if ((this.loadCursor == 0) || (this.loadCursor == 6))
+      if ((this.screenKind == 0) || (this.screenKind == 6))
       {
         if ((i = (k & 0xF0) >> 4) == 15)
         {
-          this.selectedIndex = this.savedIndices[this.elapsed2];
+          this.selectedIndex = this.savedSelections[this.screenId];
         }
         else
           if (i == 14)
@@ -1865,63 +1865,63 @@ final void preloadAllPlayers() {
         applyFlag((byte)1, this.selectedIndex);
       }
     }
-    if (this.loadCursor == 2)
+    if (this.screenKind == 2)
     {
-      this.menuX = ((320 - instance.getFrameHeight(((instance.buttonW & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.curX) / 2 + 0 + 6);
+      this.listY = ((320 - instance.getFrameHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.lineCount) / 2 + 0 + 6);
 
-      for (j = 0; j < this.curX - 1; j++)
+      for (j = 0; j < this.lineCount - 1; j++)
         this.lineY[j] = ((short)(26 * j));
       // The last item on this screen is pinned near the bottom edge and right-aligned, instead of
       // following the list.
-      this.lineY[(this.curX - 1)] = ((short)(300 - this.menuX));
+      this.lineY[(this.lineCount - 1)] = ((short)(300 - this.listY));
 
-      this.lineX[(this.curX - 1)] = ((short)(240 - instance.getTextWidth(this.lineTexts[(this.curX - 1)], -1, 0, 7)));
+      this.lineX[(this.lineCount - 1)] = ((short)(240 - instance.getTextWidth(this.lineTexts[(this.lineCount - 1)], -1, 0, 7)));
     }
 
-    if (this.loadCursor == 7)
+    if (this.screenKind == 7)
     {
-      if (this.keyRepeat)
+      if (this.menuBackdrop)
       {
         this.background = null;
         System.gc();
         this.background = instance.loadImage(new String("/10"));
-        this.keyRepeat = false;
+        this.menuBackdrop = false;
       }
     }
-    else if (!this.keyRepeat)
+    else if (!this.menuBackdrop)
     {
       this.background = null;
       System.gc();
       this.background = instance.loadImage(new String("/13"));
 
-      this.keyRepeat = true;
+      this.menuBackdrop = true;
     }
-    if ((this.loadCursor == 1) || (this.loadCursor == 13) || (this.loadCursor == 3))
+    if ((this.screenKind == 1) || (this.screenKind == 13) || (this.screenKind == 3))
     {
-      this.menuX = 0;
+      this.listY = 0;
     }
 
-    if (this.loadCursor == 6){
+    if (this.screenKind == 6){
       int[] arrayOfInt = { 12, 24, 33 };
 
-      this.yOffset = -1;
+      this.textColumnWidth = -1;
 
       for (j = 0; j < arrayOfInt.length; j++) {
-        int m;if ((m = instance.getTextWidth(instance.getString(arrayOfInt[j]), -1, 0, 7)) > this.yOffset) {
-          this.yOffset = m;
+        int m;if ((m = instance.getTextWidth(instance.getString(arrayOfInt[j]), -1, 0, 7)) > this.textColumnWidth) {
+          this.textColumnWidth = m;
         }
       }
     }
-    this.zOffset |= 65535;
+    this.dirtyMask |= 65535;
   }
 
   final void clearItems()
   {
-    // curX counts down to 0, so changeScreen rebuilds the items from index 0.
-    while (this.curX > 0) {
-      this.curX -= 1;
-      this.lineFlags[this.curX] = 0;
-      this.lineTexts[this.curX] = null;
+    // lineCount counts down to 0, so changeScreen rebuilds the items from index 0.
+    while (this.lineCount > 0) {
+      this.lineCount -= 1;
+      this.lineFlags[this.lineCount] = 0;
+      this.lineTexts[this.lineCount] = null;
     }
   }
 
@@ -1933,7 +1933,7 @@ final void preloadAllPlayers() {
 
     // Only screen modes 1, 13 and 7 go through word wrapping; every other mode lays out one
     // centred line per descriptor.
-    if(loadCursor!=1&&loadCursor!=13&&loadCursor!=7){
+    if(screenKind!=1&&screenKind!=13&&screenKind!=7){
       switch(ptr&0x1c000000){
       case 0x4000000:
         lineTexts[line]=instance.getString(textId)+" "+Integer.toString(instance.settings[icon]);
@@ -1951,13 +1951,13 @@ final void preloadAllPlayers() {
       default:
         lineTexts[line]=instance.getString(textId);
       }
-      if(loadCursor==3){
+      if(screenKind==3){
         // The visible area is the 320-pixel screen minus the soft-key bar height, rounded down to
         // whole 20-pixel rows; half the leftover is the top margin, plus one 20-pixel row.
-        lineY[line]=(short)(line*20+(0+(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-
-                           (320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20
+        lineY[line]=(short)(line*20+(0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
+                           (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20
                            *20)/2+20));
-        ++curY;
+        ++scrollRowCount;
       }
       // Centres the text on the 240-pixel width; the shift binds after the subtraction, so this is
       // (240 - width) / 2.
@@ -1965,15 +1965,15 @@ final void preloadAllPlayers() {
       return;
     }
     //text wrapping
-    int x=curX;
+    int x=lineCount;
     String text=instance.getString(textId);
     boolean f=false,eol=false,override2=false,done=false,indented=false;
     String s=new String(""),s2=new String("");
     int indent=1,nextIndent=1;
     // The first wrapped row gets the same top margin as the single-line layout, placed by its row
     // number.
-    short yy=(short)(x*20+(0+(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-
-                        (320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20*20)/
+    short yy=(short)(x*20+(0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
+                        (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/
                         2+20));
     int q=0;
     for(;!done;){
@@ -2050,7 +2050,7 @@ final void preloadAllPlayers() {
         yy+=20;
         x++;
         s2="";
-        ++curY;
+        ++scrollRowCount;
         if(override2){
           override2=false;
         }
@@ -2062,8 +2062,8 @@ final void preloadAllPlayers() {
       }
       q++;
     }
-    // curX ends as the index of the last row written, not the row count.
-    curX=x-1;
+    // lineCount ends as the index of the last row written, not the row count.
+    lineCount=x-1;
   }
 
   /**
@@ -2118,15 +2118,15 @@ final void preloadAllPlayers() {
                 break;
               case 0xa0000000:{
                 int ln;
-                // Finds the row whose id matches bits 20-27; if none matches, ln ends at curX.
-                for(ln=0;ln<curX&&lineIds[ln]!=(conds[q]&0xff00000)>>20;ln++);
+                // Finds the row whose id matches bits 20-27; if none matches, ln ends at lineCount.
+                for(ln=0;ln<lineCount&&lineIds[ln]!=(conds[q]&0xff00000)>>20;ln++);
                 wrapLine(ln,val<<12);
                 // Setting the low 16 dirty bits makes the next overlay paint redraw everything.
-                zOffset|=0xffff;
+                dirtyMask|=0xffff;
                 break;
               }
               case 0xb0000000:
-                frameCounter=val;
+                popCount=val;
                 break;
               case 0xc0000000:
                 instance.queuePlay(scr);
@@ -2162,7 +2162,7 @@ final void preloadAllPlayers() {
   final void applyFlag(byte flag,int line){
     if(line==-1){
       // Line -1 applies the flag to every row currently laid out.
-      for(int y=curX;y>0;){
+      for(int y=lineCount;y>0;){
         y--;
         setLineFlag(y,flag);
       }
@@ -2175,65 +2175,65 @@ final void preloadAllPlayers() {
     if(flag==0){
       // Bit 7 of a line flag is the highlight; the redraw bits are set so it shows up.
       lineFlags[line]&=~0x80;
-      zOffset|=0xffff;
+      dirtyMask|=0xffff;
     }
     else
       // set highlight
       if(flag==1){
         lineFlags[line]|=0x80;
-        zOffset|=0xffff;
+        dirtyMask|=0xffff;
       }
   }
   final void paintLines(Graphics graphics){
     graphics.setColor(16777215);
-    for(int y=0;y<curX;y++){
+    for(int y=0;y<lineCount;y++){
 
-      // In scrolling modes only rows inside the visible window are drawn, after shifting by menuX
+      // In scrolling modes only rows inside the visible window are drawn, after shifting by listY
       // whole rows.
-      if((loadCursor==1||
-          loadCursor==13||loadCursor==3)&&
-         lineY[y]+menuX*20<(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20*20+
-         (0+(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-
-             (320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20*20)/2+20)-1&&
-         lineY[y]+menuX*20>=0+(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-
-             (320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20*20)/2+20-1){
-        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+menuX*20-20,-1,0,7,instance.getFrameData(instance.buttonH,0));
+      if((screenKind==1||
+          screenKind==13||screenKind==3)&&
+         lineY[y]+listY*20<(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20+
+         (0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
+             (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/2+20)-1&&
+         lineY[y]+listY*20>=0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
+             (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/2+20-1){
+        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+listY*20-20,-1,0,7,instance.getFrameData(instance.uiPalette,0));
       }
-      if(loadCursor==0||
-         loadCursor==2||
-         loadCursor==5||
-         loadCursor==8||
-         loadCursor==9||
-         loadCursor==12||
-         loadCursor==11
+      if(screenKind==0||
+         screenKind==2||
+         screenKind==5||
+         screenKind==8||
+         screenKind==9||
+         screenKind==12||
+         screenKind==11
          )
       {
         if((lineFlags[y]&0x80)!=0){
           graphics.setClip(0,0,240,320);
           graphics.setColor(1061194);
           // Two stripes, one pixel apart in size and colour, give the selection bar a border.
-          fillStripe(graphics,2,menuX+lineY[y]+0,
+          fillStripe(graphics,2,listY+lineY[y]+0,
                      240-4,20,2);
           graphics.setColor(10498378);
-          fillStripe(graphics,2,menuX+lineY[y]+0,
+          fillStripe(graphics,2,listY+lineY[y]+0,
                      240-4-1,20-1,2);
         }
-        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+menuX,-1,0,7,instance.getFrameData(instance.buttonH,0));
+        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+listY,-1,0,7,instance.getFrameData(instance.uiPalette,0));
       }
     }
-    if(loadCursor==4){
+    if(screenKind==4){
       int which=instance.settings[86]==1?1:0;
       byte selectedItem=which==1?
                        instance.settings[63]:
                        instance.settings[80];
       drawCentered(graphics,instance.getString(180+selectedItem*3),160-(instance.getFrameHeight(
-                 (scrollX>>16)+3)>>1)-40-12+(20));
+                 (iconSection>>16)+3)>>1)-40-12+(20));
       int titleId;
       if(which!=0)
         titleId=instance.settings[68]==1?168:138;
       else
         titleId=171;
-      drawCentered(graphics,instance.getString(titleId),160-(instance.getFrameHeight((scrollX>>16)+3)>>1)-40-12);
+      drawCentered(graphics,instance.getString(titleId),160-(instance.getFrameHeight((iconSection>>16)+3)>>1)-40-12);
 
       // Four settings bytes starting at 5 + item*4 form a little-endian time stored in tenths of a
       // second.
@@ -2241,52 +2241,52 @@ final void preloadAllPlayers() {
                  +((instance.settings[5+(selectedItem<<2)+1]&0xff)<<0x8)+
                  ((instance.settings[5+(selectedItem<<2)+2]&0xff)<<0x10)+
                  ((instance.settings[5+(selectedItem<<2)+3]&0xff)<<0x18),
-                 160-(instance.getFrameHeight((scrollX>>16)+3)>>1)+instance.getFrameHeight((scrollX>>16)+3)+12);
-      instance.drawFrame(graphics,120-(instance.getFrameWidth((scrollX>>16)+3)>>1),160-(instance.getFrameHeight((scrollX>>16)+3)>>1),
-                       (scrollX>>16)+3+selectedItem,0,instance.getFrameData(instance.altFontIndex,0));
+                 160-(instance.getFrameHeight((iconSection>>16)+3)>>1)+instance.getFrameHeight((iconSection>>16)+3)+12);
+      instance.drawFrame(graphics,120-(instance.getFrameWidth((iconSection>>16)+3)>>1),160-(instance.getFrameHeight((iconSection>>16)+3)>>1),
+                       (iconSection>>16)+3+selectedItem,0,instance.getFrameData(instance.iconPalette,0));
 
       if(which==0){
         instance.drawFrame(graphics,
-                         120-(instance.getFrameWidth((scrollX>>16)+3)>>1)-6-instance.getFrameWidth((instance.buttonW>>16)+0+2),
-                         (instance.getFrameHeight((scrollX>>16)+3)>>1)-(instance.getFrameHeight(
-                         (instance.buttonW>>16)+0+2)>>1)+(160-(instance.getFrameHeight((scrollX>>16)+3)>>1)),
-                         (instance.buttonW>>16)+0+2,0,instance.getFrameData(instance.buttonH,1));
+                         120-(instance.getFrameWidth((iconSection>>16)+3)>>1)-6-instance.getFrameWidth((instance.uiSection>>16)+0+2),
+                         (instance.getFrameHeight((iconSection>>16)+3)>>1)-(instance.getFrameHeight(
+                         (instance.uiSection>>16)+0+2)>>1)+(160-(instance.getFrameHeight((iconSection>>16)+3)>>1)),
+                         (instance.uiSection>>16)+0+2,0,instance.getFrameData(instance.uiPalette,1));
         instance.drawFrame(graphics,
-                         120-(instance.getFrameWidth((scrollX>>16)+3)>>1)+instance.getFrameWidth(
-                         (scrollX>>16)+3)+6,(instance.getFrameHeight((scrollX>>16)+3)>>1)
-                         -(instance.getFrameHeight((instance.buttonW>>16)+0+3)>>1)+(160-
-                         (instance.getFrameHeight((scrollX>>16)+3)>>1)),(instance.buttonW>>16)+0+3,0,
-                         instance.getFrameData(instance.buttonH,1));
+                         120-(instance.getFrameWidth((iconSection>>16)+3)>>1)+instance.getFrameWidth(
+                         (iconSection>>16)+3)+6,(instance.getFrameHeight((iconSection>>16)+3)>>1)
+                         -(instance.getFrameHeight((instance.uiSection>>16)+0+3)>>1)+(160-
+                         (instance.getFrameHeight((iconSection>>16)+3)>>1)),(instance.uiSection>>16)+0+3,0,
+                         instance.getFrameData(instance.uiPalette,1));
       }
     }
-    if(loadCursor==6){
-      int[]ptrs={(scrollX>>16)+0+0,(scrollX>>16)+0+1,(scrollX>>16)+0+2};
+    if(screenKind==6){
+      int[]ptrs={(iconSection>>16)+0+0,(iconSection>>16)+0+1,(iconSection>>16)+0+2};
       int add=instance.getFrameHeight(ptrs[0])+8;
-      // yOffset is the text column width; icons and text are centred as a block together.
-      int x=120-(yOffset+8+instance.getFrameWidth(ptrs[0])>>1);
+      // Icons and the text column are centred as a block together.
+      int x=120-(textColumnWidth+8+instance.getFrameWidth(ptrs[0])>>1);
       int frameY;
-      int y=frameY=(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0>>1)
-                   -(instance.getFrameHeight((scrollX>>16)+0+0)*3+16>>1)+0-10;
+      int y=frameY=(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0>>1)
+                   -(instance.getFrameHeight((iconSection>>16)+0+0)*3+16>>1)+0-10;
       for(int i=0;i<3;frameY+=add,i++)
-        instance.drawFrame(graphics,x,frameY,ptrs[i],0,instance.getFrameData(instance.altFontIndex,1));
+        instance.drawFrame(graphics,x,frameY,ptrs[i],0,instance.getFrameData(instance.iconPalette,1));
 
       add-=20;
       x+=instance.getFrameWidth(ptrs[0])+8;
-      for(int i=0;i<curX;i++){
+      for(int i=0;i<lineCount;i++){
         // The last row is centred below the icon columns instead of sitting beside them.
-        if(i==curX-1)
+        if(i==lineCount-1)
           x=240-instance.getTextWidth(lineTexts[i],-1,0,7)>>1;
         if((lineFlags[i]&0x80)!=0){
           graphics.setClip(0,0,240,320);
           graphics.setColor(10498378);
-          if(i==curX-1)
+          if(i==lineCount-1)
             fillStripe(graphics,2,y+0,
                        240-4,20-1,2);
           else
             fillStripe(graphics,x-2,y+0,
-                       yOffset+4,20-1,2);
+                       textColumnWidth+4,20-1,2);
         }
-        instance.drawText(graphics,lineTexts[i],x,y,-1,0,7,instance.getFrameData(instance.buttonH,0));
+        instance.drawText(graphics,lineTexts[i],x,y,-1,0,7,instance.getFrameData(instance.uiPalette,0));
         // Rows come in pairs beside each icon: 20 pixels down to the second row of a pair, then
         // the rest of the icon step to the next pair.
         y+=(i&1)==0?20:add;
@@ -2295,7 +2295,7 @@ final void preloadAllPlayers() {
   }
   final void drawCentered(Graphics graphics,String text,int y){
     instance.drawText(graphics,text,240-instance.getTextWidth(text,-1,0,7)>>1,y,-1,0,7,
-                    instance.getFrameData(instance.buttonH,0));
+                    instance.getFrameData(instance.uiPalette,0));
   }
 
   final void drawClock(Graphics graphics,int time,int y){
@@ -2315,79 +2315,79 @@ final void preloadAllPlayers() {
     else
       s=instance.getString(0xb1)+"--:--";
     instance.drawText(graphics,s,240-instance.getTextWidth(s,-1,0,7)>>1,y,-1,0,7,instance.getFrameData(
-          instance.buttonH,0));
+          instance.uiPalette,0));
   }
   final void paintOverlay(Graphics graphics){
     if(instance.needsRedraw){
-      // A forced redraw sets every dirty bit in zOffset: bit 0 is the background, bit 2 the lines
+      // A forced redraw sets every dirty bit in dirtyMask: bit 0 is the background, bit 2 the lines
       // and bit 1 the arrows and soft keys.
-      zOffset=-1;
+      dirtyMask=-1;
       active2=true;
     }
     if(!active2)
       return;
-    if(active3){
+    if(screenArmed){
       if(instance.needsRedraw)
-        zOffset=0xffff;
+        dirtyMask=0xffff;
       graphics.setClip(0,0,240,320);
-      if((zOffset&1)==1){
-        zOffset&=~1;
-        if(loadCursor==7)
+      if((dirtyMask&1)==1){
+        dirtyMask&=~1;
+        if(screenKind==7)
           graphics.drawImage(background,0,0,0);
         else
           graphics.drawImage(background,0,0,0);
       }
-      if((zOffset&4)==4){
-        zOffset&=~4;
+      if((dirtyMask&4)==4){
+        dirtyMask&=~4;
         paintLines(graphics);
       }
-      if((zOffset&2)==2){
-        zOffset&=~2;
+      if((dirtyMask&2)==2){
+        dirtyMask&=~2;
 
         //scroll arrows
-        if(loadCursor==1||
-           loadCursor==13||
-           loadCursor==3){
-          if(menuX<0){
+        if(screenKind==1||
+           screenKind==13||
+           screenKind==3){
+          if(listY<0){
             graphics.setClip(0,0,240,
                              320);
             instance.drawFrame(graphics,240/2+1,
                              320-(instance.getFrameHeight(
-                (instance.buttonW>>16)+0+0)+1),
-                             (instance.buttonW>>16)+0+1,0,instance.getFrameData(instance.buttonH,1));
+                (instance.uiSection>>16)+0+0)+1),
+                             (instance.uiSection>>16)+0+1,0,instance.getFrameData(instance.uiPalette,1));
           }
-          // The down arrow shows while rows remain below the window, where curY is the total row
+          // The down arrow shows while rows remain below the window, where scrollRowCount is the total row
           // count.
-          if(menuX>-(curY-(320-instance.getFrameHeight((instance.buttonW>>16)+0+4)-0-0-0)/20)){
+          if(listY>-(scrollRowCount-(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20)){
             graphics.setClip(0,0,240,
                              320);
             instance.drawFrame(graphics,240/2-
                              instance.getFrameWidth(
-                             (instance.buttonW>>16)+0+0)-1,320-(instance.getFrameHeight(
-                             (instance.buttonW>>16)+0+0)+1),
-                             (instance.buttonW>>16)+0+0,0,instance.getFrameData(instance.buttonH,1));
+                             (instance.uiSection>>16)+0+0)-1,320-(instance.getFrameHeight(
+                             (instance.uiSection>>16)+0+0)+1),
+                             (instance.uiSection>>16)+0+0,0,instance.getFrameData(instance.uiPalette,1));
           }
         }
-        if(loadCursor!=2&&loadCursor!=8&&loadCursor!=7){
+        if(screenKind!=2&&screenKind!=8&&screenKind!=7){
           graphics.setClip(0,0,240,320);
           instance.drawFrame(graphics,0,320-instance.getFrameHeight(
-                           (instance.buttonW>>16)+0+4),
-                           (instance.buttonW>>16)+0+6,0,instance.getFrameData(instance.buttonH,1));
-          int y=(instance.buttonW>>16)+0+4;
-          instance.drawFrame(graphics,240-instance.getFrameWidth((instance.buttonW>>16)+0+4),320-instance.getFrameHeight(
-             (instance.buttonW>>16)+0+4),y,0,instance.getFrameData(instance.buttonH,1));
+                           (instance.uiSection>>16)+0+4),
+                           (instance.uiSection>>16)+0+6,0,instance.getFrameData(instance.uiPalette,1));
+          int y=(instance.uiSection>>16)+0+4;
+          instance.drawFrame(graphics,240-instance.getFrameWidth((instance.uiSection>>16)+0+4),320-instance.getFrameHeight(
+             (instance.uiSection>>16)+0+4),y,0,instance.getFrameData(instance.uiPalette,1));
         }
       }
     }
-    if(!active3&&active2&&!needsInit){
+    if(!screenArmed&&active2&&!needsInit){
       graphics.setClip(0,0,240,320);
       instance.drawFrame(graphics,0,320-instance.getFrameHeight(
-                       (instance.buttonW>>16)+0+4),
-                       (instance.buttonW>>16)+0+6,0,instance.getFrameData(instance.buttonH,1));
+                       (instance.uiSection>>16)+0+4),
+                       (instance.uiSection>>16)+0+6,0,instance.getFrameData(instance.uiPalette,1));
       instance.drawFrame(graphics,240-instance.getFrameWidth(
-       (instance.buttonW>>16)+0+4),320-instance.getFrameHeight(
-       (instance.buttonW>>16)+0+4),
-       (instance.buttonW>>16)+0+6,0,instance.getFrameData(instance.buttonH,1));
+       (instance.uiSection>>16)+0+4),320-instance.getFrameHeight(
+       (instance.uiSection>>16)+0+4),
+       (instance.uiSection>>16)+0+6,0,instance.getFrameData(instance.uiPalette,1));
     }
   }
   final void fillStripe(Graphics graphics,int x,int y,int x2,int y2,int i){
@@ -5094,10 +5094,10 @@ final void preloadAllPlayers() {
                 }
                 // Soft-key frames are drawn in both lower corners only after the timeout.
                 if (this.timedOut) {
-                    instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
+                    instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
                             ((this.font & ~0xffff) >> 16) + 6, 0, instance.getFrameData(this.colCount, 1));
-                    instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
-                            320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
+                    instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
+                            320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
                             instance.getFrameData(this.colCount, 1));
                 }
                 return;
@@ -5243,10 +5243,10 @@ final void preloadAllPlayers() {
                 g.setColor(16777215);
                 g.drawLine(0, ho20 + 1, 240, ho20 + 1);
                 if (instance.settings[78] == 2 && this.drawState == 6 && this.timedOut) {
-                    instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
+                    instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
                             ((this.font & ~0xffff) >> 16) + 6, 0, instance.getFrameData(this.colCount, 1));
-                    instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.buttonW & ~0xffff) >> 16) + 0 + 4),
-                            320 - instance.getFrameHeight(((instance.buttonW & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
+                    instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
+                            320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
                             instance.getFrameData(this.colCount, 1));
                 }
                 break;

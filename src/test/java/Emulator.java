@@ -151,7 +151,7 @@ final class Emulator {
 
     /** The screen shown by the menus: its number, with the high bit dropped. */
     int screen() {
-        return i("elapsed2");
+        return i("screenId");
     }
 
     int mode() {
@@ -159,7 +159,7 @@ final class Emulator {
     }
 
     String[] rows() {
-        int n = i("curX");
+        int n = i("lineCount");
         String[] texts = (String[]) get("lineTexts");
         String[] out = new String[n];
         System.arraycopy(texts, 0, out, 0, n);
@@ -232,14 +232,14 @@ final class Emulator {
     /** After a race the menus wait for a key before they take any. */
     void armMenus() {
         await("the menus", 20000, () -> mode() == 1 && b("timedOut"));
-        while (!b("active3")) tap(FIRE);
+        while (!b("screenArmed")) tap(FIRE);
     }
 
     /** From the title to the menus: a key, then the menu screen waiting for a key to arm. */
     void toMenus() {
         await("title", 10000, () -> mode() == 3 && i("frameTicks") > 16);
         tap(FIRE);
-        await("menus", 10000, () -> mode() == 1 && b("active3"));
+        await("menus", 10000, () -> mode() == 1 && b("screenArmed"));
     }
 
     Thread thread() {

@@ -182,23 +182,23 @@ public class MenuTest {
         atRoot();
         e.tap(UP, UP, FIRE);
         assertEquals(5, e.screen());
-        assertEquals(1, e.i("loadCursor"));
+        assertEquals(1, e.i("screenKind"));
         int visible = (320 - 18) / 20;
-        assertTrue(e.i("curY") > visible);
+        assertTrue(e.i("scrollRowCount") > visible);
         for (String row : e.rows()) {
             if (row == null || row.isEmpty()) continue;
             assertTrue(row, e.width(row) < 236);
         }
-        assertEquals(0, e.i("menuX"));
+        assertEquals(0, e.i("listY"));
         e.tap(DOWN);
-        assertEquals(-1, e.i("menuX"));
+        assertEquals(-1, e.i("listY"));
         e.tap(UP, UP);
-        assertEquals(0, e.i("menuX"));
+        assertEquals(0, e.i("listY"));
         e.tap(FIRE);
         assertEquals(0, e.screen());
         e.tap(DOWN, FIRE);
         assertEquals(7, e.screen());
-        assertEquals(3, e.i("loadCursor"));
+        assertEquals(3, e.i("screenKind"));
         assertArrayEquals(new String[] {"A racing game", "Placeholder art", "Version 1.0"}, e.rows());
         e.tap(BACK);
         assertEquals(0, e.screen());
@@ -209,7 +209,7 @@ public class MenuTest {
         atRoot();
         e.tap(DOWN, FIRE);
         assertEquals(8, e.screen());
-        assertEquals(4, e.i("loadCursor"));
+        assertEquals(4, e.i("screenKind"));
         for (int t = 1; t <= 9; t++) {
             e.tap(RIGHT);
             assertEquals(t % 9, e.setting(80));

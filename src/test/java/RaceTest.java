@@ -192,7 +192,7 @@ public class RaceTest {
         assertEquals(17, e.screen());
         e.tap(FIRE);
         assertEquals(0, e.screen());
-        assertEquals(0, e.i("mixPos"));
+        assertEquals(0, e.i("stackDepth"));
     }
 
     @Test
@@ -238,7 +238,7 @@ public class RaceTest {
         e.tap(DOWN, FIRE);
         e.await("the menus", 20000, () -> e.mode() == 1);
         assertEquals(1, e.setting(81));
-        e.await("keys", 5000, () -> e.b("active3"));
+        e.await("keys", 5000, () -> e.b("screenArmed"));
         assertEquals(0, e.screen());
     }
 }
