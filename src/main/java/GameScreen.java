@@ -95,7 +95,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] channelSteps = {1, 4, 4, 1, 2, 8, 8, 2};
     int channelIndex;
     boolean zenMode;
-    Image carImage;
+    Image roadImage;
     int segment;
     int newCount;
     int sourceIndex;
@@ -130,12 +130,12 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] thresholdsB = {848, 749, 691, 837, 774, 782, 612, 908, 864};
     int[] rankBuffer;
     int stageCount;
-    byte[] bestScores;
+    byte[] championshipPoints;
 
     // ===== Images =====
     Image logoImage;
     Image footerImage;
-    Image bgImage;
+    Image bottomBarImage;
 
     // ===== Timing / Speed =====
     int clockTimer;
@@ -201,8 +201,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int winFlag;
     Image menuImage;
     Image comboImage;
-    int labelWidth;
-    Image subLabelImage;
+    int skyWidth;
+    Image upperSkyImage;
     boolean keyReleased;
     int spawnX, spawnY;
     int rivalFound;
@@ -276,8 +276,8 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int mapRotation;
     int specialFontDir;
     int[] charWidths = {17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8};
-    String[] fontImagePaths = {"/5", "/6", "/7"};
-    String[] menuImagePaths = {"/20", "/21"};
+    String[] lowerSkyPaths = {"/5", "/6", "/7"};
+    String[] upperSkyPaths = {"/20", "/21"};
     int[][][] menuTable = {{{8620865, 10798574}, {0}, {0}, {4}}, {{8947848, 4821759}, {1}, {1}, {5}},
             {{8882499, 10798574}, {2}, {0}, {6}}, {{8096528, 4821759}, {0}, {1}, {7}},
             {{9145145, 10798574}, {1}, {0}, {8}}, {{8947780, 4821759}, {2}, {1}, {9}},
@@ -287,7 +287,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     boolean menuLocked;
     int menuSelection;
     Image[] menuImages;
-    Image fgImage;
+    Image topBarImage;
     int[] decodeTiles;
     boolean dimmed;
     int msgTimer;
@@ -360,9 +360,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int spriteCount;
     int cellCount;
     int[] rankings;
-    int shakeIntensity;
-    int dialogX;
-    int dialogY;
+    int storedBest;
+    int bottomBarsHeight;
+    int topBarHeight;
     int[] carState;
     int lastControl;
     int controlHigh;
@@ -385,7 +385,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int lastIndex;
     int[] laneBuffer;
     int bestLapSlot;
-    boolean gameOver;
+    boolean layoutWrapped;
     int[] drawnValues;
     boolean finished;
     int dirtyFlags;
@@ -406,21 +406,21 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] activeChannels;
     int activeCount;
     int[] hitTable;
-    int ammo;
-    int reloadTime;
+    int carBandCount;
+    int objectBandCount;
     int horizonY;
-    Image labelImage;
-    boolean fireHeld;
-    int bulletCount;
-    int bulletX;
-    int[] enemyIds;
+    Image lowerSkyImage;
+    boolean stripeOn;
+    int stripeRows;
+    int roadBottom;
+    int[] roadImageRows;
     int enemyX;
     int enemyY;
     int damageLevel;
-    int cloudY;
+    int lowerSkyY;
     int accum;
     int cameraOffset;
-    int enemyFrame;
+    int skyWrapFactor;
     boolean looping;
     boolean loseFlag;
     boolean pauseFlag;
@@ -439,10 +439,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int curveRate;
     int[][] mapCollide;
     int[][] mapLayers;
-    byte[] leftEdgeMap;
-    byte[] decodedBytes;
-    int[] timerValues;
-    int[] offsetValues;
+    byte[] objectBandLines;
+    byte[] carBandLines;
+    int[] raceSections;
+    int[] racePalettes;
     int font;
     int drawState;
     int colStep;
@@ -484,9 +484,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int fractionAccum = 0;
     int fadeTimer;
     int posY;
-    int bulletY;
-    int bulletSpeed;
-    int enemyScore;
+    int groundColor;
+    int skyColor;
+    int upperSkyY;
     int pendingX = 0;
     int comboDelta = 0;
     int pendingWidth = 0;
@@ -2436,33 +2436,33 @@ final void preloadAllPlayers() {
         initSlots(0, 14400);
         releaseResources();
 
-        timerValues = new int[11];
-        offsetValues = new int[11];
+        raceSections = new int[11];
+        racePalettes = new int[11];
         font = registerSection("/4");
         colCount = addEntry("/15", 960);
         loadTrack(trackIndex);
         backdrop = loadImage("/13");
 
         rankings = new int[16];
-        bestScores = new byte[8];
+        championshipPoints = new byte[8];
         for (int i = 0; i < 8; i++)
         {
-            bestScores[i] = settings[45 + i];
+            championshipPoints[i] = settings[45 + i];
         }
 
         // Assembles a little-endian 32-bit value from four settings bytes starting at 5 +
         // trackIndex * 4, so each trackIndex owns a 4-byte slot; bytes {0x10,0x27,0,0} give 10000.
         // Masking with 0xFF stops sign extension of negative bytes.
-        shakeIntensity = (0xFF & ((int) settings[5 + trackIndex * 4 + 0])) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 1])) << 8) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 2])) << 16) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 3])) << 24);
+        storedBest = (0xFF & ((int) settings[5 + trackIndex * 4 + 0])) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 1])) << 8) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 2])) << 16) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 3])) << 24);
 
-        fgImage = loadImage("/2");
+        topBarImage = loadImage("/2");
         footerImage = loadImage("/0");
-        bgImage = loadImage("/1");
+        bottomBarImage = loadImage("/1");
 
-        // dialogX is the combined footer and background heights; bulletX below takes it away
+        // bottomBarsHeight is the combined footer and bottom bar heights; roadBottom below takes it away
         // from a 320-pixel screen height.
-        dialogX = footerImage.getHeight() + bgImage.getHeight();
-        dialogY = fgImage.getHeight();
+        bottomBarsHeight = footerImage.getHeight() + bottomBarImage.getHeight();
+        topBarHeight = topBarImage.getHeight();
 
 
         carState = new int[144];
@@ -2698,15 +2698,15 @@ final void preloadAllPlayers() {
         cosTable = new int[505][3];
         controlBuffer = new int[505][3];
         mapCollide = new int[48][2];
-        bulletX = 320 - dialogX;
-        enemyFrame = 273;
+        roadBottom = 320 - bottomBarsHeight;
+        skyWrapFactor = 273;
         lineIndexes = readIntTable(1);
         gearTable = readIntTable(2);
         cameraY = 0;
 
-        fireHeld = false;
+        stripeOn = false;
 
-        bulletCount = 0;
+        stripeRows = 0;
         loseFlag = false;
         pauseFlag = false;
 
@@ -2726,22 +2726,22 @@ final void preloadAllPlayers() {
         cameraOffset = 0;
         damageLevel = 0;
 
-        cloudY = 0;
+        lowerSkyY = 0;
         enemyX = 0;
         enemyY = 0;
         accum = 0;
 
-        enemyIds = new int[2];
+        roadImageRows = new int[2];
         for (int i = 0; i < 2; i++)
-            enemyIds[i] = i * 50;
+            roadImageRows[i] = i * 50;
         enemyCount = 266;
 
         scrollRows = 504;
         lastDamage = damageLevel;
         horizonOffset = carState[128] >> 8;
 
-        ammo = frameLimits[(timerValues[1] & 4095) + 8] - frameStart[(timerValues[1] & 4095) + 8] + 2;
-        reloadTime = frameLimits[(timerValues[0] & 4095) + 4] - frameStart[(timerValues[0] & 4095) + 4] + 1;
+        carBandCount = frameLimits[(raceSections[1] & 4095) + 8] - frameStart[(raceSections[1] & 4095) + 8] + 2;
+        objectBandCount = frameLimits[(raceSections[0] & 4095) + 4] - frameStart[(raceSections[0] & 4095) + 4] + 1;
         short[] digitsA = new short[13];
         short[] digitsB = new short[15];
 
@@ -2751,11 +2751,11 @@ final void preloadAllPlayers() {
             int frameIndex;
             if (digit < 2)
             {
-                frameIndex = frameStart[((timerValues[1] & 4095) >> 0) + charWidths[digit << 3]];
+                frameIndex = frameStart[((raceSections[1] & 4095) >> 0) + charWidths[digit << 3]];
                 if (charWidths[digit << 3] == 8)
                     frameIndex += digit - 1;
             } else
-                frameIndex = frameStart[((timerValues[1] & 4095) >> 0) + 8] + digit - 1;
+                frameIndex = frameStart[((raceSections[1] & 4095) >> 0) + 8] + digit - 1;
 
             int cmdIndex = (animIndex[(frameIndex)] & 4095);
             short spriteId = drawCommands[cmdIndex + 2];
@@ -2766,7 +2766,7 @@ final void preloadAllPlayers() {
         int numA = 0;
         for (int k = 7; k >= 0; k--)
         {
-            int frameIndex = frameStart[((timerValues[0] & 4095) >> 0) + 4] + k;
+            int frameIndex = frameStart[((raceSections[0] & 4095) >> 0) + 4] + k;
 
             int cmdIndex = (animIndex[(frameIndex)] & 4095);
             short spriteId = drawCommands[cmdIndex + 2];
@@ -2782,16 +2782,16 @@ final void preloadAllPlayers() {
         int t = 0;
         int p1t = 0;
         int z = 47;
-        decodedBytes = new byte[15];
+        carBandLines = new byte[15];
         int ei = (digitsA[7] << 8) / 408;
-        leftEdgeMap = new byte[13];
+        objectBandLines = new byte[13];
         int i1t = 0;
 
-        for (int q = 0; q < leftEdgeMap.length; q++)
-            leftEdgeMap[q] = 0;
+        for (int q = 0; q < objectBandLines.length; q++)
+            objectBandLines[q] = 0;
 
-        for (int q = 0; q < decodedBytes.length; q++)
-            decodedBytes[q] = 0;
+        for (int q = 0; q < carBandLines.length; q++)
+            carBandLines[q] = 0;
 
         while (z >= 0)
         {
@@ -2800,14 +2800,14 @@ final void preloadAllPlayers() {
             if (digitsB[t] < ti)
             {
                 t++;
-                decodedBytes[p1t++] = (byte) (z + 4);
+                carBandLines[p1t++] = (byte) (z + 4);
             }
             int ii = (((r * ei) + 32768) >> 16);
 
             if (digitsA[d] < ii)
             {
                 d++;
-                leftEdgeMap[i1t++] = (byte) z;
+                objectBandLines[i1t++] = (byte) z;
             }
             a1 += 266;
             z--;
@@ -2829,7 +2829,7 @@ final void preloadAllPlayers() {
         leftReadPos = 0;
 
         bonus = 0;
-        gameOver = false;
+        layoutWrapped = false;
         bestLapSlot = 0;
         lastIndex = 0;
         laneBuffer = new int[40];
@@ -2843,8 +2843,8 @@ final void preloadAllPlayers() {
         this.mediaManagerTick();
 
         drawState = 0;
-        colStep = frameStart[((timerValues[0] & 4095) >> 0) + 11];
-        introLength = frameLimits[(timerValues[0] & 4095) + 11] - frameStart[(timerValues[0] & 4095) + 11] + 1;
+        colStep = frameStart[((raceSections[0] & 4095) >> 0) + 11];
+        introLength = frameLimits[(raceSections[0] & 4095) + 11] - frameStart[(raceSections[0] & 4095) + 11] + 1;
         introProgress = -1;
 
         playNow(2);
@@ -2872,28 +2872,28 @@ final void preloadAllPlayers() {
 
         releaseResources();
 
-        timerValues = null;
-        offsetValues = null;
+        raceSections = null;
+        racePalettes = null;
         backdrop = null;
 
         footerImage = null;
-        bgImage = null;
-        fgImage = null;
+        bottomBarImage = null;
+        topBarImage = null;
 
         carState = null;
         drawnValues = null;
         pathPoints = null;
 
-        carImage = null;
-        labelImage = null;
-        subLabelImage = null;
+        roadImage = null;
+        lowerSkyImage = null;
+        upperSkyImage = null;
 
         cosTable = (int[][]) null;
         controlBuffer = (int[][]) null;
         lineIndexes = null;
 
         gearTable = null;
-        enemyIds = null;
+        roadImageRows = null;
 
         dialogTitle = null;
 
@@ -3239,8 +3239,8 @@ final void preloadAllPlayers() {
             // focusCar and which to pendingRight.
             if (this.idleTicks >= 11 && this.carState[141] > 157696 && this.focusCar == -1 && this.pendingRight == -1) {
                 int randomBit = this.random.nextInt() & 1;
-                this.focusCar = this.frameStart[(this.timerValues[1] & 4095) + 0] + randomBit;
-                this.pendingRight = this.frameStart[(this.timerValues[1] & 4095) + 0] + (randomBit ^ 1);
+                this.focusCar = this.frameStart[(this.raceSections[1] & 4095) + 0] + randomBit;
+                this.pendingRight = this.frameStart[(this.raceSections[1] & 4095) + 0] + (randomBit ^ 1);
             }
         }
 
@@ -3601,13 +3601,13 @@ final void preloadAllPlayers() {
                             // (75%).
                             if (bonusId == -1) {
                                 if (carState[7 * 18 + 0] > 113920) {
-                                    bonusId = frameStart[(timerValues[1] & 0xFFF) + 1];
+                                    bonusId = frameStart[(raceSections[1] & 0xFFF) + 1];
                                     bonusOffset = 22;
                                     carState[7 * 18 + 16] = carState[7 * 18 + 15] * 192 >> 8;
                                 }
 
                                 if (carState[7 * 18 + 0] < -113920) {
-                                    bonusId = frameStart[(timerValues[1] & 0xFFF) + 1];
+                                    bonusId = frameStart[(raceSections[1] & 0xFFF) + 1];
                                     bonusOffset = -22;
                                     carState[7 * 18 + 16] = carState[7 * 18 + 15] * 192 >> 8;
                                 }
@@ -3856,13 +3856,13 @@ final void preloadAllPlayers() {
                             controlBuffer[this.lastDamage][0] = exitX;
                             controlBuffer[this.lastDamage][1] = frictionLevel;
 
-                            bulletCount++;
-                            if (bulletCount == 25) {
-                                bulletCount = 0;
-                                fireHeld = !fireHeld;
+                            stripeRows++;
+                            if (stripeRows == 25) {
+                                stripeRows = 0;
+                                stripeOn = !stripeOn;
                             }
 
-                            if (fireHeld) {
+                            if (stripeOn) {
                                 controlBuffer[this.lastDamage][2] = 0;
                             } else {
                                 controlBuffer[this.lastDamage][2] = 1;
@@ -3995,7 +3995,7 @@ final void preloadAllPlayers() {
                                 if (leftBoundary[leftIndex + 0] != -1) {
                                     int tgmIdx = (leftBoundary[leftIndex] & 0x00001000) >> 12;
                                     int frm2 = leftBoundary[leftIndex] & 0x00000FFF;
-                                    int tgmBase = timerValues[tgmIdx] & 4095;
+                                    int tgmBase = raceSections[tgmIdx] & 4095;
                                     int columnOffset = tgmBase >> 0;
                                     int selectedFrm = frameStart[columnOffset + frm2];
 
@@ -4025,7 +4025,7 @@ final void preloadAllPlayers() {
                                 if (rightBoundary[rightIndex + 0] != -1) {
                                     int tgmIdx = (rightBoundary[rightIndex] & 0x00001000) >> 12;
                                     int frm2 = rightBoundary[rightIndex] & 0x00000FFF;
-                                    int tgmBase = timerValues[tgmIdx] & 4095;
+                                    int tgmBase = raceSections[tgmIdx] & 4095;
                                     int columnOffset = tgmBase >> 0;
                                     int selectedFrm = frameStart[columnOffset + frm2];
 
@@ -4115,7 +4115,7 @@ final void preloadAllPlayers() {
                             nSpd += 11 - 7;
                         }
 
-                        mapW = frameStart[((timerValues[1] & 0xFFF) >> 0) + charWidths[nSpd]] + (frameTicks & 1);
+                        mapW = frameStart[((raceSections[1] & 0xFFF) >> 0) + charWidths[nSpd]] + (frameTicks & 1);
                         mapH = -1;
                     } else {
                         // crash animation, back to steering when it ends
@@ -4126,14 +4126,14 @@ final void preloadAllPlayers() {
                         if (phaseMode == 1) {
                             frm1 = 13 - 6;
                             frm2 = 13 - 7;
-                            int frm3 = frameStart[(timerValues[1] & 0xFFF) + frm1];
-                            int frm4 = frameLimits[(timerValues[1] & 0xFFF) + frm1];
+                            int frm3 = frameStart[(raceSections[1] & 0xFFF) + frm1];
+                            int frm4 = frameLimits[(raceSections[1] & 0xFFF) + frm1];
                             maxFrame = frm4 - frm3 + 1;
                         } else {
                             frm1 = 13 - 8;
                             frm2 = 13 - 9;
-                            int frm3 = frameStart[(timerValues[1] & 0xFFF) + frm1];
-                            int frm4 = frameLimits[(timerValues[1] & 0xFFF) + frm1];
+                            int frm3 = frameStart[(raceSections[1] & 0xFFF) + frm1];
+                            int frm4 = frameLimits[(raceSections[1] & 0xFFF) + frm1];
                             maxFrame = frm4 - frm3 + 1;
                         }
 
@@ -4148,12 +4148,12 @@ final void preloadAllPlayers() {
 
                         if (mapDepth == maxFrame) {
                             mapDepth = 0;
-                            mapW = frameStart[((timerValues[1] & 0xFFF) >> 0) + 13 + 4];
+                            mapW = frameStart[((raceSections[1] & 0xFFF) >> 0) + 13 + 4];
                             mapH = -1;
                             phaseMode = 0;
                         } else {
-                            mapW = frameStart[((timerValues[1] & 0xFFF) >> 0) + frm1] + mapDepth;
-                            mapH = frameStart[((timerValues[1] & 0xFFF) >> 0) + frm2] + mapDepth;
+                            mapW = frameStart[((raceSections[1] & 0xFFF) >> 0) + frm1] + mapDepth;
+                            mapH = frameStart[((raceSections[1] & 0xFFF) >> 0) + frm2] + mapDepth;
                         }
                     }
 
@@ -4245,7 +4245,7 @@ final void preloadAllPlayers() {
 
                     // layoutTable holds pairs of (type, position). Pairs within 504 rows ahead
                     // are gathered, starting from bestLapSlot. When nothing is found, bestLapSlot
-                    // moves forward, and it stops with gameOver set after a full pass so the loop
+                    // moves forward, and it stops with layoutWrapped set after a full pass so the loop
                     // ends.
                     do {
                         bExist = false;
@@ -4263,13 +4263,13 @@ final void preloadAllPlayers() {
 
                             bExist = true;
                             nAddedObjects = 1;
-                            gameOver = false;
-                        } else if (nAddedObjects == 0 && !gameOver) {
+                            layoutWrapped = false;
+                        } else if (nAddedObjects == 0 && !layoutWrapped) {
                             bestLapSlot++;
 
                             if (2 * bestLapSlot >= layoutTable.length) {
                                 bestLapSlot = 0;
-                                gameOver = true;
+                                layoutWrapped = true;
                             } else {
                                 bExist = true;
                             }
@@ -4388,13 +4388,13 @@ final void preloadAllPlayers() {
                 // The road and HUD are redrawn while no dialog is shown, or once more when
                 // needsRedraw asks for it, so the frame under the dialog stays current.
                 if (!this.dialogVisible || this.needsRedraw) {
-                    // Road drawing is kept between dialogY at the top and a band of dialogX rows
+                    // Road drawing is kept between topBarHeight at the top and a band of bottomBarsHeight rows
                     // at the bottom.
-                    g.setClip(0, this.dialogY, 240, 320 - this.dialogX - this.dialogY);
+                    g.setClip(0, this.topBarHeight, 240, 320 - this.bottomBarsHeight - this.topBarHeight);
                     int line = 47;
                     int whiteLineRows = 0;
-                    int bandA = this.ammo - 1;
-                    int bandB = this.reloadTime - 1;
+                    int bandA = this.carBandCount - 1;
+                    int bandB = this.objectBandCount - 1;
                     int rowAccum = 0;
                     int lineScale = 0;
                     // Lateral position scaled by 102/65536, the factor the sprite x offsets below
@@ -4418,54 +4418,54 @@ final void preloadAllPlayers() {
                     if ((nearIndex = baseIndex + this.lineIndexes[0]) >= 504) {
                         nearIndex -= 504;
                     }
-                    // Screen row of the farthest road line: the horizon row bulletX is raised by
+                    // Screen row of the farthest road line: the road view's bottom row roadBottom is raised by
                     // the height difference between the far and near lines, plus 48.
-                    int drawY = this.bulletX - (this.cosTable[farIndex][0] - this.cosTable[nearIndex][0] + 48);
-                    this.cloudY = this.bulletX - 48 - (this.labelImage.getHeight() - 12) + (this.carState[127] >> 8);
-                    this.enemyScore = this.bulletX - 48 - this.subLabelImage.getHeight() + (this.carState[127] >> 8);
+                    int drawY = this.roadBottom - (this.cosTable[farIndex][0] - this.cosTable[nearIndex][0] + 48);
+                    this.lowerSkyY = this.roadBottom - 48 - (this.lowerSkyImage.getHeight() - 12) + (this.carState[127] >> 8);
+                    this.upperSkyY = this.roadBottom - 48 - this.upperSkyImage.getHeight() + (this.carState[127] >> 8);
                     int scrollBase;
                     int scrollX;
                     // Sky scroll combines a horizontal term from accum with a curve term. The
-                    // multiple of 240 taken off by the enemyFrame factor keeps the strip near the
+                    // multiple of 240 taken off by the skyWrapFactor keeps the strip near the
                     // screen.
                     int skyX = (scrollX = (scrollBase = -this.accum * 128 >> 8)
-                            + (-((this.labelWidth >> 1) - 120) + (-curve * this.gearTable[0] >> 8)))
-                            - (scrollX * this.enemyFrame >> 16) * 240;
-                    g.drawImage(this.subLabelImage, skyX, this.enemyScore, 0);
-                    g.drawImage(this.labelImage, skyX, this.cloudY, 0);
+                            + (-((this.skyWidth >> 1) - 120) + (-curve * this.gearTable[0] >> 8)))
+                            - (scrollX * this.skyWrapFactor >> 16) * 240;
+                    g.drawImage(this.upperSkyImage, skyX, this.upperSkyY, 0);
+                    g.drawImage(this.lowerSkyImage, skyX, this.lowerSkyY, 0);
                     // The sky strips are tiled three wide, so a partly off-screen strip still
                     // covers all 240 columns on whichever side is open.
                     if (skyX < 0) {
-                        g.drawImage(this.subLabelImage, skyX + this.labelWidth, this.enemyScore, 0);
-                        g.drawImage(this.subLabelImage, skyX + (this.labelWidth << 1), this.enemyScore, 0);
-                        g.drawImage(this.labelImage, skyX + this.labelWidth, this.cloudY, 0);
-                        g.drawImage(this.labelImage, skyX + (this.labelWidth << 1), this.cloudY, 0);
+                        g.drawImage(this.upperSkyImage, skyX + this.skyWidth, this.upperSkyY, 0);
+                        g.drawImage(this.upperSkyImage, skyX + (this.skyWidth << 1), this.upperSkyY, 0);
+                        g.drawImage(this.lowerSkyImage, skyX + this.skyWidth, this.lowerSkyY, 0);
+                        g.drawImage(this.lowerSkyImage, skyX + (this.skyWidth << 1), this.lowerSkyY, 0);
                     } else {
-                        g.drawImage(this.subLabelImage, skyX + this.labelWidth, this.enemyScore, 0);
-                        g.drawImage(this.subLabelImage, skyX - this.labelWidth, this.enemyScore, 0);
-                        g.drawImage(this.labelImage, skyX + this.labelWidth, this.cloudY, 0);
-                        g.drawImage(this.labelImage, skyX - this.labelWidth, this.cloudY, 0);
+                        g.drawImage(this.upperSkyImage, skyX + this.skyWidth, this.upperSkyY, 0);
+                        g.drawImage(this.upperSkyImage, skyX - this.skyWidth, this.upperSkyY, 0);
+                        g.drawImage(this.lowerSkyImage, skyX + this.skyWidth, this.lowerSkyY, 0);
+                        g.drawImage(this.lowerSkyImage, skyX - this.skyWidth, this.lowerSkyY, 0);
                     }
                     // Above the upper strip the sky is filled with a flat colour, only when the
                     // strip starts below the top of the screen.
-                    if (this.enemyScore >= 0) {
-                        g.setColor(this.bulletSpeed);
-                        g.fillRect(0, 0, 240, this.enemyScore);
+                    if (this.upperSkyY >= 0) {
+                        g.setColor(this.skyColor);
+                        g.fillRect(0, 0, 240, this.upperSkyY);
                     }
-                    g.setColor(this.bulletY);
+                    g.setColor(this.groundColor);
                     int groundTop;
                     // The ground fill starts at the higher of the road's far edge and the bottom
                     // of the lower strip. The lower strip's last 12 rows are allowed to overlap
                     // the ground.
-                    if (this.cloudY + (this.labelImage.getHeight() - 12) > drawY) {
+                    if (this.lowerSkyY + (this.lowerSkyImage.getHeight() - 12) > drawY) {
                         groundTop = drawY;
                     } else {
-                        groundTop = this.cloudY + (this.labelImage.getHeight() - 12);
+                        groundTop = this.lowerSkyY + (this.lowerSkyImage.getHeight() - 12);
                     }
                     // A negative top or a negative height would give fillRect a bad rectangle, so
                     // in those cases the fill is skipped.
-                    if (groundTop >= 0 && this.bulletX - groundTop >= 0) {
-                        g.fillRect(0, groundTop, 240, this.bulletX - groundTop);
+                    if (groundTop >= 0 && this.roadBottom - groundTop >= 0) {
+                        g.fillRect(0, groundTop, 240, this.roadBottom - groundTop);
                     }
                     // horizontal offset of each visible road line from the accumulated bend
                     int bank = this.cameraOffset;
@@ -4546,11 +4546,11 @@ final void preloadAllPlayers() {
                         if ((rowAccum += this.cosTable[lineIdx][0] - this.cosTable[nextIdx][0] << 16) >= 0 && drawY >= 0) {
                             for (; rowAccum >= 65536; rowAccum -= 65536) {
                                 g.setClip(0, drawY, 240, 1);
-                                g.drawImage(this.carImage, roadX, drawY - this.enemyIds[groundType] - lineScale, 0);
+                                g.drawImage(this.roadImage, roadX, drawY - this.roadImageRows[groundType] - lineScale, 0);
                                 drawY++;
                             }
                             g.setClip(0, drawY, 240, 1);
-                            g.drawImage(this.carImage, roadX, drawY - this.enemyIds[groundType] - lineScale, 0);
+                            g.drawImage(this.roadImage, roadX, drawY - this.roadImageRows[groundType] - lineScale, 0);
                         } else if (rowAccum < 0) {
                             // The row is off screen or the accumulator is negative. drawY is
                             // advanced by the rounded row count and the accumulator keeps only its
@@ -4587,14 +4587,14 @@ final void preloadAllPlayers() {
                             // The scale index is depth in 8-bit fixed point, rounded, into
                             // gearTable.
                             int leftScale = depth + nearest * this.enemyCount + 128 >> 8;
-                            if (rowY + nearest < this.bulletX) {
-                                g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                            if (rowY + nearest < this.roadBottom) {
+                                g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                 // Left objects are mirrored with the -1 sign. Bits 0–11 of the
                                 // record hold the frame, bit 12 the sheet, and bits 13–17 the
                                 // frame-data slot.
                                 drawAnimation(g, 204 + roadX + -1 * (this.pathPoints[leftCur + 1] * 102 * this.gearTable[leftScale] >> 16),
                                         rowY + nearest, (leftObj & 0xfff) + bandB, 0,
-                                        instance.getFrameData(this.offsetValues[(leftObj & 0x1000) >> 12], (leftObj & 0x3e000) >> 13));
+                                        instance.getFrameData(this.racePalettes[(leftObj & 0x1000) >> 12], (leftObj & 0x3e000) >> 13));
                             }
                             // Step back one 6-int record, wrapping inside the 300-int ring.
                             leftCur -= 6;
@@ -4624,11 +4624,11 @@ final void preloadAllPlayers() {
                                 }
                             }
                             int rightScale = depth + nearest * this.enemyCount + 128 >> 8;
-                            if (rowY + nearest < this.bulletX) {
-                                g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                            if (rowY + nearest < this.roadBottom) {
+                                g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                 drawAnimation(g, 204 + roadX + 1 * (this.pathPoints[rightCur + 4] * 102 * this.gearTable[rightScale] >> 16),
                                         rowY + nearest, (rightObj & 0xfff) + bandB, 0,
-                                        instance.getFrameData(this.offsetValues[(rightObj & 0x1000) >> 12], (rightObj & 0x3e000) >> 13));
+                                        instance.getFrameData(this.racePalettes[(rightObj & 0x1000) >> 12], (rightObj & 0x3e000) >> 13));
                             }
                             rightCur -= 6;
                             if (rightCur < 0) {
@@ -4652,7 +4652,7 @@ final void preloadAllPlayers() {
                                     }
                                 }
                             }
-                            if (rowY + nearest < this.bulletX) {
+                            if (rowY + nearest < this.roadBottom) {
                                 int height = 0;
                                 // offsetTable holds a left and a right edge for each lane type.
                                 // There are five pairs, so laneType must be 0–4.
@@ -4691,7 +4691,7 @@ final void preloadAllPlayers() {
                                         this.pendingWidth = x2 - x1;
                                     }
                                 } else if (rowY + nearest - height >= 0 && x2 - x1 + 1 >= 0 && height >= 0) {
-                                    g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                                    g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                     g.setColor(1052704);
                                     g.fillRect(x1, rowY + nearest - height, x2 - x1 + 1, height);
                                 }
@@ -4699,7 +4699,7 @@ final void preloadAllPlayers() {
                         }
                         // Only one pending stripe is drawn per line, at this line's row.
                         if (whiteLineRows != 0) {
-                            g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                            g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                             g.setColor(16777215);
                             g.fillRect(this.pendingX, rowY + this.comboDelta, this.pendingWidth, 1);
                             whiteLineRows--;
@@ -4734,14 +4734,14 @@ final void preloadAllPlayers() {
                                     sector += 4;
                                 }
                                 int tableIdx = sector + (band << 3);
-                                frame = this.frameStart[((this.timerValues[1] & 0xfff) >> 0) + this.charWidths[tableIdx]];
+                                frame = this.frameStart[((this.raceSections[1] & 0xfff) >> 0) + this.charWidths[tableIdx]];
                                 // charWidths entries equal to 8 share one frame group, so the band
                                 // is added as the frame step.
                                 if (this.charWidths[tableIdx] == 8) {
                                     frame += band - 1;
                                 }
                             } else {
-                                frame = this.frameStart[((this.timerValues[1] & 0xfff) >> 0) + 8] + band - 1;
+                                frame = this.frameStart[((this.raceSections[1] & 0xfff) >> 0) + 8] + band - 1;
                             }
                             int yOffset = 0;
                             int objScale;
@@ -4767,10 +4767,10 @@ final void preloadAllPlayers() {
                             int objY;
                             // Objects are drawn down to 40 rows below the horizon line so that
                             // near cars can hang past it.
-                            if ((objY = yOffset + (rowY + nearest)) < this.bulletX + 40) {
-                                g.setClip(0, this.dialogY, 240, this.bulletX - this.dialogY);
+                            if ((objY = yOffset + (rowY + nearest)) < this.roadBottom + 40) {
+                                g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                 drawAnimation(g, 204 + roadX + ((objX >> 8) * 102 * this.gearTable[objScale] >> 16), objY, frame, 0,
-                                        instance.getFrameData(this.offsetValues[1], 0 + this.activeChannels[this.hitTable[(objIdx << 1) + 0] + 3]));
+                                        instance.getFrameData(this.racePalettes[1], 0 + this.activeChannels[this.hitTable[(objIdx << 1) + 0] + 3]));
                             }
                         }
                         drawY++;
@@ -4781,12 +4781,12 @@ final void preloadAllPlayers() {
                         }
                         lineScale = depth + 128 >> 8;
                         line--;
-                        // When the line crosses the next threshold in decodedBytes or leftEdgeMap,
+                        // When the line crosses the next threshold in carBandLines or objectBandLines,
                         // the detail band steps down, never below 0.
-                        if ((byte) line < this.decodedBytes[this.ammo - 1 - bandA] && --bandA < 0) {
+                        if ((byte) line < this.carBandLines[this.carBandCount - 1 - bandA] && --bandA < 0) {
                             bandA = 0;
                         }
-                        if ((byte) line < this.leftEdgeMap[this.reloadTime - 1 - bandB] && --bandB < 0) {
+                        if ((byte) line < this.objectBandLines[this.objectBandCount - 1 - bandB] && --bandB < 0) {
                             bandB = 0;
                         }
                     }
@@ -4794,45 +4794,45 @@ final void preloadAllPlayers() {
                     // Bit 2 of dirtyFlags, or a full redraw, repaints the foreground overlay. Bit
                     // 1 does the same for the footer. Each bit is cleared once it is drawn.
                     if ((this.dirtyFlags & 2) != 0 || this.finished) {
-                        g.drawImage(this.fgImage, 0, 0, 0);
+                        g.drawImage(this.topBarImage, 0, 0, 0);
                         this.dirtyFlags &= ~2;
                     }
                     if ((this.dirtyFlags & 1) != 0 || this.finished) {
-                        g.drawImage(this.footerImage, 0, 320 - this.dialogX + this.bgImage.getHeight(), 0);
+                        g.drawImage(this.footerImage, 0, 320 - this.bottomBarsHeight + this.bottomBarImage.getHeight(), 0);
                         this.dirtyFlags &= ~1;
                     }
-                    drawAnimation(g, 120, this.bulletX - 4, this.mapW, 0, instance.getFrameData(this.offsetValues[1], 0));
+                    drawAnimation(g, 120, this.roadBottom - 4, this.mapW, 0, instance.getFrameData(this.racePalettes[1], 0));
                     if (this.mapH != -1) {
-                        drawAnimation(g, 120, this.bulletX - 4, this.mapH, 0, instance.getFrameData(this.offsetValues[1], 9));
+                        drawAnimation(g, 120, this.roadBottom - 4, this.mapH, 0, instance.getFrameData(this.racePalettes[1], 9));
                     }
                     if (this.focusCar != -1) {
-                        drawAnimation(g, 98, this.bulletX - 4, this.focusCar, 0, instance.getFrameData(this.offsetValues[1], 9));
+                        drawAnimation(g, 98, this.roadBottom - 4, this.focusCar, 0, instance.getFrameData(this.racePalettes[1], 9));
                         // Side effects advance in 8-bit fixed point, one frame per 1.5 calls: 256
                         // is added and compared with 384.
                         this.lapCounter += 256;
                         if (this.lapCounter >= 384) {
                             this.lapCounter -= 384;
                             this.focusCar++;
-                            if (this.focusCar > this.frameLimits[(this.timerValues[1] & 0xfff) + 0]) {
+                            if (this.focusCar > this.frameLimits[(this.raceSections[1] & 0xfff) + 0]) {
                                 this.focusCar = -1;
                             }
                         }
                     }
                     if (this.pendingRight != -1) {
-                        drawAnimation(g, 142, this.bulletX - 4, this.pendingRight, 0, instance.getFrameData(this.offsetValues[1], 9));
+                        drawAnimation(g, 142, this.roadBottom - 4, this.pendingRight, 0, instance.getFrameData(this.racePalettes[1], 9));
                         this.countdownTicks += 256;
                         if (this.countdownTicks >= 384) {
                             this.countdownTicks -= 384;
                             this.pendingRight++;
-                            if (this.pendingRight > this.frameLimits[(this.timerValues[1] & 0xfff) + 0]) {
+                            if (this.pendingRight > this.frameLimits[(this.raceSections[1] & 0xfff) + 0]) {
                                 this.pendingRight = -1;
                             }
                         }
                     }
                     if (this.bonusId != -1) {
-                        drawAnimation(g, 120 + this.bonusOffset, this.bulletX - 4, this.bonusId, 0, instance.getFrameData(this.offsetValues[1], 10));
+                        drawAnimation(g, 120 + this.bonusOffset, this.roadBottom - 4, this.bonusId, 0, instance.getFrameData(this.racePalettes[1], 10));
                         this.bonusId++;
-                        if (this.bonusId > this.frameLimits[(this.timerValues[1] & 0xfff) + 1]) {
+                        if (this.bonusId > this.frameLimits[(this.raceSections[1] & 0xfff) + 1]) {
                             this.bonusId = -1;
                         }
                     }
@@ -4847,8 +4847,8 @@ final void preloadAllPlayers() {
                                 leZero = 164;
                             }
                             drawAnimation(g, leZero, 128,
-                                    this.frameStart[((this.timerValues[0] & 0xfff) >> 0) + (this.controlHigh & 0xfff)] + ((this.controlHigh & 0xf000) >> 12),
-                                    this.controlHigh & ~0xffff, instance.getFrameData(this.offsetValues[0], 2));
+                                    this.frameStart[((this.raceSections[0] & 0xfff) >> 0) + (this.controlHigh & 0xfff)] + ((this.controlHigh & 0xf000) >> 12),
+                                    this.controlHigh & ~0xffff, instance.getFrameData(this.racePalettes[0], 2));
                             this.flashTimer--;
                         }
                     }
@@ -4866,7 +4866,7 @@ final void preloadAllPlayers() {
                     // drawnValues caches what is already on screen, so a HUD element is drawn
                     // again only when its value changes or finished is set.
                     if (this.drawnValues[0] != gaugeLevel || this.finished) {
-                        drawFrame(g, 4, 3, ((this.timerValues[0] & ~0xffff) >> 16) + 27 + gaugeLevel, 0, instance.getFrameData(this.offsetValues[0], 1));
+                        drawFrame(g, 4, 3, ((this.raceSections[0] & ~0xffff) >> 16) + 27 + gaugeLevel, 0, instance.getFrameData(this.racePalettes[0], 1));
                         this.drawnValues[0] = gaugeLevel;
                     }
                     g.setColor(0);
@@ -4880,14 +4880,14 @@ final void preloadAllPlayers() {
                     for (int i = 0; i < 3; i++) {
                         int valor = speed.charAt(i) - 48;
                         if (this.drawnValues[1 + i] != valor || this.finished) {
-                            drawFrame(g, x, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + valor, 0, instance.getFrameData(this.offsetValues[0], 0));
+                            drawFrame(g, x, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + valor, 0, instance.getFrameData(this.racePalettes[0], 0));
                             this.drawnValues[1 + i] = valor;
                         }
                         x += 9;
                     }
                     if (this.drawnValues[12] != 0 || this.finished) {
-                        drawFrame(g, 4, 17, ((this.timerValues[0] & ~0xffff) >> 16) + 52, 0, instance.getFrameData(this.offsetValues[0], 5));
-                        drawFrame(g, 31, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + 11, 0, instance.getFrameData(this.offsetValues[0], 0));
+                        drawFrame(g, 4, 17, ((this.raceSections[0] & ~0xffff) >> 16) + 52, 0, instance.getFrameData(this.racePalettes[0], 5));
+                        drawFrame(g, 31, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 11, 0, instance.getFrameData(this.racePalettes[0], 0));
                         this.drawnValues[12] = 0;
                     }
                     // Race position is 1 plus the number of the seven other cars, each 18 ints
@@ -4900,8 +4900,8 @@ final void preloadAllPlayers() {
                             }
                         }
                         if (this.drawnValues[11] != this.posY || this.finished) {
-                            drawFrame(g, 115, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getFrameData(this.offsetValues[0], 0));
-                            drawFrame(g, 100, 19, ((this.timerValues[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getFrameData(this.offsetValues[0], 5));
+                            drawFrame(g, 115, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getFrameData(this.racePalettes[0], 0));
+                            drawFrame(g, 100, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getFrameData(this.racePalettes[0], 5));
                             this.drawnValues[11] = this.posY;
                         }
                     }
@@ -4921,17 +4921,17 @@ final void preloadAllPlayers() {
                             digit = this.clock[clockIdx--];
                         }
                         if (i == 1) {
-                            drawFrame(g, clockX, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + 10, 0, instance.getFrameData(this.offsetValues[0], 0));
+                            drawFrame(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 10, 0, instance.getFrameData(this.racePalettes[0], 0));
                             clockX += 7;
                         }
                         if (this.drawnValues[4 + i] != digit || this.finished) {
-                            drawFrame(g, clockX, 29, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + digit, 0, instance.getFrameData(this.offsetValues[0], 0));
+                            drawFrame(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + digit, 0, instance.getFrameData(this.racePalettes[0], 0));
                             this.drawnValues[4 + i] = digit;
                         }
                         clockX += 9;
                     }
                     if (this.drawnValues[12] != 0 || this.finished) {
-                        drawFrame(g, 182, 19, ((this.timerValues[0] & ~0xffff) >> 16) + 52 + 2, 0, instance.getFrameData(this.offsetValues[0], 5));
+                        drawFrame(g, 182, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 2, 0, instance.getFrameData(this.racePalettes[0], 5));
                         this.drawnValues[12] = 0;
                     }
                     if (this.drawnValues[8] != this.carState[134] || this.finished) {
@@ -4940,20 +4940,20 @@ final void preloadAllPlayers() {
                         if ((lap = this.carState[134] + 1) > instance.settings[87]) {
                             lap = instance.settings[87];
                         }
-                        drawFrame(g, 107, 285, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + lap, 0, instance.getFrameData(this.offsetValues[0], 0));
-                        drawFrame(g, 116, 289, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + 12, 0, instance.getFrameData(this.offsetValues[0], 0));
-                        drawFrame(g, 124, 293, ((this.timerValues[0] & ~0xffff) >> 16) + 13 + instance.settings[87], 0, instance.getFrameData(this.offsetValues[0], 0));
-                        drawFrame(g, 93, 271, ((this.timerValues[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getFrameData(this.offsetValues[0], 5));
+                        drawFrame(g, 107, 285, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + lap, 0, instance.getFrameData(this.racePalettes[0], 0));
+                        drawFrame(g, 116, 289, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 12, 0, instance.getFrameData(this.racePalettes[0], 0));
+                        drawFrame(g, 124, 293, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + instance.settings[87], 0, instance.getFrameData(this.racePalettes[0], 0));
+                        drawFrame(g, 93, 271, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getFrameData(this.racePalettes[0], 5));
                         this.drawnValues[8] = this.carState[134];
                     }
                     if (this.drawnValues[9] != this.active || this.finished) {
-                        drawFrame(g, 35, 25, ((this.timerValues[0] & ~0xffff) >> 16) + 52 + 4 + this.active, 0, instance.getFrameData(this.offsetValues[0], 5));
+                        drawFrame(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.active, 0, instance.getFrameData(this.racePalettes[0], 5));
                         this.drawnValues[9] = this.active;
                     }
                     if (this.drawnValues[10] != this.flagColor || this.finished) {
                         if (this.flagColor != Integer.MAX_VALUE) {
                             g.setClip(0, 0, 240, 320);
-                            g.drawImage(this.bgImage, 0, 320 - this.dialogX, 0);
+                            g.drawImage(this.bottomBarImage, 0, 320 - this.bottomBarsHeight, 0);
                             int pixel;
                             // sign-extend the 24-bit marker offset
                             if (((pixel = this.flagColor & 0xffffff) & 0x800000) != 0) {
@@ -4966,11 +4966,11 @@ final void preloadAllPlayers() {
                             if (markerX > 208) {
                                 markerX = 208;
                             }
-                            drawFrame(g, markerX, 320 - this.dialogX + 2, ((this.timerValues[0] & ~0xffff) >> 16) + 49 + (this.flagColor >> 24), 0,
-                                    instance.getFrameData(this.offsetValues[0], 1));
+                            drawFrame(g, markerX, 320 - this.bottomBarsHeight + 2, ((this.raceSections[0] & ~0xffff) >> 16) + 49 + (this.flagColor >> 24), 0,
+                                    instance.getFrameData(this.racePalettes[0], 1));
                         } else {
                             g.setClip(0, 0, 240, 320);
-                            g.drawImage(this.bgImage, 0, 320 - this.dialogX, 0);
+                            g.drawImage(this.bottomBarImage, 0, 320 - this.bottomBarsHeight, 0);
                         }
                         this.drawnValues[10] = this.flagColor;
                     }
@@ -4987,7 +4987,7 @@ final void preloadAllPlayers() {
                             this.introProgress++;
                             this.cueSent = false;
                         }
-                        drawAnimation(g, 239, 0 + this.dialogY, this.colStep + this.introProgress, 0, instance.getFrameData(this.offsetValues[0], 4));
+                        drawAnimation(g, 239, 0 + this.topBarHeight, this.colStep + this.introProgress, 0, instance.getFrameData(this.racePalettes[0], 4));
                         if (this.introProgress == this.introLength - 1) {
                             this.drawState = 1;
                             if (!this.cueSent) {
@@ -5007,7 +5007,7 @@ final void preloadAllPlayers() {
                             this.fadeIn = false;
                         }
                         int w = getTextWidth(this.message, 0, this.font, 7);
-                        drawText(g, new StringBuffer().append(this.messagePrefix).append(this.message).toString(), 240 - w >> 1, this.dialogY + 0, 0,
+                        drawText(g, new StringBuffer().append(this.messagePrefix).append(this.message).toString(), 240 - w >> 1, this.topBarHeight + 0, 0,
                                 this.font, 7, instance.getFrameData(this.colCount, 0));
                     }
                     // The end-of-race banner runs in steps: a pause, then a result string held
@@ -5044,10 +5044,10 @@ final void preloadAllPlayers() {
                         }
                         int titleX = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
                         getTextHeight(c1, 0, this.font, 7);
-                        drawText(g, c1, titleX, (this.bulletX >> 1) - 8 + 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, c1, titleX, (this.roadBottom >> 1) - 8 + 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
                         int timeX = 240 - getTextWidth(c2, 0, this.font, 7) >> 1;
                         int lineGap = getTextHeight("A", 0, this.font, 7) + 2;
-                        drawText(g, c2, timeX, (this.bulletX >> 1) - 8 + lineGap + 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, c2, timeX, (this.roadBottom >> 1) - 8 + lineGap + 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
                     }
                 }
                 // The dialog box is drawn over the frame. Without finishedFlag it shows two
@@ -5193,7 +5193,7 @@ final void preloadAllPlayers() {
                             int mira;
                             // When scores tie, level 0 wins, because the +1 gives it priority in
                             // the 8-bit-shifted key.
-                            if ((mira = i == 0 ? (this.bestScores[i] << 8) + 1 : this.bestScores[i] << 8) > max && !scoreBuffer[i]) {
+                            if ((mira = i == 0 ? (this.championshipPoints[i] << 8) + 1 : this.championshipPoints[i] << 8) > max && !scoreBuffer[i]) {
                                 max = mira;
                                 inicio = i;
                             }
@@ -5257,10 +5257,10 @@ final void preloadAllPlayers() {
     }
 
 	final void loadTrack(final int track) {
-		this.timerValues[0] = registerSection(new String("/8"));
-		this.timerValues[1] = registerSection(new String("/3"));
-		this.offsetValues[1] = addEntry(new String("/15"), 0);
-		this.offsetValues[0] = addEntry(new String("/15"), 368);
+		this.raceSections[0] = registerSection(new String("/8"));
+		this.raceSections[1] = registerSection(new String("/3"));
+		this.racePalettes[1] = addEntry(new String("/15"), 0);
+		this.racePalettes[0] = addEntry(new String("/15"), 368);
 		buildSections();
 		loadFrames();
 		System.gc();
@@ -5268,19 +5268,19 @@ final void preloadAllPlayers() {
 		for (int n = 0; n < this.trackImageSpecs.length; n += 3) {
 			// trackImageSpecs holds triples (image offset within the pack, frame index, build
 			// parameter).
-			ensureImages(((this.timerValues[0] & ~0xffff) >> 16) + this.trackImageSpecs[n + 0], this.trackImageSpecs[n + 2],
-					instance.getFrameData(this.offsetValues[0], this.trackImageSpecs[n + 1]));
+			ensureImages(((this.raceSections[0] & ~0xffff) >> 16) + this.trackImageSpecs[n + 0], this.trackImageSpecs[n + 2],
+					instance.getFrameData(this.racePalettes[0], this.trackImageSpecs[n + 1]));
 		}
 		// This size is set before building so the track icon slot can hold frame 9 + track.
-		this.cellTile[((this.timerValues[0] & ~0xffff) >> 16) + 146] = 408;
-		ensureImages(((this.timerValues[0] & ~0xffff) >> 16) + 146, 1, instance.getFrameData(this.offsetValues[0], 9 + track));
-		this.carImage = this.images[((this.timerValues[0] & ~0xffff) >> 16) + 146];
-		this.labelImage = loadImage(new String(this.fontImagePaths[menuTable[track][1][0]]));
-		this.subLabelImage = loadImage(new String(this.menuImagePaths[menuTable[track][2][0]]));
+		this.cellTile[((this.raceSections[0] & ~0xffff) >> 16) + 146] = 408;
+		ensureImages(((this.raceSections[0] & ~0xffff) >> 16) + 146, 1, instance.getFrameData(this.racePalettes[0], 9 + track));
+		this.roadImage = this.images[((this.raceSections[0] & ~0xffff) >> 16) + 146];
+		this.lowerSkyImage = loadImage(new String(this.lowerSkyPaths[menuTable[track][1][0]]));
+		this.upperSkyImage = loadImage(new String(this.upperSkyPaths[menuTable[track][2][0]]));
 		System.gc();
-		this.labelWidth = this.labelImage.getWidth();
-		this.bulletY = menuTable[track][0][0];
-		this.bulletSpeed = menuTable[track][0][1];
+		this.skyWidth = this.lowerSkyImage.getWidth();
+		this.groundColor = menuTable[track][0][0];
+		this.skyColor = menuTable[track][0][1];
 		this.pathId = menuTable[track][3][0];
 		this.mapLayers = readIntTable2D(this.pathId);
 		System.gc();
@@ -5375,24 +5375,24 @@ final void preloadAllPlayers() {
 				this.rankings[n9 * 2 + 0] = this.carState[m + 6];
 				if (instance.settings[78] == 2) {
 					// Points per place 10, 8, 6, 5, 4, 3, 2, 1 are added by racer id.
-					this.bestScores[this.rankings[n9 * 2 + 0]] += bonus[n9];
+					this.championshipPoints[this.rankings[n9 * 2 + 0]] += bonus[n9];
 				}
 			}
-			if (this.shakeIntensity > this.bestTime) {
-				this.shakeIntensity = this.bestTime;
+			if (this.storedBest > this.bestTime) {
+				this.storedBest = this.bestTime;
 				boolean_2 = true;
 			}
 			if (instance.settings[78] == 2) {
 				for (int x = 0; x < 8; x++) {
-					this.settings[45 + x] = this.bestScores[x];
+					this.settings[45 + x] = this.championshipPoints[x];
 				}
 			}
 			// The best time for each of the 9 tracks is kept little-endian in four bytes from
 			// offset 5; e.g. track 2 uses bytes 13 to 16.
-			this.settings[5 + this.trackIndex * 4 + 0] = (byte) (this.shakeIntensity & 0xFF);
-			this.settings[5 + this.trackIndex * 4 + 1] = (byte) ((this.shakeIntensity >> 8) & 0xFF);
-			this.settings[5 + this.trackIndex * 4 + 2] = (byte) ((this.shakeIntensity >> 16) & 0xFF);
-			this.settings[5 + this.trackIndex * 4 + 3] = (byte) ((this.shakeIntensity >> 24) & 0xFF);
+			this.settings[5 + this.trackIndex * 4 + 0] = (byte) (this.storedBest & 0xFF);
+			this.settings[5 + this.trackIndex * 4 + 1] = (byte) ((this.storedBest >> 8) & 0xFF);
+			this.settings[5 + this.trackIndex * 4 + 2] = (byte) ((this.storedBest >> 16) & 0xFF);
+			this.settings[5 + this.trackIndex * 4 + 3] = (byte) ((this.storedBest >> 24) & 0xFF);
 		}
 		return boolean_2;
 	}

@@ -98,7 +98,7 @@ public class RaceTest {
         e.stopDriving();
         int best = e.i("bestTime");
         assertTrue(best < 848);
-        assertEquals(best, e.i("shakeIntensity"));
+        assertEquals(best, e.i("storedBest"));
         e.await("keys", 5000, () -> e.b("timedOut"));
         e.tap(FIRE);
         e.await("the results", 5000, () -> drawState() == 6);
