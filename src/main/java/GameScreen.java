@@ -174,7 +174,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int hpSeg;
     int[] lightsTable;
     int[] stagesTable;
-    int curveLevel;
+    int hillStep;
     int colAccel;
     int curSeg2;
     int[] bestTimeTable;
@@ -232,11 +232,11 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] gearTable;
     int[] lineIndexes;
     int[] curveTable;
-    int[][] controlBuffer;
-    int cameraX;
-    int cameraY;
+    int[][] roadRows;
+    int mapRow;
+    int mapOffset;
     int sramPart;
-    int[][] cosTable;
+    int[][] hillRows;
     byte[] keyResults;
     byte[] keyMap;
     int[] keyCodes;
@@ -390,7 +390,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     boolean finished;
     int dirtyFlags;
     int flagColor;
-    int[] pathPoints;
+    int[] roadsideRing;
     int[] leftBoundary;
     int leftCursor;
     int leftLength;
@@ -399,10 +399,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int rightCursor;
     int rightLength;
     int rightIndex;
-    int crashTimer;
-    int crashCount;
+    int leftWritePos;
+    int rightWritePos;
     int leftReadPos;
-    int bonus;
+    int rightReadPos;
     int[] activeChannels;
     int activeCount;
     int[] hitTable;
@@ -416,26 +416,26 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] roadImageRows;
     int enemyX;
     int enemyY;
-    int damageLevel;
+    int roadPos;
     int lowerSkyY;
-    int accum;
-    int cameraOffset;
+    int skyScroll;
+    int playerHeading;
     int skyWrapFactor;
-    boolean looping;
-    boolean loseFlag;
-    boolean pauseFlag;
+    boolean prefilling;
+    boolean sectionInProgress;
+    boolean sectionHasRows;
     int scrollRows;
     int carryRows;
-    int lastDamage;
+    int writeRow;
     int horizonOffset;
     int trackIndex;
-    int exitX;
-    int exitN;
-    int gearRatio;
-    int frictionLevel;
-    int checkpoint;
-    int prevSample;
-    int curSample;
+    int curveSharpness;
+    int sectionRows;
+    int sectionCurve;
+    int roadHeading;
+    int hillPhase;
+    int prevHill;
+    int nextHill;
     int curveRate;
     int[][] mapCollide;
     int[][] mapLayers;
@@ -2695,41 +2695,41 @@ final void preloadAllPlayers() {
 
         flagColor = Integer.MAX_VALUE;
 
-        cosTable = new int[505][3];
-        controlBuffer = new int[505][3];
+        hillRows = new int[505][3];
+        roadRows = new int[505][3];
         mapCollide = new int[48][2];
         roadBottom = 320 - bottomBarsHeight;
         skyWrapFactor = 273;
         lineIndexes = readIntTable(1);
         gearTable = readIntTable(2);
-        cameraY = 0;
+        mapOffset = 0;
 
         stripeOn = false;
 
         stripeRows = 0;
-        loseFlag = false;
-        pauseFlag = false;
+        sectionInProgress = false;
+        sectionHasRows = false;
 
-        exitX = 0;
-        exitN = 0;
+        curveSharpness = 0;
+        sectionRows = 0;
         carryRows = -1;
-        gearRatio = 0;
-        frictionLevel = 0;
-        checkpoint = 0;
-        prevSample = 0;
-        curSample = 0;
-        curveLevel = 0;
+        sectionCurve = 0;
+        roadHeading = 0;
+        hillPhase = 0;
+        prevHill = 0;
+        nextHill = 0;
+        hillStep = 0;
         curveRate = 0;
-        looping = true;
+        prefilling = true;
 
-        cameraX = 0;
-        cameraOffset = 0;
-        damageLevel = 0;
+        mapRow = 0;
+        playerHeading = 0;
+        roadPos = 0;
 
         lowerSkyY = 0;
         enemyX = 0;
         enemyY = 0;
-        accum = 0;
+        skyScroll = 0;
 
         roadImageRows = new int[2];
         for (int i = 0; i < 2; i++)
@@ -2737,7 +2737,7 @@ final void preloadAllPlayers() {
         enemyCount = 266;
 
         scrollRows = 504;
-        lastDamage = damageLevel;
+        writeRow = roadPos;
         horizonOffset = carState[128] >> 8;
 
         carBandCount = frameLimits[(raceSections[1] & 4095) + 8] - frameStart[(raceSections[1] & 4095) + 8] + 2;
@@ -2813,9 +2813,9 @@ final void preloadAllPlayers() {
             z--;
         }
 
-        pathPoints = new int[300];
-        for (int q = 0; q < pathPoints.length; q++)
-            pathPoints[q] = -1;
+        roadsideRing = new int[300];
+        for (int q = 0; q < roadsideRing.length; q++)
+            roadsideRing[q] = -1;
         leftBoundary = eventScripts[0];
         leftIndex = 0;
         leftCursor = 0;
@@ -2824,11 +2824,11 @@ final void preloadAllPlayers() {
         rightIndex = 0;
         rightCursor = 0;
         rightLength = rightBoundary[2];
-        crashTimer = 0;
-        crashCount = 0;
+        leftWritePos = 0;
+        rightWritePos = 0;
         leftReadPos = 0;
 
-        bonus = 0;
+        rightReadPos = 0;
         layoutWrapped = false;
         bestLapSlot = 0;
         lastIndex = 0;
@@ -2882,14 +2882,14 @@ final void preloadAllPlayers() {
 
         carState = null;
         drawnValues = null;
-        pathPoints = null;
+        roadsideRing = null;
 
         roadImage = null;
         lowerSkyImage = null;
         upperSkyImage = null;
 
-        cosTable = (int[][]) null;
-        controlBuffer = (int[][]) null;
+        hillRows = (int[][]) null;
+        roadRows = (int[][]) null;
         lineIndexes = null;
 
         gearTable = null;
@@ -3267,7 +3267,7 @@ final void preloadAllPlayers() {
         }
 
         int speedDelta = this.carState[128] - this.carState[131];
-        this.carState[127] = this.cosTable[this.damageLevel >> 8][0] << 8;
+        this.carState[127] = this.hillRows[this.roadPos >> 8][0] << 8;
         // '$' is the char constant 36, so enemyY advances by speedDelta*36/256; past 256 it wraps
         // to its low 8 bits and enemyX toggles between 0 and 256.
         this.enemyY += speedDelta * '$' >> 8;
@@ -3276,14 +3276,14 @@ final void preloadAllPlayers() {
             this.enemyX ^= 256;
         }
 
-        int previousOffset = this.cameraOffset;
-        this.cameraOffset = this.controlBuffer[this.damageLevel >> 8][1];
-        this.accum += previousOffset - this.cameraOffset >> 8;
+        int previousOffset = this.playerHeading;
+        this.playerHeading = this.roadRows[this.roadPos >> 8][1];
+        this.skyScroll += previousOffset - this.playerHeading >> 8;
         int offsetDelta;
         int push;
         int steer;
         // Push the player's car sideways when the track curves
-        if (this.drawState != 3 && (offsetDelta = previousOffset - this.cameraOffset) != 0 && this.cameraOffset != 0 && (steer = this.controlBuffer[this.damageLevel >> 8][0]) != 0) {
+        if (this.drawState != 3 && (offsetDelta = previousOffset - this.playerHeading) != 0 && this.playerHeading != 0 && (steer = this.roadRows[this.roadPos >> 8][0]) != 0) {
             if (offsetDelta < 0) {
                 steer = -steer;
             }
@@ -3713,22 +3713,22 @@ final void preloadAllPlayers() {
                         }
                     }
 
-                    // loseFlag marks a map section as in progress. Each map row uses three ints:
-                    // the header at cameraY, then the left and right boundary ids.
-                    if (!loseFlag) {
+                    // sectionInProgress marks a map section as in progress. Each map row uses three ints:
+                    // the header at mapOffset, then the left and right boundary ids.
+                    if (!sectionInProgress) {
                         // start the next map section
-                        loseFlag = true;
-                        pauseFlag = true;
+                        sectionInProgress = true;
+                        sectionHasRows = true;
 
-                        int curveDir = (mapLayers[cameraX][(cameraY + 0)] & 0x00F00000) >> 20;
+                        int curveDir = (mapLayers[mapRow][(mapOffset + 0)] & 0x00F00000) >> 20;
 
-                        // High nibble 3 ends the map, so reading restarts at row 0. gearRatio then
-                        // takes values 0, 1 or 2, where 2 means straight and exitX is left
+                        // High nibble 3 ends the map, so reading restarts at row 0. sectionCurve then
+                        // takes values 0, 1 or 2, where 2 means straight and curveSharpness is left
                         // unchanged.
                         if (curveDir == 3) {
-                            cameraX = 0;
-                            cameraY = 0;
-                            curveDir = (mapLayers[cameraX][(cameraY + 0)] & 0x00F00000) >> 20;
+                            mapRow = 0;
+                            mapOffset = 0;
+                            curveDir = (mapLayers[mapRow][(mapOffset + 0)] & 0x00F00000) >> 20;
                         }
 
                         if (carryRows > -1) {
@@ -3736,44 +3736,44 @@ final void preloadAllPlayers() {
                             // the previous section (carryRows) and horizonY are subtracted, and the
                             // result is held to at least 1 so the division below cannot be by
                             // zero.
-                            exitN = ((mapLayers[cameraX][(cameraY + 0)] & 0x000FFF00) >> 8) - carryRows - horizonY;
+                            sectionRows = ((mapLayers[mapRow][(mapOffset + 0)] & 0x000FFF00) >> 8) - carryRows - horizonY;
                         } else {
-                            exitN = ((mapLayers[cameraX][(cameraY + 0)] & 0x000FFF00) >> 8) - horizonY;
+                            sectionRows = ((mapLayers[mapRow][(mapOffset + 0)] & 0x000FFF00) >> 8) - horizonY;
                         }
 
                         horizonY = 0;
 
-                        if (exitN < 1) {
-                            exitN = 1;
+                        if (sectionRows < 1) {
+                            sectionRows = 1;
                         }
 
-                        gearRatio = curveDir;
+                        sectionCurve = curveDir;
 
-                        if (gearRatio != 2) {
-                            exitX = mapLayers[cameraX][(cameraY + 0)] & 0x000000FF;
+                        if (sectionCurve != 2) {
+                            curveSharpness = mapLayers[mapRow][(mapOffset + 0)] & 0x000000FF;
                         }
 
                         curveRate = 0;
 
-                        checkpoint = 0;
-                        prevSample = curSample;
+                        hillPhase = 0;
+                        prevHill = nextHill;
                         // The top byte is sign-extended by hand. For example, 0xF0 becomes -16,
                         // because the shift of a masked int starts from a value that Java treats
                         // as positive.
-                        curSample = (mapLayers[cameraX][(cameraY + 0)] & 0xFF000000) >> 24;
+                        nextHill = (mapLayers[mapRow][(mapOffset + 0)] & 0xFF000000) >> 24;
 
-                        if ((curSample & 0x80) != 0) {
-                            curSample |= 0xFFFFFF00;
+                        if ((nextHill & 0x80) != 0) {
+                            nextHill |= 0xFFFFFF00;
                         }
 
-                        // curveLevel steps checkpoint over 2^21 in exitN rows. With exitN of 512
+                        // hillStep steps hillPhase over 2^21 in sectionRows rows. With sectionRows of 512
                         // that is 4096 per row, one sineTable index per row.
-                        curveLevel = (1 << 21) / exitN;
+                        hillStep = (1 << 21) / sectionRows;
 
                         boolean getNewLeft = true;
                         boolean getNewRight = true;
 
-                        int mapLeft = mapLayers[cameraX][(cameraY + 1)];
+                        int mapLeft = mapLayers[mapRow][(mapOffset + 1)];
 
                         // A boundary id of 255 keeps the current left or right list and its read
                         // position running.
@@ -3783,7 +3783,7 @@ final void preloadAllPlayers() {
                             leftBoundary = eventScripts[mapLeft & 0x000000FF];
                         }
 
-                        int mapRight = mapLayers[cameraX][(cameraY + 2)];
+                        int mapRight = mapLayers[mapRow][(mapOffset + 2)];
                         if ((mapRight & 0x000000FF) == 255) {
                             getNewRight = false;
                         } else {
@@ -3807,54 +3807,54 @@ final void preloadAllPlayers() {
                         // In state 0 the same row is read again on every section, so the map does
                         // not move forward before the race.
                         if (drawState >= 1) {
-                            cameraY += 3;
+                            mapOffset += 3;
                         }
 
                         carryRows = -1;
                     }
 
-                    if (looping && this.scrollRows == 0) {
-                        looping = false;
+                    if (prefilling && this.scrollRows == 0) {
+                        prefilling = false;
                     }
 
-                    if (!looping) {
+                    if (!prefilling) {
                         // rows scrolled since the last tick, in 8.8 fixed point
-                        this.lastDamage = damageLevel;
+                        this.writeRow = roadPos;
 
-                        damageLevel += carState[7 * 18 + 2] - carState[7 * 18 + 5];
+                        roadPos += carState[7 * 18 + 2] - carState[7 * 18 + 5];
 
-                        fractionAccum += damageLevel - this.lastDamage & 255;
+                        fractionAccum += roadPos - this.writeRow & 255;
 
-                        this.scrollRows = ((damageLevel - this.lastDamage) >> 8) + (fractionAccum >> 8);
+                        this.scrollRows = ((roadPos - this.writeRow) >> 8) + (fractionAccum >> 8);
 
                         fractionAccum &= 255;
 
-                        this.lastDamage >>= 8;
+                        this.writeRow >>= 8;
                     }
 
-                    int curveWritePos = this.lastDamage;
+                    int curveWritePos = this.writeRow;
                     int curveRemaining = this.scrollRows;
                     int pathRemaining = this.scrollRows;
 
-                    // 129024 is 504 rows times 256, so damageLevel wraps at the length of the ring
+                    // 129024 is 504 rows times 256, so roadPos wraps at the length of the ring
                     // buffer.
-                    if (damageLevel >= 129024) {
-                        damageLevel -= 129024;
+                    if (roadPos >= 129024) {
+                        roadPos -= 129024;
                     }
 
-                    if (loseFlag) {
-                        // This writes one controlBuffer row per scrolled line into a 504-entry
-                        // ring. frictionLevel drifts by 64 per row on curves, and column 2 toggles
+                    if (sectionInProgress) {
+                        // This writes one roadRows row per scrolled line into a 504-entry
+                        // ring. roadHeading drifts by 64 per row on curves, and column 2 toggles
                         // every 25 rows.
                         while (this.scrollRows > 0) {
-                            if (gearRatio == 0) {
-                                frictionLevel += 64;
-                            } else if (gearRatio == 1) {
-                                frictionLevel -= 64;
+                            if (sectionCurve == 0) {
+                                roadHeading += 64;
+                            } else if (sectionCurve == 1) {
+                                roadHeading -= 64;
                             }
 
-                            controlBuffer[this.lastDamage][0] = exitX;
-                            controlBuffer[this.lastDamage][1] = frictionLevel;
+                            roadRows[this.writeRow][0] = curveSharpness;
+                            roadRows[this.writeRow][1] = roadHeading;
 
                             stripeRows++;
                             if (stripeRows == 25) {
@@ -3863,37 +3863,37 @@ final void preloadAllPlayers() {
                             }
 
                             if (stripeOn) {
-                                controlBuffer[this.lastDamage][2] = 0;
+                                roadRows[this.writeRow][2] = 0;
                             } else {
-                                controlBuffer[this.lastDamage][2] = 1;
+                                roadRows[this.writeRow][2] = 1;
                             }
 
-                            this.lastDamage++;
+                            this.writeRow++;
 
-                            if (this.lastDamage >= 504) {
-                                this.lastDamage -= 504;
+                            if (this.writeRow >= 504) {
+                                this.writeRow -= 504;
                             }
 
                             this.scrollRows--;
-                            exitN--;
+                            sectionRows--;
 
                             // When the section runs out, any rows still left over are kept as a
-                            // negative exitN in carryRows, so the next section starts shorter by that
+                            // negative sectionRows in carryRows, so the next section starts shorter by that
                             // much.
-                            if (looping && exitN <= 0 || this.scrollRows == 0 && exitN <= 0) {
-                                pauseFlag = false;
+                            if (prefilling && sectionRows <= 0 || this.scrollRows == 0 && sectionRows <= 0) {
+                                sectionHasRows = false;
                                 if (carryRows < 0) {
-                                    carryRows = -exitN;
+                                    carryRows = -sectionRows;
                                 }
-                                exitN = 0;
-                                gearRatio = 2;
+                                sectionRows = 0;
+                                sectionCurve = 2;
 
                                 break;
                             }
                         }
 
-                        // cosine-interpolate the curvature into the ring buffer
-                        if (checkpoint < 1 << 21) {
+                        // cosine-interpolate the hill height into the ring buffer
+                        if (hillPhase < 1 << 21) {
                             long weightedPrev = 0L;
                             long weightedCur = 0L;
                             long weightTotal = 0L;
@@ -3905,14 +3905,14 @@ final void preloadAllPlayers() {
                             int writeCount = 0;
                             int readCount = 0;
                             while (curveRemaining > 0) {
-                                int nPtr = checkpoint >> 12;
+                                int nPtr = hillPhase >> 12;
 
-                                if ((checkpoint & 0x00000FFF) > 0x7FF) {
+                                if ((hillPhase & 0x00000FFF) > 0x7FF) {
                                     nPtr++;
                                 }
 
-                                int entryA = prevSample;
-                                int entryB = curSample;
+                                int entryA = prevHill;
+                                int entryB = nextHill;
 
                                 // The weight goes from 0 to 65536 as (1 - cos) / 2. Index nPtr +
                                 // 256 masked to 1023 treats sineTable as a 1024-entry table with an
@@ -3926,14 +3926,14 @@ final void preloadAllPlayers() {
                                     result = -result;
                                 }
 
-                                cosTable[curveWritePos][0] = result;
-                                cosTable[curveWritePos][1] = curveRate;
-                                cosTable[curveWritePos][2] = cameraY | cameraX << 16;
+                                hillRows[curveWritePos][0] = result;
+                                hillRows[curveWritePos][1] = curveRate;
+                                hillRows[curveWritePos][2] = mapOffset | mapRow << 16;
 
-                                checkpoint += curveLevel;
+                                hillPhase += hillStep;
 
-                                if (checkpoint >= 1 << 21) {
-                                    checkpoint = (1 << 21) - 1;
+                                if (hillPhase >= 1 << 21) {
+                                    hillPhase = (1 << 21) - 1;
                                 }
 
                                 curveRemaining--;
@@ -3945,10 +3945,10 @@ final void preloadAllPlayers() {
                         }
 
                         // drop left path entries that have scrolled out of view
-                        while (leftReadPos != crashTimer) {
+                        while (leftReadPos != leftWritePos) {
                             // Entries at 504 rows or more ahead after wrapping are behind the car,
                             // so they are dropped.
-                            delta = (pathPoints[(leftReadPos + 2)] - (carState[7 * 18 + 2] + 128 >> 8));
+                            delta = (roadsideRing[(leftReadPos + 2)] - (carState[7 * 18 + 2] + 128 >> 8));
                             if (delta < 0) {
                                 delta += bufferLength;
                             }
@@ -3958,7 +3958,7 @@ final void preloadAllPlayers() {
                                 if (leftReadPos == 300) {
                                     leftReadPos = 0;
                                 }
-                                if (!(leftReadPos != crashTimer)) {
+                                if (!(leftReadPos != leftWritePos)) {
                                     break;
                                 }
                             } else {
@@ -3967,19 +3967,19 @@ final void preloadAllPlayers() {
                         }
 
                         // drop right path entries that have scrolled out of view
-                        while (bonus != crashCount) {
-                            // 6 + bonus - 1 is word 5 of the record, the right entry's row.
-                            delta = (pathPoints[6 + bonus - 1] - (carState[7 * 18 + 2] + 128 >> 8));
+                        while (rightReadPos != rightWritePos) {
+                            // 6 + rightReadPos - 1 is word 5 of the record, the right entry's row.
+                            delta = (roadsideRing[6 + rightReadPos - 1] - (carState[7 * 18 + 2] + 128 >> 8));
                             if (delta < 0) {
                                 delta += bufferLength;
                             }
 
                             if (delta >= 504) {
-                                bonus += 6;// right
-                                if (bonus == 300) {
-                                    bonus = 0;
+                                rightReadPos += 6;// right
+                                if (rightReadPos == 300) {
+                                    rightReadPos = 0;
                                 }
-                                if (!(bonus != crashCount)) {
+                                if (!(rightReadPos != rightWritePos)) {
                                     break;
                                 }
                             } else {
@@ -3999,13 +3999,13 @@ final void preloadAllPlayers() {
                                     int columnOffset = tgmBase >> 0;
                                     int selectedFrm = frameStart[columnOffset + frm2];
 
-                                    pathPoints[crashTimer + 0] = (leftBoundary[leftIndex] & 0xFFFFF000) | selectedFrm;
-                                    pathPoints[crashTimer + 1] = leftBoundary[leftIndex + 1];
-                                    pathPoints[crashTimer + 2] = horizonOffset;
-                                    crashTimer += 6;
+                                    roadsideRing[leftWritePos + 0] = (leftBoundary[leftIndex] & 0xFFFFF000) | selectedFrm;
+                                    roadsideRing[leftWritePos + 1] = leftBoundary[leftIndex + 1];
+                                    roadsideRing[leftWritePos + 2] = horizonOffset;
+                                    leftWritePos += 6;
 
-                                    if (crashTimer == 300) {
-                                        crashTimer = 0;
+                                    if (leftWritePos == 300) {
+                                        leftWritePos = 0;
                                     }
                                 }
 
@@ -4029,14 +4029,14 @@ final void preloadAllPlayers() {
                                     int columnOffset = tgmBase >> 0;
                                     int selectedFrm = frameStart[columnOffset + frm2];
 
-                                    pathPoints[crashCount + 3] = (rightBoundary[rightIndex] & 0xFFFFF000)
+                                    roadsideRing[rightWritePos + 3] = (rightBoundary[rightIndex] & 0xFFFFF000)
                                             | selectedFrm;
-                                    pathPoints[crashCount + 4] = rightBoundary[rightIndex + 1];
-                                    pathPoints[crashCount + 5] = horizonOffset;
-                                    crashCount += 6;
+                                    roadsideRing[rightWritePos + 4] = rightBoundary[rightIndex + 1];
+                                    roadsideRing[rightWritePos + 5] = horizonOffset;
+                                    rightWritePos += 6;
 
-                                    if (crashCount == 300) {
-                                        crashCount = 0;
+                                    if (rightWritePos == 300) {
+                                        rightWritePos = 0;
                                     }
                                 }
 
@@ -4060,17 +4060,17 @@ final void preloadAllPlayers() {
                         }
                     }
 
-                    if (!pauseFlag) {
-                        loseFlag = false;
+                    if (!sectionHasRows) {
+                        sectionInProgress = false;
                     }
 
                     // player steering animation select
                     if (phaseMode == 0) {
                         int nSpd = 0;
 
-                        int indexY = ((damageLevel >> 8) + lineIndexes[0]);
+                        int indexY = ((roadPos >> 8) + lineIndexes[0]);
 
-                        int indexYD = cosTable[indexY][2] & 0x00FFFFFF;
+                        int indexYD = hillRows[indexY][2] & 0x00FFFFFF;
                         int indexX = (mapLayers[0][-3 + indexYD + 0] & 0x00F00000) >> 20;
 
                         int nnspd = 256;
@@ -4400,9 +4400,9 @@ final void preloadAllPlayers() {
                     // Lateral position scaled by 102/65536, the factor the sprite x offsets below
                     // also use.
                     int curve = this.carState[126] * 102 >> 16;
-                    // damageLevel holds a fixed-point position along the track; its upper bits
+                    // roadPos holds a fixed-point position along the track; its upper bits
                     // index the 504-entry ring of track lines.
-                    int baseIndex = this.damageLevel >> 8;
+                    int baseIndex = this.roadPos >> 8;
                     int segment = 0;
                     int segX = 0;
                     int slope = 0;
@@ -4420,15 +4420,15 @@ final void preloadAllPlayers() {
                     }
                     // Screen row of the farthest road line: the road view's bottom row roadBottom is raised by
                     // the height difference between the far and near lines, plus 48.
-                    int drawY = this.roadBottom - (this.cosTable[farIndex][0] - this.cosTable[nearIndex][0] + 48);
+                    int drawY = this.roadBottom - (this.hillRows[farIndex][0] - this.hillRows[nearIndex][0] + 48);
                     this.lowerSkyY = this.roadBottom - 48 - (this.lowerSkyImage.getHeight() - 12) + (this.carState[127] >> 8);
                     this.upperSkyY = this.roadBottom - 48 - this.upperSkyImage.getHeight() + (this.carState[127] >> 8);
                     int scrollBase;
                     int scrollX;
-                    // Sky scroll combines a horizontal term from accum with a curve term. The
+                    // Sky scroll combines a horizontal term from skyScroll with a curve term. The
                     // multiple of 240 taken off by the skyWrapFactor keeps the strip near the
                     // screen.
-                    int skyX = (scrollX = (scrollBase = -this.accum * 128 >> 8)
+                    int skyX = (scrollX = (scrollBase = -this.skyScroll * 128 >> 8)
                             + (-((this.skyWidth >> 1) - 120) + (-curve * this.gearTable[0] >> 8)))
                             - (scrollX * this.skyWrapFactor >> 16) * 240;
                     g.drawImage(this.upperSkyImage, skyX, this.upperSkyY, 0);
@@ -4468,7 +4468,7 @@ final void preloadAllPlayers() {
                         g.fillRect(0, groundTop, 240, this.roadBottom - groundTop);
                     }
                     // horizontal offset of each visible road line from the accumulated bend
-                    int bank = this.cameraOffset;
+                    int bank = this.playerHeading;
                     // This first pass builds the bend offsets for all 48 lines into mapCollide
                     // before any drawing. The draw loop below runs from far to near and reads
                     // these offsets.
@@ -4478,12 +4478,12 @@ final void preloadAllPlayers() {
                             segIndex -= 504;
                         }
                         int segBank;
-                        // angle is the segment heading relative to cameraOffset, in sineTable
+                        // angle is the segment heading relative to playerHeading, in sineTable
                         // units. The table has 1024 entries, with a quarter turn at 256.
-                        int angle = (segBank = this.controlBuffer[segIndex][1]) - bank >> 8;
+                        int angle = (segBank = this.roadRows[segIndex][1]) - bank >> 8;
                         int prevSegX = segX;
-                        segX = this.controlBuffer[segIndex][0];
-                        this.mapCollide[segment][1] = this.controlBuffer[segIndex][1];
+                        segX = this.roadRows[segIndex][0];
+                        this.mapCollide[segment][1] = this.roadRows[segIndex][1];
                         // Adding 256 twice, then masking with 0x3ff, gives the cosine entry.
                         // Adding 256 once gives the sine entry.
                         int cosValue = this.sineTable[angle + 256 + 256 & 0x3ff] >> 8;
@@ -4505,21 +4505,21 @@ final void preloadAllPlayers() {
                     int objIdx = this.activeCount - 1;
                     int laneIdx = this.lastIndex - 1;
                     int leftStop;
-                    // pathPoints is a ring of 300 ints, 50 records of 6. Each stop and cursor is
+                    // roadsideRing is a ring of 300 ints, 50 records of 6. Each stop and cursor is
                     // one record back from its head, wrapped into the ring.
                     if ((leftStop = this.leftReadPos - 6) < 0) {
                         leftStop += 300;
                     }
                     int rightStop;
-                    if ((rightStop = this.bonus - 6) < 0) {
+                    if ((rightStop = this.rightReadPos - 6) < 0) {
                         rightStop += 300;
                     }
                     int leftCur;
-                    if ((leftCur = this.crashTimer - 6) < 0) {
+                    if ((leftCur = this.leftWritePos - 6) < 0) {
                         leftCur += 300;
                     }
                     int rightCur;
-                    if ((rightCur = this.crashCount - 6) < 0) {
+                    if ((rightCur = this.rightWritePos - 6) < 0) {
                         rightCur += 300;
                     }
                     // draw the road from the far line to the near one, one screen row at a time
@@ -4538,12 +4538,12 @@ final void preloadAllPlayers() {
                         if ((nextIdx = baseIndex + this.lineIndexes[nextLine]) >= 504) {
                             nextIdx -= 504;
                         }
-                        int groundType = this.controlBuffer[lineIdx][2];
+                        int groundType = this.roadRows[lineIdx][2];
                         int roadX = this.mapCollide[line][0] - 84 + (-curve * this.gearTable[lineScale] + 128 >> 8);
                         // When the line gap, shifted into 16.16, leaves the accumulator
                         // non-negative and the row is on screen, each whole row in it gets a
                         // one-row slice of the road image.
-                        if ((rowAccum += this.cosTable[lineIdx][0] - this.cosTable[nextIdx][0] << 16) >= 0 && drawY >= 0) {
+                        if ((rowAccum += this.hillRows[lineIdx][0] - this.hillRows[nextIdx][0] << 16) >= 0 && drawY >= 0) {
                             for (; rowAccum >= 65536; rowAccum -= 65536) {
                                 g.setClip(0, drawY, 240, 1);
                                 g.drawImage(this.roadImage, roadX, drawY - this.roadImageRows[groundType] - lineScale, 0);
@@ -4566,13 +4566,13 @@ final void preloadAllPlayers() {
                         // Roadside distance is taken relative to the player's track position
                         // carState[128], rounded from 8-bit fixed point, and wrapped by
                         // bufferLength.
-                        if ((leftDist = this.pathPoints[leftCur + 2] - (this.carState[128] + 128 >> 8)) < 0) {
+                        if ((leftDist = this.roadsideRing[leftCur + 2] - (this.carState[128] + 128 >> 8)) < 0) {
                             leftDist += this.bufferLength;
                         }
                         // Left roadside objects are emitted while they lie at or beyond the next
                         // line and the cursor has not reached its stop record.
                         while (leftStop != leftCur && leftDist >= this.lineIndexes[nextLine]) {
-                            int leftObj = this.pathPoints[leftCur + 0];
+                            int leftObj = this.roadsideRing[leftCur + 0];
                             int bestDist = Integer.MAX_VALUE;
                             // The search covers only k = 0, so nearest always ends up 0 here.
                             for (int k = 0; k < 1; k++) {
@@ -4592,7 +4592,7 @@ final void preloadAllPlayers() {
                                 // Left objects are mirrored with the -1 sign. Bits 0–11 of the
                                 // record hold the frame, bit 12 the sheet, and bits 13–17 the
                                 // frame-data slot.
-                                drawAnimation(g, 204 + roadX + -1 * (this.pathPoints[leftCur + 1] * 102 * this.gearTable[leftScale] >> 16),
+                                drawAnimation(g, 204 + roadX + -1 * (this.roadsideRing[leftCur + 1] * 102 * this.gearTable[leftScale] >> 16),
                                         rowY + nearest, (leftObj & 0xfff) + bandB, 0,
                                         instance.getFrameData(this.racePalettes[(leftObj & 0x1000) >> 12], (leftObj & 0x3e000) >> 13));
                             }
@@ -4601,18 +4601,18 @@ final void preloadAllPlayers() {
                             if (leftCur < 0) {
                                 leftCur += 300;
                             }
-                            if ((leftDist = this.pathPoints[leftCur + 2] - (this.carState[128] + 128 >> 8)) < 0) {
+                            if ((leftDist = this.roadsideRing[leftCur + 2] - (this.carState[128] + 128 >> 8)) < 0) {
                                 leftDist += this.bufferLength;
                             }
                         }
                         int rightDist;
-                        if ((rightDist = this.pathPoints[rightCur + 5] - (this.carState[128] + 128 >> 8)) < 0) {
+                        if ((rightDist = this.roadsideRing[rightCur + 5] - (this.carState[128] + 128 >> 8)) < 0) {
                             rightDist += this.bufferLength;
                         }
                         // Right roadside objects use record fields 3–5 the same way the left ones
                         // use fields 0–2.
                         while (rightStop != rightCur && rightDist >= this.lineIndexes[nextLine]) {
-                            int rightObj = this.pathPoints[rightCur + 3];
+                            int rightObj = this.roadsideRing[rightCur + 3];
                             int bestDist = Integer.MAX_VALUE;
                             for (int k = 0; k < 1; k++) {
                                 if (line - k >= 0) {
@@ -4626,7 +4626,7 @@ final void preloadAllPlayers() {
                             int rightScale = depth + nearest * this.enemyCount + 128 >> 8;
                             if (rowY + nearest < this.roadBottom) {
                                 g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
-                                drawAnimation(g, 204 + roadX + 1 * (this.pathPoints[rightCur + 4] * 102 * this.gearTable[rightScale] >> 16),
+                                drawAnimation(g, 204 + roadX + 1 * (this.roadsideRing[rightCur + 4] * 102 * this.gearTable[rightScale] >> 16),
                                         rowY + nearest, (rightObj & 0xfff) + bandB, 0,
                                         instance.getFrameData(this.racePalettes[(rightObj & 0x1000) >> 12], (rightObj & 0x3e000) >> 13));
                             }
@@ -4634,7 +4634,7 @@ final void preloadAllPlayers() {
                             if (rightCur < 0) {
                                 rightCur += 300;
                             }
-                            if ((rightDist = this.pathPoints[rightCur + 5] - (this.carState[128] + 128 >> 8)) < 0) {
+                            if ((rightDist = this.roadsideRing[rightCur + 5] - (this.carState[128] + 128 >> 8)) < 0) {
                                 rightDist += this.bufferLength;
                             }
                         }

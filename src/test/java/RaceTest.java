@@ -86,12 +86,12 @@ public class RaceTest {
         long end = System.currentTimeMillis() + 400000;
         while (drawState() < 3 && System.currentTimeMillis() < end) {
             sign |= e.i("controlHigh") != -1;
-            bend |= e.i("cameraOffset") != 0;
+            bend |= e.i("playerHeading") != 0;
             hill |= e.cars()[127] != 0;
             Emulator.pause(20);
         }
         assertTrue(sign && bend && hill);
-        assertTrue(e.i("crashTimer") != 0 && e.i("crashCount") != 0);
+        assertTrue(e.i("leftWritePos") != 0 && e.i("rightWritePos") != 0);
         assertEquals(3, drawState());
         // finish banner, then the new record: the clean lap beat the default best time
         e.await("the new record", 60000, () -> drawState() == 5);
