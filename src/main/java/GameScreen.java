@@ -35,10 +35,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         "/9"   // Track 5
     };
     int currentTrack = -1;
-    int soundIndex = -1;
+    int lastStoppedTrack = -1;
     Player players[];
-    int cursor;
-    int nextMode;
+    int pendingPlay;
+    int pendingTrack;
     int[] sineTable;
 
     final String[] imagePaths = {"/11", "/8", "/3", "/4", "/14"};
@@ -139,14 +139,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     // ===== Timing / Speed =====
     int clockTimer;
-    int active;
+    int throttle;
     int clockLimit;
     int[] clock;
     int levelIndex;
     int fontSize;
-    int mapW, mapH;
+    int playerFrame, crashSmokeFrame;
     boolean needsInit;
-    int mapDepth;
+    int crashFrame;
     int bufferLength;
     int gear;
     int curSeg;
@@ -275,7 +275,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int pendingNth;
     int mapRotation;
     int specialFontDir;
-    int[] charWidths = {17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8};
+    int[] carGroups = {17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8};
     String[] lowerSkyPaths = {"/5", "/6", "/7"};
     String[] upperSkyPaths = {"/20", "/21"};
     int[][][] menuTable = {{{8620865, 10798574}, {0}, {0}, {4}}, {{8947848, 4821759}, {1}, {1}, {5}},
@@ -364,22 +364,22 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int bottomBarsHeight;
     int topBarHeight;
     int[] carState;
-    int lastControl;
-    int controlHigh;
-    int flashTimer;
-    int flashMode;
-    boolean raceStarted;
-    int cursorX;
+    int lastSignCommand;
+    int signFrame;
+    int signTicks;
+    int signSide;
+    boolean signPaired;
+    int gearbox;
     int cursorY;
     int accel;
     int frame;
-    int gain;
-    int focusCar;
-    int pendingRight;
-    int lapCounter;
-    int countdownTicks;
-    int idleTicks;
-    int bonusId;
+    int steeringGain;
+    int leftSmokeFrame;
+    int rightSmokeFrame;
+    int leftSmokeTime;
+    int rightSmokeTime;
+    int throttleTicks;
+    int sparkFrame;
     int[] segmentTable;
     int segmentCount;
     int lastIndex;
@@ -454,7 +454,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int lastTime;
     int elapsed;
     int playerSegment;
-    short phaseMode;
+    short crashKind;
     int completedLaps;
     Image backdrop;
     byte fadeLevel;
@@ -464,7 +464,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     boolean initialized;
     boolean cueSent;
     boolean isBusy = false;
-    int beatPhase;
+    int crashFrameTime;
     String dialogTitle;
     int labelStartX;
     int labelPauseX;
@@ -478,7 +478,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int offsetY;
     int areaWidth;
     int areaHeight;
-    int bonusOffset;
+    int sparkX;
     int hitY;
     int delta;
     int fractionAccum = 0;
@@ -548,10 +548,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     }
 
     final void resetPlayers() {
-        currentTrack = soundIndex = -1;
+        currentTrack = lastStoppedTrack = -1;
         // Six slots, one per entry in resourcePaths; the loops elsewhere also assume exactly six.
         players = new Player[6];
-        instance.cursor = -1;
+        instance.pendingPlay = -1;
     }
     
 final void preloadAllPlayers() {
@@ -584,8 +584,8 @@ final void preloadAllPlayers() {
         if (currentTrack == -1) return;
         
         closePlayer(currentTrack);
-        // The stopped track is kept in soundIndex so playTrack can recreate its player afterwards.
-        soundIndex = currentTrack;
+        // The stopped track is kept in lastStoppedTrack so playTrack can recreate its player afterwards.
+        lastStoppedTrack = currentTrack;
         currentTrack = -1;
 
         if (sleep) {
@@ -605,7 +605,7 @@ final void preloadAllPlayers() {
         } catch (Exception e) {
             
         }
-        instance.cursor = -1;
+        instance.pendingPlay = -1;
     }
  final void closePlayer(int i) {
         if (players[i]!=null) {
@@ -626,10 +626,10 @@ final void preloadAllPlayers() {
         // Mode 2 only prefetches and marks the track current without starting it, so a following
         // start has less delay.
         if (mode == 2) {  // Preload mode
-            // soundIndex remembers the last stopped track; its player was closed, so it is rebuilt
+            // lastStoppedTrack remembers the last stopped track; its player was closed, so it is rebuilt
             // to keep it ready for a quick restart.
-            if (soundIndex != -1 && players[soundIndex] == null) {
-                createPlayer(soundIndex);
+            if (lastStoppedTrack != -1 && players[lastStoppedTrack] == null) {
+                createPlayer(lastStoppedTrack);
             }
             
             try {
@@ -661,8 +661,8 @@ final void preloadAllPlayers() {
             } catch (Exception volumeError) {
             }
             
-            if (soundIndex != -1 && players[soundIndex] == null) {
-                createPlayer(soundIndex);
+            if (lastStoppedTrack != -1 && players[lastStoppedTrack] == null) {
+                createPlayer(lastStoppedTrack);
             }
             
             // currentTrack is set only after start succeeds; on any exception the previous value
@@ -673,23 +673,23 @@ final void preloadAllPlayers() {
         }
     }
     final void checkPendingPlay() {
-        // A cursor value of 1 marks a queued request; it is cleared before playing so each request
+        // A pendingPlay value of 1 marks a queued request; it is cleared before playing so each request
         // plays once.
-        if (instance.cursor == 1) {
-            instance.cursor = -1;
-            playTrack(instance.nextMode, 1);
+        if (instance.pendingPlay == 1) {
+            instance.pendingPlay = -1;
+            playTrack(instance.pendingTrack, 1);
         }
     }
     final void cancelPending() {
         instance.stopTrack(true);
-        cursor = -1;
+        pendingPlay = -1;
     }
     final void queuePlay(int trackIndex) {
         // Nothing is queued when settings[0] is zero or the screen is hidden; the request is only
         // recorded here and started later by checkPendingPlay.
         if (trackIndex == -1 || instance.settings[0] == 0 || screenHidden) return;
-        cursor = 1;
-        nextMode = trackIndex;
+        pendingPlay = 1;
+        pendingTrack = trackIndex;
     }
     final void  playNow(int trackIndex) {
         if (trackIndex == -1 || instance.settings[0] == 0) return;
@@ -1549,7 +1549,7 @@ final void preloadAllPlayers() {
 
     if ((instance.currentTrack != 1) || (this.dirty))
     {
-      if ((this.screenKind == 0) && (this.stackDepth == 0) && (instance.cursor != 1) && (instance.nextMode != 1))
+      if ((this.screenKind == 0) && (this.stackDepth == 0) && (instance.pendingPlay != 1) && (instance.pendingTrack != 1))
       {
         instance.queuePlay(1);
       }
@@ -2410,7 +2410,7 @@ final void preloadAllPlayers() {
 
     final void initRace()
     {
-        phaseMode = 0;
+        crashKind = 0;
         clock = new int[5];
         altScoreDigits = new int[5];
         bestSector = new int[5];
@@ -2426,8 +2426,8 @@ final void preloadAllPlayers() {
         initialized = false;
         cueSent = false;
         fadeLevel = 0;
-        beatPhase = 0;
-        mapDepth = 0;
+        crashFrameTime = 0;
+        crashFrame = 0;
         drawState = 1;
         trackIndex = instance.settings[79];
 
@@ -2471,10 +2471,10 @@ final void preloadAllPlayers() {
         carState[139] = 0;
         carState[140] = 0;
 
-        cursorX = instance.settings[84];
-        // gain and frame shrink as settings[85] grows: setting 2 gives gain 236 and frame 232, out
+        gearbox = instance.settings[84];
+        // steeringGain and frame shrink as settings[85] grows: setting 2 gives steeringGain 236 and frame 232, out
         // of a 256 base.
-        gain = 256 - instance.settings[85] * 10;
+        steeringGain = 256 - instance.settings[85] * 10;
         frame = 256 - instance.settings[85] * 12;
         if (instance.settings[83] == 2)
         {
@@ -2492,19 +2492,19 @@ final void preloadAllPlayers() {
             accel = 8;
         }
         carState[133] = 15;
-        lastControl = -1;
-        controlHigh = -1;
-        flashTimer = 0;
-        flashMode = 0;
-        raceStarted = false;
+        lastSignCommand = -1;
+        signFrame = -1;
+        signTicks = 0;
+        signSide = 0;
+        signPaired = false;
 
-        active = 0;
-        idleTicks = 0;
-        lapCounter = 0;
-        countdownTicks = 0;
-        focusCar = -1;
-        pendingRight = -1;
-        bonusId = -1;
+        throttle = 0;
+        throttleTicks = 0;
+        leftSmokeTime = 0;
+        rightSmokeTime = 0;
+        leftSmokeFrame = -1;
+        rightSmokeFrame = -1;
+        sparkFrame = -1;
         segmentCount = 0;
         int curSeg = 0;
         int fromPos = 0;
@@ -2751,8 +2751,8 @@ final void preloadAllPlayers() {
             int frameIndex;
             if (digit < 2)
             {
-                frameIndex = frameStart[((raceSections[1] & 4095) >> 0) + charWidths[digit << 3]];
-                if (charWidths[digit << 3] == 8)
+                frameIndex = frameStart[((raceSections[1] & 4095) >> 0) + carGroups[digit << 3]];
+                if (carGroups[digit << 3] == 8)
                     frameIndex += digit - 1;
             } else
                 frameIndex = frameStart[((raceSections[1] & 4095) >> 0) + 8] + digit - 1;
@@ -2932,7 +2932,7 @@ final void preloadAllPlayers() {
         int t3 = 256,
             t4 = 256;
 
-        if (cursorX == 0)
+        if (gearbox == 0)
         {
             t3 = 254;
             t4 = 272;
@@ -3229,23 +3229,23 @@ final void preloadAllPlayers() {
         int previousState = this.carState[134];
         // Mask 18 covers bits 2 and 16; when neither is set the idle counter restarts.
         if ((flags & 18) == 0) {
-            this.active = 0;
-            this.idleTicks = 0;
+            this.throttle = 0;
+            this.throttleTicks = 0;
         } else {
-            this.active = 1;
-            ++this.idleTicks;
-            // After at least 11 consecutive active ticks above the speed threshold, with no
+            this.throttle = 1;
+            ++this.throttleTicks;
+            // After at least 11 consecutive throttle ticks above the speed threshold, with no
             // pending pair, a random bit picks which of two adjacent frameStart entries goes to
-            // focusCar and which to pendingRight.
-            if (this.idleTicks >= 11 && this.carState[141] > 157696 && this.focusCar == -1 && this.pendingRight == -1) {
+            // leftSmokeFrame and which to rightSmokeFrame.
+            if (this.throttleTicks >= 11 && this.carState[141] > 157696 && this.leftSmokeFrame == -1 && this.rightSmokeFrame == -1) {
                 int randomBit = this.random.nextInt() & 1;
-                this.focusCar = this.frameStart[(this.raceSections[1] & 4095) + 0] + randomBit;
-                this.pendingRight = this.frameStart[(this.raceSections[1] & 4095) + 0] + (randomBit ^ 1);
+                this.leftSmokeFrame = this.frameStart[(this.raceSections[1] & 4095) + 0] + randomBit;
+                this.rightSmokeFrame = this.frameStart[(this.raceSections[1] & 4095) + 0] + (randomBit ^ 1);
             }
         }
 
         // While either pending value is set, bits 2 and 16 stay forced on.
-        if (this.focusCar != -1 || this.pendingRight != -1) {
+        if (this.leftSmokeFrame != -1 || this.rightSmokeFrame != -1) {
             flags |= 18;
         }
 
@@ -3289,11 +3289,11 @@ final void preloadAllPlayers() {
             }
 
             // Each step is an 8.8 fixed-point multiply; steer is halved, then scaled by 80/256 of
-            // carState[141], cursorY and gain.
+            // carState[141], cursorY and steeringGain.
             steer = steer * 128 >> 8;
             push = steer * (this.carState[141] * 80 >> 8) >> 8;
             push = push * this.cursorY >> 8;
-            push = push * this.gain >> 8;
+            push = push * this.steeringGain >> 8;
             this.carState[126] -= push;
             if (offsetDelta < 0) {
                 // The lateral position is clamped only on the side the push moves toward, to
@@ -3546,7 +3546,7 @@ final void preloadAllPlayers() {
                         linkTracks();
 
                         // collision of the player's car with the other cars
-                        if (phaseMode == 0 && (instance.settings[11 * 7 + 1] == 1 || instance.settings[11 * 7 + 1] == 2)) {
+                        if (crashKind == 0 && (instance.settings[11 * 7 + 1] == 1 || instance.settings[11 * 7 + 1] == 2)) {
                             int collideIndex = 0;
                             int trackCenterX = carState[7 * 18 + 0];
                             int carX = carState[7 * 18 + 2];
@@ -3568,18 +3568,18 @@ final void preloadAllPlayers() {
 
                                 if (absInt(carState[i + 4] - trackHeading) > 24576) {
                                     collideIndex = i;
-                                    phaseMode = 2;
+                                    crashKind = 2;
                                     break;
                                 }
 
                                 if (carState[i + 5] - 7680 > carY) {
                                     collideIndex = i;
-                                    phaseMode = 1;
+                                    crashKind = 1;
                                     break;
                                 }
                             }
 
-                            if (phaseMode != 0) {
+                            if (crashKind != 0) {
                                 queuePlay(4);
                                 queueVibrate(300);
                                 // the car behind slows down, the one ahead speeds up
@@ -3596,19 +3596,19 @@ final void preloadAllPlayers() {
                         if (drawState > 0) {
                             boolean carHitSide = false;
 
-                            // bonusId of -1 means none is pending. Past ±113920 the value is taken
+                            // sparkFrame of -1 means none is pending. Past ±113920 the value is taken
                             // from frame table row 1, and word 16 is set to 192/256 of word 15
                             // (75%).
-                            if (bonusId == -1) {
+                            if (sparkFrame == -1) {
                                 if (carState[7 * 18 + 0] > 113920) {
-                                    bonusId = frameStart[(raceSections[1] & 0xFFF) + 1];
-                                    bonusOffset = 22;
+                                    sparkFrame = frameStart[(raceSections[1] & 0xFFF) + 1];
+                                    sparkX = 22;
                                     carState[7 * 18 + 16] = carState[7 * 18 + 15] * 192 >> 8;
                                 }
 
                                 if (carState[7 * 18 + 0] < -113920) {
-                                    bonusId = frameStart[(raceSections[1] & 0xFFF) + 1];
-                                    bonusOffset = -22;
+                                    sparkFrame = frameStart[(raceSections[1] & 0xFFF) + 1];
+                                    sparkX = -22;
                                     carState[7 * 18 + 16] = carState[7 * 18 + 15] * 192 >> 8;
                                 }
                             }
@@ -3657,8 +3657,8 @@ final void preloadAllPlayers() {
 
                             // This is decoded only when the masked command changes, so each
                             // segment's sign is set up once and not on every frame.
-                            if (lastControl != curCmd) {
-                                lastControl = curCmd;
+                            if (lastSignCommand != curCmd) {
+                                lastSignCommand = curCmd;
 
                                 // Pick up current segment params
                                 int nextCmd = (curCmd & 0x00F00000) >> 20;
@@ -3673,12 +3673,12 @@ final void preloadAllPlayers() {
                                 int nextCmd_1 = (segmentTable[segIdx * 4 + 0] & 0x00F00000) >> 20;
                                 int platId_1 = segmentTable[segIdx * 4 + 0] & 0x000000FF;
 
-                                // Values of 60 and up raise a sign. raceStarted is used here as a
+                                // Values of 60 and up raise a sign. signPaired is used here as a
                                 // one-shot flag: after a combined sign (nPos plus 3) it is
                                 // cleared, and the following segment shows none.
                                 if (platId >= 60) {
-                                    if (raceStarted) {
-                                        raceStarted = false;
+                                    if (signPaired) {
+                                        signPaired = false;
                                     } else {
                                         int nPos = 0;
                                         if (platId >= 104) {
@@ -3695,17 +3695,17 @@ final void preloadAllPlayers() {
                                         if (nextCmd != nextCmd_1 && platId == platId_1
                                                 && nextX - tileLength <= 102400) {
                                             nPos += 3;
-                                            raceStarted = true;
+                                            signPaired = true;
                                         }
 
                                         if (nextCmd == 1) {
-                                            controlHigh = 0x000D | nPos << 12;
-                                            flashTimer = 15;
-                                            flashMode = 1;
+                                            signFrame = 0x000D | nPos << 12;
+                                            signTicks = 15;
+                                            signSide = 1;
                                         } else {
-                                            controlHigh = 0x000C | nPos << 12;
-                                            flashTimer = 15;
-                                            flashMode = 0;
+                                            signFrame = 0x000C | nPos << 12;
+                                            signTicks = 15;
+                                            signSide = 0;
                                         }
                                     }
                                 }
@@ -4065,7 +4065,7 @@ final void preloadAllPlayers() {
                     }
 
                     // player steering animation select
-                    if (phaseMode == 0) {
+                    if (crashKind == 0) {
                         int nSpd = 0;
 
                         int indexY = ((roadPos >> 8) + lineIndexes[0]);
@@ -4098,7 +4098,7 @@ final void preloadAllPlayers() {
                         // This counts 256-wide bands (512-wide on a straight) until one contains
                         // the lean, giving up at 1024. The result is capped at 3 and is at least 1
                         // on curves. A positive lean adds 4 to pick the frames for the other side
-                        // from charWidths.
+                        // from carGroups.
                         for (; nPos < 1 << 10 && (nnpos < nPos || nnpos > nPos + nnspd + 2); nPos += nnspd) {
                             nSpd++;
                         }
@@ -4115,15 +4115,15 @@ final void preloadAllPlayers() {
                             nSpd += 11 - 7;
                         }
 
-                        mapW = frameStart[((raceSections[1] & 0xFFF) >> 0) + charWidths[nSpd]] + (frameTicks & 1);
-                        mapH = -1;
+                        playerFrame = frameStart[((raceSections[1] & 0xFFF) >> 0) + carGroups[nSpd]] + (frameTicks & 1);
+                        crashSmokeFrame = -1;
                     } else {
                         // crash animation, back to steering when it ends
                         int frm1;
                         int frm2;
                         int maxFrame;
 
-                        if (phaseMode == 1) {
+                        if (crashKind == 1) {
                             frm1 = 13 - 6;
                             frm2 = 13 - 7;
                             int frm3 = frameStart[(raceSections[1] & 0xFFF) + frm1];
@@ -4139,21 +4139,21 @@ final void preloadAllPlayers() {
 
                         // This advances by 256 per tick and moves one frame once the total passes
                         // 326, so a crash frame lasts a little over one tick on average.
-                        beatPhase += 256;// timer
+                        crashFrameTime += 256;// timer
 
-                        if (beatPhase > 326) {
-                            beatPhase -= 326;
-                            mapDepth++;
+                        if (crashFrameTime > 326) {
+                            crashFrameTime -= 326;
+                            crashFrame++;
                         }
 
-                        if (mapDepth == maxFrame) {
-                            mapDepth = 0;
-                            mapW = frameStart[((raceSections[1] & 0xFFF) >> 0) + 13 + 4];
-                            mapH = -1;
-                            phaseMode = 0;
+                        if (crashFrame == maxFrame) {
+                            crashFrame = 0;
+                            playerFrame = frameStart[((raceSections[1] & 0xFFF) >> 0) + 13 + 4];
+                            crashSmokeFrame = -1;
+                            crashKind = 0;
                         } else {
-                            mapW = frameStart[((raceSections[1] & 0xFFF) >> 0) + frm1] + mapDepth;
-                            mapH = frameStart[((raceSections[1] & 0xFFF) >> 0) + frm2] + mapDepth;
+                            playerFrame = frameStart[((raceSections[1] & 0xFFF) >> 0) + frm1] + crashFrame;
+                            crashSmokeFrame = frameStart[((raceSections[1] & 0xFFF) >> 0) + frm2] + crashFrame;
                         }
                     }
 
@@ -4734,10 +4734,10 @@ final void preloadAllPlayers() {
                                     sector += 4;
                                 }
                                 int tableIdx = sector + (band << 3);
-                                frame = this.frameStart[((this.raceSections[1] & 0xfff) >> 0) + this.charWidths[tableIdx]];
-                                // charWidths entries equal to 8 share one frame group, so the band
+                                frame = this.frameStart[((this.raceSections[1] & 0xfff) >> 0) + this.carGroups[tableIdx]];
+                                // carGroups entries equal to 8 share one frame group, so the band
                                 // is added as the frame step.
-                                if (this.charWidths[tableIdx] == 8) {
+                                if (this.carGroups[tableIdx] == 8) {
                                     frame += band - 1;
                                 }
                             } else {
@@ -4801,55 +4801,55 @@ final void preloadAllPlayers() {
                         g.drawImage(this.footerImage, 0, 320 - this.bottomBarsHeight + this.bottomBarImage.getHeight(), 0);
                         this.dirtyFlags &= ~1;
                     }
-                    drawAnimation(g, 120, this.roadBottom - 4, this.mapW, 0, instance.getFrameData(this.racePalettes[1], 0));
-                    if (this.mapH != -1) {
-                        drawAnimation(g, 120, this.roadBottom - 4, this.mapH, 0, instance.getFrameData(this.racePalettes[1], 9));
+                    drawAnimation(g, 120, this.roadBottom - 4, this.playerFrame, 0, instance.getFrameData(this.racePalettes[1], 0));
+                    if (this.crashSmokeFrame != -1) {
+                        drawAnimation(g, 120, this.roadBottom - 4, this.crashSmokeFrame, 0, instance.getFrameData(this.racePalettes[1], 9));
                     }
-                    if (this.focusCar != -1) {
-                        drawAnimation(g, 98, this.roadBottom - 4, this.focusCar, 0, instance.getFrameData(this.racePalettes[1], 9));
+                    if (this.leftSmokeFrame != -1) {
+                        drawAnimation(g, 98, this.roadBottom - 4, this.leftSmokeFrame, 0, instance.getFrameData(this.racePalettes[1], 9));
                         // Side effects advance in 8-bit fixed point, one frame per 1.5 calls: 256
                         // is added and compared with 384.
-                        this.lapCounter += 256;
-                        if (this.lapCounter >= 384) {
-                            this.lapCounter -= 384;
-                            this.focusCar++;
-                            if (this.focusCar > this.frameLimits[(this.raceSections[1] & 0xfff) + 0]) {
-                                this.focusCar = -1;
+                        this.leftSmokeTime += 256;
+                        if (this.leftSmokeTime >= 384) {
+                            this.leftSmokeTime -= 384;
+                            this.leftSmokeFrame++;
+                            if (this.leftSmokeFrame > this.frameLimits[(this.raceSections[1] & 0xfff) + 0]) {
+                                this.leftSmokeFrame = -1;
                             }
                         }
                     }
-                    if (this.pendingRight != -1) {
-                        drawAnimation(g, 142, this.roadBottom - 4, this.pendingRight, 0, instance.getFrameData(this.racePalettes[1], 9));
-                        this.countdownTicks += 256;
-                        if (this.countdownTicks >= 384) {
-                            this.countdownTicks -= 384;
-                            this.pendingRight++;
-                            if (this.pendingRight > this.frameLimits[(this.raceSections[1] & 0xfff) + 0]) {
-                                this.pendingRight = -1;
+                    if (this.rightSmokeFrame != -1) {
+                        drawAnimation(g, 142, this.roadBottom - 4, this.rightSmokeFrame, 0, instance.getFrameData(this.racePalettes[1], 9));
+                        this.rightSmokeTime += 256;
+                        if (this.rightSmokeTime >= 384) {
+                            this.rightSmokeTime -= 384;
+                            this.rightSmokeFrame++;
+                            if (this.rightSmokeFrame > this.frameLimits[(this.raceSections[1] & 0xfff) + 0]) {
+                                this.rightSmokeFrame = -1;
                             }
                         }
                     }
-                    if (this.bonusId != -1) {
-                        drawAnimation(g, 120 + this.bonusOffset, this.roadBottom - 4, this.bonusId, 0, instance.getFrameData(this.racePalettes[1], 10));
-                        this.bonusId++;
-                        if (this.bonusId > this.frameLimits[(this.raceSections[1] & 0xfff) + 1]) {
-                            this.bonusId = -1;
+                    if (this.sparkFrame != -1) {
+                        drawAnimation(g, 120 + this.sparkX, this.roadBottom - 4, this.sparkFrame, 0, instance.getFrameData(this.racePalettes[1], 10));
+                        this.sparkFrame++;
+                        if (this.sparkFrame > this.frameLimits[(this.raceSections[1] & 0xfff) + 1]) {
+                            this.sparkFrame = -1;
                         }
                     }
-                    if (this.controlHigh != -1) {
-                        // A flash is shown for flashTimer frames and then cleared. flashMode 1
+                    if (this.signFrame != -1) {
+                        // A flash is shown for signTicks frames and then cleared. signSide 1
                         // moves it to the right side.
-                        if (this.flashTimer == 0) {
-                            this.controlHigh = -1;
+                        if (this.signTicks == 0) {
+                            this.signFrame = -1;
                         } else {
                             int leZero = 76;
-                            if (this.flashMode == 1) {
+                            if (this.signSide == 1) {
                                 leZero = 164;
                             }
                             drawAnimation(g, leZero, 128,
-                                    this.frameStart[((this.raceSections[0] & 0xfff) >> 0) + (this.controlHigh & 0xfff)] + ((this.controlHigh & 0xf000) >> 12),
-                                    this.controlHigh & ~0xffff, instance.getFrameData(this.racePalettes[0], 2));
-                            this.flashTimer--;
+                                    this.frameStart[((this.raceSections[0] & 0xfff) >> 0) + (this.signFrame & 0xfff)] + ((this.signFrame & 0xf000) >> 12),
+                                    this.signFrame & ~0xffff, instance.getFrameData(this.racePalettes[0], 2));
+                            this.signTicks--;
                         }
                     }
                     // After a dialog redraw, finished forces every cached HUD element below to
@@ -4946,9 +4946,9 @@ final void preloadAllPlayers() {
                         drawFrame(g, 93, 271, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getFrameData(this.racePalettes[0], 5));
                         this.drawnValues[8] = this.carState[134];
                     }
-                    if (this.drawnValues[9] != this.active || this.finished) {
-                        drawFrame(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.active, 0, instance.getFrameData(this.racePalettes[0], 5));
-                        this.drawnValues[9] = this.active;
+                    if (this.drawnValues[9] != this.throttle || this.finished) {
+                        drawFrame(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.throttle, 0, instance.getFrameData(this.racePalettes[0], 5));
+                        this.drawnValues[9] = this.throttle;
                     }
                     if (this.drawnValues[10] != this.flagColor || this.finished) {
                         if (this.flagColor != Integer.MAX_VALUE) {

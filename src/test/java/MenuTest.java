@@ -162,10 +162,10 @@ public class MenuTest {
         // the next race reads them
         e.tap(BACK, UP, UP, UP, FIRE, FIRE);
         e.await("the race", 15000, () -> e.mode() == 2 && e.cars() != null);
-        assertEquals(1, e.i("cursorX"));
+        assertEquals(1, e.i("gearbox"));
         assertEquals(256, e.i("cursorY"));
         assertEquals(4, e.i("accel"));
-        assertEquals(236, e.i("gain"));
+        assertEquals(236, e.i("steeringGain"));
         assertEquals(232, e.i("frame"));
         e.await("the start", 15000, () -> e.i("drawState") == 1);
         e.tap(Emulator.SOFT_LEFT, DOWN, FIRE);

@@ -77,7 +77,7 @@ public class RaceTest {
         assertTrue(e.cars()[126] < lateral);
 
         // off the road in the first bend: sparks and a slowdown, then the edge: bounce and crash
-        e.await("sparks", 60000, () -> e.i("bonusId") != -1);
+        e.await("sparks", 60000, () -> e.i("sparkFrame") != -1);
         e.await("a crash at the edge", 30000, () -> e.vibrations.contains(300));
 
         // the road: curve signs, roadside objects, bends and hills
@@ -85,7 +85,7 @@ public class RaceTest {
         e.drive();
         long end = System.currentTimeMillis() + 400000;
         while (drawState() < 3 && System.currentTimeMillis() < end) {
-            sign |= e.i("controlHigh") != -1;
+            sign |= e.i("signFrame") != -1;
             bend |= e.i("playerHeading") != 0;
             hill |= e.cars()[127] != 0;
             Emulator.pause(20);
