@@ -45,7 +45,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] dataSizes = {3072, 58400, 31376, 9776, 31440};
 
     // ===== Strings =====
-    String soundPath;
+    String stringPool;
     short stringCount;
     int[] stringOffsets;
 
@@ -55,19 +55,19 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] indexBuffer;
     int[] slotWeights;
     int[] sectionIndex;
-    int[] speeds;
-    int fadeTimer2;
-    int anchorY;
-    int frameTick;
-    int anchorX;
-    int cursorPos;
-    int[] lineMeta;
-    String[] labelNames;
-    int bonusValue;
-    int timeLeft;
+    int[] sectionTileCounts;
+    int sectionCount;
+    int groupTotal;
+    int frameTotal;
+    int tileTotal;
+    int commandTotal;
+    int[] paletteOffsets;
+    String[] palettePaths;
+    int paletteCount;
+    int paletteRowTotal;
 
     // ===== Tiles and Frames =====
-    int[][] frameData;
+    int[][] paletteRows;
     int[] frameFlags;
     short[] frameLimits;
     short[] frameStart;
@@ -84,10 +84,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     Image[] images;
 
     int[] fileSizes = new int[imagePaths.length];
-    short[] frameWidths = new short[imagePaths.length];
-    short[] frameHeights = new short[imagePaths.length];
-    short[] frameOffsetsX = new short[imagePaths.length];
-    short[] frameOffsetsY = new short[imagePaths.length];
+    short[] fileTileCounts = new short[imagePaths.length];
+    short[] fileGroupCounts = new short[imagePaths.length];
+    short[] fileFrameCounts = new short[imagePaths.length];
+    short[] fileCommandCounts = new short[imagePaths.length];
     short[] frameCount = new short[imagePaths.length];
 
     // ===== Render Tables =====
@@ -813,7 +813,7 @@ final void preloadAllPlayers() {
         DataInputStream datainputstream = addResource(s, number);
         stringCount = readShortSafe( datainputstream );
         stringOffsets = new int[ stringCount + 1 ];
-        soundPath = new String( );
+        stringPool = new String( );
         int i;
         int num = 0;
         for ( i = 0; i < stringCount; i++) {
@@ -833,7 +833,7 @@ final void preloadAllPlayers() {
             String temp3 = new String( temp2 );
             // All strings are joined into one pool, and stringOffsets marks where each starts; for
             // lengths 3 and 5 the offsets are 0, 3, 8.
-            soundPath = new StringBuffer( ).append(soundPath).append(temp3).toString();
+            stringPool = new StringBuffer( ).append(stringPool).append(temp3).toString();
             stringOffsets[i] = num;
             num += len;
         }
@@ -848,7 +848,7 @@ final void preloadAllPlayers() {
         // blocks past the first twelve; the caller must keep the shifted index plus one within
         // stringCount.
         if (poolIdx > 11) poolIdx += instance.settings[3];
-        return soundPath.substring(stringOffsets[poolIdx], stringOffsets[poolIdx + 1]);
+        return stringPool.substring(stringOffsets[poolIdx], stringOffsets[poolIdx + 1]);
     }
 
     final boolean loadRecord(String recordStoreName, byte[] buf) {
@@ -906,15 +906,15 @@ final void preloadAllPlayers() {
         System.gc();
     }
     final void releaseResources() {
-        resetValueStacks();
-        resetResources();
+        resetSections();
+        resetPalettes();
         cellLayers = null;
         if (images!=null) {
             for(int i=0;i<images.length;i++)
                 images[i]=null;
         }
         images = null;
-        frameData = null;
+        paletteRows = null;
         spriteFrames = null;
         frameFlags = null;
         frameLimits = null;
@@ -926,9 +926,9 @@ final void preloadAllPlayers() {
         cellX = null;
         cellY = null;
         drawCommands = null;
-        // speeds is reallocated to ten slots, which bounds fadeTimer2, the number of sections
+        // sectionTileCounts is reallocated to ten slots, which bounds sectionCount, the number of sections
         // registered afterwards.
-        speeds = new int[10];
+        sectionTileCounts = new int[10];
 
         System.gc();
     }
@@ -946,10 +946,10 @@ final void preloadAllPlayers() {
 
             // Header fields are big-endian shorts read at fixed byte positions of the first 32
             // bytes.
-            frameWidths[i] = (short)((buf[6] & 0xFF) << 8 | (buf[7] & 0xFF));
-            frameHeights[i] = (short)((buf[8] & 0xFF) << 8 | (buf[9] & 0xFF));
-            frameOffsetsX[i] = (short)((buf[10] & 0xFF) << 8 | (buf[11] & 0xFF));
-            frameOffsetsY[i] = (short)((buf[12] & 0xFF) << 8 | (buf[13] & 0xFF));
+            fileTileCounts[i] = (short)((buf[6] & 0xFF) << 8 | (buf[7] & 0xFF));
+            fileGroupCounts[i] = (short)((buf[8] & 0xFF) << 8 | (buf[9] & 0xFF));
+            fileFrameCounts[i] = (short)((buf[10] & 0xFF) << 8 | (buf[11] & 0xFF));
+            fileCommandCounts[i] = (short)((buf[12] & 0xFF) << 8 | (buf[13] & 0xFF));
 
             frameCount[i] = (short)((buf[20] & 0xFF) << 8 | (buf[21] & 0xFF));
         }
@@ -958,21 +958,21 @@ final void preloadAllPlayers() {
    
     final int registerSection(String s) {
         // packs the frame base (low 12 bits), the section number (bits 12-15) and the tile base (high 16 bits)
-        int Y=anchorY<<0,X=anchorX<<16,F=fadeTimer2<<12,t=Y&0xfff|X&0xffff0000|F&0xf000,i=0;
+        int Y=groupTotal<<0,X=tileTotal<<16,F=sectionCount<<12,t=Y&0xfff|X&0xffff0000|F&0xf000,i=0;
         
         // If no path matches, i ends at imagePaths.length and the lookups below throw, so s must
         // be one of imagePaths.
         for (;i<imagePaths.length && imagePaths[i].compareTo(s) !=0;i++);
         
-        anchorY += frameHeights[i];
-        frameTick += frameOffsetsX[i];
-        anchorX += frameWidths[i];
-        cursorPos += frameOffsetsY[i];
+        groupTotal += fileGroupCounts[i];
+        frameTotal += fileFrameCounts[i];
+        tileTotal += fileTileCounts[i];
+        commandTotal += fileCommandCounts[i];
         // registerSection must be called for every section before buildSections, which sizes its
         // arrays from these running totals.
-        speeds[fadeTimer2] = frameWidths[i];
+        sectionTileCounts[sectionCount] = fileTileCounts[i];
 
-        sectionIndex[fadeTimer2++] = i;
+        sectionIndex[sectionCount++] = i;
         return t;
     }
     final void buildSections() {
@@ -980,21 +980,21 @@ final void preloadAllPlayers() {
         int rIndex=0,fI=0;
         short spriteIndex=0;
         System.gc();
-        frameFlags  = new int[anchorY];
-        frameLimits = new short[anchorY];
-        frameStart = new short[anchorY];
-        animIndex     = new short[frameTick];
-        cellFlags        = new short[frameTick];
-        cellTile    = new short[anchorX];
-        cellPalette = new short[anchorX];
-        cellX         = new short[anchorX];
-        cellY         = new short[anchorX];
-        cellLayers      = new byte[anchorX];
-        spriteFrames      = new short[anchorX][];
-        images              = new Image[anchorX];
-        drawCommands      = new short[cursorPos<<2];
+        frameFlags  = new int[groupTotal];
+        frameLimits = new short[groupTotal];
+        frameStart = new short[groupTotal];
+        animIndex     = new short[frameTotal];
+        cellFlags        = new short[frameTotal];
+        cellTile    = new short[tileTotal];
+        cellPalette = new short[tileTotal];
+        cellX         = new short[tileTotal];
+        cellY         = new short[tileTotal];
+        cellLayers      = new byte[tileTotal];
+        spriteFrames      = new short[tileTotal][];
+        images              = new Image[tileTotal];
+        drawCommands      = new short[commandTotal<<2];
         imageCount = 0;
-        for(int i=0;i<fadeTimer2;i++) {
+        for(int i=0;i<sectionCount;i++) {
             DataInputStream resource_stream = addResource(imagePaths[sectionIndex[i]],0);
             byte input_buffer[] = new byte[ fileSizes[sectionIndex[i]] ];
             readBytesSafe(resource_stream, input_buffer);
@@ -1074,39 +1074,39 @@ final void preloadAllPlayers() {
         }
         // Each section's file is read whole into memory in turn; registered totals must match file
         // contents or the arrays overflow.
-        resetValueStacks();
+        resetSections();
     }
 
   final int addEntry(String paramString, int paramInt)
   {
-    // The returned value is the base slot for this entry in frameData. Slots are reserved in
+    // The returned value is the base slot for this entry in paletteRows. Slots are reserved in
     // blocks of 18. For example, the third entry starts at slot 36.
-    int i = this.timeLeft;
-    this.timeLeft += 18;
-    this.labelNames[this.bonusValue] = paramString;
-    this.lineMeta[this.bonusValue] = paramInt;
-    this.bonusValue += 1;
+    int i = this.paletteRowTotal;
+    this.paletteRowTotal += 18;
+    this.palettePaths[this.paletteCount] = paramString;
+    this.paletteOffsets[this.paletteCount] = paramInt;
+    this.paletteCount += 1;
     return i;
   }
 
   final void loadFrames()
   {
     int i = 0;
-    this.frameData = new int[this.timeLeft][];
-    for (int j = 0; j < this.bonusValue; j++) {
+    this.paletteRows = new int[this.paletteRowTotal][];
+    for (int j = 0; j < this.paletteCount; j++) {
       // Each registered entry is read as a count of rows (s2) by a width (s1). Its rows start at a
       // multiple of 18 from the first entry, so an entry with more than 18 rows would overwrite
       // the next entry's slots.
-      DataInputStream localDataInputStream = addResource(this.labelNames[j], this.lineMeta[j]);
+      DataInputStream localDataInputStream = addResource(this.palettePaths[j], this.paletteOffsets[j]);
       short s1 = readShortSafe(localDataInputStream);
       short s2 = readShortSafe(localDataInputStream);
       for (int k = 0; k < s2; k++) {
-        this.frameData[(k + i)] = new int[s1];
+        this.paletteRows[(k + i)] = new int[s1];
         short[] arrayOfShort = new short[s1];
         readShortArray(localDataInputStream, arrayOfShort);
         for (int m = 0; m < s1; m++) {
           // expand packed 4-bit ARGB into 32-bit ARGB
-          this.frameData[(k + i)][m] = ((arrayOfShort[m] & 0xF000) << 16 | (arrayOfShort[m] & 0xF000) << 12 | (arrayOfShort[m] & 0xF00) << 12 | (arrayOfShort[m] & 0xF0) << 8 | (arrayOfShort[m] & 0xF) << 4);
+          this.paletteRows[(k + i)][m] = ((arrayOfShort[m] & 0xF000) << 16 | (arrayOfShort[m] & 0xF000) << 12 | (arrayOfShort[m] & 0xF00) << 12 | (arrayOfShort[m] & 0xF0) << 8 | (arrayOfShort[m] & 0xF) << 4);
         }
       }
       i += 18;
@@ -1114,12 +1114,12 @@ final void preloadAllPlayers() {
     }
     // The registration lists are cleared after loading, so the next set of addEntry calls starts
     // again at slot 0.
-    resetResources();
+    resetPalettes();
   }
 
-  final int[] getFrameData(int paramInt1, int paramInt2)
+  final int[] getPalette(int paramInt1, int paramInt2)
   {
-    return this.frameData[(paramInt1 + paramInt2)];
+    return this.paletteRows[(paramInt1 + paramInt2)];
   }
 
   final void drawAnimation(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt)
@@ -1135,22 +1135,22 @@ final void preloadAllPlayers() {
     }
   }
 
-  final void resetValueStacks()
+  final void resetSections()
   {
     this.sectionIndex = new int[10];
-    this.cursorPos = 0;
-    this.frameTick = 0;
-    this.fadeTimer2 = 0;
-    this.anchorY = 0;
-    this.anchorX = 0;
+    this.commandTotal = 0;
+    this.frameTotal = 0;
+    this.sectionCount = 0;
+    this.groupTotal = 0;
+    this.tileTotal = 0;
   }
 
-  final void resetResources()
+  final void resetPalettes()
   {
-    this.labelNames = new String[10];
-    this.lineMeta = new int[10];
-    this.timeLeft = 0;
-    this.bonusValue = 0;
+    this.palettePaths = new String[10];
+    this.paletteOffsets = new int[10];
+    this.paletteRowTotal = 0;
+    this.paletteCount = 0;
   }
 
   final int getFrameWidth(int paramInt)
@@ -1395,8 +1395,8 @@ final void preloadAllPlayers() {
     instance.buildSections();
     // Frames 0 to 6 are converted with palette row 1, and frames 7 to 245 with row 0, of the
     // uiPalette entry.
-    ensureImages(0, 7, instance.getFrameData(instance.uiPalette, 1));
-    ensureImages(7, 239, instance.getFrameData(instance.uiPalette, 0));
+    ensureImages(0, 7, instance.getPalette(instance.uiPalette, 1));
+    ensureImages(7, 239, instance.getPalette(instance.uiPalette, 0));
     this.lineX = new short[50];
     this.lineY = new short[50];
     this.lineFlags = new short[50];
@@ -2197,7 +2197,7 @@ final void preloadAllPlayers() {
              (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/2+20)-1&&
          lineY[y]+listY*20>=0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
              (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/2+20-1){
-        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+listY*20-20,-1,0,7,instance.getFrameData(instance.uiPalette,0));
+        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+listY*20-20,-1,0,7,instance.getPalette(instance.uiPalette,0));
       }
       if(screenKind==0||
          screenKind==2||
@@ -2218,7 +2218,7 @@ final void preloadAllPlayers() {
           fillStripe(graphics,2,listY+lineY[y]+0,
                      240-4-1,20-1,2);
         }
-        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+listY,-1,0,7,instance.getFrameData(instance.uiPalette,0));
+        instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+listY,-1,0,7,instance.getPalette(instance.uiPalette,0));
       }
     }
     if(screenKind==4){
@@ -2243,20 +2243,20 @@ final void preloadAllPlayers() {
                  ((instance.settings[5+(selectedItem<<2)+3]&0xff)<<0x18),
                  160-(instance.getFrameHeight((iconSection>>16)+3)>>1)+instance.getFrameHeight((iconSection>>16)+3)+12);
       instance.drawFrame(graphics,120-(instance.getFrameWidth((iconSection>>16)+3)>>1),160-(instance.getFrameHeight((iconSection>>16)+3)>>1),
-                       (iconSection>>16)+3+selectedItem,0,instance.getFrameData(instance.iconPalette,0));
+                       (iconSection>>16)+3+selectedItem,0,instance.getPalette(instance.iconPalette,0));
 
       if(which==0){
         instance.drawFrame(graphics,
                          120-(instance.getFrameWidth((iconSection>>16)+3)>>1)-6-instance.getFrameWidth((instance.uiSection>>16)+0+2),
                          (instance.getFrameHeight((iconSection>>16)+3)>>1)-(instance.getFrameHeight(
                          (instance.uiSection>>16)+0+2)>>1)+(160-(instance.getFrameHeight((iconSection>>16)+3)>>1)),
-                         (instance.uiSection>>16)+0+2,0,instance.getFrameData(instance.uiPalette,1));
+                         (instance.uiSection>>16)+0+2,0,instance.getPalette(instance.uiPalette,1));
         instance.drawFrame(graphics,
                          120-(instance.getFrameWidth((iconSection>>16)+3)>>1)+instance.getFrameWidth(
                          (iconSection>>16)+3)+6,(instance.getFrameHeight((iconSection>>16)+3)>>1)
                          -(instance.getFrameHeight((instance.uiSection>>16)+0+3)>>1)+(160-
                          (instance.getFrameHeight((iconSection>>16)+3)>>1)),(instance.uiSection>>16)+0+3,0,
-                         instance.getFrameData(instance.uiPalette,1));
+                         instance.getPalette(instance.uiPalette,1));
       }
     }
     if(screenKind==6){
@@ -2268,7 +2268,7 @@ final void preloadAllPlayers() {
       int y=frameY=(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0>>1)
                    -(instance.getFrameHeight((iconSection>>16)+0+0)*3+16>>1)+0-10;
       for(int i=0;i<3;frameY+=add,i++)
-        instance.drawFrame(graphics,x,frameY,ptrs[i],0,instance.getFrameData(instance.iconPalette,1));
+        instance.drawFrame(graphics,x,frameY,ptrs[i],0,instance.getPalette(instance.iconPalette,1));
 
       add-=20;
       x+=instance.getFrameWidth(ptrs[0])+8;
@@ -2286,7 +2286,7 @@ final void preloadAllPlayers() {
             fillStripe(graphics,x-2,y+0,
                        textColumnWidth+4,20-1,2);
         }
-        instance.drawText(graphics,lineTexts[i],x,y,-1,0,7,instance.getFrameData(instance.uiPalette,0));
+        instance.drawText(graphics,lineTexts[i],x,y,-1,0,7,instance.getPalette(instance.uiPalette,0));
         // Rows come in pairs beside each icon: 20 pixels down to the second row of a pair, then
         // the rest of the icon step to the next pair.
         y+=(i&1)==0?20:add;
@@ -2295,7 +2295,7 @@ final void preloadAllPlayers() {
   }
   final void drawCentered(Graphics graphics,String text,int y){
     instance.drawText(graphics,text,240-instance.getTextWidth(text,-1,0,7)>>1,y,-1,0,7,
-                    instance.getFrameData(instance.uiPalette,0));
+                    instance.getPalette(instance.uiPalette,0));
   }
 
   final void drawClock(Graphics graphics,int time,int y){
@@ -2314,7 +2314,7 @@ final void preloadAllPlayers() {
     }
     else
       s=instance.getString(0xb1)+"--:--";
-    instance.drawText(graphics,s,240-instance.getTextWidth(s,-1,0,7)>>1,y,-1,0,7,instance.getFrameData(
+    instance.drawText(graphics,s,240-instance.getTextWidth(s,-1,0,7)>>1,y,-1,0,7,instance.getPalette(
           instance.uiPalette,0));
   }
   final void paintOverlay(Graphics graphics){
@@ -2354,7 +2354,7 @@ final void preloadAllPlayers() {
             instance.drawFrame(graphics,240/2+1,
                              320-(instance.getFrameHeight(
                 (instance.uiSection>>16)+0+0)+1),
-                             (instance.uiSection>>16)+0+1,0,instance.getFrameData(instance.uiPalette,1));
+                             (instance.uiSection>>16)+0+1,0,instance.getPalette(instance.uiPalette,1));
           }
           // The down arrow shows while rows remain below the window, where scrollRowCount is the total row
           // count.
@@ -2365,17 +2365,17 @@ final void preloadAllPlayers() {
                              instance.getFrameWidth(
                              (instance.uiSection>>16)+0+0)-1,320-(instance.getFrameHeight(
                              (instance.uiSection>>16)+0+0)+1),
-                             (instance.uiSection>>16)+0+0,0,instance.getFrameData(instance.uiPalette,1));
+                             (instance.uiSection>>16)+0+0,0,instance.getPalette(instance.uiPalette,1));
           }
         }
         if(screenKind!=2&&screenKind!=8&&screenKind!=7){
           graphics.setClip(0,0,240,320);
           instance.drawFrame(graphics,0,320-instance.getFrameHeight(
                            (instance.uiSection>>16)+0+4),
-                           (instance.uiSection>>16)+0+6,0,instance.getFrameData(instance.uiPalette,1));
+                           (instance.uiSection>>16)+0+6,0,instance.getPalette(instance.uiPalette,1));
           int y=(instance.uiSection>>16)+0+4;
           instance.drawFrame(graphics,240-instance.getFrameWidth((instance.uiSection>>16)+0+4),320-instance.getFrameHeight(
-             (instance.uiSection>>16)+0+4),y,0,instance.getFrameData(instance.uiPalette,1));
+             (instance.uiSection>>16)+0+4),y,0,instance.getPalette(instance.uiPalette,1));
         }
       }
     }
@@ -2383,11 +2383,11 @@ final void preloadAllPlayers() {
       graphics.setClip(0,0,240,320);
       instance.drawFrame(graphics,0,320-instance.getFrameHeight(
                        (instance.uiSection>>16)+0+4),
-                       (instance.uiSection>>16)+0+6,0,instance.getFrameData(instance.uiPalette,1));
+                       (instance.uiSection>>16)+0+6,0,instance.getPalette(instance.uiPalette,1));
       instance.drawFrame(graphics,240-instance.getFrameWidth(
        (instance.uiSection>>16)+0+4),320-instance.getFrameHeight(
        (instance.uiSection>>16)+0+4),
-       (instance.uiSection>>16)+0+6,0,instance.getFrameData(instance.uiPalette,1));
+       (instance.uiSection>>16)+0+6,0,instance.getPalette(instance.uiPalette,1));
     }
   }
   final void fillStripe(Graphics graphics,int x,int y,int x2,int y2,int i){
@@ -4594,7 +4594,7 @@ final void preloadAllPlayers() {
                                 // frame-data slot.
                                 drawAnimation(g, 204 + roadX + -1 * (this.roadsideRing[leftCur + 1] * 102 * this.gearTable[leftScale] >> 16),
                                         rowY + nearest, (leftObj & 0xfff) + bandB, 0,
-                                        instance.getFrameData(this.racePalettes[(leftObj & 0x1000) >> 12], (leftObj & 0x3e000) >> 13));
+                                        instance.getPalette(this.racePalettes[(leftObj & 0x1000) >> 12], (leftObj & 0x3e000) >> 13));
                             }
                             // Step back one 6-int record, wrapping inside the 300-int ring.
                             leftCur -= 6;
@@ -4628,7 +4628,7 @@ final void preloadAllPlayers() {
                                 g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                 drawAnimation(g, 204 + roadX + 1 * (this.roadsideRing[rightCur + 4] * 102 * this.gearTable[rightScale] >> 16),
                                         rowY + nearest, (rightObj & 0xfff) + bandB, 0,
-                                        instance.getFrameData(this.racePalettes[(rightObj & 0x1000) >> 12], (rightObj & 0x3e000) >> 13));
+                                        instance.getPalette(this.racePalettes[(rightObj & 0x1000) >> 12], (rightObj & 0x3e000) >> 13));
                             }
                             rightCur -= 6;
                             if (rightCur < 0) {
@@ -4770,7 +4770,7 @@ final void preloadAllPlayers() {
                             if ((objY = yOffset + (rowY + nearest)) < this.roadBottom + 40) {
                                 g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                 drawAnimation(g, 204 + roadX + ((objX >> 8) * 102 * this.gearTable[objScale] >> 16), objY, frame, 0,
-                                        instance.getFrameData(this.racePalettes[1], 0 + this.activeChannels[this.hitTable[(objIdx << 1) + 0] + 3]));
+                                        instance.getPalette(this.racePalettes[1], 0 + this.activeChannels[this.hitTable[(objIdx << 1) + 0] + 3]));
                             }
                         }
                         drawY++;
@@ -4801,12 +4801,12 @@ final void preloadAllPlayers() {
                         g.drawImage(this.footerImage, 0, 320 - this.bottomBarsHeight + this.bottomBarImage.getHeight(), 0);
                         this.dirtyFlags &= ~1;
                     }
-                    drawAnimation(g, 120, this.roadBottom - 4, this.playerFrame, 0, instance.getFrameData(this.racePalettes[1], 0));
+                    drawAnimation(g, 120, this.roadBottom - 4, this.playerFrame, 0, instance.getPalette(this.racePalettes[1], 0));
                     if (this.crashSmokeFrame != -1) {
-                        drawAnimation(g, 120, this.roadBottom - 4, this.crashSmokeFrame, 0, instance.getFrameData(this.racePalettes[1], 9));
+                        drawAnimation(g, 120, this.roadBottom - 4, this.crashSmokeFrame, 0, instance.getPalette(this.racePalettes[1], 9));
                     }
                     if (this.leftSmokeFrame != -1) {
-                        drawAnimation(g, 98, this.roadBottom - 4, this.leftSmokeFrame, 0, instance.getFrameData(this.racePalettes[1], 9));
+                        drawAnimation(g, 98, this.roadBottom - 4, this.leftSmokeFrame, 0, instance.getPalette(this.racePalettes[1], 9));
                         // Side effects advance in 8-bit fixed point, one frame per 1.5 calls: 256
                         // is added and compared with 384.
                         this.leftSmokeTime += 256;
@@ -4819,7 +4819,7 @@ final void preloadAllPlayers() {
                         }
                     }
                     if (this.rightSmokeFrame != -1) {
-                        drawAnimation(g, 142, this.roadBottom - 4, this.rightSmokeFrame, 0, instance.getFrameData(this.racePalettes[1], 9));
+                        drawAnimation(g, 142, this.roadBottom - 4, this.rightSmokeFrame, 0, instance.getPalette(this.racePalettes[1], 9));
                         this.rightSmokeTime += 256;
                         if (this.rightSmokeTime >= 384) {
                             this.rightSmokeTime -= 384;
@@ -4830,7 +4830,7 @@ final void preloadAllPlayers() {
                         }
                     }
                     if (this.sparkFrame != -1) {
-                        drawAnimation(g, 120 + this.sparkX, this.roadBottom - 4, this.sparkFrame, 0, instance.getFrameData(this.racePalettes[1], 10));
+                        drawAnimation(g, 120 + this.sparkX, this.roadBottom - 4, this.sparkFrame, 0, instance.getPalette(this.racePalettes[1], 10));
                         this.sparkFrame++;
                         if (this.sparkFrame > this.frameLimits[(this.raceSections[1] & 0xfff) + 1]) {
                             this.sparkFrame = -1;
@@ -4848,7 +4848,7 @@ final void preloadAllPlayers() {
                             }
                             drawAnimation(g, leZero, 128,
                                     this.frameStart[((this.raceSections[0] & 0xfff) >> 0) + (this.signFrame & 0xfff)] + ((this.signFrame & 0xf000) >> 12),
-                                    this.signFrame & ~0xffff, instance.getFrameData(this.racePalettes[0], 2));
+                                    this.signFrame & ~0xffff, instance.getPalette(this.racePalettes[0], 2));
                             this.signTicks--;
                         }
                     }
@@ -4866,7 +4866,7 @@ final void preloadAllPlayers() {
                     // drawnValues caches what is already on screen, so a HUD element is drawn
                     // again only when its value changes or finished is set.
                     if (this.drawnValues[0] != gaugeLevel || this.finished) {
-                        drawFrame(g, 4, 3, ((this.raceSections[0] & ~0xffff) >> 16) + 27 + gaugeLevel, 0, instance.getFrameData(this.racePalettes[0], 1));
+                        drawFrame(g, 4, 3, ((this.raceSections[0] & ~0xffff) >> 16) + 27 + gaugeLevel, 0, instance.getPalette(this.racePalettes[0], 1));
                         this.drawnValues[0] = gaugeLevel;
                     }
                     g.setColor(0);
@@ -4880,14 +4880,14 @@ final void preloadAllPlayers() {
                     for (int i = 0; i < 3; i++) {
                         int valor = speed.charAt(i) - 48;
                         if (this.drawnValues[1 + i] != valor || this.finished) {
-                            drawFrame(g, x, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + valor, 0, instance.getFrameData(this.racePalettes[0], 0));
+                            drawFrame(g, x, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + valor, 0, instance.getPalette(this.racePalettes[0], 0));
                             this.drawnValues[1 + i] = valor;
                         }
                         x += 9;
                     }
                     if (this.drawnValues[12] != 0 || this.finished) {
-                        drawFrame(g, 4, 17, ((this.raceSections[0] & ~0xffff) >> 16) + 52, 0, instance.getFrameData(this.racePalettes[0], 5));
-                        drawFrame(g, 31, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 11, 0, instance.getFrameData(this.racePalettes[0], 0));
+                        drawFrame(g, 4, 17, ((this.raceSections[0] & ~0xffff) >> 16) + 52, 0, instance.getPalette(this.racePalettes[0], 5));
+                        drawFrame(g, 31, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 11, 0, instance.getPalette(this.racePalettes[0], 0));
                         this.drawnValues[12] = 0;
                     }
                     // Race position is 1 plus the number of the seven other cars, each 18 ints
@@ -4900,8 +4900,8 @@ final void preloadAllPlayers() {
                             }
                         }
                         if (this.drawnValues[11] != this.posY || this.finished) {
-                            drawFrame(g, 115, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getFrameData(this.racePalettes[0], 0));
-                            drawFrame(g, 100, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getFrameData(this.racePalettes[0], 5));
+                            drawFrame(g, 115, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getPalette(this.racePalettes[0], 0));
+                            drawFrame(g, 100, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getPalette(this.racePalettes[0], 5));
                             this.drawnValues[11] = this.posY;
                         }
                     }
@@ -4921,17 +4921,17 @@ final void preloadAllPlayers() {
                             digit = this.clock[clockIdx--];
                         }
                         if (i == 1) {
-                            drawFrame(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 10, 0, instance.getFrameData(this.racePalettes[0], 0));
+                            drawFrame(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 10, 0, instance.getPalette(this.racePalettes[0], 0));
                             clockX += 7;
                         }
                         if (this.drawnValues[4 + i] != digit || this.finished) {
-                            drawFrame(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + digit, 0, instance.getFrameData(this.racePalettes[0], 0));
+                            drawFrame(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + digit, 0, instance.getPalette(this.racePalettes[0], 0));
                             this.drawnValues[4 + i] = digit;
                         }
                         clockX += 9;
                     }
                     if (this.drawnValues[12] != 0 || this.finished) {
-                        drawFrame(g, 182, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 2, 0, instance.getFrameData(this.racePalettes[0], 5));
+                        drawFrame(g, 182, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 2, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[12] = 0;
                     }
                     if (this.drawnValues[8] != this.carState[134] || this.finished) {
@@ -4940,14 +4940,14 @@ final void preloadAllPlayers() {
                         if ((lap = this.carState[134] + 1) > instance.settings[87]) {
                             lap = instance.settings[87];
                         }
-                        drawFrame(g, 107, 285, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + lap, 0, instance.getFrameData(this.racePalettes[0], 0));
-                        drawFrame(g, 116, 289, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 12, 0, instance.getFrameData(this.racePalettes[0], 0));
-                        drawFrame(g, 124, 293, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + instance.settings[87], 0, instance.getFrameData(this.racePalettes[0], 0));
-                        drawFrame(g, 93, 271, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getFrameData(this.racePalettes[0], 5));
+                        drawFrame(g, 107, 285, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + lap, 0, instance.getPalette(this.racePalettes[0], 0));
+                        drawFrame(g, 116, 289, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 12, 0, instance.getPalette(this.racePalettes[0], 0));
+                        drawFrame(g, 124, 293, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + instance.settings[87], 0, instance.getPalette(this.racePalettes[0], 0));
+                        drawFrame(g, 93, 271, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[8] = this.carState[134];
                     }
                     if (this.drawnValues[9] != this.throttle || this.finished) {
-                        drawFrame(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.throttle, 0, instance.getFrameData(this.racePalettes[0], 5));
+                        drawFrame(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.throttle, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[9] = this.throttle;
                     }
                     if (this.drawnValues[10] != this.flagColor || this.finished) {
@@ -4967,7 +4967,7 @@ final void preloadAllPlayers() {
                                 markerX = 208;
                             }
                             drawFrame(g, markerX, 320 - this.bottomBarsHeight + 2, ((this.raceSections[0] & ~0xffff) >> 16) + 49 + (this.flagColor >> 24), 0,
-                                    instance.getFrameData(this.racePalettes[0], 1));
+                                    instance.getPalette(this.racePalettes[0], 1));
                         } else {
                             g.setClip(0, 0, 240, 320);
                             g.drawImage(this.bottomBarImage, 0, 320 - this.bottomBarsHeight, 0);
@@ -4987,7 +4987,7 @@ final void preloadAllPlayers() {
                             this.introProgress++;
                             this.cueSent = false;
                         }
-                        drawAnimation(g, 239, 0 + this.topBarHeight, this.colStep + this.introProgress, 0, instance.getFrameData(this.racePalettes[0], 4));
+                        drawAnimation(g, 239, 0 + this.topBarHeight, this.colStep + this.introProgress, 0, instance.getPalette(this.racePalettes[0], 4));
                         if (this.introProgress == this.introLength - 1) {
                             this.drawState = 1;
                             if (!this.cueSent) {
@@ -5008,7 +5008,7 @@ final void preloadAllPlayers() {
                         }
                         int w = getTextWidth(this.message, 0, this.font, 7);
                         drawText(g, new StringBuffer().append(this.messagePrefix).append(this.message).toString(), 240 - w >> 1, this.topBarHeight + 0, 0,
-                                this.font, 7, instance.getFrameData(this.colCount, 0));
+                                this.font, 7, instance.getPalette(this.colCount, 0));
                     }
                     // The end-of-race banner runs in steps: a pause, then a result string held
                     // until timeout, then the best time for modes other than 0 and 3.
@@ -5044,10 +5044,10 @@ final void preloadAllPlayers() {
                         }
                         int titleX = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
                         getTextHeight(c1, 0, this.font, 7);
-                        drawText(g, c1, titleX, (this.roadBottom >> 1) - 8 + 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, c1, titleX, (this.roadBottom >> 1) - 8 + 0, 0, this.font, 7, instance.getPalette(this.colCount, 0));
                         int timeX = 240 - getTextWidth(c2, 0, this.font, 7) >> 1;
                         int lineGap = getTextHeight("A", 0, this.font, 7) + 2;
-                        drawText(g, c2, timeX, (this.roadBottom >> 1) - 8 + lineGap + 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, c2, timeX, (this.roadBottom >> 1) - 8 + lineGap + 0, 0, this.font, 7, instance.getPalette(this.colCount, 0));
                     }
                 }
                 // The dialog box is drawn over the frame. Without finishedFlag it shows two
@@ -5061,11 +5061,11 @@ final void preloadAllPlayers() {
                     if (!this.finishedFlag) {
                         g.setColor(16752704);
                         g.fillRect(64, 110 + this.fadeTimer * 17 + 0, 112, 16);
-                        drawText(g, this.labelStart, 117 - (this.labelStartX >> 1), 109, 1, this.font, 7, instance.getFrameData(this.colCount, 0));
-                        drawText(g, this.labelPause, 117 - (this.labelPauseX >> 1), 126, 1, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, this.labelStart, 117 - (this.labelStartX >> 1), 109, 1, this.font, 7, instance.getPalette(this.colCount, 0));
+                        drawText(g, this.labelPause, 117 - (this.labelPauseX >> 1), 126, 1, this.font, 7, instance.getPalette(this.colCount, 0));
                         return;
                     }
-                    drawText(g, this.dialogTitle, 117 - (this.dialogTitleWidth >> 1), 117, 1, this.font, 7, instance.getFrameData(this.colCount, 0));
+                    drawText(g, this.dialogTitle, 117 - (this.dialogTitleWidth >> 1), 117, 1, this.font, 7, instance.getPalette(this.colCount, 0));
                     return;
                 }
                 break;
@@ -5075,30 +5075,30 @@ final void preloadAllPlayers() {
                 g.drawImage(this.backdrop, 0, 0, 0);
                 String c1 = getString(117);
                 int x = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
-                drawText(g, c1, x, 106, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                drawText(g, c1, x, 106, 0, this.font, 7, instance.getPalette(this.colCount, 0));
                 c1 = getString(120);
                 x = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
                 int ydesde = 106 + (ho20 + (ho20 >> 1));
-                drawText(g, c1, x, ydesde, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                drawText(g, c1, x, ydesde, 0, this.font, 7, instance.getPalette(this.colCount, 0));
                 x = 240 - getTextWidth("00:00:0", 0, this.font, 7) >> 1;
                 ydesde += ho20 + (ho20 >> 1);
                 int digitIdx = 4;
                 for (int i = 0; i < 4; i++) {
                     int digit = this.bestSector[digitIdx--];
                     if (i == 1 || i == 3) {
-                        drawText(g, ":", x, ydesde, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, ":", x, ydesde, 0, this.font, 7, instance.getPalette(this.colCount, 0));
                         x += 5;
                     }
-                    drawText(g, Integer.toString(digit), x, ydesde, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                    drawText(g, Integer.toString(digit), x, ydesde, 0, this.font, 7, instance.getPalette(this.colCount, 0));
                     x += 9;
                 }
                 // Soft-key frames are drawn in both lower corners only after the timeout.
                 if (this.timedOut) {
                     instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
-                            ((this.font & ~0xffff) >> 16) + 6, 0, instance.getFrameData(this.colCount, 1));
+                            ((this.font & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.colCount, 1));
                     instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
                             320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
-                            instance.getFrameData(this.colCount, 1));
+                            instance.getPalette(this.colCount, 1));
                 }
                 return;
             }
@@ -5177,7 +5177,7 @@ final void preloadAllPlayers() {
                 if (titleWidth > 240) {
                     title = shortTitle;
                 }
-                drawText(g, title, 0, 0, 0, this.font, 7, instance.getFrameData(this.colCount, 0));
+                drawText(g, title, 0, 0, 0, this.font, 7, instance.getPalette(this.colCount, 0));
                 int rows;
                 // Rows are limited to what fits below the header, and never more than 8.
                 if ((rows = (320 - (ho20 + 1 + (ho20 >> 1)) - ho200) / ho200) > 8) {
@@ -5227,16 +5227,16 @@ final void preloadAllPlayers() {
                         this.settings[54 + this.rankings[arri * 2 + 0]] = (byte) arri;
                     }
                     if (name.length() <= tamC1) {
-                        drawText(g, name, nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, name, nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.font, 7, instance.getPalette(this.colCount, 0));
                     } else {
                         drawText(g, name.substring(0, tamC1), nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.font, 7,
-                                instance.getFrameData(this.colCount, 0));
+                                instance.getPalette(this.colCount, 0));
                     }
                     if (this.drawState == 7) {
-                        drawText(g, value, auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.font, 7, instance.getFrameData(this.colCount, 0));
+                        drawText(g, value, auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.font, 7, instance.getPalette(this.colCount, 0));
                     } else {
                         drawText(g, value.substring(0, tamC2), auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.font, 7,
-                                instance.getFrameData(this.colCount, 0));
+                                instance.getPalette(this.colCount, 0));
                     }
                 }
                 g.setClip(0, 0, 240, 320);
@@ -5244,10 +5244,10 @@ final void preloadAllPlayers() {
                 g.drawLine(0, ho20 + 1, 240, ho20 + 1);
                 if (instance.settings[78] == 2 && this.drawState == 6 && this.timedOut) {
                     instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
-                            ((this.font & ~0xffff) >> 16) + 6, 0, instance.getFrameData(this.colCount, 1));
+                            ((this.font & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.colCount, 1));
                     instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
                             320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
-                            instance.getFrameData(this.colCount, 1));
+                            instance.getPalette(this.colCount, 1));
                 }
                 break;
             }
@@ -5269,11 +5269,11 @@ final void preloadAllPlayers() {
 			// trackImageSpecs holds triples (image offset within the pack, frame index, build
 			// parameter).
 			ensureImages(((this.raceSections[0] & ~0xffff) >> 16) + this.trackImageSpecs[n + 0], this.trackImageSpecs[n + 2],
-					instance.getFrameData(this.racePalettes[0], this.trackImageSpecs[n + 1]));
+					instance.getPalette(this.racePalettes[0], this.trackImageSpecs[n + 1]));
 		}
 		// This size is set before building so the track icon slot can hold frame 9 + track.
 		this.cellTile[((this.raceSections[0] & ~0xffff) >> 16) + 146] = 408;
-		ensureImages(((this.raceSections[0] & ~0xffff) >> 16) + 146, 1, instance.getFrameData(this.racePalettes[0], 9 + track));
+		ensureImages(((this.raceSections[0] & ~0xffff) >> 16) + 146, 1, instance.getPalette(this.racePalettes[0], 9 + track));
 		this.roadImage = this.images[((this.raceSections[0] & ~0xffff) >> 16) + 146];
 		this.lowerSkyImage = loadImage(new String(this.lowerSkyPaths[menuTable[track][1][0]]));
 		this.upperSkyImage = loadImage(new String(this.upperSkyPaths[menuTable[track][2][0]]));
@@ -5495,15 +5495,15 @@ final void preloadAllPlayers() {
 		this.titlePalette = addEntry(new String("/15"), 1120);
 		loadFrames();
 		buildSections();
-		ensureImages(0, 1, instance.getFrameData(this.titlePalette, 0));
-		ensureImages(2, 1, instance.getFrameData(this.titlePalette, 0));
-		ensureImages(1, 1, instance.getFrameData(this.titlePalette, 1));
+		ensureImages(0, 1, instance.getPalette(this.titlePalette, 0));
+		ensureImages(2, 1, instance.getPalette(this.titlePalette, 0));
+		ensureImages(1, 1, instance.getPalette(this.titlePalette, 1));
 		this.titleTiles = new Image[4];
 		for (int i = 0; i < 4; i++) {
 			this.titleTiles[i] = Image.createImage(32, 32);
 			final Graphics graphics = this.titleTiles[i].getGraphics();
 			graphics.setClip(0, 0, 32, 32);
-			drawFrame(graphics, 0, 0, 1, this.tileTransforms[i], instance.getFrameData(this.titlePalette, 1));
+			drawFrame(graphics, 0, 0, 1, this.tileTransforms[i], instance.getPalette(this.titlePalette, 1));
 			// immutable copy of the drawn tile
 			this.titleTiles[i] = Image.createImage(this.titleTiles[i]);
 		}
@@ -5869,10 +5869,10 @@ final void preloadAllPlayers() {
 				g.drawLine(0, i * 2, 240, i * 2);
 			}
 			if (frameTicks % (30 + randomUpTo(5)) != 0) {
-				drawFrame(g, 32 + randomUpTo(4) * v, 144 + randomUpTo(3) * v, 0, 0, instance.getFrameData(this.titlePalette, 0));
+				drawFrame(g, 32 + randomUpTo(4) * v, 144 + randomUpTo(3) * v, 0, 0, instance.getPalette(this.titlePalette, 0));
 			}
 			if (frameTicks % (20 + randomUpTo(6)) != 0) {
-				drawFrame(g, 124 + randomUpTo(2) * v, 240 + randomUpTo(1) * v, 2, 0, instance.getFrameData(this.titlePalette, 0));
+				drawFrame(g, 124 + randomUpTo(2) * v, 240 + randomUpTo(1) * v, 2, 0, instance.getPalette(this.titlePalette, 0));
 			}
 			break;
 		}
