@@ -121,7 +121,7 @@ def scales():
 def curve_table():
     return [int(round(65536.0 * 256 / max(i, 16))) for i in range(257)]
 
-THRESHOLDS_A = [853, 754, 696, 842, 779, 787, 617, 913, 869]
+REFERENCE_TIMES = [853, 754, 696, 842, 779, 787, 617, 913, 869]
 ROWS_PER_TENTH = 51.9   # top speed: 8855 / 256 rows a frame, 15 frames a second
 
 LEFT, RIGHT, STRAIGHT, END = 0, 1, 2, 3
@@ -134,10 +134,10 @@ PATTERN = [(STRAIGHT, 0, 0, 6), (LEFT, 60, 20, 5), (STRAIGHT, 0, 30, 4), (RIGHT,
 def record(kind, length, curve, hill, left, right):
     return [(hill & 0xff) << 24 | kind << 20 | length << 8 | curve, left, right]
 
-# A lap at top speed takes four fifths of the time trial's first reference (thresholdsA), so a
-# clean lap from a standing start beats it and the default best time (thresholdsB).
+# A lap at top speed takes four fifths of the time trial's first reference (referenceTimes), so a
+# clean lap from a standing start beats it and the default best time (defaultBestTimes).
 def track(t):
-    total = int(THRESHOLDS_A[t] * ROWS_PER_TENTH * 4 / 5)
+    total = int(REFERENCE_TIMES[t] * ROWS_PER_TENTH * 4 / 5)
     recs = record(STRAIGHT, 1400, 0, 0, 0, 0)
     rest = total - 1400
     shares = PATTERN[t % 3:] + PATTERN[:t % 3]

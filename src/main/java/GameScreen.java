@@ -91,7 +91,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     short[] frameCount = new short[imagePaths.length];
 
     // ===== Render Tables =====
-    int[] rowBuffer;
+    int[] itemScripts;
     int[] channelSteps = {1, 4, 4, 1, 2, 8, 8, 2};
     int channelIndex;
     boolean zenMode;
@@ -125,9 +125,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int align;
 
     // ===== Track Data =====
-    int[] levelIds = {3, 4, 5, 6, 7, 8, 9, 10};
-    int[] thresholdsA = {853, 754, 696, 842, 779, 787, 617, 913, 869};
-    int[] thresholdsB = {848, 749, 691, 837, 774, 782, 612, 908, 864};
+    int[] racerNameIds = {3, 4, 5, 6, 7, 8, 9, 10};
+    int[] referenceTimes = {853, 754, 696, 842, 779, 787, 617, 913, 869};
+    int[] defaultBestTimes = {848, 749, 691, 837, 774, 782, 612, 908, 864};
     int[] rankBuffer;
     int stageCount;
     byte[] championshipPoints;
@@ -164,9 +164,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] curveTableB;
     int spinDir;
     boolean pal;
-    int[] layoutTable = {1, 2560, 1, 2564, 0, 34816, 0, 34820, 1, 67072, 1, 67076, 0, 99328, 0, 99332, 1, 131584, 1, 131588, 0,
+    int[] laneMarkings = {1, 2560, 1, 2564, 0, 34816, 0, 34820, 1, 67072, 1, 67076, 0, 99328, 0, 99332, 1, 131584, 1, 131588, 0,
             163840, 0, 163844, 1, 196096, 1, 196100, 0, 228352, 0, 228356, 4, 278528, 2, 278272, 3, 278016};
-    int[] offsetTable = {-86016, -45056, 45056, 86016, -131072, -130048, 131072, 132096, -131072, 131072};
+    int[] laneEdges = {-86016, -45056, 45056, 86016, -131072, -130048, 131072, 132096, -131072, 131072};
     int[] hpTiers;
     boolean holding;
     int hpCurrent;
@@ -278,7 +278,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] carGroups = {17, 16, 12, 10, 17, 14, 11, 9, 8, 8, 8, 15, 8, 8, 8, 13, 8, 8, 8, 8, 8, 8, 8, 8};
     String[] lowerSkyPaths = {"/5", "/6", "/7"};
     String[] upperSkyPaths = {"/20", "/21"};
-    int[][][] menuTable = {{{8620865, 10798574}, {0}, {0}, {4}}, {{8947848, 4821759}, {1}, {1}, {5}},
+    int[][][] trackConfigs = {{{8620865, 10798574}, {0}, {0}, {4}}, {{8947848, 4821759}, {1}, {1}, {5}},
             {{8882499, 10798574}, {2}, {0}, {6}}, {{8096528, 4821759}, {0}, {1}, {7}},
             {{9145145, 10798574}, {1}, {0}, {8}}, {{8947780, 4821759}, {2}, {1}, {9}},
             {{8620890, 10798574}, {0}, {0}, {10}}, {{8882499, 4821759}, {1}, {1}, {11}},
@@ -382,14 +382,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int sparkFrame;
     int[] segmentTable;
     int segmentCount;
-    int lastIndex;
+    int visibleMarkings;
     int[] laneBuffer;
-    int bestLapSlot;
+    int markingIndex;
     boolean layoutWrapped;
     int[] drawnValues;
     boolean finished;
     int dirtyFlags;
-    int flagColor;
+    int chaserMarker;
     int[] roadsideRing;
     int[] leftBoundary;
     int leftCursor;
@@ -448,22 +448,22 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int colStep;
     int introLength;
     int introProgress;
-    int[] altScoreDigits;
-    int[] bestSector;
+    int[] lastLapDigits;
+    int[] bestLapDigits;
     int bestTime;
-    int lastTime;
+    int lastLapTime;
     int elapsed;
-    int playerSegment;
+    int gridSlot;
     short crashKind;
     int completedLaps;
     Image backdrop;
     byte fadeLevel;
-    boolean fadeIn;
+    boolean showSplit;
     boolean dialogVisible;
     boolean finishedFlag;
     boolean initialized;
     boolean cueSent;
-    boolean isBusy = false;
+    boolean showLastLap = false;
     int crashFrameTime;
     String dialogTitle;
     int labelStartX;
@@ -1374,7 +1374,7 @@ final void preloadAllPlayers() {
   final void loadTables()
   {
     this.screenTable = instance.readIntTable(13);
-    this.rowBuffer = instance.readIntTable(14);
+    this.itemScripts = instance.readIntTable(14);
   }
 
   final void enterScreen()
@@ -1513,7 +1513,7 @@ final void preloadAllPlayers() {
     this.lineTexts = null;
     this.screenStack = null;
     this.screenTable = null;
-    this.rowBuffer = null;
+    this.itemScripts = null;
 
     instance.initSlots(0, 0);
     instance.releaseResources();
@@ -1641,7 +1641,7 @@ final void preloadAllPlayers() {
       if ((instance.keysNew & 0x1000010) != 0)
       {
         instance.settings[82] = 0;
-        byte paramInt2 = evalCondition(this.lineIds[this.selectedIndex], this.rowBuffer);
+        byte paramInt2 = evalCondition(this.lineIds[this.selectedIndex], this.itemScripts);
         // Default scores are written little-endian, 4 bytes for each of 9 entries, starting at
         // settings[5]. This happens only when the item just activated set settings[82] and the
         // current stack entry is screen 0x80000002.
@@ -1649,10 +1649,10 @@ final void preloadAllPlayers() {
         {
           for (int i = 0; i < 9; i++)
           {
-            instance.settings[5+i * 4 + 0] = ((byte)(instance.thresholdsB[i] & 0xFF));
-            instance.settings[5+i * 4 + 1] = ((byte)(instance.thresholdsB[i] >> 8 & 0xFF));
-            instance.settings[5+i * 4 + 2] = ((byte)(instance.thresholdsB[i] >> 16 & 0xFF));
-            instance.settings[5+i * 4 + 3] = ((byte)(instance.thresholdsB[i] >> 24 & 0xFF));
+            instance.settings[5+i * 4 + 0] = ((byte)(instance.defaultBestTimes[i] & 0xFF));
+            instance.settings[5+i * 4 + 1] = ((byte)(instance.defaultBestTimes[i] >> 8 & 0xFF));
+            instance.settings[5+i * 4 + 2] = ((byte)(instance.defaultBestTimes[i] >> 16 & 0xFF));
+            instance.settings[5+i * 4 + 3] = ((byte)(instance.defaultBestTimes[i] >> 24 & 0xFF));
           }
 
           instance.saveRecord("S", instance.settings, 78);
@@ -2412,13 +2412,13 @@ final void preloadAllPlayers() {
     {
         crashKind = 0;
         clock = new int[5];
-        altScoreDigits = new int[5];
-        bestSector = new int[5];
+        lastLapDigits = new int[5];
+        bestLapDigits = new int[5];
         bestTime = Integer.MAX_VALUE;
 
-        // The stored setting is 1-based; playerSegment is a 0-based grid slot, so a stored 0 gives
+        // The stored setting is 1-based; gridSlot is a 0-based grid slot, so a stored 0 gives
         // -1 and no grid slot matches the player in the loop below.
-        playerSegment = instance.settings[4] - 1;
+        gridSlot = instance.settings[4] - 1;
 
         elapsed = 0;
         bufferLength = 0;
@@ -2630,7 +2630,7 @@ final void preloadAllPlayers() {
                 // When the loop reaches the player's grid index, the state is written to slot 7
                 // (offset 126, the player's block). After that, track = -1 shifts later indices
                 // back one, so the opponents fill slots 0..6 with no gap.
-                if (x == playerSegment)
+                if (x == gridSlot)
                 {
                     xEC = x;
                     x = 7;
@@ -2647,7 +2647,7 @@ final void preloadAllPlayers() {
                 cdir = cdir == 0 ? 1 : 0;
 
                 startTrack -= 32256;
-                if (playerSegment == xEC)
+                if (gridSlot == xEC)
                 {
                     carState[(x + track) * 18 + 6] = 0;
                 } else
@@ -2676,7 +2676,7 @@ final void preloadAllPlayers() {
                     }
                 }
 
-                if (playerSegment == xEC)
+                if (gridSlot == xEC)
                 {
                     x = xEC;
                     xEC = -1;
@@ -2693,7 +2693,7 @@ final void preloadAllPlayers() {
         for (int i = 0; i < drawnValues.length; i++)
             drawnValues[i] = -1;
 
-        flagColor = Integer.MAX_VALUE;
+        chaserMarker = Integer.MAX_VALUE;
 
         hillRows = new int[505][3];
         roadRows = new int[505][3];
@@ -2830,8 +2830,8 @@ final void preloadAllPlayers() {
 
         rightReadPos = 0;
         layoutWrapped = false;
-        bestLapSlot = 0;
-        lastIndex = 0;
+        markingIndex = 0;
+        visibleMarkings = 0;
         laneBuffer = new int[40];
         activeCount = 0;
         hitTable = new int[14];
@@ -3073,8 +3073,8 @@ final void preloadAllPlayers() {
                 {
                     startTimer(3000);
 
-                    fadeIn = true;
-                    width = lastTime - n;
+                    showSplit = true;
+                    width = lastLapTime - n;
                     if (width < 0)
                     {
                         messagePrefix = "+";
@@ -3090,29 +3090,29 @@ final void preloadAllPlayers() {
                     width = width % 10;
                     message = (new StringBuffer()).append(result < 10 ? "0" : "").append(Integer.toString(result)).append("'").append(z < 10 ? "0" : "").append(Integer.toString(z)).append("\"").append(Integer.toString(width)).toString();
                 }
-                lastTime = n;
+                lastLapTime = n;
 
                 if (bestTime > n)
                 {
                     bestTime = n;
                     for (int i = 0; i < 5; i++)
-                        bestSector[i] = clock[i];
+                        bestLapDigits[i] = clock[i];
                 }
 
                 if (instance.settings[78] != 3)
                 {
                     // On the final lap the clock is kept for the result screen; on any other lap
-                    // it is copied to altScoreDigits and reset.
+                    // it is copied to lastLapDigits and reset.
                     if (carState[iCar + 8] == instance.settings[87]) { }
                     else
                     {
                         for (int i = 0; i < 5; i++)
                         {
-                            altScoreDigits[i] = clock[i];
+                            lastLapDigits[i] = clock[i];
                             clock[i] = 0;
                         }
 
-                        isBusy = true;
+                        showLastLap = true;
                         startTimer(3000);
                     }
                 }
@@ -3328,7 +3328,7 @@ final void preloadAllPlayers() {
         int limit;
         if (ahead == 126 && gapAhead < 258048) {
             // The limit is 3*(gap>>8)*1849 >> 20, clamped to 0..2 and packed into the top byte of
-            // flagColor.
+            // chaserMarker.
             limit = 3 * (gapAhead >> 8) * 1849 >> 20;
             if (limit < 0) {
                 limit = 0;
@@ -3338,7 +3338,7 @@ final void preloadAllPlayers() {
                 limit = 2;
             }
 
-            this.flagColor = (-this.carState[ahead + 0] + this.carState[car + 0]) * 96 >> 16 & 16777215 | limit << 24;
+            this.chaserMarker = (-this.carState[ahead + 0] + this.carState[car + 0]) * 96 >> 16 & 16777215 | limit << 24;
         }
 
         limit = 315392;
@@ -3433,7 +3433,7 @@ final void preloadAllPlayers() {
     }
 
     final void linkTracks() {
-        this.flagColor = Integer.MAX_VALUE;
+        this.chaserMarker = Integer.MAX_VALUE;
         if (instance.settings[78] != 0 && instance.settings[78] != 3 && this.drawState != 0) {
             int savedPosition = this.carState[128];
             // The player's position is moved back 18144 only while nearest cars are chosen, then
@@ -4240,35 +4240,35 @@ final void preloadAllPlayers() {
                     boolean bExist = false;
                     int nAddedObjects = 0;
                     int nObj = 0;
-                    int i = bestLapSlot;
-                    lastIndex = 0;
+                    int i = markingIndex;
+                    visibleMarkings = 0;
 
-                    // layoutTable holds pairs of (type, position). Pairs within 504 rows ahead
-                    // are gathered, starting from bestLapSlot. When nothing is found, bestLapSlot
+                    // laneMarkings holds pairs of (type, position). Pairs within 504 rows ahead
+                    // are gathered, starting from markingIndex. When nothing is found, markingIndex
                     // moves forward, and it stops with layoutWrapped set after a full pass so the loop
                     // ends.
                     do {
                         bExist = false;
 
-                        delta = layoutTable[i * 2 + 1] - carState[7 * 18 + 2] >> 8;
+                        delta = laneMarkings[i * 2 + 1] - carState[7 * 18 + 2] >> 8;
 
                         if (delta < 0) {
                             delta += bufferLength;
                         }
 
                         if (delta >= 0 && delta < 504) {
-                            laneBuffer[2 * lastIndex + 0] = layoutTable[i * 2 + 0];
-                            laneBuffer[2 * lastIndex + 1] = delta;
-                            lastIndex++;
+                            laneBuffer[2 * visibleMarkings + 0] = laneMarkings[i * 2 + 0];
+                            laneBuffer[2 * visibleMarkings + 1] = delta;
+                            visibleMarkings++;
 
                             bExist = true;
                             nAddedObjects = 1;
                             layoutWrapped = false;
                         } else if (nAddedObjects == 0 && !layoutWrapped) {
-                            bestLapSlot++;
+                            markingIndex++;
 
-                            if (2 * bestLapSlot >= layoutTable.length) {
-                                bestLapSlot = 0;
+                            if (2 * markingIndex >= laneMarkings.length) {
+                                markingIndex = 0;
                                 layoutWrapped = true;
                             } else {
                                 bExist = true;
@@ -4277,7 +4277,7 @@ final void preloadAllPlayers() {
 
                         i++;
 
-                        if (2 * i >= layoutTable.length) {
+                        if (2 * i >= laneMarkings.length) {
                             i = 0;
                         }
                     } while (bExist);
@@ -4503,7 +4503,7 @@ final void preloadAllPlayers() {
                         this.mapCollide[segment][0] = (slope * segX >> 12) + offset;
                     }
                     int objIdx = this.activeCount - 1;
-                    int laneIdx = this.lastIndex - 1;
+                    int laneIdx = this.visibleMarkings - 1;
                     int leftStop;
                     // roadsideRing is a ring of 300 ints, 50 records of 6. Each stop and cursor is
                     // one record back from its head, wrapped into the ring.
@@ -4638,7 +4638,7 @@ final void preloadAllPlayers() {
                                 rightDist += this.bufferLength;
                             }
                         }
-                        // laneBuffer holds (type, distance) pairs and is consumed from lastIndex-1
+                        // laneBuffer holds (type, distance) pairs and is consumed from visibleMarkings-1
                         // downward while each entry is at or beyond the next line.
                         for (; laneIdx >= 0 && this.laneBuffer[(laneIdx << 1) + 1] >= this.lineIndexes[nextLine]; laneIdx--) {
                             int laneType = this.laneBuffer[(laneIdx << 1) + 0];
@@ -4654,10 +4654,10 @@ final void preloadAllPlayers() {
                             }
                             if (rowY + nearest < this.roadBottom) {
                                 int height = 0;
-                                // offsetTable holds a left and a right edge for each lane type.
+                                // laneEdges holds a left and a right edge for each lane type.
                                 // There are five pairs, so laneType must be 0–4.
-                                int x1 = 204 + roadX + ((this.offsetTable[(laneType << 1) + 0] * 102 >> 16) * this.gearTable[lineScale] >> 8);
-                                int x2 = 204 + roadX + ((this.offsetTable[(laneType << 1) + 1] * 102 >> 16) * this.gearTable[lineScale] >> 8);
+                                int x1 = 204 + roadX + ((this.laneEdges[(laneType << 1) + 0] * 102 >> 16) * this.gearTable[lineScale] >> 8);
+                                int x2 = 204 + roadX + ((this.laneEdges[(laneType << 1) + 1] * 102 >> 16) * this.gearTable[lineScale] >> 8);
                                 switch (laneType) {
                                     case 0:
                                     case 1:
@@ -4906,17 +4906,17 @@ final void preloadAllPlayers() {
                         }
                     }
                     // Three clock digits are read from clock[4] down to clock[2], with a separator
-                    // frame before the second digit. While isBusy, altScoreDigits is read instead
+                    // frame before the second digit. While showLastLap, lastLapDigits is read instead
                     // until timedOut clears it.
                     int clockIdx = 4;
                     int clockX = 202;
                     for (int i = 0; i < 3; i++) {
                         int digit;
-                        if (this.isBusy) {
+                        if (this.showLastLap) {
                             if (this.timedOut) {
-                                this.isBusy = false;
+                                this.showLastLap = false;
                             }
-                            digit = this.altScoreDigits[clockIdx--];
+                            digit = this.lastLapDigits[clockIdx--];
                         } else {
                             digit = this.clock[clockIdx--];
                         }
@@ -4950,13 +4950,13 @@ final void preloadAllPlayers() {
                         drawFrame(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.throttle, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[9] = this.throttle;
                     }
-                    if (this.drawnValues[10] != this.flagColor || this.finished) {
-                        if (this.flagColor != Integer.MAX_VALUE) {
+                    if (this.drawnValues[10] != this.chaserMarker || this.finished) {
+                        if (this.chaserMarker != Integer.MAX_VALUE) {
                             g.setClip(0, 0, 240, 320);
                             g.drawImage(this.bottomBarImage, 0, 320 - this.bottomBarsHeight, 0);
                             int pixel;
                             // sign-extend the 24-bit marker offset
-                            if (((pixel = this.flagColor & 0xffffff) & 0x800000) != 0) {
+                            if (((pixel = this.chaserMarker & 0xffffff) & 0x800000) != 0) {
                                 pixel |= 0xff000000;
                             }
                             int markerX;
@@ -4966,13 +4966,13 @@ final void preloadAllPlayers() {
                             if (markerX > 208) {
                                 markerX = 208;
                             }
-                            drawFrame(g, markerX, 320 - this.bottomBarsHeight + 2, ((this.raceSections[0] & ~0xffff) >> 16) + 49 + (this.flagColor >> 24), 0,
+                            drawFrame(g, markerX, 320 - this.bottomBarsHeight + 2, ((this.raceSections[0] & ~0xffff) >> 16) + 49 + (this.chaserMarker >> 24), 0,
                                     instance.getPalette(this.racePalettes[0], 1));
                         } else {
                             g.setClip(0, 0, 240, 320);
                             g.drawImage(this.bottomBarImage, 0, 320 - this.bottomBarsHeight, 0);
                         }
-                        this.drawnValues[10] = this.flagColor;
+                        this.drawnValues[10] = this.chaserMarker;
                     }
                     this.finished = false;
                     g.setClip(0, 0, 240, 320);
@@ -5002,9 +5002,9 @@ final void preloadAllPlayers() {
                             queuePlay(2);
                         }
                     }
-                    if (this.fadeIn) {
+                    if (this.showSplit) {
                         if (this.timedOut) {
-                            this.fadeIn = false;
+                            this.showSplit = false;
                         }
                         int w = getTextWidth(this.message, 0, this.font, 7);
                         drawText(g, new StringBuffer().append(this.messagePrefix).append(this.message).toString(), 240 - w >> 1, this.topBarHeight + 0, 0,
@@ -5033,7 +5033,7 @@ final void preloadAllPlayers() {
                             c1 = getString(78);
                             int digitIdx = 4;
                             for (int i = 0; i < 4; i++) {
-                                int digit = this.bestSector[digitIdx--];
+                                int digit = this.bestLapDigits[digitIdx--];
                                 if (i == 1 || i == 3) {
                                     c2 = new StringBuffer().append(c2).append(":").toString();
                                 }
@@ -5084,7 +5084,7 @@ final void preloadAllPlayers() {
                 ydesde += ho20 + (ho20 >> 1);
                 int digitIdx = 4;
                 for (int i = 0; i < 4; i++) {
-                    int digit = this.bestSector[digitIdx--];
+                    int digit = this.bestLapDigits[digitIdx--];
                     if (i == 1 || i == 3) {
                         drawText(g, ":", x, ydesde, 0, this.font, 7, instance.getPalette(this.colCount, 0));
                         x += 5;
@@ -5121,7 +5121,7 @@ final void preloadAllPlayers() {
                             .append("0").append(Integer.toString(0)).append("\"").append(Integer.toString(0)).toString();
                 }
                 String c1;
-                int tamC1 = (c1 = new StringBuffer().append(Integer.toString(8)).append("   ").append(getString(this.levelIds[2])).toString()).length();
+                int tamC1 = (c1 = new StringBuffer().append(Integer.toString(8)).append("   ").append(getString(this.racerNameIds[2])).toString()).length();
                 int tamC2 = c2.length();
                 // shorten the sample row until name and value fit on the screen
                 while (auxX != 0) {
@@ -5199,7 +5199,7 @@ final void preloadAllPlayers() {
                             }
                         }
                         scoreBuffer[inicio] = true;
-                        name = new StringBuffer().append(Integer.toString(arri + 1)).append("   ").append(getString(this.levelIds[inicio])).toString();
+                        name = new StringBuffer().append(Integer.toString(arri + 1)).append("   ").append(getString(this.racerNameIds[inicio])).toString();
                         value = new StringBuffer().append("  ")
                                 .append(max >> 8 < 10
                                 ? new StringBuffer().append(" ").append(Integer.toString(max >> 8)).toString()
@@ -5208,7 +5208,7 @@ final void preloadAllPlayers() {
                         this.settings[54 + inicio] = (byte) arri;
                     } else {
                         name = new StringBuffer().append(Integer.toString(arri + 1)).append("   ")
-                                .append(getString(this.levelIds[this.rankings[arri * 2 + 0]])).toString();
+                                .append(getString(this.racerNameIds[this.rankings[arri * 2 + 0]])).toString();
                         int time;
                         if (arri != 0) {
                             // Times after the leader's are stored as gaps and are added back here.
@@ -5275,13 +5275,13 @@ final void preloadAllPlayers() {
 		this.cellTile[((this.raceSections[0] & ~0xffff) >> 16) + 146] = 408;
 		ensureImages(((this.raceSections[0] & ~0xffff) >> 16) + 146, 1, instance.getPalette(this.racePalettes[0], 9 + track));
 		this.roadImage = this.images[((this.raceSections[0] & ~0xffff) >> 16) + 146];
-		this.lowerSkyImage = loadImage(new String(this.lowerSkyPaths[menuTable[track][1][0]]));
-		this.upperSkyImage = loadImage(new String(this.upperSkyPaths[menuTable[track][2][0]]));
+		this.lowerSkyImage = loadImage(new String(this.lowerSkyPaths[trackConfigs[track][1][0]]));
+		this.upperSkyImage = loadImage(new String(this.upperSkyPaths[trackConfigs[track][2][0]]));
 		System.gc();
 		this.skyWidth = this.lowerSkyImage.getWidth();
-		this.groundColor = menuTable[track][0][0];
-		this.skyColor = menuTable[track][0][1];
-		this.pathId = menuTable[track][3][0];
+		this.groundColor = trackConfigs[track][0][0];
+		this.skyColor = trackConfigs[track][0][1];
+		this.pathId = trackConfigs[track][3][0];
 		this.mapLayers = readIntTable2D(this.pathId);
 		System.gc();
 	}
@@ -5323,20 +5323,20 @@ final void preloadAllPlayers() {
 			for (int l = 0; l < 8; l++) {
 				// Row offsets grow by 4 to 6 each step, so the player's row is the first one whose
 				// time reaches maxCoins; if none does it goes last.
-				if (!placed && this.thresholdsA[this.trackIndex] + offset >= maxCoins) {
+				if (!placed && this.referenceTimes[this.trackIndex] + offset >= maxCoins) {
 					placed = true;
 					this.rankings[l * 2 + 0] = 0;
 					if (offset == 0) {
 						this.rankings[1] = maxCoins;
-						gap = this.thresholdsA[this.trackIndex] - maxCoins;
+						gap = this.referenceTimes[this.trackIndex] - maxCoins;
 						instance.settings[81] = 2;
 					} else {
-						this.rankings[l * 2 + 1] = maxCoins - this.thresholdsA[this.trackIndex];
+						this.rankings[l * 2 + 1] = maxCoins - this.referenceTimes[this.trackIndex];
 					}
 				} else if (next < 7) {
 					this.rankings[l * 2 + 0] = array[next];
 					if (offset == 0) {
-						this.rankings[l * 2 + 1] = this.thresholdsA[this.trackIndex];
+						this.rankings[l * 2 + 1] = this.referenceTimes[this.trackIndex];
 					} else {
 						this.rankings[l * 2 + 1] = offset + gap;
 					}
@@ -5347,7 +5347,7 @@ final void preloadAllPlayers() {
 			}
 			if (!placed) {
 				this.rankings[14] = 0;
-				this.rankings[15] = maxCoins - this.thresholdsA[this.trackIndex];
+				this.rankings[15] = maxCoins - this.referenceTimes[this.trackIndex];
 			}
 		} else {
 			int m = 0;
@@ -5402,12 +5402,12 @@ final void preloadAllPlayers() {
 			this.settings[i] = 0;
 		}
 		for (int i = 0; i < 9; i++) {
-			// The default best time of each track comes from thresholdsB, in the same layout
+			// The default best time of each track comes from defaultBestTimes, in the same layout
 			// updateRanks() writes.
-			this.settings[5 + i * 4 + 0] = (byte) (thresholdsB[i] & 0xFF);
-			this.settings[5 + i * 4 + 1] = (byte) ((thresholdsB[i] >> 8) & 0xFF);
-			this.settings[5 + i * 4 + 2] = (byte) ((thresholdsB[i] >> 16) & 0xFF);
-			this.settings[5 + i * 4 + 3] = (byte) ((thresholdsB[i] >> 24) & 0xFF);
+			this.settings[5 + i * 4 + 0] = (byte) (defaultBestTimes[i] & 0xFF);
+			this.settings[5 + i * 4 + 1] = (byte) ((defaultBestTimes[i] >> 8) & 0xFF);
+			this.settings[5 + i * 4 + 2] = (byte) ((defaultBestTimes[i] >> 16) & 0xFF);
+			this.settings[5 + i * 4 + 3] = (byte) ((defaultBestTimes[i] >> 24) & 0xFF);
 		}
 		this.settings[0] = 1;
 		this.settings[1] = 1;

@@ -203,9 +203,9 @@ public class RaceTest {
         for (int i = 0; i < 126; i++) assertEquals(-1, e.cars()[i]);
         e.drive();
         e.await("lap 1", 300000, () -> e.cars()[134] == 1);
-        assertTrue(e.b("isBusy"));
+        assertTrue(e.b("showLastLap"));
         e.await("lap 2", 300000, () -> e.cars()[134] == 2);
-        assertTrue(e.b("fadeIn"));
+        assertTrue(e.b("showSplit"));
         assertNotNull(e.get("message"));
         assertTrue("+".equals(e.get("messagePrefix")) || "-".equals(e.get("messagePrefix")));
         assertEquals(1, drawState());
