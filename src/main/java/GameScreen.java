@@ -1077,14 +1077,14 @@ final void preloadAllPlayers() {
         resetSections();
     }
 
-  final int addEntry(String paramString, int paramInt)
+  final int addEntry(String path, int offset)
   {
     // The returned value is the base slot for this entry in paletteRows. Slots are reserved in
     // blocks of 18. For example, the third entry starts at slot 36.
     int i = this.paletteRowTotal;
     this.paletteRowTotal += 18;
-    this.palettePaths[this.paletteCount] = paramString;
-    this.paletteOffsets[this.paletteCount] = paramInt;
+    this.palettePaths[this.paletteCount] = path;
+    this.paletteOffsets[this.paletteCount] = offset;
     this.paletteCount += 1;
     return i;
   }
@@ -1117,20 +1117,20 @@ final void preloadAllPlayers() {
     resetPalettes();
   }
 
-  final int[] getPalette(int paramInt1, int paramInt2)
+  final int[] getPalette(int handle, int row)
   {
-    return this.paletteRows[(paramInt1 + paramInt2)];
+    return this.paletteRows[(handle + row)];
   }
 
-  final void drawAnimation(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt)
+  final void drawAnimation(Graphics g, int x, int y, int frame, int flags, int[] palette)
   {
-    int i = this.animIndex[paramInt3] & 0xFFF;
+    int i = this.animIndex[frame] & 0xFFF;
     // The top 4 bits give the number of commands, from 0 to 15. The low 12 bits give the start
     // index in drawCommands. Each command uses 4 shorts: dx, dy, frame and one value that is not
     // read here.
-    for (int j = (this.animIndex[paramInt3] & 0xF000) >> 12; j > 0; j--) {
+    for (int j = (this.animIndex[frame] & 0xF000) >> 12; j > 0; j--) {
       short s = this.drawCommands[(i + 2)];
-      drawFrame(paramGraphics, paramInt1 + this.drawCommands[(i + 0)], paramInt2 + this.drawCommands[(i + 1)], s, 0, paramArrayOfInt);
+      drawFrame(g, x + this.drawCommands[(i + 0)], y + this.drawCommands[(i + 1)], s, 0, palette);
       i += 4;
     }
   }
@@ -1153,31 +1153,31 @@ final void preloadAllPlayers() {
     this.paletteCount = 0;
   }
 
-  final int getFrameWidth(int paramInt)
+  final int getFrameWidth(int tile)
   {
-    return this.cellTile[paramInt];
+    return this.cellTile[tile];
   }
 
-  final int getFrameHeight(int paramInt) {
-    return this.cellPalette[paramInt];
+  final int getFrameHeight(int tile) {
+    return this.cellPalette[tile];
   }
 
-  final int getTextWidth(String paramString, int paramInt1, int paramInt2, int paramInt3) {
+  final int getTextWidth(String text, int spacing, int section, int firstGlyph) {
     // The graphics argument is null, so drawText only measures. The width comes from the high half
     // of the packed result.
-    return drawText(null, paramString, 0, 0, paramInt1, paramInt2, paramInt3, null) >> 16;
+    return drawText(null, text, 0, 0, spacing, section, firstGlyph, null) >> 16;
   }
 
-  final int getTextHeight(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  final int getTextHeight(String text, int spacing, int section, int firstGlyph)
   {
-    return drawText(null, paramString, 0, 0, paramInt1, paramInt2, paramInt3, null) & 0xFFFF;
+    return drawText(null, text, 0, 0, spacing, section, firstGlyph, null) & 0xFFFF;
   }
 
   // returns the right-most x in the high 16 bits and the bottom-most y in the low 16 bits
-  final int drawText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int[] paramArrayOfInt) {
+  final int drawText(Graphics g, String text, int x, int y, int spacing, int section, int firstGlyph, int[] palette) {
     int i = -1;
     int j = -1;
-    if (paramString.length() == 0) {
+    if (text.length() == 0) {
       return 0;
     }
     int n = 0;
@@ -1189,22 +1189,22 @@ final void preloadAllPlayers() {
     // The mask test is true only when bit 15 is set and bit 31 is clear, so a negative spacing
     // never counts as fixed width. The low bits then give a fixed advance for every glyph. For
     // example, 0x800A gives each glyph a 10-pixel cell.
-    if ((paramInt3 & 0x80008000) == 32768) {
-      i4 = paramInt3 & ~0x8000;
+    if ((spacing & 0x80008000) == 32768) {
+      i4 = spacing & ~0x8000;
     }
-    // The high 16 bits of paramInt4 are added as an offset to the glyph base, so the low half of
-    // paramInt4 is ignored here.
-    paramInt5 += ((paramInt4 & 0xFFFF0000) >> 16);
+    // The high 16 bits of section are added as an offset to the glyph base, so the low half of
+    // section is ignored here.
+    firstGlyph += ((section & 0xFFFF0000) >> 16);
 
-    int i7 = paramInt1;
+    int i7 = x;
 
-    int i8 = paramString.length();
+    int i8 = text.length();
     int i9 = 0;
 
     for (int i10 = 0; i10 < i8; i10++)
-      switch (paramString.charAt(i10)) {
+      switch (text.charAt(i10)) {
       case '\r':
-        paramInt1 = i7;
+        x = i7;
         i2 = 1;
         break;
       case '\t':
@@ -1221,13 +1221,13 @@ final void preloadAllPlayers() {
         i5 = 0;
         break;
       default:
-        int i6 = paramString.charAt(i10);
+        int i6 = text.charAt(i10);
         // The glyph index is the base plus the character code minus 32, so ' ' maps to the base.
         // Backspace toggles i9 by 128, which selects a second glyph set placed 128 entries later.
-        n = paramInt5 + (i6 - 32) + i9;
+        n = firstGlyph + (i6 - 32) + i9;
         // The line height is taken from the first visible glyph after a line break. After a tab it
         // is fixed at 6. One pixel of spacing is then added.
-        if ((paramString.charAt(i10) != ' ') && (i2 != 0)) {
+        if ((text.charAt(i10) != ' ') && (i2 != 0)) {
           if (i5 != 0)
             i1 = 6;
           else {
@@ -1240,29 +1240,29 @@ final void preloadAllPlayers() {
         // The y position moves down only when the next visible or space character is reached, so
         // trailing newlines do not add height to the measured bounds.
         if (i3 != 0) {
-          paramInt2 += i1;
-          i7 = paramInt1;
+          y += i1;
+          i7 = x;
           i3 = 0;
         }
-        if (paramString.charAt(i10) != ' ') {
+        if (text.charAt(i10) != ' ') {
           int k = i7;
           if (i4 != 0) {
             // In fixed-width mode, each glyph is centred in its cell by half of the cell width
             // that it does not fill.
             k += (i4 - (this.cellTile[n] + this.cellX[n])) >> 1;
           }
-          if (paramGraphics != null) {
-            drawFrame(paramGraphics, k, paramInt2, n, 0, paramArrayOfInt);
+          if (g != null) {
+            drawFrame(g, k, y, n, 0, palette);
           }
           if (i4 != 0)
             i7 += i4;
           else {
-            i7 += this.cellTile[n] + this.cellX[n] + paramInt3;
+            i7 += this.cellTile[n] + this.cellX[n] + spacing;
           }
           int i11 = this.cellPalette[n];
           // The bottom edge is cast to short because the result packs it into 16 bits. Drawing
           // past 32767 would wrap to a negative value.
-          i11 = (short)(i11 + (paramInt2 + this.cellY[n]));
+          i11 = (short)(i11 + (y + this.cellY[n]));
 
           if (i7 > j) {
             j = i7;
@@ -1284,11 +1284,11 @@ final void preloadAllPlayers() {
     return j << 16 | i & 0xFFFF;
   }
 
-  final void ensureImages(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
+  final void ensureImages(int first, int count, int[] palette) {
     int i = 0;
-    // Frames are walked downward from paramInt1+paramInt2-1 to paramInt1. Frames that are already
+    // Frames are walked downward from first+count-1 to first. Frames that are already
     // converted, or that have no packed data, are skipped.
-    for (i = paramInt1 + paramInt2; paramInt2 != 0; paramInt2--) {
+    for (i = first + count; count != 0; count--) {
       System.gc();
       i--;
       if ((this.cellLayers[i] == 0) || (this.spriteFrames[i] == null))
@@ -1296,7 +1296,7 @@ final void preloadAllPlayers() {
       // The buffer has 32 spare ints because the unpackers always write whole shorts. That is 4 or
       // 8 pixels per short, which can run past width*height.
       int j = (this.cellTile[i] * this.cellPalette[i])+32;
-      int[] arrayOfInt = decodeFrame(i, paramArrayOfInt, new int[j]);
+      int[] arrayOfInt = decodeFrame(i, palette, new int[j]);
       this.images[i] = Image.createRGBImage(arrayOfInt, this.cellTile[i], this.cellPalette[i], true);
       // Once the image exists, the packed data is dropped and the layer is set to 0, so drawFrame
       // uses the cached image from then on.
@@ -1305,69 +1305,69 @@ final void preloadAllPlayers() {
     }
   }
 
-  final void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt)
+  final void drawFrame(Graphics g, int x, int y, int tile, int transform, int[] palette)
   {
-    int i = paramInt1 + this.cellX[paramInt3];
-    int j = paramInt2 + this.cellY[paramInt3];
+    int i = x + this.cellX[tile];
+    int j = y + this.cellY[tile];
     // The frame is clipped against a fixed 240x320 screen. Frames entirely off-screen are skipped
     // before any decoding work.
-    if ((i >= 240) || (j >= 320) || (i + this.cellTile[paramInt3] <= 0) || (j + this.cellPalette[paramInt3] <= 0)) {
+    if ((i >= 240) || (j >= 320) || (i + this.cellTile[tile] <= 0) || (j + this.cellPalette[tile] <= 0)) {
       return;
     }
-    if (this.cellLayers[paramInt3] == 0) {
-      paramGraphics.drawRegion(this.images[paramInt3], 0, 0, this.cellTile[paramInt3], this.cellPalette[paramInt3], paramInt4, i, j, 0);
+    if (this.cellLayers[tile] == 0) {
+      g.drawRegion(this.images[tile], 0, 0, this.cellTile[tile], this.cellPalette[tile], transform, i, j, 0);
       return;
     }
-    int k = (this.cellTile[paramInt3] * this.cellPalette[paramInt3])+32;
+    int k = (this.cellTile[tile] * this.cellPalette[tile])+32;
     // Drawn through an image: the host's drawRGB ignores the clip and the alpha channel.
-    paramGraphics.drawImage(Image.createRGBImage(decodeFrame(paramInt3, paramArrayOfInt, new int[k]), this.cellTile[paramInt3], this.cellPalette[paramInt3], true), i, j, 0);
+    g.drawImage(Image.createRGBImage(decodeFrame(tile, palette, new int[k]), this.cellTile[tile], this.cellPalette[tile], true), i, j, 0);
   }
 
-  final int[] decodeFrame(int paramInt, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
+  final int[] decodeFrame(int tile, int[] palette, int[] pixels) {
     // Only 4 and 2 bits per pixel are handled. Any other non-zero layer value returns null.
-    switch (this.cellLayers[paramInt]) {
+    switch (this.cellLayers[tile]) {
     case 4:
-      unpack4BitPixels(paramArrayOfInt2, this.spriteFrames[paramInt], paramArrayOfInt1);
-      return paramArrayOfInt2;
+      unpack4BitPixels(pixels, this.spriteFrames[tile], palette);
+      return pixels;
     case 2:
-      unpack2BitPixels(paramArrayOfInt2, this.spriteFrames[paramInt], paramArrayOfInt1);
-      return paramArrayOfInt2;
+      unpack2BitPixels(pixels, this.spriteFrames[tile], palette);
+      return pixels;
     }
     return null;
   }
 
-  final void unpack4BitPixels(int[] paramArrayOfInt1, short[] paramArrayOfShort, int[] paramArrayOfInt2) {
+  final void unpack4BitPixels(int[] pixels, short[] packed, int[] palette) {
     int i = 0;
     int j = 0;
     int k;
     // The do-while loop needs this guard so that an empty array writes nothing.
-    if ((k = paramArrayOfShort.length) != 0)
+    if ((k = packed.length) != 0)
       do {
-        // Pixels are taken from the least significant field first. Each field is an index into the
-        // palette passed in paramArrayOfInt2.
-        int m = paramArrayOfShort[(i++)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m & 0xF)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 4 & 0xF)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 8 & 0xF)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 12 & 0xF)];
+        // Pixels are taken from the least significant field first. Each field is an index into
+        // palette.
+        int m = packed[(i++)];
+        pixels[(j++)] = palette[(m & 0xF)];
+        pixels[(j++)] = palette[(m >> 4 & 0xF)];
+        pixels[(j++)] = palette[(m >> 8 & 0xF)];
+        pixels[(j++)] = palette[(m >> 12 & 0xF)];
       }while (--k != 0);
   }
 
-  final void unpack2BitPixels(int[] paramArrayOfInt1, short[] paramArrayOfShort, int[] paramArrayOfInt2) {
+  final void unpack2BitPixels(int[] pixels, short[] packed, int[] palette) {
     int i = 0;
     int j = 0;
     int k;
-    if ((k = paramArrayOfShort.length) != 0)
+    if ((k = packed.length) != 0)
       do {
-        int m = paramArrayOfShort[(i++)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m & 0x3)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 2 & 0x3)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 4 & 0x3)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 6 & 0x3)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 8 & 0x3)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 10 & 0x3)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 12 & 0x3)];
-        paramArrayOfInt1[(j++)] = paramArrayOfInt2[(m >> 14 & 0x3)];
+        int m = packed[(i++)];
+        pixels[(j++)] = palette[(m & 0x3)];
+        pixels[(j++)] = palette[(m >> 2 & 0x3)];
+        pixels[(j++)] = palette[(m >> 4 & 0x3)];
+        pixels[(j++)] = palette[(m >> 6 & 0x3)];
+        pixels[(j++)] = palette[(m >> 8 & 0x3)];
+        pixels[(j++)] = palette[(m >> 10 & 0x3)];
+        pixels[(j++)] = palette[(m >> 12 & 0x3)];
+        pixels[(j++)] = palette[(m >> 14 & 0x3)];
       }while (--k != 0);
   }
 
@@ -1620,11 +1620,11 @@ final void preloadAllPlayers() {
 
     if ((this.screenKind == 0) || (this.screenKind == 6))
     {
-      int paramInt=this.screenKind == 0 ? 1 : 2;
+      int step=this.screenKind == 0 ? 1 : 2;
 
       if ((instance.keysNew & 0xA) != 0) {
         applyFlag((byte)0, this.selectedIndex);
-        this.selectedIndex += paramInt;
+        this.selectedIndex += step;
         if (this.selectedIndex >= this.lineCount)
           this.selectedIndex = 0;
         applyFlag((byte)1, this.selectedIndex);
@@ -1632,7 +1632,7 @@ final void preloadAllPlayers() {
 
       if ((instance.keysNew & 0x5) != 0) {
         applyFlag((byte)0, this.selectedIndex);
-        this.selectedIndex -= paramInt;
+        this.selectedIndex -= step;
         if (this.selectedIndex < 0)
           this.selectedIndex = (this.lineCount - 1);
         applyFlag((byte)1, this.selectedIndex);
@@ -1641,7 +1641,7 @@ final void preloadAllPlayers() {
       if ((instance.keysNew & 0x1000010) != 0)
       {
         instance.settings[82] = 0;
-        byte paramInt2 = evalCondition(this.lineIds[this.selectedIndex], this.itemScripts);
+        byte scriptResult = evalCondition(this.lineIds[this.selectedIndex], this.itemScripts);
         // Default scores are written little-endian, 4 bytes for each of 9 entries, starting at
         // settings[5]. This happens only when the item just activated set settings[82] and the
         // current stack entry is screen 0x80000002.
@@ -1658,7 +1658,7 @@ final void preloadAllPlayers() {
           instance.saveRecord("S", instance.settings, 78);
         }
 
-        if (paramInt2 == 1)
+        if (scriptResult == 1)
         {
           changeScreen(this.pendingTarget, 1);
           if (this.popCount != 0) {
@@ -1797,12 +1797,12 @@ final void preloadAllPlayers() {
     return return_value;
   }
 
-  final void changeScreen(int paramInt1, int paramInt2)
+  final void changeScreen(int screen, int mode)
   {
     int j;
     clearItems();
     this.scrollRowCount = 0;
-    switch (paramInt2)
+    switch (mode)
     {
     case 0:
       this.stackDepth = 0;
@@ -1816,14 +1816,14 @@ final void preloadAllPlayers() {
       break;
     case 2:
       this.savedSelections[this.screenId] = this.selectedIndex;
-      paramInt1 = this.screenStack[(--this.stackDepth)];
+      screen = this.screenStack[(--this.stackDepth)];
     }
 
     int i = 0;
     // screenTable is a flat list of id, header word, item words, and then -1. If no id matches,
     // the read runs past the end.
     for (j = 0; (j < this.screenTable.length) && 
-      (this.screenTable[(j++)] != paramInt1); )
+      (this.screenTable[(j++)] != screen); )
       ;
     int k = this.screenTable[(j++)];
     // The low nibble of the header gives the screen kind. Bits 4 to 7 give the start selection: 15
@@ -1841,7 +1841,7 @@ final void preloadAllPlayers() {
       wrapLine(this.lineCount, s);
       this.lineCount += 1;
     }
-    this.screenId = (paramInt1 & 0x7FFFFFFF);
+    this.screenId = (screen & 0x7FFFFFFF);
     applyFlag((byte)0, -1);
     if ((this.screenKind == 0) || (this.screenKind == 5) || (this.screenKind == 6))
     {
