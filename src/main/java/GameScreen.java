@@ -73,14 +73,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     short[] frameStart;
     short[] cellFlags;
     short[] animIndex;
-    short[] cellTile;
-    short[] cellPalette;
+    short[] tileWidths;
+    short[] tileHeights;
     short[] cellX;
     short[] cellY;
     short[] drawCommands;
     int imageCount;
-    byte[] cellLayers;
-    short[][] spriteFrames;
+    byte[] tileBitDepths;
+    short[][] tilePixels;
     Image[] images;
 
     int[] fileSizes = new int[imagePaths.length];
@@ -908,21 +908,21 @@ final void preloadAllPlayers() {
     final void releaseResources() {
         resetSections();
         resetPalettes();
-        cellLayers = null;
+        tileBitDepths = null;
         if (images!=null) {
             for(int i=0;i<images.length;i++)
                 images[i]=null;
         }
         images = null;
         paletteRows = null;
-        spriteFrames = null;
+        tilePixels = null;
         frameFlags = null;
         frameLimits = null;
         frameStart = null;
         cellFlags = null;
         animIndex = null;
-        cellTile = null;
-        cellPalette = null;
+        tileWidths = null;
+        tileHeights = null;
         cellX = null;
         cellY = null;
         drawCommands = null;
@@ -985,12 +985,12 @@ final void preloadAllPlayers() {
         frameStart = new short[groupTotal];
         animIndex     = new short[frameTotal];
         cellFlags        = new short[frameTotal];
-        cellTile    = new short[tileTotal];
-        cellPalette = new short[tileTotal];
+        tileWidths    = new short[tileTotal];
+        tileHeights = new short[tileTotal];
         cellX         = new short[tileTotal];
         cellY         = new short[tileTotal];
-        cellLayers      = new byte[tileTotal];
-        spriteFrames      = new short[tileTotal][];
+        tileBitDepths      = new byte[tileTotal];
+        tilePixels      = new short[tileTotal][];
         images              = new Image[tileTotal];
         drawCommands      = new short[commandTotal<<2];
         imageCount = 0;
@@ -1014,26 +1014,26 @@ final void preloadAllPlayers() {
                 if ( (ii&0x4000)==0x4000) {
                     // reuse an earlier tile of this section
                     int t = (short)((short)(0xbfff&ii) + tempspindex);
-                    cellTile[spriteIndex] = cellTile[t];
-                    cellPalette[spriteIndex] = cellPalette[t];
+                    tileWidths[spriteIndex] = tileWidths[t];
+                    tileHeights[spriteIndex] = tileHeights[t];
                     cellX[spriteIndex] = cellX[t];
                     cellY[spriteIndex] = cellY[t];
-                    spriteFrames[spriteIndex] = spriteFrames[t];
+                    tilePixels[spriteIndex] = tilePixels[t];
                 } else {
                     int t =  ((input_buffer[pos++]&0xff)<<8)+(input_buffer[pos++]&0xff);
-                    cellTile[spriteIndex] = (short)( (t&0xff00)>>8 );
-                    cellPalette[spriteIndex] = (short)( t&0x00ff );
+                    tileWidths[spriteIndex] = (short)( (t&0xff00)>>8 );
+                    tileHeights[spriteIndex] = (short)( t&0x00ff );
                     cellX[spriteIndex] = (short)( ((input_buffer[pos++]&0xff)<<8)+(input_buffer[pos++]&0xff) );
                     cellY[spriteIndex] = (short)( ((input_buffer[pos++]&0xff)<<8)+(input_buffer[pos++]&0xff) );
                     // Here ii is the frame count for a new tile; it is only a count when bit 14 is
                     // clear.
-                    spriteFrames[spriteIndex] = new short[ii];
+                    tilePixels[spriteIndex] = new short[ii];
                     for (int ll=0;ll<ii;ll++) {
                         t =  ((input_buffer[pos++]&0xff)<<8)+(input_buffer[pos++]&0xff);
-                        spriteFrames[spriteIndex][ll] = (short)( t );
+                        tilePixels[spriteIndex][ll] = (short)( t );
                     }
                 }
-                cellLayers[spriteIndex] = (byte)(t_count&0xff);
+                tileBitDepths[spriteIndex] = (byte)(t_count&0xff);
                 spriteIndex++;
             }
             
@@ -1155,11 +1155,11 @@ final void preloadAllPlayers() {
 
   final int getFrameWidth(int tile)
   {
-    return this.cellTile[tile];
+    return this.tileWidths[tile];
   }
 
   final int getFrameHeight(int tile) {
-    return this.cellPalette[tile];
+    return this.tileHeights[tile];
   }
 
   final int getTextWidth(String text, int spacing, int section, int firstGlyph) {
@@ -1231,7 +1231,7 @@ final void preloadAllPlayers() {
           if (i5 != 0)
             i1 = 6;
           else {
-            i1 = this.cellPalette[n];
+            i1 = this.tileHeights[n];
           }
           i5 = 0;
           i1++;
@@ -1249,7 +1249,7 @@ final void preloadAllPlayers() {
           if (i4 != 0) {
             // In fixed-width mode, each glyph is centred in its cell by half of the cell width
             // that it does not fill.
-            k += (i4 - (this.cellTile[n] + this.cellX[n])) >> 1;
+            k += (i4 - (this.tileWidths[n] + this.cellX[n])) >> 1;
           }
           if (g != null) {
             drawFrame(g, k, y, n, 0, palette);
@@ -1257,9 +1257,9 @@ final void preloadAllPlayers() {
           if (i4 != 0)
             i7 += i4;
           else {
-            i7 += this.cellTile[n] + this.cellX[n] + spacing;
+            i7 += this.tileWidths[n] + this.cellX[n] + spacing;
           }
-          int i11 = this.cellPalette[n];
+          int i11 = this.tileHeights[n];
           // The bottom edge is cast to short because the result packs it into 16 bits. Drawing
           // past 32767 would wrap to a negative value.
           i11 = (short)(i11 + (y + this.cellY[n]));
@@ -1291,17 +1291,17 @@ final void preloadAllPlayers() {
     for (i = first + count; count != 0; count--) {
       System.gc();
       i--;
-      if ((this.cellLayers[i] == 0) || (this.spriteFrames[i] == null))
+      if ((this.tileBitDepths[i] == 0) || (this.tilePixels[i] == null))
         continue;
       // The buffer has 32 spare ints because the unpackers always write whole shorts. That is 4 or
       // 8 pixels per short, which can run past width*height.
-      int j = (this.cellTile[i] * this.cellPalette[i])+32;
+      int j = (this.tileWidths[i] * this.tileHeights[i])+32;
       int[] arrayOfInt = decodeFrame(i, palette, new int[j]);
-      this.images[i] = Image.createRGBImage(arrayOfInt, this.cellTile[i], this.cellPalette[i], true);
+      this.images[i] = Image.createRGBImage(arrayOfInt, this.tileWidths[i], this.tileHeights[i], true);
       // Once the image exists, the packed data is dropped and the layer is set to 0, so drawFrame
       // uses the cached image from then on.
-      this.spriteFrames[i] = null;
-      this.cellLayers[i] = 0;
+      this.tilePixels[i] = null;
+      this.tileBitDepths[i] = 0;
     }
   }
 
@@ -1311,26 +1311,26 @@ final void preloadAllPlayers() {
     int j = y + this.cellY[tile];
     // The frame is clipped against a fixed 240x320 screen. Frames entirely off-screen are skipped
     // before any decoding work.
-    if ((i >= 240) || (j >= 320) || (i + this.cellTile[tile] <= 0) || (j + this.cellPalette[tile] <= 0)) {
+    if ((i >= 240) || (j >= 320) || (i + this.tileWidths[tile] <= 0) || (j + this.tileHeights[tile] <= 0)) {
       return;
     }
-    if (this.cellLayers[tile] == 0) {
-      g.drawRegion(this.images[tile], 0, 0, this.cellTile[tile], this.cellPalette[tile], transform, i, j, 0);
+    if (this.tileBitDepths[tile] == 0) {
+      g.drawRegion(this.images[tile], 0, 0, this.tileWidths[tile], this.tileHeights[tile], transform, i, j, 0);
       return;
     }
-    int k = (this.cellTile[tile] * this.cellPalette[tile])+32;
+    int k = (this.tileWidths[tile] * this.tileHeights[tile])+32;
     // Drawn through an image: the host's drawRGB ignores the clip and the alpha channel.
-    g.drawImage(Image.createRGBImage(decodeFrame(tile, palette, new int[k]), this.cellTile[tile], this.cellPalette[tile], true), i, j, 0);
+    g.drawImage(Image.createRGBImage(decodeFrame(tile, palette, new int[k]), this.tileWidths[tile], this.tileHeights[tile], true), i, j, 0);
   }
 
   final int[] decodeFrame(int tile, int[] palette, int[] pixels) {
     // Only 4 and 2 bits per pixel are handled. Any other non-zero layer value returns null.
-    switch (this.cellLayers[tile]) {
+    switch (this.tileBitDepths[tile]) {
     case 4:
-      unpack4BitPixels(pixels, this.spriteFrames[tile], palette);
+      unpack4BitPixels(pixels, this.tilePixels[tile], palette);
       return pixels;
     case 2:
-      unpack2BitPixels(pixels, this.spriteFrames[tile], palette);
+      unpack2BitPixels(pixels, this.tilePixels[tile], palette);
       return pixels;
     }
     return null;
@@ -2759,7 +2759,7 @@ final void preloadAllPlayers() {
 
             int cmdIndex = (animIndex[(frameIndex)] & 4095);
             short spriteId = drawCommands[cmdIndex + 2];
-            short tileId = cellTile[spriteId];
+            short tileId = tileWidths[spriteId];
             digitsB[numB++] = tileId;
         }
 
@@ -2770,7 +2770,7 @@ final void preloadAllPlayers() {
 
             int cmdIndex = (animIndex[(frameIndex)] & 4095);
             short spriteId = drawCommands[cmdIndex + 2];
-            short tileId = cellTile[spriteId];
+            short tileId = tileWidths[spriteId];
             digitsA[numA++] = tileId;
         }
 
@@ -5071,7 +5071,7 @@ final void preloadAllPlayers() {
                 break;
             case 5: {
                 // ho20 is one text row height. Rows are spaced one and a half times that height.
-                int ho20 = this.cellPalette[40] + this.cellY[40];
+                int ho20 = this.tileHeights[40] + this.cellY[40];
                 g.drawImage(this.backdrop, 0, 0, 0);
                 String c1 = getString(117);
                 int x = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
@@ -5111,8 +5111,8 @@ final void preloadAllPlayers() {
                 // order.
                 boolean[] scoreBuffer = new boolean[8];
                 int inicio = 0;
-                int ho20 = this.cellPalette[40] + this.cellY[40];
-                int ho200 = this.cellPalette[40] + this.cellY[40];
+                int ho20 = this.tileHeights[40] + this.cellY[40];
+                int ho200 = this.tileHeights[40] + this.cellY[40];
                 String c2;
                 if (this.drawState == 7) {
                     c2 = new StringBuffer().append("  ").append(Integer.toString(10)).append(" pts").toString();
@@ -5131,7 +5131,7 @@ final void preloadAllPlayers() {
                         // Glyph width is tile width plus x offset for characters from 32 up, minus
                         // 1 pixel of spacing. A space counts as 4.
                         anchR3 += -1 + ((espacios.charAt(arri) & 0xff) != 32
-                                ? this.cellTile[7 + ((espacios.charAt(arri) & 0xff) - 32)] + this.cellX[7 + ((espacios.charAt(arri) & 0xff) - 32)]
+                                ? this.tileWidths[7 + ((espacios.charAt(arri) & 0xff) - 32)] + this.cellX[7 + ((espacios.charAt(arri) & 0xff) - 32)]
                                 : 4);
                     }
                     anchR3++;
@@ -5171,7 +5171,7 @@ final void preloadAllPlayers() {
                 int titleWidth = 0;
                 for (int arri = 0; arri < title.length(); arri++) {
                     titleWidth += (title.charAt(arri) & 0xff) != 32
-                            ? this.cellTile[7 + ((title.charAt(arri) & 0xff) - 32)] + this.cellX[7 + ((title.charAt(arri) & 0xff) - 32)] : 4;
+                            ? this.tileWidths[7 + ((title.charAt(arri) & 0xff) - 32)] + this.cellX[7 + ((title.charAt(arri) & 0xff) - 32)] : 4;
                 }
                 // The short title is used when the full one would be wider than the screen.
                 if (titleWidth > 240) {
@@ -5272,7 +5272,7 @@ final void preloadAllPlayers() {
 					instance.getPalette(this.racePalettes[0], this.trackImageSpecs[n + 1]));
 		}
 		// This size is set before building so the track icon slot can hold frame 9 + track.
-		this.cellTile[((this.raceSections[0] & ~0xffff) >> 16) + 146] = 408;
+		this.tileWidths[((this.raceSections[0] & ~0xffff) >> 16) + 146] = 408;
 		ensureImages(((this.raceSections[0] & ~0xffff) >> 16) + 146, 1, instance.getPalette(this.racePalettes[0], 9 + track));
 		this.roadImage = this.images[((this.raceSections[0] & ~0xffff) >> 16) + 146];
 		this.lowerSkyImage = loadImage(new String(this.lowerSkyPaths[trackConfigs[track][1][0]]));
