@@ -651,7 +651,7 @@ final void preloadAllPlayers() {
                 if (players[trackIndex].getState() == 400) {
                     players[trackIndex].stop();
                     System.gc();
-                    players[trackIndex].setMediaTime((long) -1);
+                    players[trackIndex].setMediaTime(-1);
                 }
             } catch (Exception stopError) {
             }
@@ -702,9 +702,7 @@ final void preloadAllPlayers() {
 
     final DataInputStream addResource(String s, int number ) {
         try {
-            GameScreen obj = this;
-            String s2 = new String(s);
-            DataInputStream datainputstream	= new DataInputStream( obj.getClass().getResourceAsStream( s2 ));
+            DataInputStream datainputstream	= new DataInputStream( getClass().getResourceAsStream( s ));
             skipStream( datainputstream, number );
             return datainputstream;
         } catch (Exception resourceError) {
@@ -813,7 +811,7 @@ final void preloadAllPlayers() {
         DataInputStream datainputstream = addResource(s, number);
         stringCount = readShortSafe( datainputstream );
         stringOffsets = new int[ stringCount + 1 ];
-        stringPool = new String( );
+        stringPool = "";
         int i;
         int num = 0;
         for ( i = 0; i < stringCount; i++) {
@@ -1387,10 +1385,10 @@ final void preloadAllPlayers() {
     this.comboIndex = 0;
     instance.initSlots(0, 14400);
     instance.releaseResources();
-    instance.uiSection = instance.registerSection(new String("/4"));
-    this.iconSection = instance.registerSection(new String("/14"));
-    instance.uiPalette = instance.addEntry(new String("/15"), 960);
-    instance.iconPalette = instance.addEntry(new String("/15"), 1040);
+    instance.uiSection = instance.registerSection("/4");
+    this.iconSection = instance.registerSection("/14");
+    instance.uiPalette = instance.addEntry("/15", 960);
+    instance.iconPalette = instance.addEntry("/15", 1040);
     instance.loadFrames();
     instance.buildSections();
     // Frames 0 to 6 are converted with palette row 1, and frames 7 to 245 with row 0, of the
@@ -1412,7 +1410,7 @@ final void preloadAllPlayers() {
 
     }
 
-    this.background = instance.loadImage(new String("/13"));
+    this.background = instance.loadImage("/13");
 
     this.menuBackdrop = true;
     loadTables();
@@ -1859,7 +1857,7 @@ final void preloadAllPlayers() {
         }
         else
           if (i == 14)
-            this.selectedIndex = ((int)instance.settings[((k & 0xF00) >> 8)]);
+            this.selectedIndex = (instance.settings[((k & 0xF00) >> 8)]);
           else
             this.selectedIndex = ((k & 0xF0) >> 4);
         applyFlag((byte)1, this.selectedIndex);
@@ -1884,7 +1882,7 @@ final void preloadAllPlayers() {
       {
         this.background = null;
         System.gc();
-        this.background = instance.loadImage(new String("/10"));
+        this.background = instance.loadImage("/10");
         this.menuBackdrop = false;
       }
     }
@@ -1892,7 +1890,7 @@ final void preloadAllPlayers() {
     {
       this.background = null;
       System.gc();
-      this.background = instance.loadImage(new String("/13"));
+      this.background = instance.loadImage("/13");
 
       this.menuBackdrop = true;
     }
@@ -1968,7 +1966,7 @@ final void preloadAllPlayers() {
     int x=lineCount;
     String text=instance.getString(textId);
     boolean f=false,eol=false,override2=false,done=false,indented=false;
-    String s=new String(""),s2=new String("");
+    String s="",s2="";
     int indent=1,nextIndent=1;
     // The first wrapped row gets the same top margin as the single-line layout, placed by its row
     // number.
@@ -2028,7 +2026,7 @@ final void preloadAllPlayers() {
             width+=indent;
           // 236 leaves a 2-pixel margin on each side of the 240-pixel screen.
           if(width<236){
-            s=new String();
+            s="";
             f=false;
             if(done)
               eol=true;
@@ -2453,7 +2451,7 @@ final void preloadAllPlayers() {
         // Assembles a little-endian 32-bit value from four settings bytes starting at 5 +
         // trackIndex * 4, so each trackIndex owns a 4-byte slot; bytes {0x10,0x27,0,0} give 10000.
         // Masking with 0xFF stops sign extension of negative bytes.
-        storedBest = (0xFF & ((int) settings[5 + trackIndex * 4 + 0])) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 1])) << 8) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 2])) << 16) + ((0xFF & ((int) settings[5 + trackIndex * 4 + 3])) << 24);
+        storedBest = (0xFF & (settings[5 + trackIndex * 4 + 0])) + ((0xFF & (settings[5 + trackIndex * 4 + 1])) << 8) + ((0xFF & (settings[5 + trackIndex * 4 + 2])) << 16) + ((0xFF & (settings[5 + trackIndex * 4 + 3])) << 24);
 
         topBarImage = loadImage("/2");
         footerImage = loadImage("/0");
@@ -2888,8 +2886,8 @@ final void preloadAllPlayers() {
         lowerSkyImage = null;
         upperSkyImage = null;
 
-        hillRows = (int[][]) null;
-        roadRows = (int[][]) null;
+        hillRows = null;
+        roadRows = null;
         lineIndexes = null;
 
         gearTable = null;
@@ -3158,7 +3156,7 @@ final void preloadAllPlayers() {
                 flags |= 4;
             }
 
-            if (this.timedOut && this.fadeLevel == (byte)2) {
+            if (this.timedOut && this.fadeLevel == 2) {
                 if (instance.settings[78] != 3) {
                     // Simulate the remaining cars until the race is complete
                     while (this.completedLaps < 8) {
@@ -3496,7 +3494,7 @@ final void preloadAllPlayers() {
             }
         }
         if (finishedFlag) {
-            return (byte) 2;
+            return 2;
         }
         switch (drawState) {
 
@@ -5140,7 +5138,7 @@ final void preloadAllPlayers() {
                         auxX = 0;
                         continue;
                     }
-                    if (tamC1 > c1.length() - (c1.length() - (new String("8   ").length() + 5))) {
+                    if (tamC1 > c1.length() - (c1.length() - ("8   ".length() + 5))) {
                         tamC1--;
                         continue;
                     }
@@ -5151,7 +5149,7 @@ final void preloadAllPlayers() {
                     if (c2.substring(tamC2 - 1, tamC2).equals("\"")) {
                         tamC2--;
                     }
-                    if (tamC2 < c2.length() - (c2.length() - (new String("  ").length() + 5))) {}
+                    if (tamC2 < c2.length() - (c2.length() - ("  ".length() + 5))) {}
                 }
                 int nameX;
                 int auxX2 = (nameX = 240 - ancho_tipos2 >> 1) + ancho_tipos1;
@@ -5257,10 +5255,10 @@ final void preloadAllPlayers() {
     }
 
 	final void loadTrack(final int track) {
-		this.raceSections[0] = registerSection(new String("/8"));
-		this.raceSections[1] = registerSection(new String("/3"));
-		this.racePalettes[1] = addEntry(new String("/15"), 0);
-		this.racePalettes[0] = addEntry(new String("/15"), 368);
+		this.raceSections[0] = registerSection("/8");
+		this.raceSections[1] = registerSection("/3");
+		this.racePalettes[1] = addEntry("/15", 0);
+		this.racePalettes[0] = addEntry("/15", 368);
 		buildSections();
 		loadFrames();
 		System.gc();
@@ -5275,8 +5273,8 @@ final void preloadAllPlayers() {
 		this.tileWidths[((this.raceSections[0] & ~0xffff) >> 16) + 146] = 408;
 		ensureImages(((this.raceSections[0] & ~0xffff) >> 16) + 146, 1, instance.getPalette(this.racePalettes[0], 9 + track));
 		this.roadImage = this.images[((this.raceSections[0] & ~0xffff) >> 16) + 146];
-		this.lowerSkyImage = loadImage(new String(this.lowerSkyPaths[trackConfigs[track][1][0]]));
-		this.upperSkyImage = loadImage(new String(this.upperSkyPaths[trackConfigs[track][2][0]]));
+		this.lowerSkyImage = loadImage(this.lowerSkyPaths[trackConfigs[track][1][0]]);
+		this.upperSkyImage = loadImage(this.upperSkyPaths[trackConfigs[track][2][0]]);
 		System.gc();
 		this.skyWidth = this.lowerSkyImage.getWidth();
 		this.groundColor = trackConfigs[track][0][0];
@@ -5491,8 +5489,8 @@ final void preloadAllPlayers() {
 	final void initScreen() {
 		initSlots(0, 5632);
 		releaseResources();
-		registerSection(new String("/11"));
-		this.titlePalette = addEntry(new String("/15"), 1120);
+		registerSection("/11");
+		this.titlePalette = addEntry("/15", 1120);
 		loadFrames();
 		buildSections();
 		ensureImages(0, 1, instance.getPalette(this.titlePalette, 0));
@@ -5507,7 +5505,7 @@ final void preloadAllPlayers() {
 			// immutable copy of the drawn tile
 			this.titleTiles[i] = Image.createImage(this.titleTiles[i]);
 		}
-		this.titleImage = loadImage(new String("/16"));
+		this.titleImage = loadImage("/16");
 		playNow(0);
 		setState(3, 12000);
 		this.releaseTitle = false;
@@ -5669,7 +5667,7 @@ final void preloadAllPlayers() {
 				this.settings[i] = 0;
 			}
 
-			loadStringTable(new String("/25"), 0);
+			loadStringTable("/25", 0);
 			instance.preloadAllPlayers();
 			this.lastFrameTime = System.currentTimeMillis();
 
@@ -5717,7 +5715,7 @@ final void preloadAllPlayers() {
 			g.fillRect(0, 0, 240, 320);
 			g.setFont(Font.getFont(64, 0, 8));
 			g.setColor(16777215);
-			g.drawString(new String("Please wait..."),
+			g.drawString("Please wait...",
 					(240 - Font.getFont(64, 0, 8).stringWidth("Please wait...")) >> 1, 144 + Font.getFont(64, 0, 8).getHeight(),
 					36);
 		}
