@@ -535,7 +535,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
         // is set.
         if (GameScreen.instance.closing) return;
         // restart tracks flagged to loop
-        if (eventType == "endOfMedia" && currentTrack != -1) {
+        if (eventType == PlayerListener.END_OF_MEDIA && currentTrack != -1) {
             // formatFlags holds two ints per track, so track n's loop flag sits at index 2n+1;
             // only a flag of exactly 1 restarts playback.
             if (formatFlags[(currentTrack << 1) + 1] == 1) {
@@ -646,9 +646,9 @@ final void preloadAllPlayers() {
                 stopTrack(false);
             }
             try {
-                // State 400 is Player.STARTED; a running player is stopped and rewound before
-                // start so playback begins again instead of continuing.
-                if (players[trackIndex].getState() == 400) {
+                // A running player is stopped and rewound before start so playback begins again
+                // instead of continuing.
+                if (players[trackIndex].getState() == Player.STARTED) {
                     players[trackIndex].stop();
                     System.gc();
                     players[trackIndex].setMediaTime(-1);
@@ -5713,11 +5713,11 @@ final void preloadAllPlayers() {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			g.setFont(Font.getFont(64, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(16777215);
 			g.drawString("Please wait...",
-					(240 - Font.getFont(64, 0, 8).stringWidth("Please wait...")) >> 1, 144 + Font.getFont(64, 0, 8).getHeight(),
-					36);
+					(240 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Please wait...")) >> 1, 144 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(),
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		// Clearing the flag releases the game thread, which spins until paint() has run once for
 		// the frame it requested.
@@ -5879,16 +5879,16 @@ final void preloadAllPlayers() {
 			if (this.titleImage != null) {
 				g.drawImage(this.titleImage, 240 - this.titleImage.getWidth() >> 1, 320 - this.titleImage.getHeight(), 0);
 				if (!titleReleased) {
-					g.setFont(Font.getFont(64, 0, 8));
+					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.setColor(0);
-					g.drawString(instance.getString(69), 11, 288, 36);
+					g.drawString(instance.getString(69), 11, 288, Graphics.BOTTOM | Graphics.LEFT);
 					// The text is drawn four times in black, shifted by one pixel each way, then
 					// in white on top to give it an outline.
-					g.drawString(instance.getString(69), 9, 288, 36);
-					g.drawString(instance.getString(69), 10, 289, 36);
-					g.drawString(instance.getString(69), 10, 287, 36);
+					g.drawString(instance.getString(69), 9, 288, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(instance.getString(69), 10, 289, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(instance.getString(69), 10, 287, Graphics.BOTTOM | Graphics.LEFT);
 					g.setColor(16777215);
-					g.drawString(instance.getString(69), 10, 288, 36);
+					g.drawString(instance.getString(69), 10, 288, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			break;
