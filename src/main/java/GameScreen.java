@@ -695,8 +695,8 @@ final void preloadAllPlayers() {
         if (trackIndex == -1 || instance.settings[0] == 0) return;
         instance.playTrack(trackIndex, 2);
     }
-    final void loadDataTable() { sineTable = readIntTable(0); }
-    final void unloadDataTable() { sineTable = null; }
+    final void loadSineTable() { sineTable = readIntTable(0); }
+    final void unloadSineTable() { sineTable = null; }
     final int absInt(int v) { return (v < 0) ? -v : v; }
     final long absLong(long v) { if (v < 0) return -v; else return v; }
 
@@ -1075,7 +1075,7 @@ final void preloadAllPlayers() {
         resetSections();
     }
 
-  final int addEntry(String path, int offset)
+  final int addPalette(String path, int offset)
   {
     // The returned value is the base slot for this entry in paletteRows. Slots are reserved in
     // blocks of 18. For example, the third entry starts at slot 36.
@@ -1087,7 +1087,7 @@ final void preloadAllPlayers() {
     return i;
   }
 
-  final void loadFrames()
+  final void loadPalettes()
   {
     int i = 0;
     this.paletteRows = new int[this.paletteRowTotal][];
@@ -1110,7 +1110,7 @@ final void preloadAllPlayers() {
       i += 18;
       closeStream(localDataInputStream);
     }
-    // The registration lists are cleared after loading, so the next set of addEntry calls starts
+    // The registration lists are cleared after loading, so the next set of addPalette calls starts
     // again at slot 0.
     resetPalettes();
   }
@@ -1128,7 +1128,7 @@ final void preloadAllPlayers() {
     // read here.
     for (int j = (this.animIndex[frame] & 0xF000) >> 12; j > 0; j--) {
       short s = this.drawCommands[(i + 2)];
-      drawFrame(g, x + this.drawCommands[(i + 0)], y + this.drawCommands[(i + 1)], s, 0, palette);
+      drawTile(g, x + this.drawCommands[(i + 0)], y + this.drawCommands[(i + 1)], s, 0, palette);
       i += 4;
     }
   }
@@ -1151,12 +1151,12 @@ final void preloadAllPlayers() {
     this.paletteCount = 0;
   }
 
-  final int getFrameWidth(int tile)
+  final int getTileWidth(int tile)
   {
     return this.tileWidths[tile];
   }
 
-  final int getFrameHeight(int tile) {
+  final int getTileHeight(int tile) {
     return this.tileHeights[tile];
   }
 
@@ -1250,7 +1250,7 @@ final void preloadAllPlayers() {
             k += (i4 - (this.tileWidths[n] + this.cellX[n])) >> 1;
           }
           if (g != null) {
-            drawFrame(g, k, y, n, 0, palette);
+            drawTile(g, k, y, n, 0, palette);
           }
           if (i4 != 0)
             i7 += i4;
@@ -1294,16 +1294,16 @@ final void preloadAllPlayers() {
       // The buffer has 32 spare ints because the unpackers always write whole shorts. That is 4 or
       // 8 pixels per short, which can run past width*height.
       int j = (this.tileWidths[i] * this.tileHeights[i])+32;
-      int[] arrayOfInt = decodeFrame(i, palette, new int[j]);
+      int[] arrayOfInt = decodeTile(i, palette, new int[j]);
       this.images[i] = Image.createRGBImage(arrayOfInt, this.tileWidths[i], this.tileHeights[i], true);
-      // Once the image exists, the packed data is dropped and the layer is set to 0, so drawFrame
+      // Once the image exists, the packed data is dropped and the layer is set to 0, so drawTile
       // uses the cached image from then on.
       this.tilePixels[i] = null;
       this.tileBitDepths[i] = 0;
     }
   }
 
-  final void drawFrame(Graphics g, int x, int y, int tile, int transform, int[] palette)
+  final void drawTile(Graphics g, int x, int y, int tile, int transform, int[] palette)
   {
     int i = x + this.cellX[tile];
     int j = y + this.cellY[tile];
@@ -1318,10 +1318,10 @@ final void preloadAllPlayers() {
     }
     int k = (this.tileWidths[tile] * this.tileHeights[tile])+32;
     // Drawn through an image: the host's drawRGB ignores the clip and the alpha channel.
-    g.drawImage(Image.createRGBImage(decodeFrame(tile, palette, new int[k]), this.tileWidths[tile], this.tileHeights[tile], true), i, j, 0);
+    g.drawImage(Image.createRGBImage(decodeTile(tile, palette, new int[k]), this.tileWidths[tile], this.tileHeights[tile], true), i, j, 0);
   }
 
-  final int[] decodeFrame(int tile, int[] palette, int[] pixels) {
+  final int[] decodeTile(int tile, int[] palette, int[] pixels) {
     // Only 4 and 2 bits per pixel are handled. Any other non-zero layer value returns null.
     switch (this.tileBitDepths[tile]) {
     case 4:
@@ -1387,9 +1387,9 @@ final void preloadAllPlayers() {
     instance.releaseResources();
     instance.uiSection = instance.registerSection("/4");
     this.iconSection = instance.registerSection("/14");
-    instance.uiPalette = instance.addEntry("/15", 960);
-    instance.iconPalette = instance.addEntry("/15", 1040);
-    instance.loadFrames();
+    instance.uiPalette = instance.addPalette("/15", 960);
+    instance.iconPalette = instance.addPalette("/15", 1040);
+    instance.loadPalettes();
     instance.buildSections();
     // Frames 0 to 6 are converted with palette row 1, and frames 7 to 245 with row 0, of the
     // uiPalette entry.
@@ -1597,7 +1597,7 @@ final void preloadAllPlayers() {
     {
       // The list scrolls up by one row only while the remaining content, measured in steps of 20
       // pixels, exceeds the height left below the button frame.
-      if (((instance.keysNew & 0xA) != 0) && (this.listY > -(this.scrollRowCount - (320 - instance.getFrameHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 0) / 20)))
+      if (((instance.keysNew & 0xA) != 0) && (this.listY > -(this.scrollRowCount - (320 - instance.getTileHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 0) / 20)))
       {
         this.listY -= 1;
         this.dirtyMask |= 65535;
@@ -1621,25 +1621,25 @@ final void preloadAllPlayers() {
       int step=this.screenKind == 0 ? 1 : 2;
 
       if ((instance.keysNew & 0xA) != 0) {
-        applyFlag((byte)0, this.selectedIndex);
+        setHighlight((byte)0, this.selectedIndex);
         this.selectedIndex += step;
         if (this.selectedIndex >= this.lineCount)
           this.selectedIndex = 0;
-        applyFlag((byte)1, this.selectedIndex);
+        setHighlight((byte)1, this.selectedIndex);
       }
 
       if ((instance.keysNew & 0x5) != 0) {
-        applyFlag((byte)0, this.selectedIndex);
+        setHighlight((byte)0, this.selectedIndex);
         this.selectedIndex -= step;
         if (this.selectedIndex < 0)
           this.selectedIndex = (this.lineCount - 1);
-        applyFlag((byte)1, this.selectedIndex);
+        setHighlight((byte)1, this.selectedIndex);
       }
 
       if ((instance.keysNew & 0x1000010) != 0)
       {
         instance.settings[82] = 0;
-        byte scriptResult = evalCondition(this.lineIds[this.selectedIndex], this.itemScripts);
+        byte scriptResult = runScript(this.lineIds[this.selectedIndex], this.itemScripts);
         // Default scores are written little-endian, 4 bytes for each of 9 entries, starting at
         // settings[5]. This happens only when the item just activated set settings[82] and the
         // current stack entry is screen 0x80000002.
@@ -1680,14 +1680,14 @@ final void preloadAllPlayers() {
           // settings[80] wraps within 0 to 8 in both directions.
           if (instance.settings[80] > 8)
             instance.settings[80] = 0;
-          applyFlag((byte)1, this.selectedIndex);
+          setHighlight((byte)1, this.selectedIndex);
         }
 
         if ((instance.keysNew & 0x4) != 0) {
           instance.settings[80] -= 1;
           if (instance.settings[80] < 0)
             instance.settings[80] = 8;
-          applyFlag((byte)1, this.selectedIndex);
+          setHighlight((byte)1, this.selectedIndex);
         }
       }
       if ((instance.keysNew & 0x1000010) != 0)
@@ -1840,12 +1840,12 @@ final void preloadAllPlayers() {
       this.lineCount += 1;
     }
     this.screenId = (screen & 0x7FFFFFFF);
-    applyFlag((byte)0, -1);
+    setHighlight((byte)0, -1);
     if ((this.screenKind == 0) || (this.screenKind == 5) || (this.screenKind == 6))
     {
       // This centres the list vertically in the space below the button frame, with items 26 pixels
       // apart.
-      this.listY = ((320 - instance.getFrameHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.lineCount) / 2 + 0 + 6);
+      this.listY = ((320 - instance.getTileHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.lineCount) / 2 + 0 + 6);
 
       for (j = 0; j < this.lineCount; j++)
         this.lineY[j] = ((short)(26 * j));
@@ -1860,12 +1860,12 @@ final void preloadAllPlayers() {
             this.selectedIndex = (instance.settings[((k & 0xF00) >> 8)]);
           else
             this.selectedIndex = ((k & 0xF0) >> 4);
-        applyFlag((byte)1, this.selectedIndex);
+        setHighlight((byte)1, this.selectedIndex);
       }
     }
     if (this.screenKind == 2)
     {
-      this.listY = ((320 - instance.getFrameHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.lineCount) / 2 + 0 + 6);
+      this.listY = ((320 - instance.getTileHeight(((instance.uiSection & 0xFFFF0000) >> 16) + 0 + 4) - 0 - 0 - 26 * this.lineCount) / 2 + 0 + 6);
 
       for (j = 0; j < this.lineCount - 1; j++)
         this.lineY[j] = ((short)(26 * j));
@@ -1952,8 +1952,8 @@ final void preloadAllPlayers() {
       if(screenKind==3){
         // The visible area is the 320-pixel screen minus the soft-key bar height, rounded down to
         // whole 20-pixel rows; half the leftover is the top margin, plus one 20-pixel row.
-        lineY[line]=(short)(line*20+(0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
-                           (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20
+        lineY[line]=(short)(line*20+(0+(320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-
+                           (320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-0)/20
                            *20)/2+20));
         ++scrollRowCount;
       }
@@ -1970,8 +1970,8 @@ final void preloadAllPlayers() {
     int indent=1,nextIndent=1;
     // The first wrapped row gets the same top margin as the single-line layout, placed by its row
     // number.
-    short yy=(short)(x*20+(0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
-                        (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/
+    short yy=(short)(x*20+(0+(320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-
+                        (320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/
                         2+20));
     int q=0;
     for(;!done;){
@@ -2068,7 +2068,7 @@ final void preloadAllPlayers() {
    * Scans conds for the script whose header equals id, runs its entries up to the -1 terminator,
    * and returns 6 if id is not found.
    */
-  final byte evalCondition(int id,int[]conds){
+  final byte runScript(int id,int[]conds){
     int depth=0;
     boolean[] stack=new boolean[10];
     for(int q=0;q<10;q++)
@@ -2157,18 +2157,18 @@ final void preloadAllPlayers() {
     return 6;
   }
 
-  final void applyFlag(byte flag,int line){
+  final void setHighlight(byte flag,int line){
     if(line==-1){
       // Line -1 applies the flag to every row currently laid out.
       for(int y=lineCount;y>0;){
         y--;
-        setLineFlag(y,flag);
+        setLineHighlight(y,flag);
       }
     }
     else
-      setLineFlag(line,flag);
+      setLineHighlight(line,flag);
   }
-  final void setLineFlag(int line,int flag){
+  final void setLineHighlight(int line,int flag){
     // clear highlight
     if(flag==0){
       // Bit 7 of a line flag is the highlight; the redraw bits are set so it shows up.
@@ -2190,11 +2190,11 @@ final void preloadAllPlayers() {
       // whole rows.
       if((screenKind==1||
           screenKind==13||screenKind==3)&&
-         lineY[y]+listY*20<(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20+
-         (0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
-             (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/2+20)-1&&
-         lineY[y]+listY*20>=0+(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-
-             (320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/2+20-1){
+         lineY[y]+listY*20<(320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20+
+         (0+(320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-
+             (320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/2+20)-1&&
+         lineY[y]+listY*20>=0+(320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-
+             (320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-0)/20*20)/2+20-1){
         instance.drawText(graphics,lineTexts[y],lineX[y],lineY[y]+listY*20-20,-1,0,7,instance.getPalette(instance.uiPalette,0));
       }
       if(screenKind==0||
@@ -2224,14 +2224,14 @@ final void preloadAllPlayers() {
       byte selectedItem=which==1?
                        instance.settings[63]:
                        instance.settings[80];
-      drawCentered(graphics,instance.getString(180+selectedItem*3),160-(instance.getFrameHeight(
+      drawCentered(graphics,instance.getString(180+selectedItem*3),160-(instance.getTileHeight(
                  (iconSection>>16)+3)>>1)-40-12+(20));
       int titleId;
       if(which!=0)
         titleId=instance.settings[68]==1?168:138;
       else
         titleId=171;
-      drawCentered(graphics,instance.getString(titleId),160-(instance.getFrameHeight((iconSection>>16)+3)>>1)-40-12);
+      drawCentered(graphics,instance.getString(titleId),160-(instance.getTileHeight((iconSection>>16)+3)>>1)-40-12);
 
       // Four settings bytes starting at 5 + item*4 form a little-endian time stored in tenths of a
       // second.
@@ -2239,37 +2239,37 @@ final void preloadAllPlayers() {
                  +((instance.settings[5+(selectedItem<<2)+1]&0xff)<<0x8)+
                  ((instance.settings[5+(selectedItem<<2)+2]&0xff)<<0x10)+
                  ((instance.settings[5+(selectedItem<<2)+3]&0xff)<<0x18),
-                 160-(instance.getFrameHeight((iconSection>>16)+3)>>1)+instance.getFrameHeight((iconSection>>16)+3)+12);
-      instance.drawFrame(graphics,120-(instance.getFrameWidth((iconSection>>16)+3)>>1),160-(instance.getFrameHeight((iconSection>>16)+3)>>1),
+                 160-(instance.getTileHeight((iconSection>>16)+3)>>1)+instance.getTileHeight((iconSection>>16)+3)+12);
+      instance.drawTile(graphics,120-(instance.getTileWidth((iconSection>>16)+3)>>1),160-(instance.getTileHeight((iconSection>>16)+3)>>1),
                        (iconSection>>16)+3+selectedItem,0,instance.getPalette(instance.iconPalette,0));
 
       if(which==0){
-        instance.drawFrame(graphics,
-                         120-(instance.getFrameWidth((iconSection>>16)+3)>>1)-6-instance.getFrameWidth((instance.uiSection>>16)+0+2),
-                         (instance.getFrameHeight((iconSection>>16)+3)>>1)-(instance.getFrameHeight(
-                         (instance.uiSection>>16)+0+2)>>1)+(160-(instance.getFrameHeight((iconSection>>16)+3)>>1)),
+        instance.drawTile(graphics,
+                         120-(instance.getTileWidth((iconSection>>16)+3)>>1)-6-instance.getTileWidth((instance.uiSection>>16)+0+2),
+                         (instance.getTileHeight((iconSection>>16)+3)>>1)-(instance.getTileHeight(
+                         (instance.uiSection>>16)+0+2)>>1)+(160-(instance.getTileHeight((iconSection>>16)+3)>>1)),
                          (instance.uiSection>>16)+0+2,0,instance.getPalette(instance.uiPalette,1));
-        instance.drawFrame(graphics,
-                         120-(instance.getFrameWidth((iconSection>>16)+3)>>1)+instance.getFrameWidth(
-                         (iconSection>>16)+3)+6,(instance.getFrameHeight((iconSection>>16)+3)>>1)
-                         -(instance.getFrameHeight((instance.uiSection>>16)+0+3)>>1)+(160-
-                         (instance.getFrameHeight((iconSection>>16)+3)>>1)),(instance.uiSection>>16)+0+3,0,
+        instance.drawTile(graphics,
+                         120-(instance.getTileWidth((iconSection>>16)+3)>>1)+instance.getTileWidth(
+                         (iconSection>>16)+3)+6,(instance.getTileHeight((iconSection>>16)+3)>>1)
+                         -(instance.getTileHeight((instance.uiSection>>16)+0+3)>>1)+(160-
+                         (instance.getTileHeight((iconSection>>16)+3)>>1)),(instance.uiSection>>16)+0+3,0,
                          instance.getPalette(instance.uiPalette,1));
       }
     }
     if(screenKind==6){
       int[]ptrs={(iconSection>>16)+0+0,(iconSection>>16)+0+1,(iconSection>>16)+0+2};
-      int add=instance.getFrameHeight(ptrs[0])+8;
+      int add=instance.getTileHeight(ptrs[0])+8;
       // Icons and the text column are centred as a block together.
-      int x=120-(textColumnWidth+8+instance.getFrameWidth(ptrs[0])>>1);
+      int x=120-(textColumnWidth+8+instance.getTileWidth(ptrs[0])>>1);
       int frameY;
-      int y=frameY=(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0>>1)
-                   -(instance.getFrameHeight((iconSection>>16)+0+0)*3+16>>1)+0-10;
+      int y=frameY=(320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0>>1)
+                   -(instance.getTileHeight((iconSection>>16)+0+0)*3+16>>1)+0-10;
       for(int i=0;i<3;frameY+=add,i++)
-        instance.drawFrame(graphics,x,frameY,ptrs[i],0,instance.getPalette(instance.iconPalette,1));
+        instance.drawTile(graphics,x,frameY,ptrs[i],0,instance.getPalette(instance.iconPalette,1));
 
       add-=20;
-      x+=instance.getFrameWidth(ptrs[0])+8;
+      x+=instance.getTileWidth(ptrs[0])+8;
       for(int i=0;i<lineCount;i++){
         // The last row is centred below the icon columns instead of sitting beside them.
         if(i==lineCount-1)
@@ -2315,7 +2315,7 @@ final void preloadAllPlayers() {
     instance.drawText(graphics,s,240-instance.getTextWidth(s,-1,0,7)>>1,y,-1,0,7,instance.getPalette(
           instance.uiPalette,0));
   }
-  final void paintOverlay(Graphics graphics){
+  final void paintMenu(Graphics graphics){
     if(instance.needsRedraw){
       // A forced redraw sets every dirty bit in dirtyMask: bit 0 is the background, bit 2 the lines
       // and bit 1 the arrows and soft keys.
@@ -2349,41 +2349,41 @@ final void preloadAllPlayers() {
           if(listY<0){
             graphics.setClip(0,0,240,
                              320);
-            instance.drawFrame(graphics,240/2+1,
-                             320-(instance.getFrameHeight(
+            instance.drawTile(graphics,240/2+1,
+                             320-(instance.getTileHeight(
                 (instance.uiSection>>16)+0+0)+1),
                              (instance.uiSection>>16)+0+1,0,instance.getPalette(instance.uiPalette,1));
           }
           // The down arrow shows while rows remain below the window, where scrollRowCount is the total row
           // count.
-          if(listY>-(scrollRowCount-(320-instance.getFrameHeight((instance.uiSection>>16)+0+4)-0-0-0)/20)){
+          if(listY>-(scrollRowCount-(320-instance.getTileHeight((instance.uiSection>>16)+0+4)-0-0-0)/20)){
             graphics.setClip(0,0,240,
                              320);
-            instance.drawFrame(graphics,240/2-
-                             instance.getFrameWidth(
-                             (instance.uiSection>>16)+0+0)-1,320-(instance.getFrameHeight(
+            instance.drawTile(graphics,240/2-
+                             instance.getTileWidth(
+                             (instance.uiSection>>16)+0+0)-1,320-(instance.getTileHeight(
                              (instance.uiSection>>16)+0+0)+1),
                              (instance.uiSection>>16)+0+0,0,instance.getPalette(instance.uiPalette,1));
           }
         }
         if(screenKind!=2&&screenKind!=8&&screenKind!=7){
           graphics.setClip(0,0,240,320);
-          instance.drawFrame(graphics,0,320-instance.getFrameHeight(
+          instance.drawTile(graphics,0,320-instance.getTileHeight(
                            (instance.uiSection>>16)+0+4),
                            (instance.uiSection>>16)+0+6,0,instance.getPalette(instance.uiPalette,1));
           int y=(instance.uiSection>>16)+0+4;
-          instance.drawFrame(graphics,240-instance.getFrameWidth((instance.uiSection>>16)+0+4),320-instance.getFrameHeight(
+          instance.drawTile(graphics,240-instance.getTileWidth((instance.uiSection>>16)+0+4),320-instance.getTileHeight(
              (instance.uiSection>>16)+0+4),y,0,instance.getPalette(instance.uiPalette,1));
         }
       }
     }
     if(!screenArmed&&active2&&!needsInit){
       graphics.setClip(0,0,240,320);
-      instance.drawFrame(graphics,0,320-instance.getFrameHeight(
+      instance.drawTile(graphics,0,320-instance.getTileHeight(
                        (instance.uiSection>>16)+0+4),
                        (instance.uiSection>>16)+0+6,0,instance.getPalette(instance.uiPalette,1));
-      instance.drawFrame(graphics,240-instance.getFrameWidth(
-       (instance.uiSection>>16)+0+4),320-instance.getFrameHeight(
+      instance.drawTile(graphics,240-instance.getTileWidth(
+       (instance.uiSection>>16)+0+4),320-instance.getTileHeight(
        (instance.uiSection>>16)+0+4),
        (instance.uiSection>>16)+0+6,0,instance.getPalette(instance.uiPalette,1));
     }
@@ -2429,7 +2429,7 @@ final void preloadAllPlayers() {
         drawState = 1;
         trackIndex = instance.settings[79];
 
-        loadDataTable();
+        loadSineTable();
         curveTable = readIntTable(3);
         initSlots(0, 14400);
         releaseResources();
@@ -2437,7 +2437,7 @@ final void preloadAllPlayers() {
         raceSections = new int[11];
         racePalettes = new int[11];
         font = registerSection("/4");
-        colCount = addEntry("/15", 960);
+        colCount = addPalette("/15", 960);
         loadTrack(trackIndex);
         backdrop = loadImage("/13");
 
@@ -2836,9 +2836,9 @@ final void preloadAllPlayers() {
         activeChannels = new int[28];
         dialogVisible = false;
         finishedFlag = false;
-        // mediaManagerTick must run after every table above is built, because it reads carState and the
+        // raceStep must run after every table above is built, because it reads carState and the
         // boundary arrays.
-        this.mediaManagerTick();
+        this.raceStep();
 
         drawState = 0;
         colStep = frameStart[((raceSections[0] & 4095) >> 0) + 11];
@@ -2865,7 +2865,7 @@ final void preloadAllPlayers() {
         initialized = false;
         // The delay runs before the data is unloaded, which lets pending work finish.
         startTimer(2000);
-        unloadDataTable();
+        unloadSineTable();
         initSlots(0, 14400);
 
         releaseResources();
@@ -3481,7 +3481,7 @@ final void preloadAllPlayers() {
      * returns early until timedOut holds, and the first call after that only clears keysHeld and
      * keysNew, so a key still held from the previous screen does not act on the first frame.
      */
-    final byte mediaManagerTick() {
+    final byte raceStep() {
         if (drawState == 0) {
             if (!timedOut) {
                 return 0;
@@ -4864,7 +4864,7 @@ final void preloadAllPlayers() {
                     // drawnValues caches what is already on screen, so a HUD element is drawn
                     // again only when its value changes or finished is set.
                     if (this.drawnValues[0] != gaugeLevel || this.finished) {
-                        drawFrame(g, 4, 3, ((this.raceSections[0] & ~0xffff) >> 16) + 27 + gaugeLevel, 0, instance.getPalette(this.racePalettes[0], 1));
+                        drawTile(g, 4, 3, ((this.raceSections[0] & ~0xffff) >> 16) + 27 + gaugeLevel, 0, instance.getPalette(this.racePalettes[0], 1));
                         this.drawnValues[0] = gaugeLevel;
                     }
                     g.setColor(0);
@@ -4878,14 +4878,14 @@ final void preloadAllPlayers() {
                     for (int i = 0; i < 3; i++) {
                         int valor = speed.charAt(i) - 48;
                         if (this.drawnValues[1 + i] != valor || this.finished) {
-                            drawFrame(g, x, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + valor, 0, instance.getPalette(this.racePalettes[0], 0));
+                            drawTile(g, x, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + valor, 0, instance.getPalette(this.racePalettes[0], 0));
                             this.drawnValues[1 + i] = valor;
                         }
                         x += 9;
                     }
                     if (this.drawnValues[12] != 0 || this.finished) {
-                        drawFrame(g, 4, 17, ((this.raceSections[0] & ~0xffff) >> 16) + 52, 0, instance.getPalette(this.racePalettes[0], 5));
-                        drawFrame(g, 31, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 11, 0, instance.getPalette(this.racePalettes[0], 0));
+                        drawTile(g, 4, 17, ((this.raceSections[0] & ~0xffff) >> 16) + 52, 0, instance.getPalette(this.racePalettes[0], 5));
+                        drawTile(g, 31, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 11, 0, instance.getPalette(this.racePalettes[0], 0));
                         this.drawnValues[12] = 0;
                     }
                     // Race position is 1 plus the number of the seven other cars, each 18 ints
@@ -4898,8 +4898,8 @@ final void preloadAllPlayers() {
                             }
                         }
                         if (this.drawnValues[11] != this.posY || this.finished) {
-                            drawFrame(g, 115, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getPalette(this.racePalettes[0], 0));
-                            drawFrame(g, 100, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getPalette(this.racePalettes[0], 5));
+                            drawTile(g, 115, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getPalette(this.racePalettes[0], 0));
+                            drawTile(g, 100, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getPalette(this.racePalettes[0], 5));
                             this.drawnValues[11] = this.posY;
                         }
                     }
@@ -4919,17 +4919,17 @@ final void preloadAllPlayers() {
                             digit = this.clock[clockIdx--];
                         }
                         if (i == 1) {
-                            drawFrame(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 10, 0, instance.getPalette(this.racePalettes[0], 0));
+                            drawTile(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 10, 0, instance.getPalette(this.racePalettes[0], 0));
                             clockX += 7;
                         }
                         if (this.drawnValues[4 + i] != digit || this.finished) {
-                            drawFrame(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + digit, 0, instance.getPalette(this.racePalettes[0], 0));
+                            drawTile(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + digit, 0, instance.getPalette(this.racePalettes[0], 0));
                             this.drawnValues[4 + i] = digit;
                         }
                         clockX += 9;
                     }
                     if (this.drawnValues[12] != 0 || this.finished) {
-                        drawFrame(g, 182, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 2, 0, instance.getPalette(this.racePalettes[0], 5));
+                        drawTile(g, 182, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 2, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[12] = 0;
                     }
                     if (this.drawnValues[8] != this.carState[134] || this.finished) {
@@ -4938,14 +4938,14 @@ final void preloadAllPlayers() {
                         if ((lap = this.carState[134] + 1) > instance.settings[87]) {
                             lap = instance.settings[87];
                         }
-                        drawFrame(g, 107, 285, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + lap, 0, instance.getPalette(this.racePalettes[0], 0));
-                        drawFrame(g, 116, 289, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 12, 0, instance.getPalette(this.racePalettes[0], 0));
-                        drawFrame(g, 124, 293, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + instance.settings[87], 0, instance.getPalette(this.racePalettes[0], 0));
-                        drawFrame(g, 93, 271, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getPalette(this.racePalettes[0], 5));
+                        drawTile(g, 107, 285, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + lap, 0, instance.getPalette(this.racePalettes[0], 0));
+                        drawTile(g, 116, 289, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 12, 0, instance.getPalette(this.racePalettes[0], 0));
+                        drawTile(g, 124, 293, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + instance.settings[87], 0, instance.getPalette(this.racePalettes[0], 0));
+                        drawTile(g, 93, 271, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[8] = this.carState[134];
                     }
                     if (this.drawnValues[9] != this.throttle || this.finished) {
-                        drawFrame(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.throttle, 0, instance.getPalette(this.racePalettes[0], 5));
+                        drawTile(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.throttle, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[9] = this.throttle;
                     }
                     if (this.drawnValues[10] != this.chaserMarker || this.finished) {
@@ -4964,7 +4964,7 @@ final void preloadAllPlayers() {
                             if (markerX > 208) {
                                 markerX = 208;
                             }
-                            drawFrame(g, markerX, 320 - this.bottomBarsHeight + 2, ((this.raceSections[0] & ~0xffff) >> 16) + 49 + (this.chaserMarker >> 24), 0,
+                            drawTile(g, markerX, 320 - this.bottomBarsHeight + 2, ((this.raceSections[0] & ~0xffff) >> 16) + 49 + (this.chaserMarker >> 24), 0,
                                     instance.getPalette(this.racePalettes[0], 1));
                         } else {
                             g.setClip(0, 0, 240, 320);
@@ -5092,10 +5092,10 @@ final void preloadAllPlayers() {
                 }
                 // Soft-key frames are drawn in both lower corners only after the timeout.
                 if (this.timedOut) {
-                    instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
+                    instance.drawTile(g, 0, 320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
                             ((this.font & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.colCount, 1));
-                    instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
-                            320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
+                    instance.drawTile(g, 240 - instance.getTileWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
+                            320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
                             instance.getPalette(this.colCount, 1));
                 }
                 return;
@@ -5241,10 +5241,10 @@ final void preloadAllPlayers() {
                 g.setColor(16777215);
                 g.drawLine(0, ho20 + 1, 240, ho20 + 1);
                 if (instance.settings[78] == 2 && this.drawState == 6 && this.timedOut) {
-                    instance.drawFrame(g, 0, 320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
+                    instance.drawTile(g, 0, 320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
                             ((this.font & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.colCount, 1));
-                    instance.drawFrame(g, 240 - instance.getFrameWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
-                            320 - instance.getFrameHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
+                    instance.drawTile(g, 240 - instance.getTileWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
+                            320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
                             instance.getPalette(this.colCount, 1));
                 }
                 break;
@@ -5257,10 +5257,10 @@ final void preloadAllPlayers() {
 	final void loadTrack(final int track) {
 		this.raceSections[0] = registerSection("/8");
 		this.raceSections[1] = registerSection("/3");
-		this.racePalettes[1] = addEntry("/15", 0);
-		this.racePalettes[0] = addEntry("/15", 368);
+		this.racePalettes[1] = addPalette("/15", 0);
+		this.racePalettes[0] = addPalette("/15", 368);
 		buildSections();
-		loadFrames();
+		loadPalettes();
 		System.gc();
 		// the high 16 bits of a pack handle hold the index of its first image
 		for (int n = 0; n < this.trackImageSpecs.length; n += 3) {
@@ -5490,8 +5490,8 @@ final void preloadAllPlayers() {
 		initSlots(0, 5632);
 		releaseResources();
 		registerSection("/11");
-		this.titlePalette = addEntry("/15", 1120);
-		loadFrames();
+		this.titlePalette = addPalette("/15", 1120);
+		loadPalettes();
 		buildSections();
 		ensureImages(0, 1, instance.getPalette(this.titlePalette, 0));
 		ensureImages(2, 1, instance.getPalette(this.titlePalette, 0));
@@ -5501,7 +5501,7 @@ final void preloadAllPlayers() {
 			this.titleTiles[i] = Image.createImage(32, 32);
 			final Graphics graphics = this.titleTiles[i].getGraphics();
 			graphics.setClip(0, 0, 32, 32);
-			drawFrame(graphics, 0, 0, 1, this.tileTransforms[i], instance.getPalette(this.titlePalette, 1));
+			drawTile(graphics, 0, 0, 1, this.tileTransforms[i], instance.getPalette(this.titlePalette, 1));
 			// immutable copy of the drawn tile
 			this.titleTiles[i] = Image.createImage(this.titleTiles[i]);
 		}
@@ -5565,7 +5565,7 @@ final void preloadAllPlayers() {
 						keysNew = 0;
 						exitScreen();
 						initRace();
-						mediaManagerTick();
+						raceStep();
 						gameMode = 2;
 						for (int i = 0; i < 5; i++) {
 							keyStates[i] = 0;
@@ -5574,7 +5574,7 @@ final void preloadAllPlayers() {
 					}
 					break;
 				case 2:
-					switch (mediaManagerTick()) {
+					switch (raceStep()) {
 					case 2:
 						keysHeld = 0;
 						keysNew = 0;
@@ -5699,7 +5699,7 @@ final void preloadAllPlayers() {
 					renderFrame(g);
 					break;
 				case 1:
-					paintOverlay(g);
+					paintMenu(g);
 					break;
 				case 3:
 					paintTitle(g);
@@ -5867,10 +5867,10 @@ final void preloadAllPlayers() {
 				g.drawLine(0, i * 2, 240, i * 2);
 			}
 			if (frameTicks % (30 + randomUpTo(5)) != 0) {
-				drawFrame(g, 32 + randomUpTo(4) * v, 144 + randomUpTo(3) * v, 0, 0, instance.getPalette(this.titlePalette, 0));
+				drawTile(g, 32 + randomUpTo(4) * v, 144 + randomUpTo(3) * v, 0, 0, instance.getPalette(this.titlePalette, 0));
 			}
 			if (frameTicks % (20 + randomUpTo(6)) != 0) {
-				drawFrame(g, 124 + randomUpTo(2) * v, 240 + randomUpTo(1) * v, 2, 0, instance.getPalette(this.titlePalette, 0));
+				drawTile(g, 124 + randomUpTo(2) * v, 240 + randomUpTo(1) * v, 2, 0, instance.getPalette(this.titlePalette, 0));
 			}
 			break;
 		}
