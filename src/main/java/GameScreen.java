@@ -99,7 +99,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int segment;
     int newCount;
     int sourceIndex;
-    int colCount;
+    int fontPalette;
     int speedNum;
     int speedDen;
     int carSpeed;
@@ -147,7 +147,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int playerFrame, crashSmokeFrame;
     boolean needsInit;
     int crashFrame;
-    int bufferLength;
+    int lapRows;
     int gear;
     int curSeg;
     int rawSeg;
@@ -195,7 +195,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int cutsceneTimer;
     int cutsceneMax;
     int[] enemies;
-    int enemyCount = 0;
+    int depthStep = 0;
     int rivalsAtt;
     int rivalsDefl;
     int winFlag;
@@ -387,7 +387,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int markingIndex;
     boolean layoutWrapped;
     int[] drawnValues;
-    boolean finished;
+    boolean fullRedraw;
     int dirtyFlags;
     int chaserMarker;
     int[] roadsideRing;
@@ -408,7 +408,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int[] hitTable;
     int carBandCount;
     int objectBandCount;
-    int horizonY;
+    int startRow;
     Image lowerSkyImage;
     boolean stripeOn;
     int stripeRows;
@@ -427,7 +427,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int scrollRows;
     int carryRows;
     int writeRow;
-    int horizonOffset;
+    int streamRow;
     int trackIndex;
     int curveSharpness;
     int sectionRows;
@@ -437,17 +437,17 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int prevHill;
     int nextHill;
     int curveRate;
-    int[][] mapCollide;
-    int[][] mapLayers;
+    int[][] lineBends;
+    int[][] trackData;
     byte[] objectBandLines;
     byte[] carBandLines;
     int[] raceSections;
     int[] racePalettes;
-    int font;
-    int drawState;
-    int colStep;
-    int introLength;
-    int introProgress;
+    int fontSection;
+    int racePhase;
+    int countdownFirstFrame;
+    int countdownFrames;
+    int countdownFrame;
     int[] lastLapDigits;
     int[] bestLapDigits;
     int bestTime;
@@ -457,10 +457,10 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     short crashKind;
     int completedLaps;
     Image backdrop;
-    byte fadeLevel;
+    byte bannerStep;
     boolean showSplit;
     boolean dialogVisible;
-    boolean finishedFlag;
+    boolean raceOver;
     boolean initialized;
     boolean cueSent;
     boolean showLastLap = false;
@@ -2419,14 +2419,14 @@ final void preloadAllPlayers() {
         gridSlot = instance.settings[4] - 1;
 
         elapsed = 0;
-        bufferLength = 0;
+        lapRows = 0;
         completedLaps = 0;
         initialized = false;
         cueSent = false;
-        fadeLevel = 0;
+        bannerStep = 0;
         crashFrameTime = 0;
         crashFrame = 0;
-        drawState = 1;
+        racePhase = 1;
         trackIndex = instance.settings[79];
 
         loadSineTable();
@@ -2436,8 +2436,8 @@ final void preloadAllPlayers() {
 
         raceSections = new int[11];
         racePalettes = new int[11];
-        font = registerSection("/4");
-        colCount = addPalette("/15", 960);
+        fontSection = registerSection("/4");
+        fontPalette = addPalette("/15", 960);
         loadTrack(trackIndex);
         backdrop = loadImage("/13");
 
@@ -2511,50 +2511,50 @@ final void preloadAllPlayers() {
         // Bits 0xF00000 hold the road type and bits 0xFF the width; a new segment starts whenever
         // either changes. Map records are three ints long, and a type of 3 ends the track, so the
         // map must contain a terminating record or these loops run past the array.
-        int curGradeBits = (prevGradeBits = (mapLayers[0][0 + 0] & 0xf000ff));
+        int curGradeBits = (prevGradeBits = (trackData[0][0 + 0] & 0xf000ff));
         int totalLen = 0;
 
         // count the track segments and the total track length
-        for (toPos = 0; ((((mapLayers[0][toPos + 0]) & 0xF00000) >> 20) != 3); toPos += 3)
+        for (toPos = 0; ((((trackData[0][toPos + 0]) & 0xF00000) >> 20) != 3); toPos += 3)
         {
-            curGradeBits = ((mapLayers[0][toPos + 0]) & 0xf000ff);
+            curGradeBits = ((trackData[0][toPos + 0]) & 0xf000ff);
             if (prevGradeBits != curGradeBits)
                 segmentCount++;
 
             prevGradeBits = curGradeBits;
             // Length field (bits 8..19) of each record, summed in whole units; totalLen below
             // keeps the same sum scaled by 256 to match car positions.
-            bufferLength += (((mapLayers[0][toPos + 0]) & 0xFFF00) >> 8);
+            lapRows += (((trackData[0][toPos + 0]) & 0xFFF00) >> 8);
         }
         // Counts the final segment, which is never closed by a change inside the loop.
         segmentCount++;
         segmentTable = new int[segmentCount * 4];
 
-        curGradeBits = (prevGradeBits = (mapLayers[0][0 + 0] & 0xf000ff));
+        curGradeBits = (prevGradeBits = (trackData[0][0 + 0] & 0xf000ff));
 
-        for (int i = 0; ((((mapLayers[0][i + 0]) & 0xF00000) >> 20) != 3); i += 3)
+        for (int i = 0; ((((trackData[0][i + 0]) & 0xF00000) >> 20) != 3); i += 3)
         {
-            curGradeBits = ((mapLayers[0][i + 0]) & 0xf000ff);
+            curGradeBits = ((trackData[0][i + 0]) & 0xf000ff);
             if (prevGradeBits != curGradeBits)
             {
-                segmentTable[curSeg * 4 + 0] = mapLayers[0][fromPos + 0];
+                segmentTable[curSeg * 4 + 0] = trackData[0][fromPos + 0];
                 // Upper 16 bits of the second and third record words, taken from the last record
                 // of the segment; the arithmetic shift keeps them signed.
-                segmentTable[curSeg * 4 + 2] = (mapLayers[0][fromPos + 1] & (~0xFFFF)) >> 16;
-                segmentTable[curSeg * 4 + 3] = (mapLayers[0][fromPos + 2] & (~0xFFFF)) >> 16;
+                segmentTable[curSeg * 4 + 2] = (trackData[0][fromPos + 1] & (~0xFFFF)) >> 16;
+                segmentTable[curSeg * 4 + 3] = (trackData[0][fromPos + 2] & (~0xFFFF)) >> 16;
                 // Stores the cumulative length up to the end of the segment just closed; updateCar
                 // moves a car to the next segment once its position reaches this value.
                 segmentTable[curSeg * 4 + 1] = totalLen;
                 curSeg++;
             }
 
-            totalLen += (((mapLayers[0][i + 0]) & 0xFFF00) >> 8) << 8;
+            totalLen += (((trackData[0][i + 0]) & 0xFFF00) >> 8) << 8;
             fromPos = i;
             prevGradeBits = curGradeBits;
         }
-        segmentTable[curSeg * 4 + 0] = mapLayers[0][fromPos + 0];
-        segmentTable[curSeg * 4 + 2] = (mapLayers[0][fromPos + 1] & (~0xFFFF)) >> 16;
-        segmentTable[curSeg * 4 + 3] = (mapLayers[0][fromPos + 2] & (~0xFFFF)) >> 16;
+        segmentTable[curSeg * 4 + 0] = trackData[0][fromPos + 0];
+        segmentTable[curSeg * 4 + 2] = (trackData[0][fromPos + 1] & (~0xFFFF)) >> 16;
+        segmentTable[curSeg * 4 + 3] = (trackData[0][fromPos + 2] & (~0xFFFF)) >> 16;
         segmentTable[curSeg * 4 + 1] = totalLen;
 
         int startTrack = 225792;
@@ -2683,11 +2683,11 @@ final void preloadAllPlayers() {
             }
 
         }
-        horizonY = (carState[128] + 128) >> 8;
+        startRow = (carState[128] + 128) >> 8;
 
         drawnValues = new int[13];
 
-        finished = true;
+        fullRedraw = true;
         for (int i = 0; i < drawnValues.length; i++)
             drawnValues[i] = -1;
 
@@ -2695,7 +2695,7 @@ final void preloadAllPlayers() {
 
         hillRows = new int[505][3];
         roadRows = new int[505][3];
-        mapCollide = new int[48][2];
+        lineBends = new int[48][2];
         roadBottom = 320 - bottomBarsHeight;
         skyWrapFactor = 273;
         lineIndexes = readIntTable(1);
@@ -2732,11 +2732,11 @@ final void preloadAllPlayers() {
         roadImageRows = new int[2];
         for (int i = 0; i < 2; i++)
             roadImageRows[i] = i * 50;
-        enemyCount = 266;
+        depthStep = 266;
 
         scrollRows = 504;
         writeRow = roadPos;
-        horizonOffset = carState[128] >> 8;
+        streamRow = carState[128] >> 8;
 
         carBandCount = frameLimits[(raceSections[1] & 4095) + 8] - frameStart[(raceSections[1] & 4095) + 8] + 2;
         objectBandCount = frameLimits[(raceSections[0] & 4095) + 4] - frameStart[(raceSections[0] & 4095) + 4] + 1;
@@ -2835,23 +2835,23 @@ final void preloadAllPlayers() {
         hitTable = new int[14];
         activeChannels = new int[28];
         dialogVisible = false;
-        finishedFlag = false;
+        raceOver = false;
         // raceStep must run after every table above is built, because it reads carState and the
         // boundary arrays.
         this.raceStep();
 
-        drawState = 0;
-        colStep = frameStart[((raceSections[0] & 4095) >> 0) + 11];
-        introLength = frameLimits[(raceSections[0] & 4095) + 11] - frameStart[(raceSections[0] & 4095) + 11] + 1;
-        introProgress = -1;
+        racePhase = 0;
+        countdownFirstFrame = frameStart[((raceSections[0] & 4095) >> 0) + 11];
+        countdownFrames = frameLimits[(raceSections[0] & 4095) + 11] - frameStart[(raceSections[0] & 4095) + 11] + 1;
+        countdownFrame = -1;
 
         playNow(2);
         labelStart = getString(123);
         labelPause = getString(126);
         dialogTitle = getString(69);
-        labelStartX = getTextWidth(labelStart, 1, font, 7);
-        labelPauseX = getTextWidth(labelPause, 1, font, 7);
-        this.dialogTitleWidth = getTextWidth(dialogTitle, 1, font, 7);
+        labelStartX = getTextWidth(labelStart, 1, fontSection, 7);
+        labelPauseX = getTextWidth(labelPause, 1, fontSection, 7);
+        this.dialogTitleWidth = getTextWidth(dialogTitle, 1, fontSection, 7);
 
         dirtyFlags = 3;
         // Resets the slots again after loading so the first frame starts clean; System.gc frees
@@ -3047,10 +3047,10 @@ final void preloadAllPlayers() {
 
         // When a car passes the track length it wraps around and goes back to segment 0. The high
         // bit of slot 7 marks a lap crossing, counted only once the car is past 1088 * 256.
-        if (carState[iCar + 2] >= (bufferLength << 8))
+        if (carState[iCar + 2] >= (lapRows << 8))
         {
             collDelta = carState[iCar + 2] - carState[iCar + 5];
-            carState[iCar + 2] -= bufferLength << 8;
+            carState[iCar + 2] -= lapRows << 8;
             carState[iCar + 5] = carState[iCar + 2] - collDelta;
             carState[iCar + 9] = 0;
 
@@ -3123,7 +3123,7 @@ final void preloadAllPlayers() {
                 carState[iCar + 17] = (elapsed + 128) >> 8;
                 if (iCar == 126)
                 {
-                    drawState = 3;
+                    racePhase = 3;
                 }
             }
             carState[iCar + 7] &= 0x7fffffff;
@@ -3146,7 +3146,7 @@ final void preloadAllPlayers() {
             flags |= 26;
         }
 
-        if (this.drawState == 3) {
+        if (this.racePhase == 3) {
             flags = this.computeTrackFlags(126);
             if (this.carState[126] < -16320) {
                 flags |= 8;
@@ -3156,7 +3156,7 @@ final void preloadAllPlayers() {
                 flags |= 4;
             }
 
-            if (this.timedOut && this.fadeLevel == 2) {
+            if (this.timedOut && this.bannerStep == 2) {
                 if (instance.settings[78] != 3) {
                     // Simulate the remaining cars until the race is complete
                     while (this.completedLaps < 8) {
@@ -3204,20 +3204,20 @@ final void preloadAllPlayers() {
                     }
                 }
 
-                this.drawState = 6;
+                this.racePhase = 6;
                 this.startTimer(3000);
                 // In mode 3 the result depends on carState[143] and the second argument is true;
                 // in other modes index 0 and false are passed.
                 if (instance.settings[78] != 3) {
                     if (this.updateRanks(0, false)) {
-                        this.drawState = 5;
+                        this.racePhase = 5;
                     } else {
-                        this.drawState = 6;
+                        this.racePhase = 6;
                     }
                 } else if (this.updateRanks(this.carState[143], true)) {
-                    this.drawState = 5;
+                    this.racePhase = 5;
                 } else {
-                    this.drawState = 6;
+                    this.racePhase = 6;
                 }
 
                 this.queuePlay(5);
@@ -3281,7 +3281,7 @@ final void preloadAllPlayers() {
         int push;
         int steer;
         // Push the player's car sideways when the track curves
-        if (this.drawState != 3 && (offsetDelta = previousOffset - this.playerHeading) != 0 && this.playerHeading != 0 && (steer = this.roadRows[this.roadPos >> 8][0]) != 0) {
+        if (this.racePhase != 3 && (offsetDelta = previousOffset - this.playerHeading) != 0 && this.playerHeading != 0 && (steer = this.roadRows[this.roadPos >> 8][0]) != 0) {
             if (offsetDelta < 0) {
                 steer = -steer;
             }
@@ -3311,16 +3311,16 @@ final void preloadAllPlayers() {
         int enteringNext = 0;
         int ahead = this.carState[car + 10];
         int gapAhead;
-        // Positions wrap at bufferLength << 8, so a negative gap gets one lap added to make it a
+        // Positions wrap at lapRows << 8, so a negative gap gets one lap added to make it a
         // forward distance.
         if ((gapAhead = this.carState[ahead + 2] - this.carState[car + 2]) < 0) {
-            gapAhead += this.bufferLength << 8;
+            gapAhead += this.lapRows << 8;
         }
 
         int behind = this.carState[car + 11];
         int gapBehind;
         if ((gapBehind = this.carState[car + 2] - this.carState[behind + 2]) < 0) {
-            gapBehind += this.bufferLength << 8;
+            gapBehind += this.lapRows << 8;
         }
 
         int limit;
@@ -3370,7 +3370,7 @@ final void preloadAllPlayers() {
             }
 
             // frameTicks & 3 limits this to one frame in four.
-            if (behind == 126 && gapBehind > 120960 && gapBehind < this.bufferLength << 8 >> 1 && (this.frameTicks & 3) == 0) {
+            if (behind == 126 && gapBehind > 120960 && gapBehind < this.lapRows << 8 >> 1 && (this.frameTicks & 3) == 0) {
                 flags = 2;
             }
 
@@ -3432,7 +3432,7 @@ final void preloadAllPlayers() {
 
     final void linkTracks() {
         this.chaserMarker = Integer.MAX_VALUE;
-        if (instance.settings[78] != 0 && instance.settings[78] != 3 && this.drawState != 0) {
+        if (instance.settings[78] != 0 && instance.settings[78] != 3 && this.racePhase != 0) {
             int savedPosition = this.carState[128];
             // The player's position is moved back 18144 only while nearest cars are chosen, then
             // restored.
@@ -3446,7 +3446,7 @@ final void preloadAllPlayers() {
                     if (j != i) {
                         int dist = this.carState[j + 2] - this.carState[i + 2];
                         if (dist < 0) {
-                            dist += this.bufferLength << 8;
+                            dist += this.lapRows << 8;
                         }
                         // Strict comparison keeps the first record on ties.
                         if (minVal > dist) {
@@ -3477,12 +3477,12 @@ final void preloadAllPlayers() {
     }
 
     /**
-     * Runs one game step and returns 2 only once finishedFlag is set, otherwise 0. In state 0 it
+     * Runs one game step and returns 2 only once raceOver is set, otherwise 0. In state 0 it
      * returns early until timedOut holds, and the first call after that only clears keysHeld and
      * keysNew, so a key still held from the previous screen does not act on the first frame.
      */
     final byte raceStep() {
-        if (drawState == 0) {
+        if (racePhase == 0) {
             if (!timedOut) {
                 return 0;
             }
@@ -3493,10 +3493,10 @@ final void preloadAllPlayers() {
                 return 0;
             }
         }
-        if (finishedFlag) {
+        if (raceOver) {
             return 2;
         }
-        switch (drawState) {
+        switch (racePhase) {
 
         case 6:
             if (timedOut) {
@@ -3504,14 +3504,14 @@ final void preloadAllPlayers() {
                 // for a key and the countdown.
                 if (instance.settings[78] != 3 && instance.settings[78] != 1) {
                     if ((keysHeld & (0x0000001F | 0x03000000)) != 0) {
-                        drawState = 7;
+                        racePhase = 7;
                         startTimer(3000);
                     }
                     break;
                 }
                 // record the result and leave
                 instance.settings[4] = (byte) (settings[54] + 1);
-                finishedFlag = true;
+                raceOver = true;
                 instance.settings[81] = 2;
             }
             break;
@@ -3520,7 +3520,7 @@ final void preloadAllPlayers() {
             // final text pause, then leave
             instance.settings[4] = (byte) (settings[54] + 1);
             if (timedOut) {
-                finishedFlag = true;
+                raceOver = true;
                 instance.settings[81] = 2;
             }
             break;
@@ -3538,7 +3538,7 @@ final void preloadAllPlayers() {
                     break;
                 }
 
-                if (drawState != 0) {
+                if (racePhase != 0) {
                     if (initialized) {
                         updateState();
                         linkTracks();
@@ -3591,7 +3591,7 @@ final void preloadAllPlayers() {
                             }
                         }
 
-                        if (drawState > 0) {
+                        if (racePhase > 0) {
                             boolean carHitSide = false;
 
                             // sparkFrame of -1 means none is pending. Past ±113920 the value is taken
@@ -3637,7 +3637,7 @@ final void preloadAllPlayers() {
                             }
                         }
 
-                        if (drawState != 3) {
+                        if (racePhase != 3) {
                             // segment passing check
                             int segIdx = carState[7 * 18 + 9];
                             int tileLength = segmentTable[segIdx * 4 + 1];
@@ -3718,7 +3718,7 @@ final void preloadAllPlayers() {
                         sectionInProgress = true;
                         sectionHasRows = true;
 
-                        int curveDir = (mapLayers[mapRow][(mapOffset + 0)] & 0x00F00000) >> 20;
+                        int curveDir = (trackData[mapRow][(mapOffset + 0)] & 0x00F00000) >> 20;
 
                         // High nibble 3 ends the map, so reading restarts at row 0. sectionCurve then
                         // takes values 0, 1 or 2, where 2 means straight and curveSharpness is left
@@ -3726,20 +3726,20 @@ final void preloadAllPlayers() {
                         if (curveDir == 3) {
                             mapRow = 0;
                             mapOffset = 0;
-                            curveDir = (mapLayers[mapRow][(mapOffset + 0)] & 0x00F00000) >> 20;
+                            curveDir = (trackData[mapRow][(mapOffset + 0)] & 0x00F00000) >> 20;
                         }
 
                         if (carryRows > -1) {
                             // The section length comes from bits 8..19. Rows already spent past
-                            // the previous section (carryRows) and horizonY are subtracted, and the
+                            // the previous section (carryRows) and startRow are subtracted, and the
                             // result is held to at least 1 so the division below cannot be by
                             // zero.
-                            sectionRows = ((mapLayers[mapRow][(mapOffset + 0)] & 0x000FFF00) >> 8) - carryRows - horizonY;
+                            sectionRows = ((trackData[mapRow][(mapOffset + 0)] & 0x000FFF00) >> 8) - carryRows - startRow;
                         } else {
-                            sectionRows = ((mapLayers[mapRow][(mapOffset + 0)] & 0x000FFF00) >> 8) - horizonY;
+                            sectionRows = ((trackData[mapRow][(mapOffset + 0)] & 0x000FFF00) >> 8) - startRow;
                         }
 
-                        horizonY = 0;
+                        startRow = 0;
 
                         if (sectionRows < 1) {
                             sectionRows = 1;
@@ -3748,7 +3748,7 @@ final void preloadAllPlayers() {
                         sectionCurve = curveDir;
 
                         if (sectionCurve != 2) {
-                            curveSharpness = mapLayers[mapRow][(mapOffset + 0)] & 0x000000FF;
+                            curveSharpness = trackData[mapRow][(mapOffset + 0)] & 0x000000FF;
                         }
 
                         curveRate = 0;
@@ -3758,7 +3758,7 @@ final void preloadAllPlayers() {
                         // The top byte is sign-extended by hand. For example, 0xF0 becomes -16,
                         // because the shift of a masked int starts from a value that Java treats
                         // as positive.
-                        nextHill = (mapLayers[mapRow][(mapOffset + 0)] & 0xFF000000) >> 24;
+                        nextHill = (trackData[mapRow][(mapOffset + 0)] & 0xFF000000) >> 24;
 
                         if ((nextHill & 0x80) != 0) {
                             nextHill |= 0xFFFFFF00;
@@ -3771,7 +3771,7 @@ final void preloadAllPlayers() {
                         boolean getNewLeft = true;
                         boolean getNewRight = true;
 
-                        int mapLeft = mapLayers[mapRow][(mapOffset + 1)];
+                        int mapLeft = trackData[mapRow][(mapOffset + 1)];
 
                         // A boundary id of 255 keeps the current left or right list and its read
                         // position running.
@@ -3781,7 +3781,7 @@ final void preloadAllPlayers() {
                             leftBoundary = eventScripts[mapLeft & 0x000000FF];
                         }
 
-                        int mapRight = mapLayers[mapRow][(mapOffset + 2)];
+                        int mapRight = trackData[mapRow][(mapOffset + 2)];
                         if ((mapRight & 0x000000FF) == 255) {
                             getNewRight = false;
                         } else {
@@ -3804,7 +3804,7 @@ final void preloadAllPlayers() {
 
                         // In state 0 the same row is read again on every section, so the map does
                         // not move forward before the race.
-                        if (drawState >= 1) {
+                        if (racePhase >= 1) {
                             mapOffset += 3;
                         }
 
@@ -3948,7 +3948,7 @@ final void preloadAllPlayers() {
                             // so they are dropped.
                             delta = (roadsideRing[(leftReadPos + 2)] - (carState[7 * 18 + 2] + 128 >> 8));
                             if (delta < 0) {
-                                delta += bufferLength;
+                                delta += lapRows;
                             }
 
                             if (delta >= 504) {
@@ -3969,7 +3969,7 @@ final void preloadAllPlayers() {
                             // 6 + rightReadPos - 1 is word 5 of the record, the right entry's row.
                             delta = (roadsideRing[6 + rightReadPos - 1] - (carState[7 * 18 + 2] + 128 >> 8));
                             if (delta < 0) {
-                                delta += bufferLength;
+                                delta += lapRows;
                             }
 
                             if (delta >= 504) {
@@ -3999,7 +3999,7 @@ final void preloadAllPlayers() {
 
                                     roadsideRing[leftWritePos + 0] = (leftBoundary[leftIndex] & 0xFFFFF000) | selectedFrm;
                                     roadsideRing[leftWritePos + 1] = leftBoundary[leftIndex + 1];
-                                    roadsideRing[leftWritePos + 2] = horizonOffset;
+                                    roadsideRing[leftWritePos + 2] = streamRow;
                                     leftWritePos += 6;
 
                                     if (leftWritePos == 300) {
@@ -4030,7 +4030,7 @@ final void preloadAllPlayers() {
                                     roadsideRing[rightWritePos + 3] = (rightBoundary[rightIndex] & 0xFFFFF000)
                                             | selectedFrm;
                                     roadsideRing[rightWritePos + 4] = rightBoundary[rightIndex + 1];
-                                    roadsideRing[rightWritePos + 5] = horizonOffset;
+                                    roadsideRing[rightWritePos + 5] = streamRow;
                                     rightWritePos += 6;
 
                                     if (rightWritePos == 300) {
@@ -4051,9 +4051,9 @@ final void preloadAllPlayers() {
 
                             pathRemaining--;
 
-                            horizonOffset++;
-                            if (horizonOffset >= bufferLength) {
-                                horizonOffset -= bufferLength;
+                            streamRow++;
+                            if (streamRow >= lapRows) {
+                                streamRow -= lapRows;
                             }
                         }
                     }
@@ -4069,7 +4069,7 @@ final void preloadAllPlayers() {
                         int indexY = ((roadPos >> 8) + lineIndexes[0]);
 
                         int indexYD = hillRows[indexY][2] & 0x00FFFFFF;
-                        int indexX = (mapLayers[0][-3 + indexYD + 0] & 0x00F00000) >> 20;
+                        int indexX = (trackData[0][-3 + indexYD + 0] & 0x00F00000) >> 20;
 
                         int nnspd = 256;
 
@@ -4176,7 +4176,7 @@ final void preloadAllPlayers() {
                             }
 
                             if (delta < 0) {
-                                delta += bufferLength;
+                                delta += lapRows;
                             }
 
                             if (nSpec == 0 && (delta < 0 || delta >= 504)) {
@@ -4251,7 +4251,7 @@ final void preloadAllPlayers() {
                         delta = laneMarkings[i * 2 + 1] - carState[7 * 18 + 2] >> 8;
 
                         if (delta < 0) {
-                            delta += bufferLength;
+                            delta += lapRows;
                         }
 
                         if (delta >= 0 && delta < 504) {
@@ -4286,7 +4286,7 @@ final void preloadAllPlayers() {
                     elapsed += 170;
 
                     // race clock
-                    if (drawState >= 1 && drawState < 3) {
+                    if (racePhase >= 1 && racePhase < 3) {
                         clock[0] += 170;
 
                         if (clock[0] >= 2560) {
@@ -4329,14 +4329,14 @@ final void preloadAllPlayers() {
                     resume();
                 }
                 if (fadeTimer == 1) {
-                    finishedFlag = true;
+                    raceOver = true;
                     instance.settings[81] = 1;
                 }
             }
             break;
         case 5:
             if (timedOut && (keysHeld & (0x0000001F | 0x03000000)) != 0) {
-                drawState = 6;
+                racePhase = 6;
                 startTimer(3000);
             }
             break;
@@ -4348,12 +4348,12 @@ final void preloadAllPlayers() {
 
     // enter the pause menu
     final void suspend() {
-        // The menu starts on resume. Both dirty bits and finished force the whole screen to be
+        // The menu starts on resume. Both dirty bits and fullRedraw force the whole screen to be
         // drawn again.
         dialogVisible = true;
         fadeTimer = 0;
 
-        finished = true;
+        fullRedraw = true;
         dirtyFlags = (0x01 | 0x02);
     }
 
@@ -4362,11 +4362,11 @@ final void preloadAllPlayers() {
         dialogVisible = false;
 
         dirtyFlags = (0x01 | 0x02);
-        finished = true;
+        fullRedraw = true;
     }
 
     /**
-     * Draws one frame for the current drawState; nothing is drawn until initialized is set. States
+     * Draws one frame for the current racePhase; nothing is drawn until initialized is set. States
      * 0–4 are the race view, 5 the best-time screen, and 6 and 7 the ranking tables by time and by
      * points.
      */
@@ -4377,7 +4377,7 @@ final void preloadAllPlayers() {
         // Every state starts from the full 240x320 screen clip; later steps narrow the clip and
         // then restore it.
         g.setClip(0, 0, 240, 320);
-        switch (this.drawState) {
+        switch (this.racePhase) {
             case 0:
             case 1:
             case 2:
@@ -4467,7 +4467,7 @@ final void preloadAllPlayers() {
                     }
                     // horizontal offset of each visible road line from the accumulated bend
                     int bank = this.playerHeading;
-                    // This first pass builds the bend offsets for all 48 lines into mapCollide
+                    // This first pass builds the bend offsets for all 48 lines into lineBends
                     // before any drawing. The draw loop below runs from far to near and reads
                     // these offsets.
                     for (; segment <= 47; segment++) {
@@ -4481,7 +4481,7 @@ final void preloadAllPlayers() {
                         int angle = (segBank = this.roadRows[segIndex][1]) - bank >> 8;
                         int prevSegX = segX;
                         segX = this.roadRows[segIndex][0];
-                        this.mapCollide[segment][1] = this.roadRows[segIndex][1];
+                        this.lineBends[segment][1] = this.roadRows[segIndex][1];
                         // Adding 256 twice, then masking with 0x3ff, gives the cosine entry.
                         // Adding 256 once gives the sine entry.
                         int cosValue = this.sineTable[angle + 256 + 256 & 0x3ff] >> 8;
@@ -4498,7 +4498,7 @@ final void preloadAllPlayers() {
                             // stays continuous at the joint instead of jumping.
                             offset += slope * prevSegX - slope * segX >> 12;
                         }
-                        this.mapCollide[segment][0] = (slope * segX >> 12) + offset;
+                        this.lineBends[segment][0] = (slope * segX >> 12) + offset;
                     }
                     int objIdx = this.activeCount - 1;
                     int laneIdx = this.visibleMarkings - 1;
@@ -4537,7 +4537,7 @@ final void preloadAllPlayers() {
                             nextIdx -= 504;
                         }
                         int groundType = this.roadRows[lineIdx][2];
-                        int roadX = this.mapCollide[line][0] - 84 + (-curve * this.gearTable[lineScale] + 128 >> 8);
+                        int roadX = this.lineBends[line][0] - 84 + (-curve * this.gearTable[lineScale] + 128 >> 8);
                         // When the line gap, shifted into 16.16, leaves the accumulator
                         // non-negative and the row is on screen, each whole row in it gets a
                         // one-row slice of the road image.
@@ -4563,9 +4563,9 @@ final void preloadAllPlayers() {
                         int leftDist;
                         // Roadside distance is taken relative to the player's track position
                         // carState[128], rounded from 8-bit fixed point, and wrapped by
-                        // bufferLength.
+                        // lapRows.
                         if ((leftDist = this.roadsideRing[leftCur + 2] - (this.carState[128] + 128 >> 8)) < 0) {
-                            leftDist += this.bufferLength;
+                            leftDist += this.lapRows;
                         }
                         // Left roadside objects are emitted while they lie at or beyond the next
                         // line and the cursor has not reached its stop record.
@@ -4584,7 +4584,7 @@ final void preloadAllPlayers() {
                             }
                             // The scale index is depth in 8-bit fixed point, rounded, into
                             // gearTable.
-                            int leftScale = depth + nearest * this.enemyCount + 128 >> 8;
+                            int leftScale = depth + nearest * this.depthStep + 128 >> 8;
                             if (rowY + nearest < this.roadBottom) {
                                 g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                 // Left objects are mirrored with the -1 sign. Bits 0–11 of the
@@ -4600,12 +4600,12 @@ final void preloadAllPlayers() {
                                 leftCur += 300;
                             }
                             if ((leftDist = this.roadsideRing[leftCur + 2] - (this.carState[128] + 128 >> 8)) < 0) {
-                                leftDist += this.bufferLength;
+                                leftDist += this.lapRows;
                             }
                         }
                         int rightDist;
                         if ((rightDist = this.roadsideRing[rightCur + 5] - (this.carState[128] + 128 >> 8)) < 0) {
-                            rightDist += this.bufferLength;
+                            rightDist += this.lapRows;
                         }
                         // Right roadside objects use record fields 3–5 the same way the left ones
                         // use fields 0–2.
@@ -4621,7 +4621,7 @@ final void preloadAllPlayers() {
                                     }
                                 }
                             }
-                            int rightScale = depth + nearest * this.enemyCount + 128 >> 8;
+                            int rightScale = depth + nearest * this.depthStep + 128 >> 8;
                             if (rowY + nearest < this.roadBottom) {
                                 g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                 drawAnimation(g, 204 + roadX + 1 * (this.roadsideRing[rightCur + 4] * 102 * this.gearTable[rightScale] >> 16),
@@ -4633,7 +4633,7 @@ final void preloadAllPlayers() {
                                 rightCur += 300;
                             }
                             if ((rightDist = this.roadsideRing[rightCur + 5] - (this.carState[128] + 128 >> 8)) < 0) {
-                                rightDist += this.bufferLength;
+                                rightDist += this.lapRows;
                             }
                         }
                         // laneBuffer holds (type, distance) pairs and is consumed from visibleMarkings-1
@@ -4760,7 +4760,7 @@ final void preloadAllPlayers() {
                                         }
                                     }
                                 }
-                                objScale = depth + nearest * this.enemyCount + 128 >> 8;
+                                objScale = depth + nearest * this.depthStep + 128 >> 8;
                             }
                             int objY;
                             // Objects are drawn down to 40 rows below the horizon line so that
@@ -4772,9 +4772,9 @@ final void preloadAllPlayers() {
                             }
                         }
                         drawY++;
-                        // depth grows by enemyCount for each line toward the viewer. It is held at
+                        // depth grows by depthStep for each line toward the viewer. It is held at
                         // 12416 so that the gearTable index stays below 50.
-                        if ((depth += this.enemyCount) + 128 >= 12800) {
+                        if ((depth += this.depthStep) + 128 >= 12800) {
                             depth = 12416;
                         }
                         lineScale = depth + 128 >> 8;
@@ -4791,11 +4791,11 @@ final void preloadAllPlayers() {
                     g.setClip(0, 0, 240, 320);
                     // Bit 2 of dirtyFlags, or a full redraw, repaints the foreground overlay. Bit
                     // 1 does the same for the footer. Each bit is cleared once it is drawn.
-                    if ((this.dirtyFlags & 2) != 0 || this.finished) {
+                    if ((this.dirtyFlags & 2) != 0 || this.fullRedraw) {
                         g.drawImage(this.topBarImage, 0, 0, 0);
                         this.dirtyFlags &= ~2;
                     }
-                    if ((this.dirtyFlags & 1) != 0 || this.finished) {
+                    if ((this.dirtyFlags & 1) != 0 || this.fullRedraw) {
                         g.drawImage(this.footerImage, 0, 320 - this.bottomBarsHeight + this.bottomBarImage.getHeight(), 0);
                         this.dirtyFlags &= ~1;
                     }
@@ -4850,10 +4850,10 @@ final void preloadAllPlayers() {
                             this.signTicks--;
                         }
                     }
-                    // After a dialog redraw, finished forces every cached HUD element below to
+                    // After a dialog redraw, fullRedraw forces every cached HUD element below to
                     // repaint once; it is reset after the HUD.
                     if (this.needsRedraw) {
-                        this.finished = true;
+                        this.fullRedraw = true;
                     }
                     int gaugeLevel;
                     // The gauge index is speed scaled by 22*851/2^20 and capped at 21. The speed
@@ -4862,8 +4862,8 @@ final void preloadAllPlayers() {
                         gaugeLevel = 21;
                     }
                     // drawnValues caches what is already on screen, so a HUD element is drawn
-                    // again only when its value changes or finished is set.
-                    if (this.drawnValues[0] != gaugeLevel || this.finished) {
+                    // again only when its value changes or fullRedraw is set.
+                    if (this.drawnValues[0] != gaugeLevel || this.fullRedraw) {
                         drawTile(g, 4, 3, ((this.raceSections[0] & ~0xffff) >> 16) + 27 + gaugeLevel, 0, instance.getPalette(this.racePalettes[0], 1));
                         this.drawnValues[0] = gaugeLevel;
                     }
@@ -4877,13 +4877,13 @@ final void preloadAllPlayers() {
                     int x = 4;
                     for (int i = 0; i < 3; i++) {
                         int valor = speed.charAt(i) - 48;
-                        if (this.drawnValues[1 + i] != valor || this.finished) {
+                        if (this.drawnValues[1 + i] != valor || this.fullRedraw) {
                             drawTile(g, x, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + valor, 0, instance.getPalette(this.racePalettes[0], 0));
                             this.drawnValues[1 + i] = valor;
                         }
                         x += 9;
                     }
-                    if (this.drawnValues[12] != 0 || this.finished) {
+                    if (this.drawnValues[12] != 0 || this.fullRedraw) {
                         drawTile(g, 4, 17, ((this.raceSections[0] & ~0xffff) >> 16) + 52, 0, instance.getPalette(this.racePalettes[0], 5));
                         drawTile(g, 31, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 11, 0, instance.getPalette(this.racePalettes[0], 0));
                         this.drawnValues[12] = 0;
@@ -4897,7 +4897,7 @@ final void preloadAllPlayers() {
                                 this.posY++;
                             }
                         }
-                        if (this.drawnValues[11] != this.posY || this.finished) {
+                        if (this.drawnValues[11] != this.posY || this.fullRedraw) {
                             drawTile(g, 115, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getPalette(this.racePalettes[0], 0));
                             drawTile(g, 100, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getPalette(this.racePalettes[0], 5));
                             this.drawnValues[11] = this.posY;
@@ -4922,17 +4922,17 @@ final void preloadAllPlayers() {
                             drawTile(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + 10, 0, instance.getPalette(this.racePalettes[0], 0));
                             clockX += 7;
                         }
-                        if (this.drawnValues[4 + i] != digit || this.finished) {
+                        if (this.drawnValues[4 + i] != digit || this.fullRedraw) {
                             drawTile(g, clockX, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + digit, 0, instance.getPalette(this.racePalettes[0], 0));
                             this.drawnValues[4 + i] = digit;
                         }
                         clockX += 9;
                     }
-                    if (this.drawnValues[12] != 0 || this.finished) {
+                    if (this.drawnValues[12] != 0 || this.fullRedraw) {
                         drawTile(g, 182, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 2, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[12] = 0;
                     }
-                    if (this.drawnValues[8] != this.carState[134] || this.finished) {
+                    if (this.drawnValues[8] != this.carState[134] || this.fullRedraw) {
                         int lap;
                         // The lap shown is capped at the race's lap total in settings[87].
                         if ((lap = this.carState[134] + 1) > instance.settings[87]) {
@@ -4944,11 +4944,11 @@ final void preloadAllPlayers() {
                         drawTile(g, 93, 271, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[8] = this.carState[134];
                     }
-                    if (this.drawnValues[9] != this.throttle || this.finished) {
+                    if (this.drawnValues[9] != this.throttle || this.fullRedraw) {
                         drawTile(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.throttle, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[9] = this.throttle;
                     }
-                    if (this.drawnValues[10] != this.chaserMarker || this.finished) {
+                    if (this.drawnValues[10] != this.chaserMarker || this.fullRedraw) {
                         if (this.chaserMarker != Integer.MAX_VALUE) {
                             g.setClip(0, 0, 240, 320);
                             g.drawImage(this.bottomBarImage, 0, 320 - this.bottomBarsHeight, 0);
@@ -4972,22 +4972,22 @@ final void preloadAllPlayers() {
                         }
                         this.drawnValues[10] = this.chaserMarker;
                     }
-                    this.finished = false;
+                    this.fullRedraw = false;
                     g.setClip(0, 0, 240, 320);
                     // During the intro, each timeout advances one count-in step and re-arms the
                     // sound cue. The last step switches to state 1 and plays the start cue, with a
                     // vibration when settings[0] is 0.
-                    if (this.drawState == 0 && this.introProgress < this.introLength) {
+                    if (this.racePhase == 0 && this.countdownFrame < this.countdownFrames) {
                         if (this.timedOut) {
-                            if (this.introProgress > -1) {
+                            if (this.countdownFrame > -1) {
                                 startTimer(1000);
                             }
-                            this.introProgress++;
+                            this.countdownFrame++;
                             this.cueSent = false;
                         }
-                        drawAnimation(g, 239, 0 + this.topBarHeight, this.colStep + this.introProgress, 0, instance.getPalette(this.racePalettes[0], 4));
-                        if (this.introProgress == this.introLength - 1) {
-                            this.drawState = 1;
+                        drawAnimation(g, 239, 0 + this.topBarHeight, this.countdownFirstFrame + this.countdownFrame, 0, instance.getPalette(this.racePalettes[0], 4));
+                        if (this.countdownFrame == this.countdownFrames - 1) {
+                            this.racePhase = 1;
                             if (!this.cueSent) {
                                 this.cueSent = true;
                                 queuePlay(3);
@@ -5004,27 +5004,27 @@ final void preloadAllPlayers() {
                         if (this.timedOut) {
                             this.showSplit = false;
                         }
-                        int w = getTextWidth(this.message, 0, this.font, 7);
+                        int w = getTextWidth(this.message, 0, this.fontSection, 7);
                         drawText(g, new StringBuffer().append(this.messagePrefix).append(this.message).toString(), 240 - w >> 1, this.topBarHeight + 0, 0,
-                                this.font, 7, instance.getPalette(this.colCount, 0));
+                                this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                     }
                     // The end-of-race banner runs in steps: a pause, then a result string held
                     // until timeout, then the best time for modes other than 0 and 3.
-                    if (this.drawState == 3) {
+                    if (this.racePhase == 3) {
                         String c2 = "";
-                        if (this.fadeLevel == 0) {
+                        if (this.bannerStep == 0) {
                             startTimer(2000);
-                            this.fadeLevel++;
+                            this.bannerStep++;
                         }
                         String c1;
-                        if (this.fadeLevel == 1) {
+                        if (this.bannerStep == 1) {
                             if (instance.settings[78] == 3) {
                                 c1 = getString(75);
                             } else {
                                 c1 = getString(72);
                             }
                             if (this.timedOut) {
-                                this.fadeLevel++;
+                                this.bannerStep++;
                                 startTimer(3500);
                             }
                         } else if (instance.settings[78] != 3 && instance.settings[78] != 0) {
@@ -5040,15 +5040,15 @@ final void preloadAllPlayers() {
                         } else {
                             c1 = "";
                         }
-                        int titleX = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
-                        getTextHeight(c1, 0, this.font, 7);
-                        drawText(g, c1, titleX, (this.roadBottom >> 1) - 8 + 0, 0, this.font, 7, instance.getPalette(this.colCount, 0));
-                        int timeX = 240 - getTextWidth(c2, 0, this.font, 7) >> 1;
-                        int lineGap = getTextHeight("A", 0, this.font, 7) + 2;
-                        drawText(g, c2, timeX, (this.roadBottom >> 1) - 8 + lineGap + 0, 0, this.font, 7, instance.getPalette(this.colCount, 0));
+                        int titleX = 240 - getTextWidth(c1, 0, this.fontSection, 7) >> 1;
+                        getTextHeight(c1, 0, this.fontSection, 7);
+                        drawText(g, c1, titleX, (this.roadBottom >> 1) - 8 + 0, 0, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
+                        int timeX = 240 - getTextWidth(c2, 0, this.fontSection, 7) >> 1;
+                        int lineGap = getTextHeight("A", 0, this.fontSection, 7) + 2;
+                        drawText(g, c2, timeX, (this.roadBottom >> 1) - 8 + lineGap + 0, 0, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                     }
                 }
-                // The dialog box is drawn over the frame. Without finishedFlag it shows two
+                // The dialog box is drawn over the frame. Without raceOver it shows two
                 // options, with a highlight bar that moves 17 rows per fadeTimer step. Otherwise
                 // it shows a single title.
                 if (this.dialogVisible) {
@@ -5056,14 +5056,14 @@ final void preloadAllPlayers() {
                     g.fillRect(58, 106, 124, 41);
                     g.setColor(5267648);
                     g.fillRect(60, 108, 120, 37);
-                    if (!this.finishedFlag) {
+                    if (!this.raceOver) {
                         g.setColor(16752704);
                         g.fillRect(64, 110 + this.fadeTimer * 17 + 0, 112, 16);
-                        drawText(g, this.labelStart, 117 - (this.labelStartX >> 1), 109, 1, this.font, 7, instance.getPalette(this.colCount, 0));
-                        drawText(g, this.labelPause, 117 - (this.labelPauseX >> 1), 126, 1, this.font, 7, instance.getPalette(this.colCount, 0));
+                        drawText(g, this.labelStart, 117 - (this.labelStartX >> 1), 109, 1, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
+                        drawText(g, this.labelPause, 117 - (this.labelPauseX >> 1), 126, 1, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                         return;
                     }
-                    drawText(g, this.dialogTitle, 117 - (this.dialogTitleWidth >> 1), 117, 1, this.font, 7, instance.getPalette(this.colCount, 0));
+                    drawText(g, this.dialogTitle, 117 - (this.dialogTitleWidth >> 1), 117, 1, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                     return;
                 }
                 break;
@@ -5072,31 +5072,31 @@ final void preloadAllPlayers() {
                 int ho20 = this.tileHeights[40] + this.cellY[40];
                 g.drawImage(this.backdrop, 0, 0, 0);
                 String c1 = getString(117);
-                int x = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
-                drawText(g, c1, x, 106, 0, this.font, 7, instance.getPalette(this.colCount, 0));
+                int x = 240 - getTextWidth(c1, 0, this.fontSection, 7) >> 1;
+                drawText(g, c1, x, 106, 0, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                 c1 = getString(120);
-                x = 240 - getTextWidth(c1, 0, this.font, 7) >> 1;
+                x = 240 - getTextWidth(c1, 0, this.fontSection, 7) >> 1;
                 int ydesde = 106 + (ho20 + (ho20 >> 1));
-                drawText(g, c1, x, ydesde, 0, this.font, 7, instance.getPalette(this.colCount, 0));
-                x = 240 - getTextWidth("00:00:0", 0, this.font, 7) >> 1;
+                drawText(g, c1, x, ydesde, 0, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
+                x = 240 - getTextWidth("00:00:0", 0, this.fontSection, 7) >> 1;
                 ydesde += ho20 + (ho20 >> 1);
                 int digitIdx = 4;
                 for (int i = 0; i < 4; i++) {
                     int digit = this.bestLapDigits[digitIdx--];
                     if (i == 1 || i == 3) {
-                        drawText(g, ":", x, ydesde, 0, this.font, 7, instance.getPalette(this.colCount, 0));
+                        drawText(g, ":", x, ydesde, 0, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                         x += 5;
                     }
-                    drawText(g, Integer.toString(digit), x, ydesde, 0, this.font, 7, instance.getPalette(this.colCount, 0));
+                    drawText(g, Integer.toString(digit), x, ydesde, 0, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                     x += 9;
                 }
                 // Soft-key frames are drawn in both lower corners only after the timeout.
                 if (this.timedOut) {
                     instance.drawTile(g, 0, 320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
-                            ((this.font & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.colCount, 1));
+                            ((this.fontSection & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.fontPalette, 1));
                     instance.drawTile(g, 240 - instance.getTileWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
-                            320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
-                            instance.getPalette(this.colCount, 1));
+                            320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.fontSection & ~0xffff) >> 16) + 6, 0,
+                            instance.getPalette(this.fontPalette, 1));
                 }
                 return;
             }
@@ -5112,7 +5112,7 @@ final void preloadAllPlayers() {
                 int ho20 = this.tileHeights[40] + this.cellY[40];
                 int ho200 = this.tileHeights[40] + this.cellY[40];
                 String c2;
-                if (this.drawState == 7) {
+                if (this.racePhase == 7) {
                     c2 = new StringBuffer().append("  ").append(Integer.toString(10)).append(" pts").toString();
                 } else {
                     c2 = new StringBuffer().append("  ").append("0").append(Integer.toString(0)).append("'")
@@ -5142,7 +5142,7 @@ final void preloadAllPlayers() {
                         tamC1--;
                         continue;
                     }
-                    if (this.drawState == 7) {
+                    if (this.racePhase == 7) {
                         continue;
                     }
                     tamC2--;
@@ -5156,7 +5156,7 @@ final void preloadAllPlayers() {
                 g.drawImage(this.backdrop, 0, 0, 0);
                 String shortTitle;
                 String title;
-                if (this.drawState == 7) {
+                if (this.racePhase == 7) {
                     shortTitle = getString(96);
                     title = getString(87);
                 } else if (instance.settings[78] == 3) {
@@ -5175,7 +5175,7 @@ final void preloadAllPlayers() {
                 if (titleWidth > 240) {
                     title = shortTitle;
                 }
-                drawText(g, title, 0, 0, 0, this.font, 7, instance.getPalette(this.colCount, 0));
+                drawText(g, title, 0, 0, 0, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                 int rows;
                 // Rows are limited to what fits below the header, and never more than 8.
                 if ((rows = (320 - (ho20 + 1 + (ho20 >> 1)) - ho200) / ho200) > 8) {
@@ -5185,7 +5185,7 @@ final void preloadAllPlayers() {
                 for (int arri = 0; arri < rows; arri++) {
                     String name;
                     String value;
-                    if (this.drawState == 7) {
+                    if (this.racePhase == 7) {
                         int max = -1;
                         for (int i = 0; i < 8; i++) {
                             int mira;
@@ -5225,27 +5225,27 @@ final void preloadAllPlayers() {
                         this.settings[54 + this.rankings[arri * 2 + 0]] = (byte) arri;
                     }
                     if (name.length() <= tamC1) {
-                        drawText(g, name, nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.font, 7, instance.getPalette(this.colCount, 0));
+                        drawText(g, name, nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                     } else {
-                        drawText(g, name.substring(0, tamC1), nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.font, 7,
-                                instance.getPalette(this.colCount, 0));
+                        drawText(g, name.substring(0, tamC1), nameX, ho20 + 1 + (ho20 >> 1) + arri * ho200, -1, this.fontSection, 7,
+                                instance.getPalette(this.fontPalette, 0));
                     }
-                    if (this.drawState == 7) {
-                        drawText(g, value, auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.font, 7, instance.getPalette(this.colCount, 0));
+                    if (this.racePhase == 7) {
+                        drawText(g, value, auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                     } else {
-                        drawText(g, value.substring(0, tamC2), auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.font, 7,
-                                instance.getPalette(this.colCount, 0));
+                        drawText(g, value.substring(0, tamC2), auxX2, ho20 + 1 + (ho20 >> 1) + arri * ho200, 32776, this.fontSection, 7,
+                                instance.getPalette(this.fontPalette, 0));
                     }
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
                 g.drawLine(0, ho20 + 1, 240, ho20 + 1);
-                if (instance.settings[78] == 2 && this.drawState == 6 && this.timedOut) {
+                if (instance.settings[78] == 2 && this.racePhase == 6 && this.timedOut) {
                     instance.drawTile(g, 0, 320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
-                            ((this.font & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.colCount, 1));
+                            ((this.fontSection & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.fontPalette, 1));
                     instance.drawTile(g, 240 - instance.getTileWidth(((instance.uiSection & ~0xffff) >> 16) + 0 + 4),
-                            320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.font & ~0xffff) >> 16) + 6, 0,
-                            instance.getPalette(this.colCount, 1));
+                            320 - instance.getTileHeight(((instance.uiSection & ~0xffff) >> 16) + 0 + 4), ((this.fontSection & ~0xffff) >> 16) + 6, 0,
+                            instance.getPalette(this.fontPalette, 1));
                 }
                 break;
             }
@@ -5280,7 +5280,7 @@ final void preloadAllPlayers() {
 		this.groundColor = trackConfigs[track][0][0];
 		this.skyColor = trackConfigs[track][0][1];
 		this.pathId = trackConfigs[track][3][0];
-		this.mapLayers = readIntTable2D(this.pathId);
+		this.trackData = readIntTable2D(this.pathId);
 		System.gc();
 	}
 

@@ -167,7 +167,7 @@ public class MenuTest {
         assertEquals(4, e.i("accel"));
         assertEquals(236, e.i("steeringGain"));
         assertEquals(232, e.i("frame"));
-        e.await("the start", 15000, () -> e.i("drawState") == 1);
+        e.await("the start", 15000, () -> e.i("racePhase") == 1);
         e.tap(Emulator.SOFT_LEFT, DOWN, FIRE);
         e.exit();
 

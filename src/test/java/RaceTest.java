@@ -24,8 +24,8 @@ public class RaceTest {
         }
     }
 
-    int drawState() {
-        return e.cars() == null ? -1 : e.i("drawState");
+    int racePhase() {
+        return e.cars() == null ? -1 : e.i("racePhase");
     }
 
     int clock() {
@@ -34,8 +34,8 @@ public class RaceTest {
     }
 
     void awaitGo() {
-        e.await("the race", 20000, () -> e.mode() == 2 && drawState() == 0);
-        e.await("the start", 15000, () -> drawState() == 1);
+        e.await("the race", 20000, () -> e.mode() == 2 && racePhase() == 0);
+        e.await("the start", 15000, () -> racePhase() == 1);
     }
 
     static int le(byte[] b, int at) {
@@ -48,16 +48,16 @@ public class RaceTest {
         // checks below, the second is driven clean
         e = Emulator.withSave(2, 2);
         e.tap(DOWN, FIRE, FIRE);
-        e.await("the race", 20000, () -> e.mode() == 2 && drawState() == 0);
+        e.await("the race", 20000, () -> e.mode() == 2 && racePhase() == 0);
         int[] c = e.cars();
         for (int car = 0; car < 7; car++) assertTrue(c[car * 18 + 2] > 0);
         assertEquals(225792 - 32256 * (e.setting(4) - 1), c[126 + 2]);
         // countdown: one frame a second, then the start cue
-        e.await("count 1", 10000, () -> e.i("introProgress") == 1);
+        e.await("count 1", 10000, () -> e.i("countdownFrame") == 1);
         long at = System.currentTimeMillis();
-        e.await("count 2", 3000, () -> e.i("introProgress") == 2);
+        e.await("count 2", 3000, () -> e.i("countdownFrame") == 2);
         assertTrue(System.currentTimeMillis() - at > 800);
-        e.await("the start", 3000, () -> drawState() == 1);
+        e.await("the start", 3000, () -> racePhase() == 1);
         e.await("the start cue", 2000, () -> e.i("currentTrack") == 3);
 
         // speed builds with no key, braking slows, steering moves the car
@@ -84,7 +84,7 @@ public class RaceTest {
         boolean sign = false, bend = false, hill = false;
         e.drive();
         long end = System.currentTimeMillis() + 400000;
-        while (drawState() < 3 && System.currentTimeMillis() < end) {
+        while (racePhase() < 3 && System.currentTimeMillis() < end) {
             sign |= e.i("signFrame") != -1;
             bend |= e.i("playerHeading") != 0;
             hill |= e.cars()[127] != 0;
@@ -92,16 +92,16 @@ public class RaceTest {
         }
         assertTrue(sign && bend && hill);
         assertTrue(e.i("leftWritePos") != 0 && e.i("rightWritePos") != 0);
-        assertEquals(3, drawState());
+        assertEquals(3, racePhase());
         // finish banner, then the new record: the clean lap beat the default best time
-        e.await("the new record", 60000, () -> drawState() == 5);
+        e.await("the new record", 60000, () -> racePhase() == 5);
         e.stopDriving();
         int best = e.i("bestTime");
         assertTrue(best < 848);
         assertEquals(best, e.i("storedBest"));
         e.await("keys", 5000, () -> e.b("timedOut"));
         e.tap(FIRE);
-        e.await("the results", 5000, () -> drawState() == 6);
+        e.await("the results", 5000, () -> racePhase() == 6);
         int[] ranks = (int[]) e.get("rankings");
         for (int place = 1; place < 8; place++) assertTrue(ranks[place * 2 + 1] >= ranks[(place - 1) * 2 + 1] || place == 1);
         e.await("the menus", 20000, () -> e.mode() == 1);
@@ -132,8 +132,8 @@ public class RaceTest {
         awaitGo();
         for (int i = 0; i < 126; i++) assertEquals(-1, e.cars()[i]);
         e.drive();
-        e.await("the finish", 400000, () -> drawState() >= 3);
-        e.await("the table", 60000, () -> drawState() == 6);
+        e.await("the finish", 400000, () -> racePhase() >= 3);
+        e.await("the table", 60000, () -> racePhase() == 6);
         // a clean lap from the start beats the first reference time: first place
         int time = e.cars()[143];
         int[] ranks = (int[]) e.get("rankings");
@@ -163,7 +163,7 @@ public class RaceTest {
         assertEquals(3, e.setting(78));
         assertEquals(8, e.setting(79));
         e.drive();
-        e.await("the qualifying table", 400000, () -> drawState() == 6);
+        e.await("the qualifying table", 400000, () -> racePhase() == 6);
         e.await("the track screen", 20000, () -> e.mode() == 1 && e.screen() == 8);
         e.stopDriving();
         assertEquals(1, e.setting(68));
@@ -174,14 +174,14 @@ public class RaceTest {
         assertEquals(2, e.setting(78));
         assertEquals(grid, e.setting(4));
         e.drive();
-        e.await("the race results", 400000, () -> drawState() == 6);
+        e.await("the race results", 400000, () -> racePhase() == 6);
         e.stopDriving();
         int points = 0;
         for (int racer = 0; racer < 8; racer++) points += e.setting(45 + racer);
         assertEquals(10 + 8 + 6 + 5 + 4 + 3 + 2 + 1, points);
         e.await("keys", 5000, () -> e.b("timedOut"));
         e.tap(FIRE);
-        e.await("the standings", 5000, () -> drawState() == 7);
+        e.await("the standings", 5000, () -> racePhase() == 7);
         e.await("the menus", 20000, () -> e.mode() == 1);
         int end = e.screen();
         assertTrue(end == 9 || end == 10);
@@ -208,7 +208,7 @@ public class RaceTest {
         assertTrue(e.b("showSplit"));
         assertNotNull(e.get("message"));
         assertTrue("+".equals(e.get("messagePrefix")) || "-".equals(e.get("messagePrefix")));
-        assertEquals(1, drawState());
+        assertEquals(1, racePhase());
         e.stopDriving();
         e.tap(PAUSE, DOWN, FIRE);
         e.await("the menus", 20000, () -> e.mode() == 1);
