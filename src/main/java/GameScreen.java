@@ -92,7 +92,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     // ===== Render Tables =====
     int[] itemScripts;
-    int[] channelSteps = {1, 4, 4, 1, 2, 8, 8, 2};
+    int[] comboKeys = {1, 4, 4, 1, 2, 8, 8, 2};
     int channelIndex;
     boolean zenMode;
     Image roadImage;
@@ -185,7 +185,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int stageIdx;
     int minuteRank;
     int segSpeedRef;
-    int[][] eventScripts = {{-1, 0, 0, Integer.MAX_VALUE}, {57346, 768, 1, 300, 57345, 768, 1, 300},
+    int[][] roadsideLists = {{-1, 0, 0, Integer.MAX_VALUE}, {57346, 768, 1, 300, 57345, 768, 1, 300},
             {57346, 768, 1, 200, 57345, 768, 1, 200}, {65546, 768, 1, 200}, {65542, 768, 1, 10}, {65541, 768, 1, 10},
             {49155, 768, 1, 200, 49156, 768, 1, 200}, {49155, 768, 1, 200, 49156, 768, 1, 200}, {65536, 1024, 1, 50},
             {65543, 768, 1, 20}, {65545, 1536, 1, 40}, {49156, 768, 1, 200, 49155, 768, 1, 200},
@@ -321,7 +321,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
   int[] spriteIds;
 
   int comboIndex;
-  boolean soundEnabled;
+  boolean comboEntered;
   Image background;
   int screenKind;
   int lineCount;
@@ -482,14 +482,14 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int hitY;
     int delta;
     int fractionAccum = 0;
-    int fadeTimer;
-    int posY;
+    int pauseSelection;
+    int racePosition;
     int groundColor;
     int skyColor;
     int upperSkyY;
-    int pendingX = 0;
-    int comboDelta = 0;
-    int pendingWidth = 0;
+    int whiteLineX = 0;
+    int whiteLineY = 0;
+    int whiteLineWidth = 0;
 	private static final int INPUT_STATE_PRESSED = 0;
 	private static final int INPUT_STATE_COMMITTED = 2;
 	int menuPage;
@@ -1406,7 +1406,7 @@ final void preloadAllPlayers() {
     if (!this.menusEntered) {
       this.savedSelections = new int[25];
       this.needsInit = true;
-      this.soundEnabled = false;
+      this.comboEntered = false;
 
     }
 
@@ -1559,18 +1559,18 @@ final void preloadAllPlayers() {
 
     this.dirty = false;
 
-    // follow a fixed key sequence; completing it sets soundEnabled
-    if ((instance.keysNew != 0) && (this.comboIndex < this.channelSteps.length) && (!this.soundEnabled))
+    // follow a fixed key sequence; completing it sets comboEntered
+    if ((instance.keysNew != 0) && (this.comboIndex < this.comboKeys.length) && (!this.comboEntered))
     {
-      if ((instance.keysNew & this.channelSteps[this.comboIndex]) != 0)
+      if ((instance.keysNew & this.comboKeys[this.comboIndex]) != 0)
       {
         this.comboIndex += 1;
 
-        // Setting soundEnabled needs every entry of channelSteps to be matched in turn. Any key
+        // Setting comboEntered needs every entry of comboKeys to be matched in turn. Any key
         // that does not match the current step starts the sequence over.
-        if (this.comboIndex > this.channelSteps.length - 1)
+        if (this.comboIndex > this.comboKeys.length - 1)
         {
-          this.soundEnabled = true;
+          this.comboEntered = true;
           this.dirtyMask |= 65535;
         }
       }
@@ -2814,11 +2814,11 @@ final void preloadAllPlayers() {
         roadsideRing = new int[300];
         for (int q = 0; q < roadsideRing.length; q++)
             roadsideRing[q] = -1;
-        leftBoundary = eventScripts[0];
+        leftBoundary = roadsideLists[0];
         leftIndex = 0;
         leftCursor = 0;
         leftLength = leftBoundary[2];
-        rightBoundary = eventScripts[0];
+        rightBoundary = roadsideLists[0];
         rightIndex = 0;
         rightCursor = 0;
         rightLength = rightBoundary[2];
@@ -3778,14 +3778,14 @@ final void preloadAllPlayers() {
                         if ((mapLeft & 0x000000FF) == 255) {
                             getNewLeft = false;
                         } else {
-                            leftBoundary = eventScripts[mapLeft & 0x000000FF];
+                            leftBoundary = roadsideLists[mapLeft & 0x000000FF];
                         }
 
                         int mapRight = trackData[mapRow][(mapOffset + 2)];
                         if ((mapRight & 0x000000FF) == 255) {
                             getNewRight = false;
                         } else {
-                            rightBoundary = eventScripts[mapRight & 0x000000FF];
+                            rightBoundary = roadsideLists[mapRight & 0x000000FF];
                         }
 
                         // mapLeft
@@ -4319,16 +4319,16 @@ final void preloadAllPlayers() {
             }
             // pause menu: choose resume or quit, then confirm
             if ((keysNew & 0x00000001) != 0) {
-                fadeTimer = 0;
+                pauseSelection = 0;
             }
             if ((keysNew & 0x00000002) != 0) {
-                fadeTimer = 1;
+                pauseSelection = 1;
             }
             if ((keysNew & (0x00000010 | 0x03000000)) != 0) {
-                if (fadeTimer == 0) {
+                if (pauseSelection == 0) {
                     resume();
                 }
-                if (fadeTimer == 1) {
+                if (pauseSelection == 1) {
                     raceOver = true;
                     instance.settings[81] = 1;
                 }
@@ -4351,7 +4351,7 @@ final void preloadAllPlayers() {
         // The menu starts on resume. Both dirty bits and fullRedraw force the whole screen to be
         // drawn again.
         dialogVisible = true;
-        fadeTimer = 0;
+        pauseSelection = 0;
 
         fullRedraw = true;
         dirtyFlags = (0x01 | 0x02);
@@ -4684,9 +4684,9 @@ final void preloadAllPlayers() {
                                 if (laneType != 3 && laneType != 2) {
                                     if (rowY + nearest >= 0 && x2 - x1 >= 0 && height >= 0) {
                                         whiteLineRows = height;
-                                        this.pendingX = x1;
-                                        this.comboDelta = nearest;
-                                        this.pendingWidth = x2 - x1;
+                                        this.whiteLineX = x1;
+                                        this.whiteLineY = nearest;
+                                        this.whiteLineWidth = x2 - x1;
                                     }
                                 } else if (rowY + nearest - height >= 0 && x2 - x1 + 1 >= 0 && height >= 0) {
                                     g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
@@ -4699,7 +4699,7 @@ final void preloadAllPlayers() {
                         if (whiteLineRows != 0) {
                             g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                             g.setColor(16777215);
-                            g.fillRect(this.pendingX, rowY + this.comboDelta, this.pendingWidth, 1);
+                            g.fillRect(this.whiteLineX, rowY + this.whiteLineY, this.whiteLineWidth, 1);
                             whiteLineRows--;
                         }
                         int objPos;
@@ -4891,16 +4891,16 @@ final void preloadAllPlayers() {
                     // Race position is 1 plus the number of the seven other cars, each 18 ints
                     // apart in carState, whose progress is ahead of the player's carState[129].
                     if (instance.settings[78] != 3 && instance.settings[78] != 0) {
-                        this.posY = 1;
+                        this.racePosition = 1;
                         for (int i = 0; i < 126; i += 18) {
                             if (this.carState[i + 3] > this.carState[129]) {
-                                this.posY++;
+                                this.racePosition++;
                             }
                         }
-                        if (this.drawnValues[11] != this.posY || this.fullRedraw) {
-                            drawTile(g, 115, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + this.posY, 0, instance.getPalette(this.racePalettes[0], 0));
+                        if (this.drawnValues[11] != this.racePosition || this.fullRedraw) {
+                            drawTile(g, 115, 29, ((this.raceSections[0] & ~0xffff) >> 16) + 13 + this.racePosition, 0, instance.getPalette(this.racePalettes[0], 0));
                             drawTile(g, 100, 19, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 1, 0, instance.getPalette(this.racePalettes[0], 5));
-                            this.drawnValues[11] = this.posY;
+                            this.drawnValues[11] = this.racePosition;
                         }
                     }
                     // Three clock digits are read from clock[4] down to clock[2], with a separator
@@ -5049,7 +5049,7 @@ final void preloadAllPlayers() {
                     }
                 }
                 // The dialog box is drawn over the frame. Without raceOver it shows two
-                // options, with a highlight bar that moves 17 rows per fadeTimer step. Otherwise
+                // options, with a highlight bar that moves 17 rows per pauseSelection step. Otherwise
                 // it shows a single title.
                 if (this.dialogVisible) {
                     g.setColor(10526912);
@@ -5058,7 +5058,7 @@ final void preloadAllPlayers() {
                     g.fillRect(60, 108, 120, 37);
                     if (!this.raceOver) {
                         g.setColor(16752704);
-                        g.fillRect(64, 110 + this.fadeTimer * 17 + 0, 112, 16);
+                        g.fillRect(64, 110 + this.pauseSelection * 17 + 0, 112, 16);
                         drawText(g, this.labelStart, 117 - (this.labelStartX >> 1), 109, 1, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                         drawText(g, this.labelPause, 117 - (this.labelPauseX >> 1), 126, 1, this.fontSection, 7, instance.getPalette(this.fontPalette, 0));
                         return;
