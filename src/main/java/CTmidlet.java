@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -21,7 +20,7 @@ public class CTmidlet
         
       } else {
         Display.getDisplay(midlet).setCurrent(canvas);
-               	((FullCn) canvas).setFullScreenMode(true); 
+               	canvas.setFullScreenMode(true); 
             if (canvas != null)
           GameScreen.instance.hideNotify();
                 if (canvas != null)
