@@ -5288,9 +5288,9 @@ final void preloadAllPlayers() {
 	 * With the boolean set, it builds a pre-race grid in rankings as pairs (racer, value);
 	 * otherwise it ranks the 8 racers by finish time and returns true when a new best time is set.
 	 */
-	final boolean updateRanks(final int maxCoins, final boolean boolean_) {
-		boolean boolean_2 = false;
-		if (boolean_) {
+	final boolean updateRanks(final int playerTime, final boolean buildGrid) {
+		boolean newBest = false;
+		if (buildGrid) {
 			int next = 0;
 			int offset = 0;
 			int gap = 0;
@@ -5320,16 +5320,16 @@ final void preloadAllPlayers() {
 			}
 			for (int l = 0; l < 8; l++) {
 				// Row offsets grow by 4 to 6 each step, so the player's row is the first one whose
-				// time reaches maxCoins; if none does it goes last.
-				if (!placed && this.referenceTimes[this.trackIndex] + offset >= maxCoins) {
+				// time reaches playerTime; if none does it goes last.
+				if (!placed && this.referenceTimes[this.trackIndex] + offset >= playerTime) {
 					placed = true;
 					this.rankings[l * 2 + 0] = 0;
 					if (offset == 0) {
-						this.rankings[1] = maxCoins;
-						gap = this.referenceTimes[this.trackIndex] - maxCoins;
+						this.rankings[1] = playerTime;
+						gap = this.referenceTimes[this.trackIndex] - playerTime;
 						instance.settings[81] = 2;
 					} else {
-						this.rankings[l * 2 + 1] = maxCoins - this.referenceTimes[this.trackIndex];
+						this.rankings[l * 2 + 1] = playerTime - this.referenceTimes[this.trackIndex];
 					}
 				} else if (next < 7) {
 					this.rankings[l * 2 + 0] = array[next];
@@ -5345,7 +5345,7 @@ final void preloadAllPlayers() {
 			}
 			if (!placed) {
 				this.rankings[14] = 0;
-				this.rankings[15] = maxCoins - this.referenceTimes[this.trackIndex];
+				this.rankings[15] = playerTime - this.referenceTimes[this.trackIndex];
 			}
 		} else {
 			int m = 0;
@@ -5378,7 +5378,7 @@ final void preloadAllPlayers() {
 			}
 			if (this.storedBest > this.bestTime) {
 				this.storedBest = this.bestTime;
-				boolean_2 = true;
+				newBest = true;
 			}
 			if (instance.settings[78] == 2) {
 				for (int x = 0; x < 8; x++) {
@@ -5392,7 +5392,7 @@ final void preloadAllPlayers() {
 			this.settings[5 + this.trackIndex * 4 + 2] = (byte) ((this.storedBest >> 16) & 0xFF);
 			this.settings[5 + this.trackIndex * 4 + 3] = (byte) ((this.storedBest >> 24) & 0xFF);
 		}
-		return boolean_2;
+		return newBest;
 	}
 
 	final void resetSettings() {
