@@ -403,9 +403,9 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int rightWritePos;
     int leftReadPos;
     int rightReadPos;
-    int[] activeChannels;
-    int activeCount;
-    int[] hitTable;
+    int[] visibleCars;
+    int visibleCarCount;
+    int[] visibleCarOrder;
     int carBandCount;
     int objectBandCount;
     int startRow;
@@ -479,7 +479,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int areaWidth;
     int areaHeight;
     int sparkX;
-    int hitY;
+    int carRow;
     int delta;
     int fractionAccum = 0;
     int pauseSelection;
@@ -2831,9 +2831,9 @@ final void preloadAllPlayers() {
         markingIndex = 0;
         visibleMarkings = 0;
         laneBuffer = new int[40];
-        activeCount = 0;
-        hitTable = new int[14];
-        activeChannels = new int[28];
+        visibleCarCount = 0;
+        visibleCarOrder = new int[14];
+        visibleCars = new int[28];
         dialogVisible = false;
         raceOver = false;
         // raceStep must run after every table above is built, because it reads carState and the
@@ -4158,17 +4158,17 @@ final void preloadAllPlayers() {
                     // collect the visible cars
                     int nSpec = 0;
                     int nTemp = 0;
-                    hitY = 0;
+                    carRow = 0;
                     delta = 0;
-                    activeCount = 0;
+                    visibleCarCount = 0;
 
                     // Only cars 0..6 are shown. A position of -1 marks an unused car. A car up to
                     // 39 rows behind the player is still drawn, using its negative offset.
                     for (int nObj = 0; nObj < 14 - 7; nObj++) {
-                        hitY = carState[nObj * 18 + 2];
+                        carRow = carState[nObj * 18 + 2];
 
-                        if (hitY != -1) {
-                            delta = hitY - carState[7 * 18 + 2] >> 8;
+                        if (carRow != -1) {
+                            delta = carRow - carState[7 * 18 + 2] >> 8;
 
                             if (delta > -(256 - 216) && delta < 0) {
                                 nSpec = 1;
@@ -4185,22 +4185,22 @@ final void preloadAllPlayers() {
 
                             // The upper half of word 0 is kept, and only the low bit is replaced
                             // with the frame parity.
-                            activeChannels[4 * activeCount + 0] &= 0xFFFF0000;
-                            activeChannels[4 * activeCount + 0] |= (frameTicks & 1);
-                            activeChannels[4 * activeCount + 1] = carState[nObj * 18 + 0];
+                            visibleCars[4 * visibleCarCount + 0] &= 0xFFFF0000;
+                            visibleCars[4 * visibleCarCount + 0] |= (frameTicks & 1);
+                            visibleCars[4 * visibleCarCount + 1] = carState[nObj * 18 + 0];
 
                             if (nSpec == 0) {
-                                activeChannels[4 * activeCount + 2] = delta;
-                                hitTable[activeCount * 2 + 1] = delta;
+                                visibleCars[4 * visibleCarCount + 2] = delta;
+                                visibleCarOrder[visibleCarCount * 2 + 1] = delta;
                             } else {
-                                activeChannels[4 * activeCount + 2] = nTemp;
-                                hitTable[activeCount * 2 + 1] = nTemp;
+                                visibleCars[4 * visibleCarCount + 2] = nTemp;
+                                visibleCarOrder[visibleCarCount * 2 + 1] = nTemp;
                             }
 
-                            activeChannels[4 * activeCount + 3] = carState[nObj * 18 + 6];
+                            visibleCars[4 * visibleCarCount + 3] = carState[nObj * 18 + 6];
 
-                            hitTable[activeCount * 2 + 0] = activeCount * 4;
-                            activeCount++;
+                            visibleCarOrder[visibleCarCount * 2 + 0] = visibleCarCount * 4;
+                            visibleCarCount++;
 
                             nSpec = 0;
                         }
@@ -4210,27 +4210,27 @@ final void preloadAllPlayers() {
                     int A = 0;
                     int nOffset = 0;
 
-                    // sort hitTable by distance
-                    if (activeCount != 0) {
-                        for (int i = 0; i < activeCount; i++) {
+                    // sort visibleCarOrder by distance
+                    if (visibleCarCount != 0) {
+                        for (int i = 0; i < visibleCarCount; i++) {
                             A = Integer.MAX_VALUE;
 
-                            for (int j = i; j < activeCount; j++) {
-                                if (hitTable[j * 2 + 1] < A) {
-                                    nIndex = hitTable[j * 2 + 0];
-                                    A = hitTable[j * 2 + 1];
+                            for (int j = i; j < visibleCarCount; j++) {
+                                if (visibleCarOrder[j * 2 + 1] < A) {
+                                    nIndex = visibleCarOrder[j * 2 + 0];
+                                    A = visibleCarOrder[j * 2 + 1];
                                     nOffset = j;
                                 }
                             }
 
-                            int nIndex_S = hitTable[i * 2 + 0];
-                            int A_S = hitTable[i * 2 + 1];
+                            int nIndex_S = visibleCarOrder[i * 2 + 0];
+                            int A_S = visibleCarOrder[i * 2 + 1];
 
-                            hitTable[nOffset * 2 + 0] = nIndex_S;
-                            hitTable[nOffset * 2 + 1] = A_S;
+                            visibleCarOrder[nOffset * 2 + 0] = nIndex_S;
+                            visibleCarOrder[nOffset * 2 + 1] = A_S;
 
-                            hitTable[i * 2 + 0] = nIndex;
-                            hitTable[i * 2 + 1] = A;
+                            visibleCarOrder[i * 2 + 0] = nIndex;
+                            visibleCarOrder[i * 2 + 1] = A;
                         }
                     }
 
@@ -4500,7 +4500,7 @@ final void preloadAllPlayers() {
                         }
                         this.lineBends[segment][0] = (slope * segX >> 12) + offset;
                     }
-                    int objIdx = this.activeCount - 1;
+                    int objIdx = this.visibleCarCount - 1;
                     int laneIdx = this.visibleMarkings - 1;
                     int leftStop;
                     // roadsideRing is a ring of 300 ints, 50 records of 6. Each stop and cursor is
@@ -4703,12 +4703,12 @@ final void preloadAllPlayers() {
                             whiteLineRows--;
                         }
                         int objPos;
-                        // hitTable pairs of (channel, position) are consumed from the end. A
+                        // visibleCarOrder pairs of (car offset, position) are consumed from the end. A
                         // negative position is drawn only on the last two lines, as an object
                         // behind or beside the player.
-                        for (; objIdx >= 0 && ((objPos = this.hitTable[(objIdx << 1) + 1]) >= this.lineIndexes[nextLine]
-                                || (objPos = this.hitTable[(objIdx << 1) + 1]) < 0 && line <= 1); objIdx--) {
-                            int objX = this.activeChannels[this.hitTable[(objIdx << 1) + 0] + 1];
+                        for (; objIdx >= 0 && ((objPos = this.visibleCarOrder[(objIdx << 1) + 1]) >= this.lineIndexes[nextLine]
+                                || (objPos = this.visibleCarOrder[(objIdx << 1) + 1]) < 0 && line <= 1); objIdx--) {
+                            int objX = this.visibleCars[this.visibleCarOrder[(objIdx << 1) + 0] + 1];
                             int band = bandA;
                             int frame;
                             // Only bands 0 and 1 pick one of eight angle frames. Higher bands use
@@ -4768,7 +4768,7 @@ final void preloadAllPlayers() {
                             if ((objY = yOffset + (rowY + nearest)) < this.roadBottom + 40) {
                                 g.setClip(0, this.topBarHeight, 240, this.roadBottom - this.topBarHeight);
                                 drawAnimation(g, 204 + roadX + ((objX >> 8) * 102 * this.gearTable[objScale] >> 16), objY, frame, 0,
-                                        instance.getPalette(this.racePalettes[1], 0 + this.activeChannels[this.hitTable[(objIdx << 1) + 0] + 3]));
+                                        instance.getPalette(this.racePalettes[1], 0 + this.visibleCars[this.visibleCarOrder[(objIdx << 1) + 0] + 3]));
                             }
                         }
                         drawY++;
