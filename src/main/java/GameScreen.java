@@ -340,7 +340,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
   short[] lineFlags;
   short[] lineIds;
   String[] lineTexts;
-  boolean active2;
+  boolean menuUpdated;
   boolean screenArmed;
   boolean menusEntered;
   boolean menuBackdrop;
@@ -1378,7 +1378,7 @@ final void preloadAllPlayers() {
   final void enterScreen()
   {
     this.dirtyMask = 0;
-    this.active2 = false;
+    this.menuUpdated = false;
     this.screenArmed = false;
     this.dirty = true;
     instance.playNow(1);
@@ -1497,7 +1497,7 @@ final void preloadAllPlayers() {
 
   final void exitScreen()
   {
-    this.active2 = false;
+    this.menuUpdated = false;
     this.background = null;
     instance.cancelPending();
     if (instance.closing) {
@@ -1525,7 +1525,7 @@ final void preloadAllPlayers() {
       return return_value;
     }
 
-    this.active2 = true;
+    this.menuUpdated = true;
 
     if (!this.screenArmed)
     {
@@ -2320,9 +2320,9 @@ final void preloadAllPlayers() {
       // A forced redraw sets every dirty bit in dirtyMask: bit 0 is the background, bit 2 the lines
       // and bit 1 the arrows and soft keys.
       dirtyMask=-1;
-      active2=true;
+      menuUpdated=true;
     }
-    if(!active2)
+    if(!menuUpdated)
       return;
     if(screenArmed){
       if(instance.needsRedraw)
@@ -2377,7 +2377,7 @@ final void preloadAllPlayers() {
         }
       }
     }
-    if(!screenArmed&&active2&&!needsInit){
+    if(!screenArmed&&menuUpdated&&!needsInit){
       graphics.setClip(0,0,240,320);
       instance.drawTile(graphics,0,320-instance.getTileHeight(
                        (instance.uiSection>>16)+0+4),
