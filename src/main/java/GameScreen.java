@@ -139,7 +139,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
 
     // ===== Timing / Speed =====
     int clockTimer;
-    int throttle;
+    int braking;
     int clockLimit;
     int[] clock;
     int levelIndex;
@@ -378,7 +378,7 @@ public final class GameScreen extends FullCn implements Runnable, PlayerListener
     int rightSmokeFrame;
     int leftSmokeTime;
     int rightSmokeTime;
-    int throttleTicks;
+    int brakingTicks;
     int sparkFrame;
     int[] segmentTable;
     int segmentCount;
@@ -2496,8 +2496,8 @@ final void preloadAllPlayers() {
         signSide = 0;
         signPaired = false;
 
-        throttle = 0;
-        throttleTicks = 0;
+        braking = 0;
+        brakingTicks = 0;
         leftSmokeTime = 0;
         rightSmokeTime = 0;
         leftSmokeFrame = -1;
@@ -3225,17 +3225,17 @@ final void preloadAllPlayers() {
         }
 
         int previousState = this.carState[134];
-        // Mask 18 covers bits 2 and 16; when neither is set the idle counter restarts.
+        // Mask 18 covers bits 2 and 16; when neither is set the braking counter restarts.
         if ((flags & 18) == 0) {
-            this.throttle = 0;
-            this.throttleTicks = 0;
+            this.braking = 0;
+            this.brakingTicks = 0;
         } else {
-            this.throttle = 1;
-            ++this.throttleTicks;
-            // After at least 11 consecutive throttle ticks above the speed threshold, with no
+            this.braking = 1;
+            ++this.brakingTicks;
+            // After at least 11 consecutive braking ticks above the speed threshold, with no
             // pending pair, a random bit picks which of two adjacent frameStart entries goes to
             // leftSmokeFrame and which to rightSmokeFrame.
-            if (this.throttleTicks >= 11 && this.carState[141] > 157696 && this.leftSmokeFrame == -1 && this.rightSmokeFrame == -1) {
+            if (this.brakingTicks >= 11 && this.carState[141] > 157696 && this.leftSmokeFrame == -1 && this.rightSmokeFrame == -1) {
                 int randomBit = this.random.nextInt() & 1;
                 this.leftSmokeFrame = this.frameStart[(this.raceSections[1] & 4095) + 0] + randomBit;
                 this.rightSmokeFrame = this.frameStart[(this.raceSections[1] & 4095) + 0] + (randomBit ^ 1);
@@ -4944,9 +4944,9 @@ final void preloadAllPlayers() {
                         drawTile(g, 93, 271, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 3, 0, instance.getPalette(this.racePalettes[0], 5));
                         this.drawnValues[8] = this.carState[134];
                     }
-                    if (this.drawnValues[9] != this.throttle || this.fullRedraw) {
-                        drawTile(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.throttle, 0, instance.getPalette(this.racePalettes[0], 5));
-                        this.drawnValues[9] = this.throttle;
+                    if (this.drawnValues[9] != this.braking || this.fullRedraw) {
+                        drawTile(g, 35, 25, ((this.raceSections[0] & ~0xffff) >> 16) + 52 + 4 + this.braking, 0, instance.getPalette(this.racePalettes[0], 5));
+                        this.drawnValues[9] = this.braking;
                     }
                     if (this.drawnValues[10] != this.chaserMarker || this.fullRedraw) {
                         if (this.chaserMarker != Integer.MAX_VALUE) {
