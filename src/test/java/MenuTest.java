@@ -47,8 +47,8 @@ public class MenuTest {
         assertEquals(1153994533, le(saved, 73));
         for (int i = 78; i < 88; i++) assertEquals(0, e.setting(i));
         e.await("the title", 5000, () -> e.mode() == 3);
-        e.await("the title music", 5000, () -> e.i("currentTrack") == 0);
-        assertEquals(400, e.playerState(0));
+        // playNow(0) only prefetches; the title starts the player on its first frame
+        e.await("the title music", 5000, () -> e.i("currentTrack") == 0 && e.playerState(0) == 400);
         e.toMenus();
         e.tap(FIRE);
         e.await("the menu music", 5000, () -> e.i("currentTrack") == 1 && e.playerState(1) == 400);
